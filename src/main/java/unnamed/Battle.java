@@ -14,12 +14,12 @@ public final class Battle extends Widget {
 
     public static int battleCounter;
     public static int battleNumber;
-    public static int battleSerial;
-    public static int sessionCount;
-    public static int frameCount;
-    public static int selectedSlot;
-    public static int battleIndex;
-    public static int hitCount;
+    public static int battles;
+    public static int tankCount;
+    public static int playerCount;
+    public static int difficultyLevel;
+    public static int itemBudget;
+    public static int windLevel;
     public static Tank[] tanks = null;
 
     private static int scrollX;
@@ -431,17 +431,17 @@ public final class Battle extends Widget {
     private void executeMenuItem(int item) {
         if (item == 4) {
             freeLookMode = false;
-            if (GameScreen.popup == null || (GameScreen.popup.getKind() != 6 && GameScreen.popup.getKind() != 7)) {
+            if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(6);
             }
-            GameScreen.popup.setAction(6, 0);
+            GameScreen.popup.ensureBuffer(6, 0);
             GameScreen.popupVisible = true;
-            Resources.screens.show(GameScreen.popup);
+            Resources.dialogs.show(GameScreen.popup);
             return;
         }
         if (item == 5) {
             GameScreen.pendingAction = 17;
-            Resources.screens.showOptions("Break in battle?", App.optionsConfirm);
+            Resources.dialogs.show("Break in battle?", App.optionsConfirm);
             return;
         }
         controlMode = item;
@@ -589,7 +589,7 @@ public final class Battle extends Widget {
             for (int tankIndex = 0; tankIndex < Battle.tanks.length; tankIndex++) {
                 if (Battle.tanks[tankIndex].health > 0) {
                     int centerY = Battle.tanks[tankIndex].posY + 10;
-                    if (WeaponData.isDomeShield(Battle.tanks[tankIndex].state)) {
+                    if (WeaponData.isFullCoverageShield(Battle.tanks[tankIndex].state)) {
                         int distance = Math.abs(columnIndex - (Battle.tanks[tankIndex].posX + 10));
                         if (distance == 14 && centerY < 600 && centerY >= 0) {
                             if (Battle.terrainColumns[columnIndex][centerY] == 0) {
@@ -620,9 +620,9 @@ public final class Battle extends Widget {
                     }
                     if (Battle.tanks[tankIndex].posX <= columnIndex && Battle.tanks[tankIndex].posX + 20 > columnIndex) {
                         if (Battle.tanks[tankIndex].health > 0) {
-                            Battle.tanks[tankIndex].image.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
+                            Battle.tanks[tankIndex].img.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
                         } else {
-                            Tank.deadImage.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
+                            Tank.deadImg.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
                         }
                         for (int py = 0; py < 20; py++) {
                             int alpha = Battle.pixelBuffer[19 - py] >>> 24;
@@ -783,7 +783,7 @@ public final class Battle extends Widget {
 
     public final synchronized void loadImagesOnResume() {
         if (GameScreen.popupVisible) {
-            Resources.screens.show(GameScreen.popup);
+            Resources.dialogs.show(GameScreen.popup);
         }
     }
 
@@ -795,7 +795,7 @@ public final class Battle extends Widget {
         if (Projectile.tankIndices == null || Projectile.tankIndices.length != Battle.tanks.length) {
             Projectile.tankIndices = new int[Battle.tanks.length];
         }
-        synchronized (Resources.gameData.lock) {
+        synchronized (Resources.app.lock) {
             if (!Battle.resuming) {
                 tutorialShown = false;
                 GameScreen.popupVisible = false;
@@ -805,7 +805,7 @@ public final class Battle extends Widget {
                 int bestGap = 0;
                 int bestX = 100;
                 for (int index = 0; index < Battle.tanks.length; index++) {
-                    Battle.tanks[index].reset();
+                    Battle.tanks[index].startTurn();
                     if (Battle.tanks[index].indexOfWeapon(25) >= 0) {
                         Battle.tanks[index].maxHealth = 180;
                     } else {
@@ -818,7 +818,7 @@ public final class Battle extends Widget {
                     }
                     Battle.tanks[index].health = Battle.tanks[index].maxHealth;
                     Battle.tanks[index].moving = false;
-                    Battle.tanks[index].placement = -1;
+                    Battle.tanks[index].selectedItem = -1;
                     int startX;
                     if (index == 0) {
                         startX = 30 + Resources.random(100);
@@ -886,7 +886,7 @@ public final class Battle extends Widget {
                     }
                     Battle.tanks[index].setPosX(startX);
                     if (Battle.tanks[index].controller != null) {
-                        Battle.tanks[index].controller.release();
+                        Battle.tanks[index].controller.reset();
                     }
                 }
                 Battle.currentTank = 0;
@@ -905,7 +905,7 @@ public final class Battle extends Widget {
                 Battle.shell = null;
                 turnCounter = 1;
                 Battle.shotState = 4;
-                enqueueMessage(new StringBuffer("Battle").append(Battle.battleNumber).append(" z ").append(Battle.battleSerial).toString(), 1500, -1, -1);
+                enqueueMessage(new StringBuffer("Battle").append(Battle.battleNumber).append(" z ").append(Battle.battles).toString(), 1500, -1, -1);
                 Battle.battleStarted = false;
                 Battle.surrenderFlag = false;
                 planeX = 800;
@@ -913,8 +913,8 @@ public final class Battle extends Widget {
                 dropY = 600;
                 pendingWeapon = 0;
                 bonusTankIndex = 1 + Resources.random(Battle.tanks.length - 1);
-                WormAi.startTurn();
-                PlayerProgress.roundStart = 0;
+                WormAi.clearEntries();
+                Tank.gameTime = 0;
                 tankIndexCycle = 0;
                 electronicsTimer = 10.0f;
                 for (int index = 0; index < Battle.tanks.length; index++) {
@@ -953,7 +953,7 @@ public final class Battle extends Widget {
                     }
                 }
             }
-            WormAi.panPhaseTimer = false;
+            WormAi.verbose = false;
             WormAi.flagged = false;
             WormAi.queueHead = null;
             Battle.resuming = false;
@@ -992,21 +992,21 @@ public final class Battle extends Widget {
                 }
             }
             for (int index = 0; index < order.length; index++) {
-                Battle.tanks[order[index]].placement = turnCounter++;
+                Battle.tanks[order[index]].selectedItem = turnCounter++;
             }
         }
         for (int index = 0; index < Battle.tanks.length; index++) {
-            Battle.tanks[index].placement = turnCounter - Battle.tanks[index].placement;
+            Battle.tanks[index].selectedItem = turnCounter - Battle.tanks[index].selectedItem;
         }
         GameScreen.createPopup(2);
-        GameScreen.popup.setAction(2, 0);
+        GameScreen.popup.ensureBuffer(2, 0);
         GameScreen.popupVisible = true;
-        if ((Resources.gameData.flags & 32) == 0) {
-            Resources.gameData.flags += 32;
-            Resources.gameData.flush();
-            Resources.screens.showText("\u00a0A window summarizing the battle will show you how much you got helmets. The longer you survive on the battlefield, the greater will be your booty. Who dies first gets nothing out who is undefeated field - wins the most. Simple, is not it?");
+        if ((Resources.app.menuFlags & 32) == 0) {
+            Resources.app.menuFlags += 32;
+            Resources.app.refreshScreen();
+            Resources.dialogs.show("\u00a0A window summarizing the battle will show you how much you got helmets. The longer you survive on the battlefield, the greater will be your booty. Who dies first gets nothing out who is undefeated field - wins the most. Simple, is not it?");
         } else {
-            Resources.screens.show(GameScreen.popup);
+            Resources.dialogs.show(GameScreen.popup);
         }
     }
 
@@ -1188,7 +1188,7 @@ public final class Battle extends Widget {
             Battle.currentTank = 0;
             if (!resuming) {
                 for (int index = 0; index < Battle.tanks.length; index++) {
-                    if (Battle.tanks[index].state != 0 && Battle.tanks[index].canStandAt(25)) {
+                    if (Battle.tanks[index].state != 0 && Battle.tanks[index].reduceEnergy(25)) {
                         shieldAvailable = true;
                     }
                 }
@@ -1300,10 +1300,10 @@ public final class Battle extends Widget {
             if (roundFirstHitKills == roundKills && roundFirstHitKills > 0) {
                 enqueueMessage(new StringBuffer("Killed").append(roundFirstHitKills).append("\u00a0Player/s first hit!").toString(), 2000, Battle.currentTank, -1);
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
+                    PlayerProgress.shotCounts[roundFirstHitKills - 1]++;
                     PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
-                    PlayerProgress.firstHitKillCounts[roundFirstHitKills - 1]++;
-                    PlayerProgress.killCount += (long) roundKills;
-                    PlayerProgress.firstHitKillTotal += (long) roundFirstHitKills;
+                    PlayerProgress.regionsCaptured += (long) roundKills;
+                    PlayerProgress.heavyKills += (long) roundFirstHitKills;
                 }
                 roundKills = 0;
                 roundFirstHitKills = 0;
@@ -1313,16 +1313,16 @@ public final class Battle extends Widget {
                     enqueueMessage(new StringBuffer("Killed").append(roundKills).append("\u00a0players at once!").toString(), 2000, Battle.currentTank, -1);
                 }
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.killCount += (long) roundKills;
-                    PlayerProgress.multiKillCounts[roundKills - 1]++;
+                    PlayerProgress.regionsCaptured += (long) roundKills;
+                    PlayerProgress.shotCounts[roundKills - 1]++;
                 }
                 roundKills = 0;
             }
             if (roundFirstHitKills > 0) {
                 enqueueMessage(new StringBuffer("Killed").append(roundFirstHitKills).append("\u00a0Player/s first hit!").toString(), 2000, Battle.currentTank, -1);
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.firstHitKillTotal += (long) roundFirstHitKills;
-                    PlayerProgress.firstHitKillCounts[roundFirstHitKills - 1]++;
+                    PlayerProgress.heavyKills += (long) roundFirstHitKills;
+                    PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
                 }
                 roundFirstHitKills = 0;
             }
@@ -1375,24 +1375,24 @@ public final class Battle extends Widget {
     public static boolean checkTaskResult() {
         String taskName;
         if ((taskName = PlayerProgress.checkTasksCompleted()) != null) {
-            Resources.screens.showOptions(new StringBuffer("You passed the task :").append(taskName).toString(), App.optionsTask);
-            if (GameScreen.popup == null || (GameScreen.popup.getKind() != 6 && GameScreen.popup.getKind() != 7)) {
+            Resources.dialogs.show(new StringBuffer("You passed the task :").append(taskName).toString(), App.optionsTask);
+            if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(7);
             }
-            GameScreen.popup.setAction(7, 0);
+            GameScreen.popup.ensureBuffer(7, 0);
             GameScreen.popupVisible = true;
             return true;
         } else if (PlayerProgress.allTasksDone()) {
             String weaponName = PlayerProgress.advanceRank();
-            if (GameScreen.popup == null || (GameScreen.popup.getKind() != 6 && GameScreen.popup.getKind() != 7)) {
+            if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(6);
             }
-            GameScreen.popup.setAction(7, 0);
+            GameScreen.popup.ensureBuffer(7, 0);
             GameScreen.popupVisible = true;
             if (weaponName == null) {
-                Resources.screens.showWithImage(new StringBuffer("PROMOTION! \nYou passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).toString(), App.optionsTask, PlayerProgress.rankImage, BitmapFont.defaultFont, BitmapFont.currentFont);
+                Resources.dialogs.show(new StringBuffer("PROMOTION! \nYou passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).toString(), App.optionsTask, PlayerProgress.rankImage, BitmapFont.defaultFont, BitmapFont.currentFont);
             } else {
-                Resources.screens.showWithImage(new StringBuffer("PROMOTION! \nYou passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).append("\nYou gained the ability to use:").append(weaponName).toString(), App.optionsTask, PlayerProgress.rankImage, BitmapFont.defaultFont, BitmapFont.currentFont);
+                Resources.dialogs.show(new StringBuffer("PROMOTION! \nYou passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).append("\nYou gained the ability to use:").append(weaponName).toString(), App.optionsTask, PlayerProgress.rankImage, BitmapFont.defaultFont, BitmapFont.currentFont);
             }
             return true;
         } else {
@@ -1536,11 +1536,11 @@ public final class Battle extends Widget {
                         delta = 3000;
                     }
                     Battle.lastFrameTime = currentTime;
-                    if (Resources.screens.current == null) {
+                    if (Resources.dialogs.popup == null) {
                         if (Battle.surrenderFlag) {
-                            Resources.gameData.store(GameScreen.battleMode, 3);
+                            Resources.app.storeSlot(GameScreen.battleMode, 3);
                             GameScreen.battleMode = 0;
-                            Resources.gameData.sync(2);
+                            Resources.app.setScreen(2);
                             stopBattle();
                         }
                         if (Battle.endState == 2) {
@@ -1568,7 +1568,7 @@ public final class Battle extends Widget {
                                 Battle.scrollY = Battle.panStartY + (int) (diff.posY * eased);
                             }
                         }
-                        synchronized (Resources.gameData.lock) {
+                        synchronized (Resources.app.lock) {
                             prevCameraDirty = cameraDirty;
                             cameraDirty = false;
                             update: {
@@ -1619,18 +1619,18 @@ public final class Battle extends Widget {
                                                     if (Battle.tanks[i].aiLevel == 0) {
                                                         humanCount++;
                                                     }
-                                                } else if (Battle.tanks[i].placement == -1) {
+                                                } else if (Battle.tanks[i].selectedItem == -1) {
                                                     Battle.tanks[i].state = 0;
-                                                    Battle.tanks[i].placement = turnCounter;
+                                                    Battle.tanks[i].selectedItem = turnCounter;
                                                     newlyDead = true;
                                                     if (GameScreen.battleMode != 3 && i == 0) {
-                                                        Resources.gameData.store(GameScreen.battleMode, Resources.returnScreen);
+                                                        Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
                                                     }
                                                     if (i == Battle.currentTank) {
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[i].name).append(" pepe the suicide of her!").toString(), 1000, i, -1);
-                                                        Battle.tanks[i].suicides++;
+                                                        Battle.tanks[i].wins++;
                                                         if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                                                            PlayerProgress.suicideCount += 1L;
+                                                            PlayerProgress.totalKills += 1L;
                                                         }
                                                     } else {
                                                         roundKills++;
@@ -1640,26 +1640,26 @@ public final class Battle extends Widget {
                                                         if (Battle.tanks[i].moving) {
                                                             Battle.tanks[i].moving = false;
                                                             if (PlayerProgress.isFullVersion()) {
-                                                                PlayerProgress.fallKillCount += 1L;
+                                                                PlayerProgress.specialShots += 1L;
                                                             }
                                                         }
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[Battle.currentTank].name).append("\u00a0killed").append(Battle.tanks[i].name).toString(), 1000, i, -1);
-                                                        Battle.tanks[Battle.currentTank].kills++;
+                                                        Battle.tanks[Battle.currentTank].deaths++;
                                                         if (GameScreen.battleMode == 1) {
                                                             if (Battle.currentTank == 0) {
-                                                                if (PlayerProgress.killCount >= PlayerProgress.nextAwardAt) {
-                                                                    PlayerProgress.nextAwardAt = PlayerProgress.killCount + 30L + Resources.random(90);
+                                                                if (PlayerProgress.regionsCaptured >= PlayerProgress.goldReserve) {
+                                                                    PlayerProgress.goldReserve = PlayerProgress.regionsCaptured + 30L + Resources.random(90);
                                                                     int award = WeaponData.pickRandomWeapon(Battle.tanks[Battle.currentTank]);
                                                                     if (award != 0) {
                                                                         Battle.tanks[Battle.currentTank].addWeapon(award, WeaponData.getQuantity(award, Battle.tanks[Battle.currentTank]));
-                                                                        Battle.tanks[Battle.currentTank].resetWeapons();
+                                                                        Battle.tanks[Battle.currentTank].refreshWeapons();
                                                                         enqueueMessage(new StringBuffer("Award").append(WeaponData.getWeaponName(award)).toString(), 3000, i, award);
                                                                     }
                                                                 }
                                                             } else if (Battle.currentTank == bonusTankIndex && Resources.random(100) > 70) {
                                                                 bonusTankIndex = -1;
                                                                 Battle.tanks[Battle.currentTank].addWeapon(i, WeaponData.getQuantity(i, Battle.tanks[Battle.currentTank]));
-                                                                Battle.tanks[Battle.currentTank].resetWeapons();
+                                                                Battle.tanks[Battle.currentTank].refreshWeapons();
                                                             }
                                                         }
                                                     }
@@ -1681,11 +1681,11 @@ public final class Battle extends Widget {
                                                 checkKillStreak();
                                                 if (PlayerProgress.isFullVersion()) {
                                                     if (Battle.tanks[0].health <= 0) {
-                                                        GameScreen.survived = false;
+                                                        GameScreen.stateReady = false;
                                                     } else if (Battle.tanks[0].health < Battle.tanks[0].maxHealth) {
-                                                        GameScreen.unharmed = false;
+                                                        GameScreen.stateLoaded = false;
                                                     } else {
-                                                        PlayerProgress.flawlessWins += 1L;
+                                                        PlayerProgress.firstHitKills += 1L;
                                                         enqueueMessage("Victory without any injuries!", 3000, 0, -1);
                                                     }
                                                 }
@@ -1723,14 +1723,14 @@ public final class Battle extends Widget {
                                                             Battle.setAction(3, 0);
                                                             setPendingWeapon(0, 0);
                                                             GameScreen.pendingAction = 7;
-                                                            Resources.screens.showOptions("Again came the electronics responsible for targeting! The restart will take so much that you lose the opportunity to shoot. \u00a0For this item powalczysz not for long. Order the new electronics and stop worry about the time (TIME FOREVER)!", App.optionsInfo);
+                                                            Resources.dialogs.show("Again came the electronics responsible for targeting! The restart will take so much that you lose the opportunity to shoot. \u00a0For this item powalczysz not for long. Order the new electronics and stop worry about the time (TIME FOREVER)!", App.optionsInfo);
                                                         }
                                                     }
                                                     if (GameScreen.battleMode != 3 && controlMode == 2 && tank.getActiveAmmo() <= 0 && (leftHeld && !rightHeld || rightHeld && !leftHeld)) {
                                                         Battle.setAction(3, 0);
                                                         setPendingWeapon(Battle.currentTank, 20);
                                                         GameScreen.pendingAction = 10;
-                                                        Resources.screens.showOptions("Ran out of fuel. Do not go on! Uncle Sam offers you the supply of air. Fill the tanks and no missile you do not catch up. You want to call a plane?", App.optionsInfo);
+                                                        Resources.dialogs.show("Ran out of fuel. Do not go on! Uncle Sam offers you the supply of air. Fill the tanks and no missile you do not catch up. You want to call a plane?", App.optionsInfo);
                                                     }
                                                     break;
                                                 }
@@ -1805,24 +1805,24 @@ public final class Battle extends Widget {
                                                         }
                                                         if (Battle.gameState != 6 && Battle.gameState != 8) {
                                                             if (Battle.gameState == 5) {
-                                                                if (GameScreen.battleMode != 3 && PlayerProgress.hasNickname) {
-                                                                    PlayerProgress.hasNickname = false;
+                                                                if (GameScreen.battleMode != 3 && PlayerProgress.pendingSave) {
+                                                                    PlayerProgress.pendingSave = false;
                                                                     Battle.setAction(3, 0);
                                                                     setPendingWeapon(0, 21);
                                                                     GameScreen.pendingAction = 12;
-                                                                    Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(21)).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                                                    Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(21)).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                                                     break;
                                                                 }
                                                                 Battle.gameState = 20;
                                                                 break;
                                                             }
                                                             if (Battle.gameState == 7) {
-                                                                if (GameScreen.battleMode != 3 && PlayerProgress.hasNickname) {
-                                                                    PlayerProgress.hasNickname = false;
+                                                                if (GameScreen.battleMode != 3 && PlayerProgress.pendingSave) {
+                                                                    PlayerProgress.pendingSave = false;
                                                                     Battle.setAction(3, 0);
                                                                     setPendingWeapon(0, 21);
                                                                     GameScreen.pendingAction = 10;
-                                                                    Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(21)).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                                                    Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(21)).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                                                     break;
                                                                 }
                                                                 Battle.gameState = 22;
@@ -1842,7 +1842,7 @@ public final class Battle extends Widget {
                                                     Tank tank = Battle.tanks[Battle.currentTank];
                                                     int shieldCount = 0;
                                                     if (tank.aiLevel == 0) {
-                                                        for (int i = 0; i < tank.usableCount; i++) {
+                                                        for (int i = 0; i < tank.lightWeaponCount; i++) {
                                                             if (WeaponData.isShield(tank.weaponIds[i]) && tank.weaponAmmo[i] > 0) {
                                                                 tank.lastCursor = 0;
                                                                 shieldCount++;
@@ -1850,18 +1850,18 @@ public final class Battle extends Widget {
                                                         }
                                                     }
                                                     if (tank.indexOfWeapon(28) >= 0 && shieldCount > 0) {
-                                                        if (Resources.screens.current == null) {
+                                                        if (Resources.dialogs.popup == null) {
                                                             int index = Battle.currentTank;
                                                             if (index >= 0 && index < Battle.tanks.length) {
                                                                 Battle.setCameraTarget(Battle.tanks[index].posX - App.screenWidth / 4, 600 - Battle.tanks[index].posY - (int) (App.screenHeight * 0.5f));
                                                             }
                                                             if (!Battle.isCameraMoving(false)) {
                                                                 GameScreen.popupVisible = true;
-                                                                if (GameScreen.popup.getKind() != 1) {
+                                                                if (GameScreen.popup.getMode() != 1) {
                                                                     GameScreen.createPopup(1);
                                                                 }
-                                                                GameScreen.popup.setAction(0, Battle.currentTank);
-                                                                Resources.screens.show(GameScreen.popup);
+                                                                GameScreen.popup.ensureBuffer(0, Battle.currentTank);
+                                                                Resources.dialogs.show(GameScreen.popup);
                                                             }
                                                         }
                                                         break;
@@ -1870,7 +1870,7 @@ public final class Battle extends Widget {
                                                         if (tank.aiLevel == 0) {
                                                             enqueueMessage(new StringBuffer().append(tank.name).append("\u00a0does not have a shield!").toString(), 3000, Battle.currentTank, -1);
                                                         } else {
-                                                            tank.activateShieldNow();
+                                                            tank.useBestItem();
                                                         }
                                                     }
                                                     if (++Battle.currentTank == Battle.tanks.length) {
@@ -1920,13 +1920,13 @@ public final class Battle extends Widget {
                                                         } else if (Battle.gameState == 11) {
                                                             Battle.gameState = 2;
                                                         } else if (Battle.gameState == 15) {
-                                                            Battle.tanks[targetTankIndex].resetWeapons();
+                                                            Battle.tanks[targetTankIndex].refreshWeapons();
                                                             GameScreen.popupVisible = true;
-                                                            if (GameScreen.popup.getKind() != 1) {
+                                                            if (GameScreen.popup.getMode() != 1) {
                                                                 GameScreen.createPopup(1);
                                                             }
-                                                            GameScreen.popup.setAction(11, targetTankIndex);
-                                                            Resources.screens.show(GameScreen.popup);
+                                                            GameScreen.popup.ensureBuffer(11, targetTankIndex);
+                                                            Resources.dialogs.show(GameScreen.popup);
                                                             Battle.gameState = 1;
                                                         } else if (Battle.gameState == 10) {
                                                             Battle.gameState = 1;
@@ -1938,11 +1938,11 @@ public final class Battle extends Widget {
                                                             }
                                                             if (Battle.currentTank == 0 && !WeaponData.isConventional(pendingWeapon) && pendingWeapon != 21 && pendingWeapon != 0 && pendingWeapon != 20 && !WeaponData.requiresTech(pendingWeapon, 900)) {
                                                                 GameScreen.popupVisible = true;
-                                                                if (GameScreen.popup.getKind() != 1) {
+                                                                if (GameScreen.popup.getMode() != 1) {
                                                                     GameScreen.createPopup(1);
                                                                 }
-                                                                GameScreen.popup.setAction(1, targetTankIndex);
-                                                                Resources.screens.show(GameScreen.popup);
+                                                                GameScreen.popup.ensureBuffer(1, targetTankIndex);
+                                                                Resources.dialogs.show(GameScreen.popup);
                                                             }
                                                         } else {
                                                             Battle.gameState = 1;
@@ -1960,7 +1960,7 @@ public final class Battle extends Widget {
                                                     if (!tutorialShown && GameScreen.battleMode == 1 && hitBeforeShield && Battle.tanks[0].indexOfWeapon(28) < 0) {
                                                         tutorialShown = true;
                                                         GameScreen.pendingAction = 27;
-                                                        Resources.screens.showOptions("And let's Dunder whizzes! Your tank got hit before it was turned on any shield. Fortunately, we have such clever AutoObrony system that will protect you from such cases in the future. Would you like to install it now?", App.optionsInfo);
+                                                        Resources.dialogs.show("And let's Dunder whizzes! Your tank got hit before it was turned on any shield. Fortunately, we have such clever AutoObrony system that will protect you from such cases in the future. Would you like to install it now?", App.optionsInfo);
                                                         break update;
                                                     }
                                                     if (Battle.checkTaskResult()) {
@@ -1973,10 +1973,10 @@ public final class Battle extends Widget {
                                                             Battle.setAction(3, 0);
                                                             GameScreen.pendingAction = 11;
                                                             if (WeaponData.requiresTech(tank.weaponIds[tank.cursor], 1000)) {
-                                                                Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, which can not be bought in a store. However, you can order a supply of air. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                                                Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, which can not be bought in a store. However, you can order a supply of air. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                                                 break;
                                                             }
-                                                            Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                                            Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                                             break;
                                                         }
                                                         if (tank.health > 0) {
@@ -2004,14 +2004,14 @@ public final class Battle extends Widget {
                                                     break update;
                                                 case 18: {
                                                     Tank tank = Battle.tanks[Battle.currentTank];
-                                                    tank.cursor = tank.usableCount - 1;
+                                                    tank.cursor = tank.lightWeaponCount - 1;
                                                     while (tank.cursor >= 0) {
                                                         if (tank.weaponAmmo[tank.cursor] == 0) {
                                                             if (WeaponData.requiresTech(tank.weaponAmmo[tank.cursor], 1000)) {
                                                                 Battle.setAction(3, 0);
                                                                 setPendingWeapon(Battle.currentTank, tank.weaponIds[tank.cursor]);
                                                                 GameScreen.pendingAction = 13;
-                                                                Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, you can not buy in a store. This is the last chance to order supplies from the air. This option will disappear with the end of the battle! \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                                                Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, you can not buy in a store. This is the last chance to order supplies from the air. This option will disappear with the end of the battle! \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                                                 break update;
                                                             }
                                                             tank.removeWeapon(tank.cursor);
@@ -2104,8 +2104,8 @@ public final class Battle extends Widget {
                                                 default:
                                                     break;
                                             }
-                                            if (GameScreen.popupVisible && Resources.screens.current == null && !Battle.checkTaskResult()) {
-                                                Resources.screens.show(GameScreen.popup);
+                                            if (GameScreen.popupVisible && Resources.dialogs.popup == null && !Battle.checkTaskResult()) {
+                                                Resources.dialogs.show(GameScreen.popup);
                                             }
                                         }
                                     }
@@ -2142,7 +2142,7 @@ public final class Battle extends Widget {
                         if (planeY != dropY && targetTankIndex >= 0) {
                             int toX = Battle.tanks[targetTankIndex].posX + 10 - supplyWidth / 2 + (int) (dropOffset * ((float) (dropY - Battle.tanks[targetTankIndex].posY) / (planeY - Battle.tanks[targetTankIndex].posY)));
                             graphics.drawImage(supplyImage, toX, -dropY, 0);
-                            graphics.drawImage(Tank.parachuteImage, toX - 3, -(dropY + 17), 0);
+                            graphics.drawImage(Tank.shieldImage, toX - 3, -(dropY + 17), 0);
                         }
                     }
                     if (Battle.actionType == 4) {
@@ -2157,14 +2157,14 @@ public final class Battle extends Widget {
                     drawFloatingTexts(graphics);
                     graphics.translate(Battle.scrollX, Battle.scrollY - 600);
                     drawHud(graphics, delta);
-                    if (Battle.gameState != 9 && !Battle.isMenuOpen() && Resources.screens.current == null) {
+                    if (Battle.gameState != 9 && !Battle.isMenuOpen() && Resources.dialogs.popup == null) {
                         drawMinimap(graphics);
                     }
                     drawMessageCamera(graphics, delta);
-                    if (Battle.shotState == 4 && Resources.screens.current == null && (Resources.gameData.flags & 8) == 0) {
-                        Resources.gameData.flags += 8;
-                        Resources.gameData.flush();
-                        Resources.screens.showText("Get behind the control console tank and start the battle for life and death. Use the left/right to adjust the angle of the shot, and the up/down - his strength. Press Fire to give a shot. The top function key is used to select weapons, the bottom is switching between modes, shooting, riding, camera, tasks, leaving the game (with saving state). In addition, press 0 to switch between players, and 7 - view the map.");
+                    if (Battle.shotState == 4 && Resources.dialogs.popup == null && (Resources.app.menuFlags & 8) == 0) {
+                        Resources.app.menuFlags += 8;
+                        Resources.app.refreshScreen();
+                        Resources.dialogs.show("Get behind the control console tank and start the battle for life and death. Use the left/right to adjust the angle of the shot, and the up/down - his strength. Press Fire to give a shot. The top function key is used to select weapons, the bottom is switching between modes, shooting, riding, camera, tasks, leaving the game (with saving state). In addition, press 0 to switch between players, and 7 - view the map.");
                     }
                 }
             }
@@ -2172,7 +2172,7 @@ public final class Battle extends Widget {
         } catch (Exception exception) {
             if (++Battle.exceptionCount > 8) {
                 PlayerProgress.restoring = true;
-                Resources.gameData.discard();
+                Resources.app.discard();
             }
         }
     }
@@ -2216,7 +2216,7 @@ public final class Battle extends Widget {
         graphics.setClip(5, 5, App.screenWidth - 10, App.screenHeight - 10);
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                graphics.drawImage(MessageBox.borderTile, 5 + x * 10, 5 + y * 10, 0);
+                graphics.drawImage(MessageBox.borderFill, 5 + x * 10, 5 + y * 10, 0);
             }
         }
         graphics.setColor(Palette.colors[Battle.skyIndex] + 657930);
@@ -2295,18 +2295,18 @@ public final class Battle extends Widget {
     // ---- Key handling ----
 
     public final void handleKey(int keyCode) {
-        Resources.screens.clear();
+        Resources.dialogs.hidePrompt();
         switch (keyCode) {
             case -2147483648: {
-                if (Resources.screens.current == null) {
+                if (Resources.dialogs.popup == null) {
                     return;
                 }
-                String[] options = Resources.screens.current.options;
-                Resources.screens.dismiss();
+                String[] options = Resources.dialogs.popup.options;
+                Resources.dialogs.closeDialog();
                 if (options == App.optionsTask) {
                     Battle.checkTaskResult();
-                    if (GameScreen.popupVisible && Resources.screens.current == null) {
-                        Resources.screens.show(GameScreen.popup);
+                    if (GameScreen.popupVisible && Resources.dialogs.popup == null) {
+                        Resources.dialogs.show(GameScreen.popup);
                     }
                     break;
                 }
@@ -2324,23 +2324,23 @@ public final class Battle extends Widget {
                             Battle.openMenu(5);
                             break;
                         case 19:
-                            PlayerProgress.rewardClaimed[GameScreen.popup.getTaskIndex()] = true;
-                            GameScreen.popup.setAction(GameScreen.popup.getKind(), 0);
+                            PlayerProgress.taskCompleted[GameScreen.popup.getCursor()] = true;
+                            GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
                             break;
                     }
                     break;
                 }
                 if (options == App.optionsInfo) {
-                    GameScreen.dismissOptions(options);
+                    GameScreen.sendSms(options);
                 }
                 break;
             }
             case -2147483647: {
-                if (Resources.screens.current == null) {
+                if (Resources.dialogs.popup == null) {
                     return;
                 }
-                String[] options = Resources.screens.current.options;
-                Resources.screens.dismiss();
+                String[] options = Resources.dialogs.popup.options;
+                Resources.dialogs.closeDialog();
                 if (options == App.optionsYesNo) {
                     switch (GameScreen.pendingAction) {
                         case 17: {
@@ -2350,7 +2350,7 @@ public final class Battle extends Widget {
                                 if (Battle.tanks[index].health > 0 && Battle.tanks[index].aiLevel == 0) {
                                     Battle.tanks[index].health = 0;
                                     Battle.tanks[index].state = 0;
-                                    Battle.tanks[index].placement = turnCounter;
+                                    Battle.tanks[index].selectedItem = turnCounter;
                                     humansOut = true;
                                 }
                             }
@@ -2362,7 +2362,7 @@ public final class Battle extends Widget {
                                 if (Battle.tanks[index].health > 0 && Battle.tanks[index].aiLevel != 0) {
                                     Battle.tanks[index].health = 0;
                                     Battle.tanks[index].state = 0;
-                                    Battle.tanks[index].placement = turnCounter;
+                                    Battle.tanks[index].selectedItem = turnCounter;
                                     computersOut = true;
                                 }
                             }
@@ -2372,23 +2372,23 @@ public final class Battle extends Widget {
                             if (GameScreen.battleMode == 1) {
                                 for (int index = 0; index < Battle.tanks.length; index++) {
                                     if (Battle.tanks[index].aiLevel == 0) {
-                                        Battle.tanks[index].reward = 0;
+                                        Battle.tanks[index].kills = 0;
                                     } else {
-                                        Battle.tanks[index].reward = 1000;
+                                        Battle.tanks[index].kills = 1000;
                                     }
                                 }
                             }
                             Battle.battleStarted = true;
                             CampaignScreen.pendingMode = 3;
-                            Battle.battleNumber = Battle.battleSerial;
+                            Battle.battleNumber = Battle.battles;
                             freeLookMode = false;
                             break;
                         }
                         case 19:
                             CampaignScreen.pendingMode = 1;
                             Resources.sounds.stop();
-                            Resources.gameData.store(1, 5);
-                            Resources.gameData.sync(5);
+                            Resources.app.storeSlot(1, 5);
+                            Resources.app.setScreen(5);
                             break;
                     }
                     break;
@@ -2405,8 +2405,8 @@ public final class Battle extends Widget {
                 if (options == App.optionsInfo) {
                     switch (GameScreen.pendingAction) {
                         case 6:
-                            Resources.gameData.store(2, 2);
-                            Resources.gameData.sync(2);
+                            Resources.app.storeSlot(2, 2);
+                            Resources.app.setScreen(2);
                             return;
                         case 7:
                             Battle.gameState = 3;
@@ -2426,11 +2426,11 @@ public final class Battle extends Widget {
                             return;
                         case 14:
                             GameScreen.popupVisible = true;
-                            if (GameScreen.popup.getKind() != 1) {
+                            if (GameScreen.popup.getMode() != 1) {
                                 GameScreen.createPopup(1);
                             }
-                            GameScreen.popup.setAction(11, targetTankIndex);
-                            Resources.screens.show(GameScreen.popup);
+                            GameScreen.popup.ensureBuffer(11, targetTankIndex);
+                            Resources.dialogs.show(GameScreen.popup);
                             break;
                         case 15:
                             return;
@@ -2442,18 +2442,18 @@ public final class Battle extends Widget {
                 break;
             }
             case -2147483646: {
-                if (Resources.screens.current == null) {
+                if (Resources.dialogs.popup == null) {
                     return;
                 }
-                String[] options = Resources.screens.current.options;
-                Resources.screens.dismiss();
+                String[] options = Resources.dialogs.popup.options;
+                Resources.dialogs.closeDialog();
                 if (options == App.optionsConfirm) {
                     GameScreen.pendingAction = 17;
                     if (GameScreen.battleMode == 1 && CampaignScreen.currentRegion > 1) {
-                        Resources.screens.showOptions("Do you really want to surrender? Lose a life...", App.optionsYesNo);
+                        Resources.dialogs.show("Do you really want to surrender? Lose a life...", App.optionsYesNo);
                         break;
                     }
-                    Resources.screens.showOptions("Do you really want to surrender?", App.optionsYesNo);
+                    Resources.dialogs.show("Do you really want to surrender?", App.optionsYesNo);
                 }
                 break;
             }
@@ -2525,12 +2525,12 @@ public final class Battle extends Widget {
                         switch (controlMode) {
                             case 1:
                                 freeLookMode = false;
-                                if (GameScreen.popup.getKind() != 1) {
+                                if (GameScreen.popup.getMode() != 1) {
                                     GameScreen.createPopup(1);
                                 }
-                                GameScreen.popup.setAction(1, Battle.currentTank);
+                                GameScreen.popup.ensureBuffer(1, Battle.currentTank);
                                 GameScreen.popupVisible = true;
-                                Resources.screens.show(GameScreen.popup);
+                                Resources.dialogs.show(GameScreen.popup);
                                 break;
                         }
                         break;
@@ -2555,22 +2555,22 @@ public final class Battle extends Widget {
                                     return;
                                 }
                                 if (GameScreen.battleMode == 3) {
-                                    if (GameScreen.popup.getKind() != 1) {
+                                    if (GameScreen.popup.getMode() != 1) {
                                         GameScreen.createPopup(1);
                                     }
-                                    GameScreen.popup.setAction(1, Battle.currentTank);
+                                    GameScreen.popup.ensureBuffer(1, Battle.currentTank);
                                     GameScreen.popupVisible = true;
-                                    Resources.screens.show(GameScreen.popup);
+                                    Resources.dialogs.show(GameScreen.popup);
                                     return;
                                 }
                                 Battle.setAction(3, 0);
                                 setPendingWeapon(Battle.currentTank, tank.weaponIds[tank.cursor]);
                                 GameScreen.pendingAction = 10;
                                 if (WeaponData.requiresTech(tank.weaponIds[tank.cursor], 1000)) {
-                                    Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, which can not be bought in a store. However, you can order a supply of air. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                    Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(".\nIt is one of the superweapon gained on the enemy, which can not be bought in a store. However, you can order a supply of air. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                     return;
                                 }
-                                Resources.screens.showOptions(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
+                                Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(tank.weaponIds[tank.cursor])).append(", But you can order a dump. \u00a0You want to call a plane?").toString(), App.optionsInfo);
                                 return;
                             }
                             case 3:
@@ -2678,50 +2678,50 @@ public final class Battle extends Widget {
         if (success) {
             switch (GameScreen.pendingAction) {
                 case 6: {
-                    long before = Resources.progress.budgetTotal;
+                    long before = Resources.progress.score;
                     long bonus = PlayerProgress.bonusPoints;
-                    Resources.progress.budgetTotal += PlayerProgress.bonusPoints;
+                    Resources.progress.score += PlayerProgress.bonusPoints;
                     PlayerProgress.bonusPoints = 0L;
-                    Resources.gameData.store(2, 2);
-                    GameScreen.pendingMessage = new StringBuffer("The budget before the transfer:").append(before).append("z\u0142\nDo\u0142adowano premi\u0105 z manewr\u00f3w: ").append(bonus).append("z\u0142\nAktualny stan: ").append(Resources.progress.budgetTotal).append("z\u0142").toString();
-                    Resources.screens.dismiss();
-                    Resources.gameData.sync(2);
+                    Resources.app.storeSlot(2, 2);
+                    GameScreen.pendingMessage = new StringBuffer("The budget before the transfer:").append(before).append("z\u0142\nDo\u0142adowano premi\u0105 z manewr\u00f3w: ").append(bonus).append("z\u0142\nAktualny stan: ").append(Resources.progress.score).append("z\u0142").toString();
+                    Resources.dialogs.closeDialog();
+                    Resources.app.setScreen(2);
                     break;
                 }
                 case 7:
                     PlayerProgress.soundEnabled = false;
-                    Resources.progress.setBudget(24, 1);
-                    Resources.gameData.store(GameScreen.battleMode, Resources.returnScreen);
+                    Resources.progress.addWeapon(24, 1);
+                    Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
                     enterPhase(10);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 10:
                     enterPhase(10);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 11:
                     enterPhase(12);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 12:
                     enterPhase(13);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 13:
                     enterPhase(12);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 14:
                     enterPhase(15);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 case 15: {
                     GameScreen.popupVisible = true;
-                    boolean rewarded = PlayerProgress.applyTaskReward(PlayerProgress.currentRank, GameScreen.popup.getTaskIndex());
-                    Resources.screens.dismiss();
+                    boolean rewarded = PlayerProgress.applyTaskReward(PlayerProgress.currentRank, GameScreen.popup.getCursor());
+                    Resources.dialogs.closeDialog();
                     if (rewarded && CampaignScreen.regionStatus[CampaignScreen.currentRegion] == 2) {
                         GameScreen.pendingAction = 19;
-                        Resources.screens.showOptions("I just changed the course of history. Region of who you play you will be awarded regardless of the outcome. Do you want to return to the campaign map?", App.optionsYesNo);
+                        Resources.dialogs.show("I just changed the course of history. Region of who you play you will be awarded regardless of the outcome. Do you want to return to the campaign map?", App.optionsYesNo);
                         break;
                     }
                     String nextTask = PlayerProgress.checkTasksCompleted();
@@ -2730,16 +2730,16 @@ public final class Battle extends Widget {
                         System.gc();
                     }
                     if (nextTask != null) {
-                        GameScreen.popup.setAction(GameScreen.popup.getKind(), 0);
-                        Resources.screens.showOptions(new StringBuffer("You passed the task :").append(nextTask).toString(), App.optionsTask);
+                        GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
+                        Resources.dialogs.show(new StringBuffer("You passed the task :").append(nextTask).toString(), App.optionsTask);
                     }
                     break;
                 }
                 case 27:
-                    Resources.progress.setBudget(28, 1);
-                    Resources.gameData.store(GameScreen.battleMode, Resources.returnScreen);
+                    Resources.progress.addWeapon(28, 1);
+                    Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
                     enterPhase(12);
-                    Resources.screens.dismiss();
+                    Resources.dialogs.closeDialog();
                     break;
                 default:
                     break;
@@ -2748,27 +2748,27 @@ public final class Battle extends Widget {
             return;
         }
         if (GameScreen.smsTexts != null) {
-            Resources.screens.showOptions("Failed to send SMS. Try free again?", GameScreen.smsTexts);
+            Resources.dialogs.show("Failed to send SMS. Try free again?", GameScreen.smsTexts);
             return;
         }
-        Resources.screens.showText("Failed to send SMS. Please try again...");
+        Resources.dialogs.show("Failed to send SMS. Please try again...");
         Battle.setAction(0, 0);
     }
 
     // ---- Save / Load ----
 
     public final void loadState(ByteArrayInputStream inputStream) {
-        int version = (int) Resources.readValue(inputStream, 4);
-        currentTank = (int) Resources.readValue(inputStream, 4);
-        gameState = (int) Resources.readValue(inputStream, 4);
-        turnCounter = (int) Resources.readValue(inputStream, 4);
+        int version = (int) Resources.readNumber(inputStream, 4);
+        currentTank = (int) Resources.readNumber(inputStream, 4);
+        gameState = (int) Resources.readNumber(inputStream, 4);
+        turnCounter = (int) Resources.readNumber(inputStream, 4);
         electronicsTimer = Resources.readFloat(inputStream);
-        tankIndexCycle = (int) Resources.readValue(inputStream, 4);
+        tankIndexCycle = (int) Resources.readNumber(inputStream, 4);
         wind = Resources.readFloat(inputStream);
         if (version < 5) {
             if (version > 0) {
-                GameScreen.turnLimit = (int) Resources.readValue(inputStream, 4);
-                GameScreen.roundLimit = (int) Resources.readValue(inputStream, 4);
+                GameScreen.turnLimit = (int) Resources.readNumber(inputStream, 4);
+                GameScreen.roundLimit = (int) Resources.readNumber(inputStream, 4);
             } else {
                 GameScreen.turnLimit = (int) Math.abs(wind);
             }
@@ -2785,56 +2785,56 @@ public final class Battle extends Widget {
         } else {
             skyIndex = 0;
         }
-        scrollX = (int) Resources.readValue(inputStream, 4);
-        scrollY = (int) Resources.readValue(inputStream, 4);
-        targetX = (int) Resources.readValue(inputStream, 4);
-        targetY = (int) Resources.readValue(inputStream, 4);
-        panStartX = (int) Resources.readValue(inputStream, 4);
-        panStartY = (int) Resources.readValue(inputStream, 4);
-        prevTargetX = (int) Resources.readValue(inputStream, 4);
-        prevTargetY = (int) Resources.readValue(inputStream, 4);
+        scrollX = (int) Resources.readNumber(inputStream, 4);
+        scrollY = (int) Resources.readNumber(inputStream, 4);
+        targetX = (int) Resources.readNumber(inputStream, 4);
+        targetY = (int) Resources.readNumber(inputStream, 4);
+        panStartX = (int) Resources.readNumber(inputStream, 4);
+        panStartY = (int) Resources.readNumber(inputStream, 4);
+        prevTargetX = (int) Resources.readNumber(inputStream, 4);
+        prevTargetY = (int) Resources.readNumber(inputStream, 4);
         panProgress = (int) Resources.readFloat(inputStream);
-        controlMode = (int) Resources.readValue(inputStream, 4);
-        actionType = (int) Resources.readValue(inputStream, 4);
+        controlMode = (int) Resources.readNumber(inputStream, 4);
+        actionType = (int) Resources.readNumber(inputStream, 4);
         actionTimer = Resources.readFloat(inputStream);
         if (actionType == 3) {
             actionType = 0;
         }
-        planeX = (int) Resources.readValue(inputStream, 4);
-        planeY = (int) Resources.readValue(inputStream, 4);
-        pendingWeapon = (int) Resources.readValue(inputStream, 4);
-        targetTankIndex = (int) Resources.readValue(inputStream, 4);
-        dropY = (int) Resources.readValue(inputStream, 4);
-        dropOffset = (int) Resources.readValue(inputStream, 4);
-        bonusTankIndex = (int) Resources.readValue(inputStream, 4);
+        planeX = (int) Resources.readNumber(inputStream, 4);
+        planeY = (int) Resources.readNumber(inputStream, 4);
+        pendingWeapon = (int) Resources.readNumber(inputStream, 4);
+        targetTankIndex = (int) Resources.readNumber(inputStream, 4);
+        dropY = (int) Resources.readNumber(inputStream, 4);
+        dropOffset = (int) Resources.readNumber(inputStream, 4);
+        bonusTankIndex = (int) Resources.readNumber(inputStream, 4);
         for (int index = 0; index < tanks.length; index++) {
-            Battle.tanks[index].posX = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].posY = (int) Resources.readValue(inputStream, 4);
+            Battle.tanks[index].posX = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].posY = (int) Resources.readNumber(inputStream, 4);
             Battle.tanks[index].angle = Resources.readFloat(inputStream);
-            Battle.tanks[index].power = (int) Resources.readValue(inputStream, 4);
+            Battle.tanks[index].power = (int) Resources.readNumber(inputStream, 4);
             Battle.tanks[index].exactPower = Battle.tanks[index].power;
-            if (Battle.tanks[index].direction == null) {
-                Battle.tanks[index].direction = new Vector2(1.0f, 0.0f);
+            if (Battle.tanks[index].aim == null) {
+                Battle.tanks[index].aim = new Vector2(1.0f, 0.0f);
             }
-            Battle.tanks[index].direction.posX = Resources.readFloat(inputStream);
-            Battle.tanks[index].direction.posY = Resources.readFloat(inputStream);
-            Battle.tanks[index].health = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].state = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].energy = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].cursor = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].lastCursor = (int) Resources.readValue(inputStream, 4);
-            Battle.tanks[index].usableCount = (int) Resources.readValue(inputStream, 4);
+            Battle.tanks[index].aim.posX = Resources.readFloat(inputStream);
+            Battle.tanks[index].aim.posY = Resources.readFloat(inputStream);
+            Battle.tanks[index].health = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].state = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].energy = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].cursor = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].lastCursor = (int) Resources.readNumber(inputStream, 4);
+            Battle.tanks[index].lightWeaponCount = (int) Resources.readNumber(inputStream, 4);
             Battle.tanks[index].hasShield = (inputStream.read() == 1);
             Battle.tanks[index].moving = (inputStream.read() == 1);
-            Battle.tanks[index].activeIndex = Battle.tanks[index].indexOfWeapon(20);
+            Battle.tanks[index].heavyAmmoIdx = Battle.tanks[index].indexOfWeapon(20);
             Battle.tanks[index].hasTurbo = (Battle.tanks[index].indexOfWeapon(29) >= 0);
-            Battle.tanks[index].hasDouble = (Battle.tanks[index].indexOfWeapon(30) >= 0);
+            Battle.tanks[index].hasLazor = (Battle.tanks[index].indexOfWeapon(30) >= 0);
         }
         if (gameState == 1 && --currentTank < 0) {
             currentTank = tanks.length - 1;
         }
         for (int index = 0; index < 800; index++) {
-            Battle.terrainHeights[index] = (int) Resources.readValue(inputStream, 4);
+            Battle.terrainHeights[index] = (int) Resources.readNumber(inputStream, 4);
             if (Battle.terrainHeights[index] < 0) {
                 if (Battle.poolSize > 0) {
                     Battle.poolSize--;
@@ -2852,8 +2852,8 @@ public final class Battle extends Widget {
             Battle.shell.load(inputStream);
         }
         if (version > 1) {
-            roundKills = (int) Resources.readValue(inputStream, 4);
-            roundFirstHitKills = (int) Resources.readValue(inputStream, 4);
+            roundKills = (int) Resources.readNumber(inputStream, 4);
+            roundFirstHitKills = (int) Resources.readNumber(inputStream, 4);
         } else {
             roundKills = 0;
             roundFirstHitKills = 0;
@@ -2863,22 +2863,22 @@ public final class Battle extends Widget {
         for (int index = 0; index < 25; index++) {
             Battle.messages[index] = null;
         }
-        int count = (int) Resources.readValue(inputStream, 4);
+        int count = (int) Resources.readNumber(inputStream, 4);
         for (int index = 0; index < count; index++) {
             Battle.messages[index] = Resources.readString(inputStream);
-            Battle.messageDurations[index] = (int) Resources.readValue(inputStream, 4);
+            Battle.messageDurations[index] = (int) Resources.readNumber(inputStream, 4);
             Battle.messageIcons[index] = (byte) inputStream.read();
             Battle.messageTargets[index] = (byte) inputStream.read();
         }
     }
 
     public final void saveState(ByteArrayOutputStream outputStream) {
-        Resources.writeValue(outputStream, 5L, 4);
-        Resources.writeValue(outputStream, currentTank, 4);
-        Resources.writeValue(outputStream, gameState, 4);
-        Resources.writeValue(outputStream, turnCounter, 4);
+        Resources.writeNumber(outputStream, 5L, 4);
+        Resources.writeNumber(outputStream, currentTank, 4);
+        Resources.writeNumber(outputStream, gameState, 4);
+        Resources.writeNumber(outputStream, turnCounter, 4);
         Resources.writeFloat(outputStream, electronicsTimer);
-        Resources.writeValue(outputStream, tankIndexCycle, 4);
+        Resources.writeNumber(outputStream, tankIndexCycle, 4);
         Resources.writeFloat(outputStream, wind);
         outputStream.write(endState);
         if (battleStarted) {
@@ -2892,38 +2892,38 @@ public final class Battle extends Widget {
             outputStream.write(0);
         }
         outputStream.write(skyIndex);
-        Resources.writeValue(outputStream, scrollX, 4);
-        Resources.writeValue(outputStream, scrollY, 4);
-        Resources.writeValue(outputStream, targetX, 4);
-        Resources.writeValue(outputStream, targetY, 4);
-        Resources.writeValue(outputStream, panStartX, 4);
-        Resources.writeValue(outputStream, panStartY, 4);
-        Resources.writeValue(outputStream, prevTargetX, 4);
-        Resources.writeValue(outputStream, prevTargetY, 4);
+        Resources.writeNumber(outputStream, scrollX, 4);
+        Resources.writeNumber(outputStream, scrollY, 4);
+        Resources.writeNumber(outputStream, targetX, 4);
+        Resources.writeNumber(outputStream, targetY, 4);
+        Resources.writeNumber(outputStream, panStartX, 4);
+        Resources.writeNumber(outputStream, panStartY, 4);
+        Resources.writeNumber(outputStream, prevTargetX, 4);
+        Resources.writeNumber(outputStream, prevTargetY, 4);
         Resources.writeFloat(outputStream, panProgress);
-        Resources.writeValue(outputStream, controlMode, 4);
-        Resources.writeValue(outputStream, actionType, 4);
+        Resources.writeNumber(outputStream, controlMode, 4);
+        Resources.writeNumber(outputStream, actionType, 4);
         Resources.writeFloat(outputStream, actionTimer);
-        Resources.writeValue(outputStream, planeX, 4);
-        Resources.writeValue(outputStream, planeY, 4);
-        Resources.writeValue(outputStream, pendingWeapon, 4);
-        Resources.writeValue(outputStream, targetTankIndex, 4);
-        Resources.writeValue(outputStream, dropY, 4);
-        Resources.writeValue(outputStream, dropOffset, 4);
-        Resources.writeValue(outputStream, bonusTankIndex, 4);
+        Resources.writeNumber(outputStream, planeX, 4);
+        Resources.writeNumber(outputStream, planeY, 4);
+        Resources.writeNumber(outputStream, pendingWeapon, 4);
+        Resources.writeNumber(outputStream, targetTankIndex, 4);
+        Resources.writeNumber(outputStream, dropY, 4);
+        Resources.writeNumber(outputStream, dropOffset, 4);
+        Resources.writeNumber(outputStream, bonusTankIndex, 4);
         for (int index = 0; index < tanks.length; index++) {
-            Resources.writeValue(outputStream, tanks[index].posX, 4);
-            Resources.writeValue(outputStream, tanks[index].posY, 4);
+            Resources.writeNumber(outputStream, tanks[index].posX, 4);
+            Resources.writeNumber(outputStream, tanks[index].posY, 4);
             Resources.writeFloat(outputStream, tanks[index].angle);
-            Resources.writeValue(outputStream, tanks[index].power, 4);
-            Resources.writeFloat(outputStream, tanks[index].direction.posX);
-            Resources.writeFloat(outputStream, tanks[index].direction.posY);
-            Resources.writeValue(outputStream, tanks[index].health, 4);
-            Resources.writeValue(outputStream, tanks[index].state, 4);
-            Resources.writeValue(outputStream, tanks[index].energy, 4);
-            Resources.writeValue(outputStream, tanks[index].cursor, 4);
-            Resources.writeValue(outputStream, tanks[index].lastCursor, 4);
-            Resources.writeValue(outputStream, tanks[index].usableCount, 4);
+            Resources.writeNumber(outputStream, tanks[index].power, 4);
+            Resources.writeFloat(outputStream, tanks[index].aim.posX);
+            Resources.writeFloat(outputStream, tanks[index].aim.posY);
+            Resources.writeNumber(outputStream, tanks[index].health, 4);
+            Resources.writeNumber(outputStream, tanks[index].state, 4);
+            Resources.writeNumber(outputStream, tanks[index].energy, 4);
+            Resources.writeNumber(outputStream, tanks[index].cursor, 4);
+            Resources.writeNumber(outputStream, tanks[index].lastCursor, 4);
+            Resources.writeNumber(outputStream, tanks[index].lightWeaponCount, 4);
             if (tanks[index].hasShield) {
                 outputStream.write(1);
             } else {
@@ -2937,12 +2937,12 @@ public final class Battle extends Widget {
         }
         for (int index = 0; index < 800; index++) {
             if (Battle.terrainColumns[index] != null) {
-                Resources.writeValue(outputStream, -1L, 4);
+                Resources.writeNumber(outputStream, -1L, 4);
                 for (int row = 0; row < 600; row++) {
                     outputStream.write(Battle.terrainColumns[index][row]);
                 }
             } else {
-                Resources.writeValue(outputStream, Battle.terrainHeights[index], 4);
+                Resources.writeNumber(outputStream, Battle.terrainHeights[index], 4);
             }
         }
         if (Battle.shell == null) {
@@ -2951,17 +2951,17 @@ public final class Battle extends Widget {
             outputStream.write(1);
             Battle.shell.save(outputStream);
         }
-        Resources.writeValue(outputStream, roundKills, 4);
-        Resources.writeValue(outputStream, roundFirstHitKills, 4);
+        Resources.writeNumber(outputStream, roundKills, 4);
+        Resources.writeNumber(outputStream, roundFirstHitKills, 4);
         outputStream.write(Battle.shotState);
         Resources.writeFloat(outputStream, Battle.shotTimer);
         int count;
         for (count = 0; Battle.messages[count] != null; count++) {
         }
-        Resources.writeValue(outputStream, count, 4);
+        Resources.writeNumber(outputStream, count, 4);
         for (int index = 0; index < count; index++) {
             Resources.writeString(outputStream, Battle.messages[index]);
-            Resources.writeValue(outputStream, Battle.messageDurations[index], 4);
+            Resources.writeNumber(outputStream, Battle.messageDurations[index], 4);
             outputStream.write(Battle.messageIcons[index]);
             outputStream.write(Battle.messageTargets[index]);
         }
@@ -3162,7 +3162,7 @@ public final class Battle extends Widget {
         menuRankIcon = null;
         menuInfoIcon = null;
         if (GameScreen.popup != null) {
-            GameScreen.popup.release();
+            GameScreen.popup.dispose();
         }
         GameScreen.popup = null;
         if (GameScreen.battleMode != 0 && (exitMode == 2 || exitMode == 5)) {
@@ -3262,7 +3262,7 @@ public final class Battle extends Widget {
             graphics.drawImage(GameScreen.softExitImage, 296, 183, 0);
         }
         if (GameScreen.popupVisible && Battle.gameState == 17) {
-            if (GameScreen.battleMode == 1 && Resources.screens.current == GameScreen.popup && GameScreen.popup.getKind() == 7) {
+            if (GameScreen.battleMode == 1 && Resources.dialogs.popup == GameScreen.popup && GameScreen.popup.getMode() == 7) {
                 graphics.drawImage(GameScreen.softImage, 294, 180, 0);
                 graphics.drawImage(GameScreen.softHideImage, 296, 183, 0);
                 if (PlayerProgress.currentRank < 13) {
@@ -3284,7 +3284,7 @@ public final class Battle extends Widget {
             graphics.drawImage(backupBackground, 32, 4, 0);
             graphics.drawImage(aimBackIcon2, 32, 4, 0);
             graphics.setColor(255, 255, 255);
-            graphics.drawLine(47, 19, 47 + (int) (Battle.tanks[Battle.currentTank].direction.posX * 12), 19 + (int) (Battle.tanks[Battle.currentTank].direction.posY * 12));
+            graphics.drawLine(47, 19, 47 + (int) (Battle.tanks[Battle.currentTank].aim.posX * 12), 19 + (int) (Battle.tanks[Battle.currentTank].aim.posY * 12));
             int angleDegrees;
             if ((angleDegrees = (int) Math.toDegrees(Battle.tanks[Battle.currentTank].angle)) > 90) {
                 angleDegrees = 180 - angleDegrees;
@@ -3296,8 +3296,8 @@ public final class Battle extends Widget {
             int barWidth = (int) ((Battle.tanks[Battle.currentTank].power - 10) / 989.0f * 21);
             graphics.setColor(255, 39, 39);
             graphics.drawLine(68, 29, barWidth + 68, 29);
-            if (GameScreen.popupVisible && Resources.screens.current == GameScreen.popup) {
-                if (GameScreen.battleMode == 1 && (GameScreen.popup.getKind() == 6 || GameScreen.popup.getKind() == 7)) {
+            if (GameScreen.popupVisible && Resources.dialogs.popup == GameScreen.popup) {
+                if (GameScreen.battleMode == 1 && (GameScreen.popup.getMode() == 6 || GameScreen.popup.getMode() == 7)) {
                     graphics.drawImage(GameScreen.softImage, 294, 180, 0);
                     graphics.drawImage(GameScreen.softHideImage, 296, 183, 0);
                     if (PlayerProgress.currentRank < 13) {
@@ -3326,7 +3326,7 @@ public final class Battle extends Widget {
                     graphics.drawImage(backupBackground, 32, 4, 0);
                     graphics.drawImage(aimBackIcon2, 32, 4, 0);
                     graphics.setColor(255, 255, 255);
-                    graphics.drawLine(47, 19, 47 + (int) (Battle.tanks[Battle.currentTank].direction.posX * 12), 19 + (int) (Battle.tanks[Battle.currentTank].direction.posY * 12));
+                    graphics.drawLine(47, 19, 47 + (int) (Battle.tanks[Battle.currentTank].aim.posX * 12), 19 + (int) (Battle.tanks[Battle.currentTank].aim.posY * 12));
                     int overArc;
                     if ((overArc = (int) Math.toDegrees(Battle.tanks[Battle.currentTank].angle)) > 90) {
                         overArc = 180 - overArc;
@@ -3351,8 +3351,8 @@ public final class Battle extends Widget {
                     graphics.drawImage(GameScreen.softMenuImage, 296, 183, 0);
                     // fuel gauge needle
                     float percentageFloat;
-                    if (Battle.tanks[Battle.currentTank].activeIndex >= 0) {
-                        percentageFloat = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].activeIndex] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
+                    if (Battle.tanks[Battle.currentTank].heavyAmmoIdx >= 0) {
+                        percentageFloat = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].heavyAmmoIdx] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
                     } else {
                         percentageFloat = 0;
                     }

@@ -88,7 +88,7 @@ public final class BattleListScreen extends MessageBox {
          {
             currentGroup = Battle.tanks[tankIndex];
             int count = 0;
-            for (int j = 0; j < currentGroup.weaponCount; ++j) {
+            for (int j = 0; j < currentGroup.lightWeaponCount; ++j) {
                if (WeaponData.isShield(currentGroup.weaponIds[j])) {
                   if (currentGroup.weaponAmmo[j] > 0) {
                      ++count;
@@ -97,7 +97,7 @@ public final class BattleListScreen extends MessageBox {
             }
             rowOrder = new int[count];
             int k = 0;
-            for (int m = 0; m < currentGroup.weaponCount; ++m) {
+            for (int m = 0; m < currentGroup.lightWeaponCount; ++m) {
                if (WeaponData.isShield(currentGroup.weaponIds[m]) && currentGroup.weaponAmmo[m] > 0) {
                   rowOrder[k++] = m;
                }
@@ -166,13 +166,13 @@ public final class BattleListScreen extends MessageBox {
             break;
          case 1:
             currentGroup = Battle.tanks[tankIndex];
-            rowOrder = new int[currentGroup.weaponCount + 1];
-            for (int p = 0; p < currentGroup.weaponCount; ++p) {
+            rowOrder = new int[currentGroup.lightWeaponCount + 1];
+            for (int p = 0; p < currentGroup.lightWeaponCount; ++p) {
                rowOrder[p] = p;
             }
             // Extra row for ordering an air drop, except in tournaments
             if (GameScreen.battleMode != 3) {
-               rowOrder[currentGroup.weaponCount] = -9999;
+               rowOrder[currentGroup.lightWeaponCount] = -9999;
             }
             rowHeight = 35;
             listHeight = 175;
@@ -267,11 +267,11 @@ public final class BattleListScreen extends MessageBox {
 
    private static void releaseBuffer() {
       GameScreen.popupVisible = false;
-      Resources.dialogs.clear();
+      Resources.dialogs.closeDialog();
    }
 
    public final synchronized boolean handleKey(int keyCode) {
-      Resources.dialogs.update();
+      Resources.dialogs.hidePrompt();
       keys:
       switch (keyCode) {
          case -7:
@@ -286,7 +286,7 @@ public final class BattleListScreen extends MessageBox {
                   releaseBuffer();
                   break;
                case 2:
-                  synchronized (Resources.navigator.lock) {
+                  synchronized (Resources.app.lock) {
                      if (++Battle.battleNumber > Battle.battles) {
                         for (int k = 0; k < Battle.tanks.length; ++k) {
                            rowOrder[k] = k;
@@ -314,21 +314,21 @@ public final class BattleListScreen extends MessageBox {
                         }
                         cursor = 0;
                         mode = 3;
-                        if ((Resources.navigator.flags & 0x40) == 0) {
-                           Resources.navigator.flags += 64;
-                           Resources.navigator.saveProgress();
+                        if ((Resources.app.menuFlags & 0x40) == 0) {
+                           Resources.app.menuFlags += 64;
+                           Resources.app.refreshScreen();
                            Resources.dialogs.show("\u00a0Summary window after the fighting in the region will show you your effectiveness. To take the region you after the fighting in the region summary window appears, which shows how effective you were, how many enemies you killed. To take the region must be better than the opponents.");
                         }
                      } else {
                         releaseBuffer();
                         Resources.battle.stopBattle();
-                        Resources.navigator.setScreen(4);
+                        Resources.app.setScreen(4);
                      }
                      break;
                   }
                case 3:
                   if (PlayerProgress.isFullVersion()) {
-                     synchronized (Resources.navigator.lock) {
+                     synchronized (Resources.app.lock) {
                         if (GameScreen.stateReady) {
                            PlayerProgress.jumpCount++;
                         }
@@ -359,8 +359,8 @@ public final class BattleListScreen extends MessageBox {
                   Resources.battle.stopBattle();
                   releaseBuffer();
                   if (GameScreen.battleMode == 1) {
-                     Resources.navigator.showDialog(1, 5);
-                     Resources.navigator.setScreen(5);
+                     Resources.app.storeSlot(1, 5);
+                     Resources.app.setScreen(5);
                      break;
                   }
                   if (GameScreen.battleMode == 2) {
@@ -368,45 +368,45 @@ public final class BattleListScreen extends MessageBox {
                      GameScreen.pendingAction = 6;
                      Resources.dialogs.show(new StringBuffer("Accumulated").append(PlayerProgress.bonusPoints)
                            .append("z\u00b3 premium maneuvering. The money will be gathered on this special account and waited for the shuttle to the campaign mode.  Now you want to make trasferu to the campaign mode?")
-                           .toString(), App.MSG_CONFIRM);
+                           .toString(), App.optionsInfo);
                      break;
                   }
                   if (GameScreen.battleMode == 3) {
-                     Resources.navigator.showDialog(3, 2);
+                     Resources.app.storeSlot(3, 2);
                   }
-                  Resources.navigator.setScreen(2);
+                  Resources.app.setScreen(2);
                   break;
                case 4:
                case 5:
                case 6:
                case 7:
                   if (PlayerProgress.taskCompleted != null && PlayerProgress.taskCompleted.length > 0) {
-                     Resources.dialogs.clear();
+                     Resources.dialogs.closeDialog();
                      if (PlayerProgress.taskCompleted[cursor]) {
                         Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.MSG_INFO);
                         break;
                      }
                      GameScreen.pendingAction = 15;
-                     Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nDo you want to omina\u00c4 \u0087 this task?").toString(), App.MSG_CONFIRM);
+                     Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nDo you want to omina\u00c4 \u0087 this task?").toString(), App.optionsInfo);
                      break;
                   }
                   return false;
                case 8:
-                  synchronized (Resources.navigator.lock) {
-                     GameScreen.startManeuvers(Battle.tankCount, Battle.difficultyLevel, GameScreen.calcRankBonus());
+                  synchronized (Resources.app.lock) {
+                     GameScreen.startPresetGame(Battle.tankCount, Battle.difficultyLevel, GameScreen.calcRankBonus());
                      PlayerProgress.reserveLevel = Battle.difficultyLevel;
                      PlayerProgress.fleetLevel = Battle.tankCount;
                      PlayerProgress.armyLevel = Battle.battles;
                      Battle.battleCounter = 0;
                      Battle.battleNumber = 1;
-                     Resources.navigator.showDialog(2, Resources.defaultTransition);
+                     Resources.app.storeSlot(2, Resources.saveSlot);
                   }
                   releaseBuffer();
-                  Resources.navigator.setScreen(4);
+                  Resources.app.setScreen(4);
                   break;
                case 9:
-                  synchronized (Resources.navigator.lock) {
-                     GameScreen.startTournament(Battle.tankCount, Battle.playerCount, Battle.itemBudget);
+                  synchronized (Resources.app.lock) {
+                     GameScreen.startFreeGame(Battle.tankCount, Battle.playerCount, Battle.itemBudget);
                      enterMode(10, 0);
                      PlayerProgress.budget = Battle.itemBudget;
                      PlayerProgress.creditBonus = Battle.windLevel;
@@ -415,11 +415,11 @@ public final class BattleListScreen extends MessageBox {
                      PlayerProgress.maxFleetLevel = Battle.tankCount;
                      Battle.battleCounter = 0;
                      Battle.battleNumber = 1;
-                     Resources.navigator.showDialog(3, Resources.defaultTransition);
+                     Resources.app.storeSlot(3, Resources.saveSlot);
                      break;
                   }
                case 10:
-                  synchronized (Resources.navigator.lock) {
+                  synchronized (Resources.app.lock) {
                      int n2 = 0;
                      for (int i2 = 0; i2 < Battle.tanks.length; ++i2) {
                         if (Battle.tanks[i2].aiLevel != 0) {
@@ -427,10 +427,10 @@ public final class BattleListScreen extends MessageBox {
                         }
                      }
                      Battle.battleCounter = 0;
-                     Resources.navigator.showDialog(3, Resources.defaultTransition);
+                     Resources.app.storeSlot(3, Resources.saveSlot);
                   }
                   releaseBuffer();
-                  Resources.navigator.setScreen(4);
+                  Resources.app.setScreen(4);
                   break;
                case 11:
                   enterMode(1, index);
@@ -452,21 +452,21 @@ public final class BattleListScreen extends MessageBox {
                case 6:
                {
                   Battle battle = Resources.battle;
-                  battle.handleResult(4);
+                  Battle.openMenu(4);
                }
                case 7:
                   releaseBuffer();
                   break keys;
                case 8:
                   releaseBuffer();
-                  Resources.navigator.showDialog(2, 2);
+                  Resources.app.storeSlot(2, 2);
                   break keys;
                case 9:
                   releaseBuffer();
-                  Resources.navigator.showDialog(3, 2);
+                  Resources.app.storeSlot(3, 2);
                   break keys;
                case 10:
-                  synchronized (Resources.navigator.lock) {
+                  synchronized (Resources.app.lock) {
                      enterMode(9, 0);
                      int l1 = 0;
                      for (int j1 = 0; j1 < Battle.tanks.length; ++j1) {
@@ -475,7 +475,7 @@ public final class BattleListScreen extends MessageBox {
                         }
                      }
                   }
-                  Resources.navigator.showDialog(3, 2);
+                  Resources.app.storeSlot(3, 2);
                   break keys;
                default:
                   break keys;
@@ -498,13 +498,13 @@ public final class BattleListScreen extends MessageBox {
                case 6:
                case 7:
                   if (PlayerProgress.taskCompleted != null && PlayerProgress.taskCompleted.length > 0) {
-                     Resources.dialogs.clear();
+                     Resources.dialogs.closeDialog();
                      if (PlayerProgress.taskCompleted[cursor]) {
                         Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.MSG_INFO);
                         break keys;
                      }
                      GameScreen.pendingAction = 15;
-                     Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nDo you want to omina\u00c4 \u0087 this task?").toString(), App.MSG_CONFIRM);
+                     Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nDo you want to omina\u00c4 \u0087 this task?").toString(), App.optionsInfo);
                      break keys;
                   }
                   return false;
@@ -521,7 +521,7 @@ public final class BattleListScreen extends MessageBox {
                   releaseBuffer();
                   Resources.battle.setPendingWeapon(index, WeaponData.weaponIds[row]);
                   GameScreen.pendingAction = 14;
-                  GameScreen.showMessage(App.MSG_CONFIRM);
+                  GameScreen.sendSms(App.optionsInfo);
                   break keys;
                }
                default:
@@ -530,7 +530,7 @@ public final class BattleListScreen extends MessageBox {
             int slot = rowOrder[cursor];
             boolean popupClosed = false;
             currentGroup.lastCursor = cursor;
-            if (WeaponData.isAvailable(currentGroup.weaponIds[slot])) {
+            if (WeaponData.isPurchasable(currentGroup.weaponIds[slot])) {
                if (currentGroup.weaponAmmo[slot] == 0) {
                   // Out of ammo: offer an air drop, except in tournaments
                   if (GameScreen.battleMode != 3) {
@@ -540,28 +540,28 @@ public final class BattleListScreen extends MessageBox {
                      if (WeaponData.requiresTech(currentGroup.weaponIds[slot], 1000)) {
                         Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(currentGroup.weaponIds[slot]))
                               .append(".\nIt is one of the superweapon gained on the enemy, which can not be bought in a store. However, you can order a supply of air. \u00a0You want to call a plane?")
-                              .toString(), App.MSG_CONFIRM);
+                              .toString(), App.optionsInfo);
                         break;
                      }
                      Resources.dialogs.show(new StringBuffer("You no longer have").append(WeaponData.getWeaponName(currentGroup.weaponIds[slot]))
                            .append(", But you can order a dump. \u00a0You want to call a plane?")
-                           .toString(), App.MSG_CONFIRM);
+                           .toString(), App.optionsInfo);
                   }
                   break;
                }
-               if (WeaponData.isFireable(currentGroup.weaponIds[slot])) {
-                  currentGroup.selectedSlot = slot;
+               if (WeaponData.isConventional(currentGroup.weaponIds[slot])) {
+                  currentGroup.cursor = slot;
                } else if (WeaponData.isShield(currentGroup.weaponIds[slot]) && currentGroup.weaponAmmo[slot] > 0) {
-                  currentGroup.activeShield = currentGroup.weaponIds[slot];
-                  currentGroup.shieldPower = currentGroup.maxShieldPower;
+                  currentGroup.state = currentGroup.weaponIds[slot];
+                  currentGroup.energy = currentGroup.maxEnergy;
                   currentGroup.weaponAmmo[slot]--;
-                  Battle.refreshState();
+                  Battle.refreshColumns();
                   if (PlayerProgress.isFullVersion() && index == 0) {
-                     PlayerProgress.setWeaponUsage(currentGroup.weaponIds[slot], PlayerProgress.getWeaponUsage(currentGroup.weaponIds[slot]) + 1L);
+                     PlayerProgress.setKillsByType(currentGroup.weaponIds[slot], PlayerProgress.getKillsByType(currentGroup.weaponIds[slot]) + 1L);
                      releaseBuffer();
                      popupClosed = true;
                      Battle battle = Resources.battle;
-                     battle.onShieldUsed();
+                     Battle.checkTaskResult();
                   }
                }
                if (mode == 0) {
@@ -569,9 +569,9 @@ public final class BattleListScreen extends MessageBox {
                      Battle.currentTank = 0;
                      Battle.gameState = 1;
                   }
-                  currentGroup.selectSlot(rowOrder[cursor]);
+                  currentGroup.moveWeaponToFront(rowOrder[cursor]);
                } else {
-                  currentGroup.selectSlot(cursor);
+                  currentGroup.moveWeaponToFront(cursor);
                }
                currentGroup.lastCursor = 0;
                cursor = 0;
@@ -626,7 +626,7 @@ public final class BattleListScreen extends MessageBox {
                   }
                   break;
                case 10:
-                  synchronized (Resources.navigator.lock) {
+                  synchronized (Resources.app.lock) {
                      if (Battle.tanks[cursor].aiLevel != 0 && Battle.tanks[cursor].aiLevel < 4) {
                         ++Battle.tanks[cursor].aiLevel;
                      }
@@ -680,7 +680,7 @@ public final class BattleListScreen extends MessageBox {
                   }
                   break;
                case 10:
-                  synchronized (Resources.navigator.lock) {
+                  synchronized (Resources.app.lock) {
                      if (Battle.tanks[cursor].aiLevel != 0 && Battle.tanks[cursor].aiLevel > 1) {
                         --Battle.tanks[cursor].aiLevel;
                      }
@@ -726,21 +726,21 @@ public final class BattleListScreen extends MessageBox {
    }
 
    public final void load(ByteArrayInputStream stream) {
-      Resources.readValue(stream, 4);
-      mode = (int) Resources.readValue(stream, 4);
-      cursor = (int) Resources.readValue(stream, 4);
-      scrollOffset2 = (int) Resources.readValue(stream, 4);
-      index = (int) Resources.readValue(stream, 4);
-      rowHeight = (int) Resources.readValue(stream, 4);
-      listX = (int) Resources.readValue(stream, 4);
-      listY = (int) Resources.readValue(stream, 4);
-      listWidth = (int) Resources.readValue(stream, 4);
-      listHeight = (int) Resources.readValue(stream, 4);
-      int size = (int) Resources.readValue(stream, 4);
+      Resources.readNumber(stream, 4);
+      mode = (int) Resources.readNumber(stream, 4);
+      cursor = (int) Resources.readNumber(stream, 4);
+      scrollOffset2 = (int) Resources.readNumber(stream, 4);
+      index = (int) Resources.readNumber(stream, 4);
+      rowHeight = (int) Resources.readNumber(stream, 4);
+      listX = (int) Resources.readNumber(stream, 4);
+      listY = (int) Resources.readNumber(stream, 4);
+      listWidth = (int) Resources.readNumber(stream, 4);
+      listHeight = (int) Resources.readNumber(stream, 4);
+      int size = (int) Resources.readNumber(stream, 4);
       rowOrder = new int[size];
 
       for (int i = 0; i < size; ++i) {
-         rowOrder[i] = (int) Resources.readValue(stream, 4);
+         rowOrder[i] = (int) Resources.readNumber(stream, 4);
       }
 
       if (mode == 1 || mode == 0 || mode == 11) {
@@ -749,20 +749,20 @@ public final class BattleListScreen extends MessageBox {
    }
 
    public final void save(ByteArrayOutputStream stream) {
-      Resources.writeValue(stream, 0L, 4);
-      Resources.writeValue(stream, mode, 4);
-      Resources.writeValue(stream, cursor, 4);
-      Resources.writeValue(stream, scrollOffset2, 4);
-      Resources.writeValue(stream, index, 4);
-      Resources.writeValue(stream, rowHeight, 4);
-      Resources.writeValue(stream, listX, 4);
-      Resources.writeValue(stream, listY, 4);
-      Resources.writeValue(stream, listWidth, 4);
-      Resources.writeValue(stream, listHeight, 4);
-      Resources.writeValue(stream, rowOrder.length, 4);
+      Resources.writeNumber(stream, 0L, 4);
+      Resources.writeNumber(stream, mode, 4);
+      Resources.writeNumber(stream, cursor, 4);
+      Resources.writeNumber(stream, scrollOffset2, 4);
+      Resources.writeNumber(stream, index, 4);
+      Resources.writeNumber(stream, rowHeight, 4);
+      Resources.writeNumber(stream, listX, 4);
+      Resources.writeNumber(stream, listY, 4);
+      Resources.writeNumber(stream, listWidth, 4);
+      Resources.writeNumber(stream, listHeight, 4);
+      Resources.writeNumber(stream, rowOrder.length, 4);
 
       for (int i = 0; i < rowOrder.length; ++i) {
-         Resources.writeValue(stream, rowOrder[i], 4);
+         Resources.writeNumber(stream, rowOrder[i], 4);
       }
 
    }
@@ -809,7 +809,7 @@ public final class BattleListScreen extends MessageBox {
                graphics.setClip(this.listX, this.listY, this.listWidth, this.listHeight);
                graphics.drawImage(Resources.battle.backgroundImage, this.listX + 8, rowY, 0);
                if (weaponSlot == -9999) {
-                  graphics.drawImage(Resources.battle.skyImage, this.listX + 8, rowY, 0);
+                  graphics.drawImage(Resources.battle.airIcon, this.listX + 8, rowY, 0);
                   headerFont.drawAligned(graphics, "Screenshot from the air", this.listX + 44, rowY + 12, 0);
                } else {
                   graphics.drawImage(Resources.battle.weaponIcons[this.currentGroup.weaponIds[weaponSlot]], this.listX + 8, rowY, 0);
@@ -985,7 +985,7 @@ public final class BattleListScreen extends MessageBox {
                         rightStr = (new StringBuffer()).append(Battle.playerCount).toString();
                         break;
                      }
-                     leftStr = (new StringBuffer("Award :")).append(GameScreen.calcTotalCost()).append("of the (").append(Resources.progress.credits).append("z\u00b3)").toString();
+                     leftStr = (new StringBuffer("Award :")).append(GameScreen.calcTotalCost()).append("of the (").append(Resources.progress.score).append("z\u00b3)").toString();
                      rightStr = "";
                      break;
                   case 4:

@@ -23,8 +23,8 @@ public final class BitmapFont {
             8, 8, 8, 8, 7, 7, 8, 8, 6, 7, 8, 7, 9, 8, 8, 8, 8, 8, 8, 8, 8, 8, 10, 8, 8, 8, 4, 10, 4, 4, 7, 3, 7, 7, 7,
             7, 7, 5, 7, 7, 2, 4, 7, 4, 10, 7, 7, 7, 7, 6, 7, 6, 7, 7, 10, 7, 7, 7, 5, 2, 5, 8, 7, 7, 7, 5, 7, 7, 7, 7,
             7, 8, 8, 7, 8, 8, 8, 8, 8, 8},4);
-    public static final BitmapFont fontDefault = fontMedium;
-    public static final BitmapFont fontText = fontDefault;
+    public static final BitmapFont defaultFont = fontMedium;
+    public static final BitmapFont currentFont = defaultFont;
 
     private BitmapFont(Image image, int[] char_w, int char_space_w)
     {

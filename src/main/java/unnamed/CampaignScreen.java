@@ -221,19 +221,19 @@ public final class CampaignScreen extends Widget {
 
   private void handleMenuCommand(int command) {
     if (command == 2) {
-      GameScreen.popup.setPage(4, 0);
+      GameScreen.popup.ensureBuffer(4, 0);
       GameScreen.popupVisible = true;
-      M.dialogs.showPopup(GameScreen.popup);
+      M.dialogs.show(GameScreen.popup);
       return;
     }
     if (command == 3) {
       GameScreen.pendingAction = 20;
-      M.dialogs.showDialog(statusText, Ui.okOptions);
+      M.dialogs.show(statusText, App.optionsTask);
       return;
     }
     if (command == 4) {
       GameScreen.pendingAction = 17;
-      M.dialogs.showDialog("Are you sure you want to leave the game (the game state is saved)?", Ui.exitOptions);
+      M.dialogs.show("Are you sure you want to leave the game (the game state is saved)?", App.optionsYesNo);
       return;
     }
     this.menuCommand = (byte) command;
@@ -428,7 +428,7 @@ public final class CampaignScreen extends Widget {
       this.infoButton = this.infoIcon;
       this.taskButton = GameScreen.softExitImage;
       GameScreen.createPopup(5);
-      GameScreen.popup.setPage(5, 0);
+      GameScreen.popup.ensureBuffer(5, 0);
       lastFrameTime = System.currentTimeMillis();
       return;
     } catch (Throwable error) {
@@ -998,15 +998,15 @@ public final class CampaignScreen extends Widget {
               handler.game.addMessage("Valuable technology unfortunately slipped out of your hands.", (byte) 0);
               break;
             }
-            if (M.player.getItemLevel(28) >= 0) {
+            if (M.progress.indexOfWeapon(28) >= 0) {
               handler.game.addMessage("Congratulations! Your quick action resulted in gaining valuable research. The Minister of War reward your achievements rays: 50000z\u00b3",
                   (byte) 4);
-              M.player.money += 50000L;
+              M.progress.score += 50000L;
               break;
             }
             handler.game.addMessage("Congratulations! Your quick action resulted in gaining advanced defense system.",
                 (byte) 6);
-            M.player.addItem(28, 1);
+            M.progress.addWeapon(28, 1);
             break;
           }
           handler.game.unlockTask(18, 21);
@@ -1045,15 +1045,15 @@ public final class CampaignScreen extends Widget {
               handler.game.addMessage("Valuable technology unfortunately slipped out of your hands.", (byte) 0);
               break;
             }
-            if (M.player.getItemLevel(28) >= 0) {
+            if (M.progress.indexOfWeapon(28) >= 0) {
               handler.game.addMessage("Congratulations! Your quick action resulted in gaining valuable research. The Minister of War reward your achievements rays: 50000z\u00b3",
                   (byte) 4);
-              M.player.money += 50000L;
+              M.progress.score += 50000L;
               break;
             }
             handler.game.addMessage("Congratulations! Your quick action resulted in gaining advanced defense system.",
                 (byte) 6);
-            M.player.addItem(28, 1);
+            M.progress.addWeapon(28, 1);
             break;
           }
           handler.game.unlockTask(21, 18);
@@ -1132,12 +1132,12 @@ public final class CampaignScreen extends Widget {
           handler.game.addMessage("Congratulations! After 200 years of partitions, 4 partitions, 7 potopach, 300 other national disasters, after centuries Ciemi\u00eaga privations, underestimating ... thanks to you - Poland returns to the international arena in deserved glory and praise. You rule the whole of Europe, Dabrowski's Mazurka blaring from the beaches of Normandy to the Ural snow caps. What next? What do you choose? ... With Apache reservation gets to you more and more letters of supplication ...",
               (byte) 12);
           handler.game.unlockTask(49, 51);
-          if (++PlayerProgress.campaignCount == 1) {
+          if (++PlayerProgress.medal == 1) {
             handler.game.addMessage("Congratulations. The campaign finished, Europe lies at your feet. Mileage conquests will be revoked and you can start the adventure from the beginning. Remain gained titles, weapons and pieni\u00eadze. Difficulty at the next transition will be slightly increased.",
                 (byte) 5);
             break;
           }
-          if ((PlayerProgress.campaignCount == 2) && (PlayerProgress.currentRank < 14)) {
+          if ((PlayerProgress.medal == 2) && (PlayerProgress.currentRank < 14)) {
             PlayerProgress.advanceRank();
             if (PlayerProgress.currentRank == 14) {
               handler.game.addMessage("Congratulations. You end kamapni\u00ea 2 times! Your fame is so great that it was you God for governor and was decorated with the title of the Emperor.",
@@ -1145,7 +1145,7 @@ public final class CampaignScreen extends Widget {
             }
             break;
           }
-          if ((PlayerProgress.campaignCount == 3) && (PlayerProgress.currentRank < 15)) {
+          if ((PlayerProgress.medal == 3) && (PlayerProgress.currentRank < 15)) {
             PlayerProgress.advanceRank();
             if (PlayerProgress.currentRank == 15) {
               handler.game.addMessage("Congratulations. You end kamapni\u00ea 3 times! Your fame increased again. Earned the title of Grand Emperor.",
@@ -1153,7 +1153,7 @@ public final class CampaignScreen extends Widget {
             }
             break;
           }
-          if (PlayerProgress.campaignCount > 3) {
+          if (PlayerProgress.medal > 3) {
             handler.game.addMessage("Congratulations. You end kamapni\u00ea again! Your merit and fame are so great that such 10 as you are one that there is not one!",
                 (byte) 5);
           }
@@ -1289,14 +1289,14 @@ public final class CampaignScreen extends Widget {
                 if ((handler.game.variant != 2) && (!sms)) {
                   handler.game.addMessage("Unfortunately, the interview reports that the scientist sought slipped out of your hands.",
                       (byte) 0);
-                } else if (M.player.getItemLevel(26) >= 0) {
+                } else if (M.progress.indexOfWeapon(26) >= 0) {
                   handler.game.addMessage("Congratulations. Captured the sought constructor will be invaluable in studies to further improve our tanks. The Minister of War reward your achievements bonus: 75000z\u00b3",
                       (byte) 4);
-                  M.player.money += 75000L;
+                  M.progress.score += 75000L;
                 } else {
                   handler.game.addMessage("Congratulations. Captured the builder, who in return for your mercy improved your tank.",
                       (byte) 7);
-                  M.player.addItem(26, 1);
+                  M.progress.addWeapon(26, 1);
                 }
               }
               if ((handler.game.regionStates[11] == 0) &&
@@ -1320,14 +1320,14 @@ public final class CampaignScreen extends Widget {
                 if ((handler.game.variant != 3) && (!sms)) {
                   handler.game.addMessage("Unfortunately, the interview reports that the scientist sought slipped out of your hands.",
                       (byte) 0);
-                } else if (M.player.getItemLevel(26) >= 0) {
+                } else if (M.progress.indexOfWeapon(26) >= 0) {
                   handler.game.addMessage("Congratulations. Captured the sought constructor will be invaluable in studies to further improve our tanks. The Minister of War reward your achievements bonus: 75000z\u00b3",
                       (byte) 4);
-                  M.player.money += 75000L;
+                  M.progress.score += 75000L;
                 } else {
                   handler.game.addMessage("Congratulations. Captured the builder, who in return for your mercy improved your tank.",
                       (byte) 7);
-                  M.player.addItem(26, 1);
+                  M.progress.addWeapon(26, 1);
                 }
               }
               if ((handler.game.regionStates[11] == 0) &&
@@ -1351,14 +1351,14 @@ public final class CampaignScreen extends Widget {
                 if ((handler.game.variant != 1) && (!sms)) {
                   handler.game.addMessage("Unfortunately, the interview reports that the scientist sought slipped out of your hands.",
                       (byte) 0);
-                } else if (M.player.getItemLevel(26) >= 0) {
+                } else if (M.progress.indexOfWeapon(26) >= 0) {
                   handler.game.addMessage("Congratulations. Captured the sought constructor will be invaluable in studies to further improve our tanks. The Minister of War reward your achievements bonus: 75000z\u00b3",
                       (byte) 4);
-                  M.player.money += 75000L;
+                  M.progress.score += 75000L;
                 } else {
                   handler.game.addMessage("Congratulations. Captured the builder, who in return for your mercy improved your tank.",
                       (byte) 7);
-                  M.player.addItem(26, 1);
+                  M.progress.addWeapon(26, 1);
                 }
               }
               if (handler.game.regionStates[4] == 0) {
@@ -1401,15 +1401,15 @@ public final class CampaignScreen extends Widget {
                   handler.game
                       .addMessage("Unfortunately, the interview reports that the scientist sought slipped out of your hands.",
                           (byte) 0);
-                } else if (M.player.getItemLevel(26) >= 0) {
+                } else if (M.progress.indexOfWeapon(26) >= 0) {
                   handler.game
                       .addMessage("Congratulations. Captured the sought constructor will be invaluable in studies to further improve our tanks. The Minister of War reward your achievements bonus: 75000z\u00b3",
                           (byte) 4);
-                  M.player.money += 75000L;
+                  M.progress.score += 75000L;
                 } else {
                   handler.game.addMessage("Congratulations. Captured the builder, who in return for your mercy improved your tank.",
                       (byte) 7);
-                  M.player.addItem(26, 1);
+                  M.progress.addWeapon(26, 1);
                 }
               }
               if (handler.game.regionStates[5] == 0) {
@@ -1596,7 +1596,7 @@ public final class CampaignScreen extends Widget {
     } else {
       if (region > 1 && !won) {
         PlayerProgress.slotCount -= 1;
-        M.engine.saveData(0);
+        M.app.setPhase(0);
       }
       if (region <= 1) {
         addMessage("It went badly you! Do you want to do for cannon fodder? Be thankful that this is just training. At the front a long time lose your life. Get back to the training ground and show what you can afford!", (byte) 0);
@@ -1609,7 +1609,7 @@ public final class CampaignScreen extends Widget {
       addMessage("Failure! You fall into the hands of the enemy: (Your chances of survival are very vain, the only chance is to blow out of here as soon as possible. Did we arrange your escape?", (byte) 1);
     }
 
-    M.engine.saveData(4);
+    M.app.setPhase(4);
   }
 
   public final void markReachable(int phaseId) {
@@ -1776,19 +1776,19 @@ public final class CampaignScreen extends Widget {
         (index < 0)) {
       return true;
     }
-    int x = RegionMap.x[selectedRegions[index]] - Ui.screenWidth / 2;
-    int y = RegionMap.y[selectedRegions[index]] - Ui.screenHeight / 2;
+    int x = RegionMap.x[selectedRegions[index]] - App.screenWidth / 2;
+    int y = RegionMap.y[selectedRegions[index]] - App.screenHeight / 2;
     if (x < 0) {
       x = 0;
     }
     if (y < 0) {
       y = 0;
     }
-    if (y > 240 - Ui.screenHeight) {
-      y = 240 - Ui.screenHeight;
+    if (y > 240 - App.screenHeight) {
+      y = 240 - App.screenHeight;
     }
-    if (x > 320 - (Ui.screenWidth - 29)) {
-      x = 320 - (Ui.screenWidth - 29);
+    if (x > 320 - (App.screenWidth - 29)) {
+      x = 320 - (App.screenWidth - 29);
     }
     if (check) {
       if ((cameraX == x) && (cameraY == y)) {
@@ -1895,8 +1895,8 @@ public final class CampaignScreen extends Widget {
       case 1:
         if (scrollRight) {
           cameraX = ((int) (cameraX + 100.0F * t));
-          if (cameraX + (Ui.screenWidth - 29) > 320) {
-            cameraX = (320 - (Ui.screenWidth - 29));
+          if (cameraX + (App.screenWidth - 29) > 320) {
+            cameraX = (320 - (App.screenWidth - 29));
           }
         }
         if (scrollLeft) {
@@ -1913,8 +1913,8 @@ public final class CampaignScreen extends Widget {
         }
         if (scrollDown) {
           cameraY = ((int) (cameraY + 100.0F * t));
-          if (cameraY + Ui.screenHeight > 240) {
-            cameraY = (240 - Ui.screenHeight);
+          if (cameraY + App.screenHeight > 240) {
+            cameraY = (240 - App.screenHeight);
           }
         }
         break;
@@ -1926,7 +1926,7 @@ public final class CampaignScreen extends Widget {
 
     Graphics graphics = g;
 
-    graphics.fillRect(0, 0, Ui.screenWidth, Ui.screenHeight);
+    graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
     g.setColor(255, 255, 255);
     g.translate(-cameraX, -cameraY);
     if (mapBackground != null) {
@@ -2019,7 +2019,7 @@ public final class CampaignScreen extends Widget {
               "<Just type Fire>", 80, 4 + BitmapFont.fontMedium.charHeight, 2);
         }
       }
-      hudGraphics.setClip(0, 0, Ui.screenWidth, Ui.screenHeight);
+      hudGraphics.setClip(0, 0, App.screenWidth, App.screenHeight);
     }
 
     hudGraphics = g;
@@ -2032,7 +2032,7 @@ public final class CampaignScreen extends Widget {
 
     Graphics menuGraphics = hudGraphics;
     if (GameScreen.popupVisible) {
-      if (M.dialogs.currentDialog == GameScreen.popup) {
+      if (M.dialogs.popup == GameScreen.popup) {
         hudGraphics.drawImage(GameScreen.softImage, 294, 180, 0);
         hudGraphics.drawImage(GameScreen.softHideImage, 296, 183, 0);
         if (PlayerProgress.currentRank < 13) {
@@ -2109,17 +2109,17 @@ public final class CampaignScreen extends Widget {
       GameScreen.kidnapPending = false;
       if (PlayerProgress.slotCount <= 0) {
         GameScreen.pendingAction = 16;
-        M.dialogs.showDialog("You fall into enemy hands! Fortunately, you can take out of captivity. To pay the ransom?",
-            Ui.ransomOptions);
+        M.dialogs.show("You fall into enemy hands! Fortunately, you can take out of captivity. To pay the ransom?",
+            App.optionsRansom);
         return;
       }
       if (GameScreen.elapsedDays >= PlayerProgress.slotCount) {
         PlayerProgress.slotCount = 0;
         GameScreen.elapsedDays = 0L;
-        M.engine.saveData(0);
+        M.app.setPhase(0);
         GameScreen.pendingAction = 16;
-        M.dialogs.showDialog("What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim of a kidnapping. with little hair, and all that is gone! Fortunately, you can still pay the ransom. If you do not, the campaign will have to start from scratch. You decide to pay the kidnappers?",
-            Ui.ransomOptions);
+        M.dialogs.show("What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim of a kidnapping. with little hair, and all that is gone! Fortunately, you can still pay the ransom. If you do not, the campaign will have to start from scratch. You decide to pay the kidnappers?",
+            App.optionsRansom);
         return;
       }
       if (GameScreen.elapsedDays > 0L) {
@@ -2127,7 +2127,7 @@ public final class CampaignScreen extends Widget {
         PlayerProgress.slotCount = ((byte) (int) (PlayerProgress.slotCount -
             GameScreen.elapsedDays));
         GameScreen.elapsedDays = 0L;
-        M.engine.saveData(0);
+        M.app.setPhase(0);
         addMessage(new StringBuffer().append(
                 "What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim")
             .append(kidnapCount)
@@ -2135,11 +2135,11 @@ public final class CampaignScreen extends Widget {
                 "\u00a0coup/s. I still play but Embrace and be active, because as you shoot the duck!")
             .toString(), (byte) 0);
       }
-    } else if ((phase == 2) && (M.dialogs.currentDialog == null)) {
-      if ((M.engine.shownHints & 0x2) == 0) {
-        M.engine.shownHints += 2;
-        M.engine.saveSettings();
-        M.dialogs.showInfo(
+    } else if ((phase == 2) && (M.dialogs.popup == null)) {
+      if ((M.app.menuFlags & 0x2) == 0) {
+        M.app.menuFlags += 2;
+        M.app.refreshScreen();
+        M.dialogs.show(
             "In campaign mode you fight for rightful Poland in Europe. Use the upper function key to see your military rank and tasks that separate you from the promotion. Lower soft key you can switch between modes: selection of area activities, camera, tasks, and information. Choose the direction of the attack perform by using the joystick, approving key Fire. Remember that on what direction you choose may depend on the fate of the whole war!");
         return;
       }
@@ -2147,68 +2147,68 @@ public final class CampaignScreen extends Widget {
         switch (messageTypes[0]) {
           case 1:
             GameScreen.pendingAction = 16;
-            M.dialogs.showDialog(messages[0], Ui.ransomOptions);
+            M.dialogs.show(messages[0], App.optionsRansom);
             return;
           case 2:
             break;
           case 3:
             GameScreen.pendingAction = 18;
-            M.dialogs.showDialog(messages[0], Ui.yesNoOptions);
+            M.dialogs.show(messages[0], App.optionsInfo);
             return;
           case 4:
-            M.dialogs.showDialog(messages[0], Ui.okOptions, bicoIcon,
+            M.dialogs.show(messages[0], App.optionsTask, bicoIcon,
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 5:
             GameScreen.pendingAction = 99;
             break;
           case 6:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(28)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 7:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(26)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 8:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(29)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 9:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(27)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 10:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(30)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 11:
-            M.dialogs.showDialog(messages[0], Ui.okOptions,
+            M.dialogs.show(messages[0], App.optionsTask,
                 M.loadImage(
                     WeaponData.getWeaponImageName(25)),
                 BitmapFont.defaultFont, BitmapFont.currentFont);
             return;
           case 12:
-            M.dialogs.showDialog(statusText, Ui.okOptions);
+            M.dialogs.show(statusText, App.optionsTask);
             return;
           case 13:
-            M.dialogs.showDialog(messages[0], Ui.okOptions);
+            M.dialogs.show(messages[0], App.optionsTask);
             return;
           default:
-            M.dialogs.showDialog(messages[0], Ui.okOptions);
+            M.dialogs.show(messages[0], App.optionsTask);
             return;
         }
-        M.dialogs.showDialog(messages[0], Ui.okOptions,
+        M.dialogs.show(messages[0], App.optionsTask,
             PlayerProgress.rankImage, BitmapFont.defaultFont,
             BitmapFont.currentFont);
         return;
@@ -2223,7 +2223,7 @@ public final class CampaignScreen extends Widget {
         }
       }
       if (GameScreen.popupVisible) {
-        M.dialogs.showPopup(GameScreen.popup);
+        M.dialogs.show(GameScreen.popup);
       } else {
         this.dialogPending = true;
       }
@@ -2296,27 +2296,27 @@ public final class CampaignScreen extends Widget {
   }
 
   public final void enter(int key) {
-    M.dialogs.onKeyPress();
+    M.dialogs.hidePrompt();
     if (phase != 2) {
       return;
     }
     switch (key) {
       case -2147483648:
-        if (M.dialogs.currentDialog == null) {
+        if (M.dialogs.popup == null) {
           return;
         }
-        String[] texts = M.dialogs.currentDialog.options;
+        String[] texts = M.dialogs.popup.options;
         M.dialogs.closeDialog();
         dialogPending = false;
-        if (texts == Ui.exitOptions) {
+        if (texts == App.optionsYesNo) {
           switch (GameScreen.pendingAction) {
             case 17:
               openMenu(4);
               break;
           }
-        } else if ((texts == Ui.yesNoOptions) || (texts == Ui.ransomOptions)) {
-          GameScreen.onConfirm(texts);
-        } else if (texts == Ui.okOptions) {
+        } else if ((texts == App.optionsInfo) || (texts == App.optionsRansom)) {
+          GameScreen.sendSms(texts);
+        } else if (texts == App.optionsTask) {
           if (GameScreen.pendingAction == 99) {
             GameScreen.pendingAction = 0;
             CampaignScreen campaign = this;
@@ -2326,9 +2326,9 @@ public final class CampaignScreen extends Widget {
             campaign.messages = new String[0];
             pendingMode = 0;
             regionStatus[1] = 2;
-            M.engine.saveData(4);
-            M.engine.setState(1, 2);
-            M.engine.applyState(2);
+            M.app.setPhase(4);
+            M.app.storeSlot(1, 2);
+            M.app.setScreen(2);
             return;
           } else if (GameScreen.pendingAction == 20) {
             GameScreen.pendingAction = 0;
@@ -2340,14 +2340,14 @@ public final class CampaignScreen extends Widget {
             if (taskName != null) {
               addMessage(new StringBuffer().append("You passed the task: ")
                   .append(taskName).toString(), (byte) 13);
-              GameScreen.popup.setPage(
-                  GameScreen.popup.getPage(), 0);
+              GameScreen.popup.ensureBuffer(
+                  GameScreen.popup.getMode(), 0);
             } else if (PlayerProgress.allTasksDone()) {
               String unlocked = PlayerProgress.advanceRank();
-              if (GameScreen.popup.getPage() == 4) {
-                GameScreen.popup.setPage(4, 0);
+              if (GameScreen.popup.getMode() == 4) {
+                GameScreen.popup.ensureBuffer(4, 0);
               } else {
-                GameScreen.popup.setPage(5, 0);
+                GameScreen.popup.ensureBuffer(5, 0);
               }
               if (unlocked == null) {
                 addMessage(new StringBuffer().append(
@@ -2376,28 +2376,28 @@ public final class CampaignScreen extends Widget {
         }
         break;
       case -2147483647:
-        if (M.dialogs.currentDialog == null) {
+        if (M.dialogs.popup == null) {
           return;
         }
-        texts = M.dialogs.currentDialog.options;
+        texts = M.dialogs.popup.options;
         M.dialogs.closeDialog();
         dialogPending = false;
-        if (texts == Ui.exitOptions) {
+        if (texts == App.optionsYesNo) {
           switch (GameScreen.pendingAction) {
             case 17:
-              M.engine.setState(1, 2);
-              M.engine.applyState(2);
+              M.app.storeSlot(1, 2);
+              M.app.setScreen(2);
           }
-        } else if (texts == Ui.ransomOptions) {
+        } else if (texts == App.optionsRansom) {
           reset();
-          M.engine.saveData(4);
-          M.player.resetProgress();
-          M.engine.setState(1, 2);
-          M.engine.applyState(2);
-        } else if (texts == Ui.yesNoOptions) {
+          M.app.setPhase(4);
+          M.progress.previousWeapon();
+          M.app.storeSlot(1, 2);
+          M.app.setScreen(2);
+        } else if (texts == App.optionsInfo) {
           switch (GameScreen.pendingAction) {
             case 15:
-              M.dialogs.showPopup(
+              M.dialogs.show(
                   GameScreen.popup);
               break;
             case 18:
@@ -2406,9 +2406,9 @@ public final class CampaignScreen extends Widget {
         }
         break;
       case -7:
-        GameScreen.popup.setPage(5, 0);
+        GameScreen.popup.ensureBuffer(5, 0);
         GameScreen.popupVisible = true;
-        M.dialogs.showPopup(
+        M.dialogs.show(
             GameScreen.popup);
         break;
       case -6:
@@ -2422,17 +2422,17 @@ public final class CampaignScreen extends Widget {
             handleMenuCommand(menuIndex);
           } else {
             if (selectedIndex < 0) {
-              M.dialogs.showInfo(
+              M.dialogs.show(
                   "Select a region action!");
               break;
             }
             switch (menuCommand) {
               case 0:
-                synchronized (M.engine.lock) {
+                synchronized (M.app.lock) {
                   int[] config;
                   if (selectedLevels[selectedIndex] <= 1) {
-                    M.player.setItem(15, 2);
-                    M.player.setItem(20, 100);
+                    M.progress.grantWeapon(15, 2);
+                    M.progress.grantWeapon(20, 100);
                   }
                   // Enemy setup of the battle for the chosen mission
                   switch (selectedLevels[selectedIndex]) {
@@ -2770,10 +2770,10 @@ public final class CampaignScreen extends Widget {
                   Battle.battleNumber = 1;
                   pendingMode = 0;
                   currentRegion = selectedLevels[selectedIndex];
-                  M.engine.setState(1,
-                      M.battleStateId);
+                  M.app.storeSlot(1,
+                      M.saveSlot);
                 }
-                M.engine.applyState(4);
+                M.app.setScreen(4);
                 break;
               case 1:
                 if (selectedIndex >= 0) {
@@ -2850,19 +2850,19 @@ public final class CampaignScreen extends Widget {
           if (currentRegion < 0) {
             currentRegion = 0;
           }
-          boolean rewarded = PlayerProgress.applyTaskReward(PlayerProgress.currentRank, GameScreen.popup.getSelection());
-          M.engine.saveData(0);
+          boolean rewarded = PlayerProgress.applyTaskReward(PlayerProgress.currentRank, GameScreen.popup.getCursor());
+          M.app.setPhase(0);
           if (!rewarded) {
             String taskName = PlayerProgress.checkTasksCompleted();
             if (taskName != null) {
               addMessage(new StringBuffer().append("You passed the task: ").append(taskName).toString(), (byte) 13);
-              GameScreen.popup.setPage(GameScreen.popup.getPage(), 0);
+              GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
             } else if (PlayerProgress.allTasksDone()) {
               String unlocked = PlayerProgress.advanceRank();
-              if (GameScreen.popup.getPage() == 4) {
-                GameScreen.popup.setPage(4, 0);
+              if (GameScreen.popup.getMode() == 4) {
+                GameScreen.popup.ensureBuffer(4, 0);
               } else {
-                GameScreen.popup.setPage(5, 0);
+                GameScreen.popup.ensureBuffer(5, 0);
               }
               if (unlocked == null) {
                 addMessage(new StringBuffer().append("PROMOTION!\n You passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).toString(), (byte) 2);
@@ -2945,31 +2945,31 @@ public final class CampaignScreen extends Widget {
           M.dialogs.closeDialog();
           return;
       }
-      M.engine.saveData(4);
-      M.engine.setState(1, 5);
+      M.app.setPhase(4);
+      M.app.storeSlot(1, 5);
       M.dialogs.closeDialog();
     } else {
       M.dialogs.closeDialog();
       if (GameScreen.smsTexts != null) {
-        M.dialogs.showDialog(
+        M.dialogs.show(
             "Failed to send SMS. Try free again?",
             GameScreen.smsTexts);
       } else {
-        M.dialogs.showInfo(
+        M.dialogs.show(
             "Failed to send SMS. Please try again...");
       }
     }
   }
 
   public final void save(ByteArrayOutputStream stream) {
-    M.writeInt(stream, 1L, 4);
+    M.writeNumber(stream, 1L, 4);
     int stateCount;
     if (regionStates == null) {
       stateCount = 0;
     } else {
       stateCount = regionStates.length;
     }
-    M.writeInt(stream, stateCount, 4);
+    M.writeNumber(stream, stateCount, 4);
     for (int i = 0; i < stateCount; i++) {
       stream.write(regionStates[i]);
     }
@@ -2983,7 +2983,7 @@ public final class CampaignScreen extends Widget {
         }
       }
     }
-    M.writeInt(stream, count, 4);
+    M.writeNumber(stream, count, 4);
     for (int i = 0; i < arrowSources.length; i++) {
       if (arrowStates[i] != 3) {
         stream.write(arrowSources[i]);
@@ -2997,12 +2997,12 @@ public final class CampaignScreen extends Widget {
     } else {
       regionCount = selectedRegions.length;
     }
-    M.writeInt(stream, regionCount, 4);
+    M.writeNumber(stream, regionCount, 4);
     for (int i = 0; i < regionCount; i++) {
       stream.write(selectedRegions[i]);
       stream.write(selectedLevels[i]);
     }
-    M.writeInt(stream, selectedIndex, 4);
+    M.writeNumber(stream, selectedIndex, 4);
 
     M.writeString(stream, statusText);
 
@@ -3012,14 +3012,14 @@ public final class CampaignScreen extends Widget {
     } else {
       messageCount = messages.length;
     }
-    M.writeInt(stream, messageCount, 4);
+    M.writeNumber(stream, messageCount, 4);
     for (int i = 0; i < messageCount; i++) {
       M.writeString(stream, messages[i]);
       stream.write(messageTypes[i]);
     }
     stream.write(menuCommand);
     stream.write(variant);
-    M.writeInt(stream, currentRegion, 4);
+    M.writeNumber(stream, currentRegion, 4);
     if (regionCaptured) {
       stream.write(1);
     } else {
@@ -3045,25 +3045,25 @@ public final class CampaignScreen extends Widget {
     } else {
       stream.write(0);
     }
-    M.writeInt(stream, 82L, 4);
+    M.writeNumber(stream, 82L, 4);
     for (int i = 0; i < 82; i++) {
       stream.write(regionStatus[i]);
     }
-    M.writeInt(stream, cameraX, 4);
-    M.writeInt(stream, cameraY, 4);
+    M.writeNumber(stream, cameraX, 4);
+    M.writeNumber(stream, cameraY, 4);
     if (hintText == null) {
       stream.write(0);
     } else {
       stream.write(1);
       M.writeString(stream, hintText);
-      M.writeInt(stream, hintScroll, 4);
-      M.writeInt(stream, hintWidth, 4);
+      M.writeNumber(stream, hintScroll, 4);
+      M.writeNumber(stream, hintWidth, 4);
     }
   }
 
   public final void load(ByteArrayInputStream stream) {
-    int flags = (int) M.readInt(stream, 4);
-    int stateCount = (int) M.readInt(stream, 4);
+    int flags = (int) M.readNumber(stream, 4);
+    int stateCount = (int) M.readNumber(stream, 4);
     regionStates = new byte[52];
     for (int i = 0; i < stateCount; i++) {
       if (i < 52) {
@@ -3074,7 +3074,7 @@ public final class CampaignScreen extends Widget {
     }
     phase = ((byte) stream.read());
     phaseTimer = M.readFloat(stream);
-    int arrowCount = (int) M.readInt(stream, 4);
+    int arrowCount = (int) M.readNumber(stream, 4);
     arrowSources = new byte[arrowCount];
     arrowTargets = new byte[arrowCount];
     arrowStates = new byte[arrowCount];
@@ -3083,14 +3083,14 @@ public final class CampaignScreen extends Widget {
       arrowTargets[i] = ((byte) stream.read());
       arrowStates[i] = ((byte) stream.read());
     }
-    int regionCount = (int) M.readInt(stream, 4);
+    int regionCount = (int) M.readNumber(stream, 4);
     selectedRegions = new byte[regionCount];
     selectedLevels = new byte[regionCount];
     for (int i = 0; i < regionCount; i++) {
       selectedRegions[i] = ((byte) stream.read());
       selectedLevels[i] = ((byte) stream.read());
     }
-    selectedIndex = (int) M.readInt(stream, 4);
+    selectedIndex = (int) M.readNumber(stream, 4);
     if (flags > 0) {
       statusText = M.readString(stream);
     } else {
@@ -3100,7 +3100,7 @@ public final class CampaignScreen extends Widget {
       statusText = " ";
     }
     int msgCount;
-    if ((msgCount = (int) M.readInt(stream, 4)) == 0) {
+    if ((msgCount = (int) M.readNumber(stream, 4)) == 0) {
       messages = null;
     } else {
       messages = new String[msgCount];
@@ -3112,13 +3112,13 @@ public final class CampaignScreen extends Widget {
     }
     menuCommand = ((byte) stream.read());
     variant = ((byte) stream.read());
-    currentRegion = (int) M.readInt(stream, 4);
+    currentRegion = (int) M.readNumber(stream, 4);
     regionCaptured = (stream.read() == 1);
     bonusClaimed = (stream.read() == 1);
     techRecovered = (stream.read() == 1);
     alertRaised = (stream.read() == 1);
     intelFound = (stream.read() == 1);
-    int statusCount = (int) M.readInt(stream, 4);
+    int statusCount = (int) M.readNumber(stream, 4);
     for (int i = 0; i < statusCount; i++) {
       if (i < 82) {
         regionStatus[i] = ((byte) stream.read());
@@ -3126,12 +3126,12 @@ public final class CampaignScreen extends Widget {
         stream.read();
       }
     }
-    cameraX = (int) M.readInt(stream, 4);
-    cameraY = (int) M.readInt(stream, 4);
+    cameraX = (int) M.readNumber(stream, 4);
+    cameraY = (int) M.readNumber(stream, 4);
     if (stream.read() == 1) {
       hintText = M.readString(stream);
-      hintScroll = (int) M.readInt(stream, 4);
-      hintWidth = (int) M.readInt(stream, 4);
+      hintScroll = (int) M.readNumber(stream, 4);
+      hintWidth = (int) M.readNumber(stream, 4);
     } else {
       hintText = null;
     }
@@ -3160,7 +3160,7 @@ public final class CampaignScreen extends Widget {
       cloudImages[i] = M.loadImage(new StringBuffer().append("ch_").append(i).toString());
     }
     GameScreen.createPopup(5);
-    GameScreen.popup.setPage(5, 0);
+    GameScreen.popup.ensureBuffer(5, 0);
     loadImages();
     GameScreen.kidnapPending = true;
     if (!restoring) {

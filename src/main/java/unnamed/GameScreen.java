@@ -151,18 +151,18 @@ public final class GameScreen extends Widget {
         }
 
         // Give every human-controlled tank one of each order-only item the profile owns
-        for (int i = 0; i < Resources.playerProgress.weaponIds.length; i++) {
-            if (WeaponData.requiresTech(Resources.playerProgress.weaponIds[i], 900)) {
+        for (int i = 0; i < Resources.progress.weaponIds.length; i++) {
+            if (WeaponData.requiresTech(Resources.progress.weaponIds[i], 900)) {
                 for (int j = 0; j < playerCount; j++) {
                     if (Battle.tanks[j].aiLevel == 0) {
-                        Battle.tanks[j].addWeapon(Resources.playerProgress.weaponIds[i], 1);
+                        Battle.tanks[j].addWeapon(Resources.progress.weaponIds[i], 1);
                     }
                 }
             }
         }
 
-        turnLimit = cutoffPercents[Battle.difficultyLevel];
-        roundLimit = levelCaps[Battle.difficultyLevel];
+        turnLimit = cutoffPercents[Battle.windLevel];
+        roundLimit = levelCaps[Battle.windLevel];
         battleMode = 3;
     }
 
@@ -238,10 +238,10 @@ public final class GameScreen extends Widget {
         Battle.tanks = new Tank[0];
         Battle.battleCounter = 0;
         Battle.tankCount = 2;
-        Battle.turnIndex = 1;
-        Battle.costMultiplier = 4;
-        Battle.statRow = 0;
-        Battle.startingBudget = 1000;
+        Battle.playerCount = 1;
+        Battle.battles = 4;
+        Battle.difficultyLevel = 0;
+        Battle.itemBudget = 1000;
         selectedIndex = 0;
     }
 
@@ -249,12 +249,12 @@ public final class GameScreen extends Widget {
         int tankCount = 1 + config[1];
         battleMode = 1;
         Battle.tankCount = tankCount;
-        Battle.costMultiplier = config[0];
-        Resources.playerProgress.kills = 0;
+        Battle.battles = config[0];
+        Resources.progress.kills = 0;
         Battle.tanks = new Tank[tankCount];
-        Battle.tanks[0] = Resources.playerProgress;
-        Resources.playerProgress.deaths = 0;
-        Resources.playerProgress.wins = 0;
+        Battle.tanks[0] = Resources.progress;
+        Resources.progress.deaths = 0;
+        Resources.progress.wins = 0;
 
         String[] nameList = new String[0];
         switch (config[12]) {
@@ -289,7 +289,7 @@ public final class GameScreen extends Widget {
         }
 
         int[] stats = getStatRow(presetLevel);
-        Resources.playerProgress.kills = 0;
+        Resources.progress.kills = 0;
         Battle.tanks = new Tank[playerCount];
         Battle.tanks[0] = new Tank(0, Tank.getName(0, 0), 0, difficulty);
 
@@ -345,7 +345,7 @@ public final class GameScreen extends Widget {
 
     private static void resetSession() {
         elapsedDays = 0L;
-        Resources.playerProgress.previousWeapon();
+        Resources.progress.previousWeapon();
         Resources.app.setPhase(0);
         Resources.campaign = new CampaignScreen();
         Resources.campaign.reset();
@@ -363,11 +363,11 @@ public final class GameScreen extends Widget {
 
     // Adds one elapsed period for every two days since the last session
     public static void updateElapsedDays() {
-        if (PlayerProgress.lastPlayTime == 0L) {
+        if (PlayerProgress.lastSaveTime == 0L) {
             return;
         }
-        if (Resources.currentTime() - PlayerProgress.lastPlayTime > 172800000L) {
-            elapsedDays += (Resources.currentTime() - PlayerProgress.lastPlayTime) / 172800000L;
+        if (Resources.currentTime() - PlayerProgress.lastSaveTime > 172800000L) {
+            elapsedDays += (Resources.currentTime() - PlayerProgress.lastSaveTime) / 172800000L;
             kidnapPending = true;
         }
     }
@@ -397,8 +397,8 @@ public final class GameScreen extends Widget {
         }
         scrollOffset = 0;
 
-        if (Resources.playerProgress == null) {
-            Resources.playerProgress = new PlayerProgress("");
+        if (Resources.progress == null) {
+            Resources.progress = new PlayerProgress("");
         }
 
         lastFrameTime = System.currentTimeMillis();
@@ -424,7 +424,7 @@ public final class GameScreen extends Widget {
     }
 
     public final void onCommand(int key) {
-        Resources.dialogs.clearCurrent();
+        Resources.dialogs.hidePrompt();
         switch (key) {
             case Integer.MIN_VALUE: {
                 if (Resources.dialogs.popup == null) {
@@ -435,7 +435,7 @@ public final class GameScreen extends Widget {
                 if (cmdSet == App.optionsName) {
                     switch (pendingAction) {
                         case 23:
-                            Resources.playerProgress.name = "";
+                            Resources.progress.name = "";
                             PlayerProgress.hasNickname();
                             break;
                     }
@@ -468,7 +468,7 @@ public final class GameScreen extends Widget {
                     switch (pendingAction) {
                         case 9:
                             resetSession();
-                            Resources.playerProgress.name = "";
+                            Resources.progress.name = "";
                             PlayerProgress.hasNickname();
                             break;
                     }
@@ -532,7 +532,7 @@ public final class GameScreen extends Widget {
                         }
                         switch (PlayerProgress.soundLevel) {
                             case 3:
-                                Battle.exitRequested = true;
+                                Battle.resuming = true;
                                 Resources.app.setScreen(3);
                                 return;
 
@@ -572,7 +572,7 @@ public final class GameScreen extends Widget {
                                 break;
 
                             case 3:
-                                Battle.exitRequested = true;
+                                Battle.resuming = true;
                                 Resources.app.setScreen(3);
                                 return;
 
@@ -598,7 +598,7 @@ public final class GameScreen extends Widget {
                                 break;
 
                             case 3:
-                                Battle.exitRequested = true;
+                                Battle.resuming = true;
                                 Resources.app.setScreen(3);
                                 return;
 
@@ -631,7 +631,7 @@ public final class GameScreen extends Widget {
                             Battle.battleNumber = -1;
                             Battle.battleCounter = 0;
                             Battle.tanks = new Tank[1];
-                            Battle.tanks[0] = Resources.playerProgress;
+                            Battle.tanks[0] = Resources.progress;
                         }
                         Resources.app.setScreen(4);
                         return;
@@ -1173,7 +1173,7 @@ public final class GameScreen extends Widget {
                 return true;
             }
             Battle.tanks[Battle.battleCounter].planPurchases();
-            Battle.tanks[Battle.battleCounter].buyPlanned();
+            Battle.tanks[Battle.battleCounter].applyBudget();
             Battle.battleCounter++;
         }
         return false;
@@ -1286,7 +1286,7 @@ public final class GameScreen extends Widget {
                         && cmdSet != App.optionsLeaveToCampaign && cmdSet != App.optionsSkip) {
                     if (cmdSet == App.optionsAutoBuy) {
                         synchronized (Resources.app.lock) {
-                            Battle.tanks[Battle.battleCounter].buyPlanned();
+                            Battle.tanks[Battle.battleCounter].applyBudget();
                         }
                         if (!nextActiveTank()) {
                             finishShopping();
@@ -1297,7 +1297,7 @@ public final class GameScreen extends Widget {
                     }
                     if (cmdSet == App.optionsAutoBuy) {
                         synchronized (Resources.app.lock) {
-                            Battle.tanks[Battle.battleCounter].buyPlanned();
+                            Battle.tanks[Battle.battleCounter].applyBudget();
                         }
                         return;
                     }
@@ -1346,7 +1346,7 @@ public final class GameScreen extends Widget {
                         && cmdSet != App.optionsLeaveToBase) {
                     if (cmdSet == App.optionsAutoBuy) {
                         synchronized (Resources.app.lock) {
-                            Battle.tanks[Battle.battleCounter].buyPlanned();
+                            Battle.tanks[Battle.battleCounter].applyBudget();
                         }
                         return;
                     }
@@ -1359,12 +1359,12 @@ public final class GameScreen extends Widget {
                     break;
                 }
                 Battle.tanks[Battle.battleCounter].planPurchases();
-                if (AutoPurchase.itemIds != null) {
-                    String text = new StringBuffer("Proposed shopping list of values").append(AutoPurchase.totalCost)
+                if (WormAi.purchasedTypes != null) {
+                    String text = new StringBuffer("Proposed shopping list of values").append(WormAi.totalSpent)
                             .append("z\u00b3 it: ").toString();
-                    for (int i = 0; i < AutoPurchase.itemIds.length; i++) {
-                        text = new StringBuffer().append(text).append(WeaponData.getWeaponName(AutoPurchase.itemIds[i]))
-                                .append(" - ").append(AutoPurchase.itemCounts[i]).append("\n").toString();
+                    for (int i = 0; i < WormAi.purchasedTypes.length; i++) {
+                        text = new StringBuffer().append(text).append(WeaponData.getWeaponName(WormAi.purchasedTypes[i]))
+                                .append(" - ").append(WormAi.purchasedCounts[i]).append("\n").toString();
                     }
                     String question = new StringBuffer().append(text).append("\nIf you meant to make autozakupu?").toString();
                     Resources.dialogs.show(question, App.optionsAutoBuy);
@@ -1441,7 +1441,7 @@ public final class GameScreen extends Widget {
                     case 3:
                     case 4:
                     case 5: {
-                        String info = WeaponData.getWeaponDescription(menuIds[selectedIndex]);
+                        String info = WeaponData.getFullDescription(menuIds[selectedIndex]);
                         Resources.dialogs.show(info);
                         return;
                     }
@@ -1496,7 +1496,7 @@ public final class GameScreen extends Widget {
                                 } else {
                                     Resources.dialogs.show("Available only in campaign mode!");
                                 }
-                            } else if (WeaponData.isAvailable(weaponId, 0)) {
+                            } else if (WeaponData.isAvailableToBuy(weaponId, 0)) {
                                 if (Battle.tanks[Battle.battleCounter].score < WeaponData.getPrice(weaponId)) {
                                     if (battleMode != 1) {
                                         Resources.dialogs.show("Do you have enough money to buy this weapon!");
@@ -1538,13 +1538,13 @@ public final class GameScreen extends Widget {
                                     String question = new StringBuffer().append(message)
                                             .append("\nYou must first invent the necessary technologies, Rat on cash for research. In total, the need")
                                             .append(techCost).append("z\u00b3").toString();
-                                    if (techCost <= Resources.playerProgress.score) {
+                                    if (techCost <= Resources.progress.score) {
                                         pendingAction = 26;
                                         Resources.dialogs.show(question, App.optionsTechnology);
                                     } else {
                                         pendingAction = 25;
                                         String loanQuestion = new StringBuffer().append(question).append("\nAre you missing")
-                                                .append(techCost - Resources.playerProgress.score)
+                                                .append(techCost - Resources.progress.score)
                                                 .append("z\u00b3, but you can use a bank loan.").toString();
                                         Resources.dialogs.show(loanQuestion, App.optionsTechnology);
                                     }
@@ -1595,10 +1595,10 @@ public final class GameScreen extends Widget {
                             } else {
                                 Battle.tanks[Battle.battleCounter].score -= (long) WeaponData.getTechPrice(selectedIndex);
                                 PlayerProgress.slotFlags[selectedIndex] = 1;
-                                PlayerProgress.allTechnologies = true;
+                                PlayerProgress.battleWon = true;
                                 for (int i = 0; i < PlayerProgress.slotFlags.length; i++) {
                                     if (PlayerProgress.slotFlags[i] != 1) {
-                                        PlayerProgress.allTechnologies = false;
+                                        PlayerProgress.battleWon = false;
                                     }
                                 }
                             }
@@ -1661,8 +1661,8 @@ public final class GameScreen extends Widget {
         for (int i = 1; i < 6; i++) {
             if (WeaponData.requiresTech(weaponId, i)
                     && PlayerProgress.slotFlags[i] != 1
-                    && WeaponData.getTechPrice(i) <= Resources.playerProgress.score) {
-                Resources.playerProgress.score -= (long) WeaponData.getTechPrice(i);
+                    && WeaponData.getTechPrice(i) <= Resources.progress.score) {
+                Resources.progress.score -= (long) WeaponData.getTechPrice(i);
                 PlayerProgress.slotFlags[i] = 1;
             }
         }
@@ -1701,39 +1701,39 @@ public final class GameScreen extends Widget {
                     case 6:
                         switch (pendingAction) {
                             case 2:
-                                Resources.playerProgress.score += 15000L;
+                                Resources.progress.score += 15000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 15,000 z\u00b3");
                                 break;
                             case 3:
-                                Resources.playerProgress.score += 3000L;
+                                Resources.progress.score += 3000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 3,000 z\u00b3");
                                 break;
                             case 7:
-                                PlayerProgress.plateExpired = false;
-                                Resources.playerProgress.addWeapon(24, 1);
+                                PlayerProgress.soundEnabled = false;
+                                Resources.progress.addWeapon(24, 1);
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 break;
                             case 8:
                             case 10:
-                                Resources.playerProgress.addWeapon(menuIds[selectedIndex],
-                                        WeaponData.getOrderAmount(menuIds[selectedIndex], Resources.playerProgress));
+                                Resources.progress.addWeapon(menuIds[selectedIndex],
+                                        WeaponData.getQuantity(menuIds[selectedIndex], Resources.progress));
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 break;
                             case 24: {
                                 int weaponId = menuIds[selectedIndex];
-                                Resources.playerProgress.addWeapon(weaponId, 5);
+                                Resources.progress.addWeapon(weaponId, 5);
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 break;
                             }
                             case 25:
-                                Resources.playerProgress.score += 150000L;
+                                Resources.progress.score += 150000L;
                                 buyTechnologies();
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 break;
                             default:
-                                Resources.playerProgress.score += 150000L;
+                                Resources.progress.score += 150000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 150,000 z\u00b3");
                                 break;
@@ -1743,12 +1743,12 @@ public final class GameScreen extends Widget {
                     case 7:
                         switch (pendingAction) {
                             case 2:
-                                Resources.playerProgress.score += 15000L;
+                                Resources.progress.score += 15000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 15,000 z\u00b3");
                                 break;
                             case 3:
-                                Resources.playerProgress.score += 3000L;
+                                Resources.progress.score += 3000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 3,000 z\u00b3");
                                 break;
@@ -1757,7 +1757,7 @@ public final class GameScreen extends Widget {
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 break;
                             default:
-                                Resources.playerProgress.score += 150000L;
+                                Resources.progress.score += 150000L;
                                 Resources.app.storeSlot(0, Resources.saveSlot);
                                 Resources.dialogs.show("Received 150,000 z\u00b3");
                                 break;
@@ -2217,12 +2217,12 @@ public final class GameScreen extends Widget {
             pendingAction = (byte) input.read();
             Battle.battleCounter = (int) Resources.readNumber(input, 4);
             Battle.battleNumber = (int) Resources.readNumber(input, 4);
-            Battle.costMultiplier = (int) Resources.readNumber(input, 4);
+            Battle.battles = (int) Resources.readNumber(input, 4);
             Battle.tankCount = (int) Resources.readNumber(input, 4);
-            Battle.turnIndex = (int) Resources.readNumber(input, 4);
-            Battle.statRow = (int) Resources.readNumber(input, 4);
-            Battle.startingBudget = (int) Resources.readNumber(input, 4);
+            Battle.playerCount = (int) Resources.readNumber(input, 4);
             Battle.difficultyLevel = (int) Resources.readNumber(input, 4);
+            Battle.itemBudget = (int) Resources.readNumber(input, 4);
+            Battle.windLevel = (int) Resources.readNumber(input, 4);
             int tankCount = (int) Resources.readNumber(input, 4);
 
             if (tankCount == 0) {
@@ -2233,7 +2233,7 @@ public final class GameScreen extends Widget {
                 }
                 int start = 0;
                 if (battleMode == 1) {
-                    Battle.tanks[0] = Resources.playerProgress;
+                    Battle.tanks[0] = Resources.progress;
                     start = 1;
                 }
                 for (int i = start; i < tankCount; i++) {
@@ -2265,12 +2265,12 @@ public final class GameScreen extends Widget {
         output.write(pendingAction);
         Resources.writeNumber(output, Battle.battleCounter, 4);
         Resources.writeNumber(output, Battle.battleNumber, 4);
-        Resources.writeNumber(output, Battle.costMultiplier, 4);
+        Resources.writeNumber(output, Battle.battles, 4);
         Resources.writeNumber(output, Battle.tankCount, 4);
-        Resources.writeNumber(output, Battle.turnIndex, 4);
-        Resources.writeNumber(output, Battle.statRow, 4);
-        Resources.writeNumber(output, Battle.startingBudget, 4);
+        Resources.writeNumber(output, Battle.playerCount, 4);
         Resources.writeNumber(output, Battle.difficultyLevel, 4);
+        Resources.writeNumber(output, Battle.itemBudget, 4);
+        Resources.writeNumber(output, Battle.windLevel, 4);
 
         int tankCount = Battle.tanks == null ? 0 : Battle.tanks.length;
         Resources.writeNumber(output, tankCount, 4);
@@ -2438,7 +2438,7 @@ public final class GameScreen extends Widget {
     public static int calcPrize(int alivePos) {
         int maxPrize;
         if (battleMode != 3) {
-            int[] stats = getStatRow(Battle.statRow);
+            int[] stats = getStatRow(Battle.difficultyLevel);
             int cost = 0;
             for (int i = 1; i < Battle.tanks.length; i++) {
                 cost += calcWeaponPrice(stats[i - 1]) * 3;
@@ -2462,11 +2462,11 @@ public final class GameScreen extends Widget {
 
     public static int calcTotalCost() {
         int cost = 0;
-        int[] stats = getStatRow(Battle.statRow);
+        int[] stats = getStatRow(Battle.difficultyLevel);
         for (int i = 1; i < Battle.tankCount; i++) {
             cost += calcWeaponPrice(stats[i - 1]);
         }
-        return Battle.costMultiplier * cost;
+        return Battle.battles * cost;
     }
 
     public static void loadSoftImages() {

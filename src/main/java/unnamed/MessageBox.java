@@ -282,9 +282,9 @@ public class MessageBox extends Widget {
 		}
 		
 		if (key != -5)
-			M.inputHandler.handleInput(key);
+			M.app.handleInput(key);
 		else
-			M.inputHandler.handleInput(0x80000000 + selected);
+			M.app.handleInput(0x80000000 + selected);
 		
 		return false;
 	}
@@ -453,23 +453,23 @@ public class MessageBox extends Widget {
 					Graphics.TOP | Graphics.HCENTER);
 
 			if (optionImages.length > 1) {
-				g.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
-						M.arrowHeight, 0, leftArrowX - M.arrowOffsets[arrowIndex],
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
+						M.spriteHeight, 0, leftArrowX - M.arrowOffsets[arrowIndex],
 						arrowY, Graphics.VCENTER | Graphics.RIGHT);
 
-				g.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
-						M.arrowHeight, 2, rightArrowX + M.arrowOffsets[arrowIndex],
+				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
+						M.spriteHeight, 2, rightArrowX + M.arrowOffsets[arrowIndex],
 						arrowY, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}
 
 		// Draw scrollbar
 		if (scrollable)
-			M.drawScrollbar(g, width - 3, textTop, textAreaHeight,
-					text.height, finalOffset);
+			M.drawScrollBar(g, width - 3, textTop, textAreaHeight,
+					text.height - textAreaHeight, -finalOffset);
 
 		g.setClip(3, textTop, width - 6, textAreaHeight);
-		text.paintText(g);
+		text.drawWithOffset(g);
 
 		if (optionImages != null && optionImages.length > 1) {
 			if (arrowIndex <= 0 || arrowIndex >= M.arrowOffsets.length - 1)

@@ -179,7 +179,7 @@ public final class PlayerProgress extends Tank {
 			resetTaskFlags(PlayerProgress.currentRank);
 			PlayerProgress.rankImage = M.loadImage("c_r" + PlayerProgress.currentRank);
 			PlayerProgress.nextRankImage = M.loadImage("c_r" + (PlayerProgress.currentRank + 1));
-			PlayerProgress.goldReserve = 3 + M.randomInt(5);
+			PlayerProgress.goldReserve = 3 + M.random(5);
 			this.resetWeapons();
 			PlayerProgress.slotFlags[0] = 1;
 			for (int i = 1; i < 6; ++i) {
@@ -219,7 +219,7 @@ public final class PlayerProgress extends Tank {
 	}
 
 	public static boolean hasNickname() {
-		if (M.profile.nickname.equals("")) {
+		if (M.progress.name.equals("")) {
 			GameScreen.pendingAction = 21;
 			M.dialogs.show("Your nickname", PlayerProgress.nicknameBuffer);
 			return false;
@@ -330,7 +330,7 @@ public final class PlayerProgress extends Tank {
 			byteArrayOutputStream.write(0);
 		}
 		M.writeNumber(byteArrayOutputStream, PlayerProgress.bonusPoints, 8);
-		super.saveState(byteArrayOutputStream, true);
+		super.writeState(byteArrayOutputStream, true);
 		byteArrayOutputStream.write(PlayerProgress.slotCount);
 		byteArrayOutputStream.write(PlayerProgress.currentRank);
 		byteArrayOutputStream.write(PlayerProgress.taskCompleted.length);
@@ -427,7 +427,7 @@ public final class PlayerProgress extends Tank {
 			PlayerProgress.soundEnabled = (version <= 1 || stream.read() == 1);
 			PlayerProgress.tutorialDone = (stream.read() == 1);
 			PlayerProgress.bonusPoints = M.readNumber(stream, 8);
-			super.loadState(stream, true);
+			super.readState(stream, true);
 			if (this.aiLevel != 0) {
 				this.aiLevel = 0;
 			}
@@ -1207,17 +1207,17 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setKillsByType(3, 1L);
-				M.profile.setFlag(3, 3);
+				M.progress.addWeapon(3, 3);
 				break;
 			}
 			case 1: {
 				setKillsByType(5, 1L);
-				M.profile.setFlag(5, 3);
+				M.progress.addWeapon(5, 3);
 				break;
 			}
 			case 2: {
 				setKillsByType(22, 1L);
-				M.profile.setFlag(22, 3);
+				M.progress.addWeapon(22, 3);
 				break;
 			}
 			case 3: {
@@ -1226,7 +1226,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(0);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			case 4: {
@@ -1240,12 +1240,12 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setKillsByType(14, 1L);
-				M.profile.setFlag(14, 3);
+				M.progress.addWeapon(14, 3);
 				break;
 			}
 			case 1: {
 				PlayerProgress.distanceTravelled = 1000L;
-				M.profile.setFlag(20, 50);
+				M.progress.addWeapon(20, 50);
 				break;
 			}
 			case 2: {
@@ -1258,7 +1258,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(1);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			}
@@ -1268,17 +1268,17 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setKillsByType(31, 1L);
-				M.profile.setFlag(31, 2);
+				M.progress.addWeapon(31, 2);
 				break;
 			}
 			case 1: {
 				setHitsByType(2, 5L);
-				M.profile.setFlag(2, 5);
+				M.progress.addWeapon(2, 5);
 				break;
 			}
 			case 2: {
 				setHitsByType(14, 5L);
-				M.profile.setFlag(14, 5);
+				M.progress.addWeapon(14, 5);
 				break;
 			}
 			case 3: {
@@ -1296,12 +1296,12 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setHitsByType(12, 5L);
-				M.profile.setFlag(12, 5);
+				M.progress.addWeapon(12, 5);
 				break;
 			}
 			case 1: {
 				PlayerProgress.distanceTravelled = 2500L;
-				M.profile.setFlag(20, 50);
+				M.progress.addWeapon(20, 50);
 				break;
 			}
 			case 2: {
@@ -1327,12 +1327,12 @@ public final class PlayerProgress extends Tank {
 			}
 			case 1: {
 				setHitsByType(13, 5L);
-				M.profile.setFlag(13, 3);
+				M.progress.addWeapon(13, 3);
 				break;
 			}
 			case 2: {
 				setSpecialByType(2, 10L);
-				M.profile.setFlag(2, 5);
+				M.progress.addWeapon(2, 5);
 				break;
 			}
 			case 3: {
@@ -1341,7 +1341,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(2);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			}
@@ -1355,12 +1355,12 @@ public final class PlayerProgress extends Tank {
 			}
 			case 1: {
 				setHitsByType(8, 25L);
-				M.profile.setFlag(8, 5);
+				M.progress.addWeapon(8, 5);
 				break;
 			}
 			case 2: {
 				setSpecialByType(8, 5L);
-				M.profile.setFlag(8, 5);
+				M.progress.addWeapon(8, 5);
 				break;
 			}
 			case 3: {
@@ -1382,7 +1382,7 @@ public final class PlayerProgress extends Tank {
 			}
 			case 1: {
 				setSpecialByType(10, 10L);
-				M.profile.setFlag(10, 5);
+				M.progress.addWeapon(10, 5);
 				break;
 			}
 			case 2: {
@@ -1395,7 +1395,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(3);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			}
@@ -1405,12 +1405,12 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setKillsByType(4, 40L);
-				M.profile.setFlag(4, 10);
+				M.progress.addWeapon(4, 10);
 				break;
 			}
 			case 1: {
 				setSpecialByType(9, 25L);
-				M.profile.setFlag(9, 5);
+				M.progress.addWeapon(9, 5);
 				break;
 			}
 			case 2: {
@@ -1428,7 +1428,7 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setHitsByType(13, 30L);
-				M.profile.setFlag(13, 10);
+				M.progress.addWeapon(13, 10);
 				break;
 			}
 			case 1: {
@@ -1437,7 +1437,7 @@ public final class PlayerProgress extends Tank {
 			}
 			case 2: {
 				setSpecialByType(8, 25L);
-				M.profile.setFlag(8, 15);
+				M.progress.addWeapon(8, 15);
 				break;
 			}
 			case 3: {
@@ -1446,7 +1446,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(4);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			}
@@ -1456,7 +1456,7 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setKillsByType(23, 1L);
-				M.profile.setFlag(23, 3);
+				M.progress.addWeapon(23, 3);
 				break;
 			}
 			case 1: {
@@ -1465,7 +1465,7 @@ public final class PlayerProgress extends Tank {
 						final int id = WeaponData.weaponIds[i];
 						if (PlayerProgress.killsByType[id - 1] == 0L) {
 							setKillsByType(WeaponData.weaponIds[i], 1L);
-							M.profile.setFlag(WeaponData.weaponIds[i], 2);
+							M.progress.addWeapon(WeaponData.weaponIds[i], 2);
 						}
 					}
 				}
@@ -1473,7 +1473,7 @@ public final class PlayerProgress extends Tank {
 			}
 			case 2: {
 				setSpecialByType(10, 25L);
-				M.profile.setFlag(10, 15);
+				M.progress.addWeapon(10, 15);
 				break;
 			}
 			case 3: {
@@ -1487,7 +1487,7 @@ public final class PlayerProgress extends Tank {
 			switch (task) {
 			case 0: {
 				setHitsByType(11, 40L);
-				M.profile.setFlag(11, 10);
+				M.progress.addWeapon(11, 10);
 				break;
 			}
 			case 1: {
@@ -1497,15 +1497,15 @@ public final class PlayerProgress extends Tank {
 			case 2: {
 				if (PlayerProgress.hitsByType[33] == 0L) {
 					setHitsByType(34, 1L);
-					M.profile.setFlag(34, 3);
+					M.progress.addWeapon(34, 3);
 				}
 				if (PlayerProgress.hitsByType[32] == 0L) {
 					setHitsByType(33, 1L);
-					M.profile.setFlag(33, 3);
+					M.progress.addWeapon(33, 3);
 				}
 				if (PlayerProgress.hitsByType[31] == 0L) {
 					setHitsByType(32, 1L);
-					M.profile.setFlag(32, 3);
+					M.progress.addWeapon(32, 3);
 					break;
 				}
 				break;
@@ -1521,7 +1521,7 @@ public final class PlayerProgress extends Tank {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[k], 1000)) {
 						final int id = WeaponData.weaponIds[k];
 						total += (int) PlayerProgress.hitsByType[id - 1];
-						M.profile.setFlag(WeaponData.weaponIds[k], 2);
+						M.progress.addWeapon(WeaponData.weaponIds[k], 2);
 					}
 				}
 				setHitsByType(33, PlayerProgress.hitsByType[32] + (50 - total));
@@ -1533,7 +1533,7 @@ public final class PlayerProgress extends Tank {
 					M.openScreen(4);
 				}
 				M.campaign.markReachable(5);
-				M.app.showScreen(4);
+				M.app.setPhase(4);
 				return true;
 			}
 			}

@@ -464,13 +464,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[33] == 0) {
                     if (this.game.variant != 0 && !forceFind) {
                         this.game.addMessage("Sorry, hit the wrong part of the front and the invention slips out of your hands.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(29) >= 0) {
+                    } else if (M.progress.indexOfWeapon(29) >= 0) {
                         this.game.addMessage("Congratulations. You took a new kind of armament and most of the team who worked on it. It's your next success that has been specially appreciated bonus: 100000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 100000L;
+                        playerProgress.score += 100000L;
                     } else {
                         this.game.addMessage("You took a new kind of armament and most of the team that worked on it. Your tank is now equipped with a remote detonation of most of the missiles.", (byte)8);
-                        M.progress.setKillsByType(29, 1);
+                        M.progress.addWeapon(29, 1);
                     }
 
                     this.game.regionStates[38] = 3;
@@ -495,13 +495,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[32] == 0) {
                     if (this.game.variant != 1 && !forceFind) {
                         this.game.addMessage("Sorry, hit the wrong part of the front and the invention slips out of your hands.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(29) >= 0) {
+                    } else if (M.progress.indexOfWeapon(29) >= 0) {
                         this.game.addMessage("Congratulations. You took a new kind of armament and most of the team who worked on it. It's your next success that has been specially appreciated bonus: 100000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 100000L;
+                        playerProgress.score += 100000L;
                     } else {
                         this.game.addMessage("You took a new kind of armament and most of the team that worked on it. Your tank is now equipped with a remote detonation of most of the missiles.", (byte)8);
-                        M.progress.setKillsByType(29, 1);
+                        M.progress.addWeapon(29, 1);
                     }
 
                     this.game.regionStates[38] = 3;
@@ -666,7 +666,7 @@ public final class RegionEventHandler {
                 this.game.addTask(42, 43);
                 this.game.setRegionLevel(43, 48);
                 if (!forceFind) {
-                    this.game.variant = (byte)M.pickIndex(3);
+                    this.game.variant = (byte)M.random(3);
                     this.game.addMessage("On one of the islands lying off the coast of Italy were conducted advanced defense technology research. With immediate attack take over the mysterious technology and prevents its exports outside the continent. Do you want to take advantage of our spy and find out which of the islands are carried out experiments?", (byte)3);
                 }
                 break;
@@ -678,13 +678,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[46] == 0 && CampaignScreen.regionStatus[47] == 0) {
                     if (this.game.variant != 0 && !forceFind) {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(27) >= 0) {
+                    } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 125000L;
+                        playerProgress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
-                        M.progress.setKillsByType(27, 1);
+                        M.progress.addWeapon(27, 1);
                     }
                 }
 
@@ -698,13 +698,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[45] == 0 && CampaignScreen.regionStatus[47] == 0) {
                     if (this.game.variant != 1 && !forceFind) {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(27) >= 0) {
+                    } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 125000L;
+                        playerProgress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
-                        M.progress.setKillsByType(27, 1);
+                        M.progress.addWeapon(27, 1);
                     }
                 }
 
@@ -718,13 +718,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[46] == 0 && CampaignScreen.regionStatus[45] == 0) {
                     if (this.game.variant != 2 && !forceFind) {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(27) >= 0) {
+                    } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 125000L;
+                        playerProgress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
-                        M.progress.setKillsByType(27, 1);
+                        M.progress.addWeapon(27, 1);
                     }
                 }
 
@@ -787,7 +787,7 @@ public final class RegionEventHandler {
                 this.game.setRegionLevel(13, 54);
                 this.game.setRegionLevel(14, 55);
                 if (!forceFind) {
-                    this.game.variant = (byte)M.pickIndex(4);
+                    this.game.variant = (byte)M.random(4);
                     this.game.addMessage("Intelligence reports of the existence of mine in nearby regions, which are mined mineral increases the strength of explosives. Ukrainians well mined and mine only blitz attack could allow it to take over and start the production of ammunition. Do you want to take advantage of our spy and find out where is this mine?", (byte)3);
                 }
                 break;
@@ -803,13 +803,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[53] == 0 && CampaignScreen.regionStatus[54] == 0 && CampaignScreen.regionStatus[55] == 0) {
                     if (this.game.variant != 0 && !forceFind) {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(30) >= 0) {
+                    } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 150000L;
+                        playerProgress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
-                        M.progress.setKillsByType(30, 1);
+                        M.progress.addWeapon(30, 1);
                     }
                 }
 
@@ -829,13 +829,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[52] == 0 && CampaignScreen.regionStatus[54] == 0 && CampaignScreen.regionStatus[55] == 0) {
                     if (this.game.variant != 1 && !forceFind) {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(30) >= 0) {
+                    } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 150000L;
+                        playerProgress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
-                        M.progress.setKillsByType(30, 1);
+                        M.progress.addWeapon(30, 1);
                     }
                 }
 
@@ -854,13 +854,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[53] == 0 && CampaignScreen.regionStatus[52] == 0 && CampaignScreen.regionStatus[55] == 0) {
                     if (this.game.variant != 2 && !forceFind) {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(30) >= 0) {
+                    } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 150000L;
+                        playerProgress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
-                        M.progress.setKillsByType(30, 1);
+                        M.progress.addWeapon(30, 1);
                     }
                 }
 
@@ -880,13 +880,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[53] == 0 && CampaignScreen.regionStatus[54] == 0 && CampaignScreen.regionStatus[52] == 0) {
                     if (this.game.variant != 3 && !forceFind) {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(30) >= 0) {
+                    } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 150000L;
+                        playerProgress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
-                        M.progress.setKillsByType(30, 1);
+                        M.progress.addWeapon(30, 1);
                     }
                 }
 
@@ -1112,7 +1112,7 @@ public final class RegionEventHandler {
                 this.game.setRegionLevel(39, 75);
                 this.checkAdvanceEvent();
                 if (!forceFind) {
-                    this.game.variant = (byte)M.pickIndex(2);
+                    this.game.variant = (byte)M.random(2);
                     this.game.addMessage("The legend told among soldiers is that the Germans managed to develop a completely safe armor. The interview did not find, however, this type of setup on the conquered territory. In this story, however, is a grain of truth. Franzuci won their prototype armor and hid somewhere in your area. Take your time - if you want to catch them! Quickly rub marks and directing research into the wrong areas can tear off the trail for many months or even years. Do you want to send the best spies to track down the armor?", (byte)3);
                 }
                 break;
@@ -1124,13 +1124,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[75] == 0) {
                     if (this.game.variant != 0 && !forceFind) {
                         this.game.addMessage("Your search gone wrong trail. There's nothing here! The trail is stopped for many months or years.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(25) >= 0) {
+                    } else if (M.progress.indexOfWeapon(25) >= 0) {
                         this.game.addMessage("Your swift action resulted in the acquisition of the effects of work on the new armor. The award will receive a special bonus: 175000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 175000L;
+                        playerProgress.score += 175000L;
                     } else {
                         this.game.addMessage("Way to go. Your b\u00b3yskwiczna action resulted takeover effects of work on the new armor. As a reward, your tank is equipped with a prototype armor type", (byte)11);
-                        M.progress.setKillsByType(25, 1);
+                        M.progress.addWeapon(25, 1);
                     }
                 }
 
@@ -1144,13 +1144,13 @@ public final class RegionEventHandler {
                 if (CampaignScreen.regionStatus[74] == 0) {
                     if (this.game.variant != 1 && !forceFind) {
                         this.game.addMessage("Your search gone wrong trail. There's nothing here! The trail is stopped for many months or years.", (byte)0);
-                    } else if (M.progress.getArmamentLevel(25) >= 0) {
+                    } else if (M.progress.indexOfWeapon(25) >= 0) {
                         this.game.addMessage("Your swift action resulted in the acquisition of the effects of work on the new armor. The award will receive a special bonus: 175000z\u00b3", (byte)4);
                         PlayerProgress playerProgress = M.progress;
-                        playerProgress.credits += 175000L;
+                        playerProgress.score += 175000L;
                     } else {
                         this.game.addMessage("Way to go. Your b\u00b3yskwiczna action resulted takeover effects of work on the new armor. As a reward, your tank is equipped with a prototype armor type", (byte)11);
-                        M.progress.setKillsByType(25, 1);
+                        M.progress.addWeapon(25, 1);
                     }
                 }
 

@@ -91,7 +91,7 @@ public final class SplashScreen extends Widget {
         case PHASE_BACKGROUND_REVEAL:
             fraction = Resources.ease(6,timeElapsed);
             // full-screen background
-            g.drawImage(Resources.gameScreen.background,0,0,Graphics.TOP|Graphics.LEFT);
+            g.drawImage(Resources.gameScreen.backgroundImage,0,0,Graphics.TOP|Graphics.LEFT);
             g.drawImage(loadingTex,61,51,0);
             if (sliceDeltas != null)
             {
@@ -112,11 +112,11 @@ public final class SplashScreen extends Widget {
 
                 if (PlayerProgress.restoring)
                 {
-                    Resources.messageBox.show("Read the complete profile of the game was impossible. Sorry for the inconvenience");
+                    Resources.dialogs.show("Read the complete profile of the game was impossible. Sorry for the inconvenience");
                     PlayerProgress.restoring =false;
                 }
 
-                Resources.controller.setState(2);
+                Resources.app.setScreen(2);
 
                 // cleanup
                 sourceImage = null;

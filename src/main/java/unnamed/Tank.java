@@ -21,10 +21,10 @@ public class Tank {
 	public int[] weaponAmmo;
 	public int aiLevel = 0;
 	public WormAi controller = null;
-	int xPos, yPos;
+	int posX, posY;
 	float angle; // in radians; 0 = pointing right
-	float power;
-	int cannonHeight;
+	float exactPower;
+	int power;
 	unnamed.Vector2 aim;
 	int health;
 	int maxHealth;
@@ -42,8 +42,8 @@ public class Tank {
 	static Image shieldImage = null;
 	private static Image gunImage = null;
 	public int turnTimer;
-	public int selectedWeapon;
-	public int previousWeapon;
+	public int cursor;
+	public int lastCursor;
 	public int lightWeaponCount;
 	public boolean moving = false;
 
@@ -52,7 +52,7 @@ public class Tank {
 	private static final String[] ainames = { "Gargamel", "Evaporation", "Perszing", "Tiger", "Concrete", "Shark", "Corsair", "Scorpio", "Falcon", "Cheetah" };
 	private static final String[] titles = { "Killer", "Doda", "Mother in law", "Apprentice", "Predator", "Hitman", "Enzo", "Combatant", "\u0141amignat", "BigHead" };
 
-	private static final int labelOffset = 6 + Fonts.font_small.charHeight;
+	private static final int labelOffset = 6 + BitmapFont.fontSmall.charHeight;
 
 	public Tank(int side, String name, int aiLevel, int score) {
 		this.aim = new unnamed.Vector2(0, 0);
@@ -122,12 +122,12 @@ public class Tank {
 			this.health = this.maxHealth;
 			this.moving = false;
 			this.aim = new unnamed.Vector2(0, 1.0f);
-			this.cannonHeight = 494;
-			this.power = cannonHeight;
+			this.power = 494;
+			this.exactPower = power;
 			this.angle = 1.5707964F;
 			this.updateAim();
-			this.previousWeapon = 0;
-			this.selectedWeapon = 0;
+			this.lastCursor = 0;
+			this.cursor = 0;
 		}
 		if (this.aiLevel != 0) {
 			if (this.controller == null || !preserve)
@@ -179,30 +179,30 @@ public class Tank {
 		heavyAmmoIdx = indexOfWeapon(20);
 		hasTurbo = indexOfWeapon(29) < 0 ? false : true;
 		hasLazor = indexOfWeapon(30) < 0 ? false : true;
-		selectedWeapon = indexOfWeapon(1);
-		moveWeaponToFront(selectedWeapon);
-		previousWeapon = selectedWeapon;
+		cursor = indexOfWeapon(1);
+		moveWeaponToFront(cursor);
+		lastCursor = cursor;
 	}
 
 	public final int surfaceHeight() {
 		int height;
 
-		if (Battle.terrainColumns[xPos] != null) {
+		if (Battle.terrainColumns[posX] != null) {
 			height = 600;
 			for (int i = 0; i < 600; i++) {
-				if (Battle.terrainColumns[xPos][i] == 1 || Battle.terrainColumns[xPos][i] == 4) {
+				if (Battle.terrainColumns[posX][i] == 1 || Battle.terrainColumns[posX][i] == 4) {
 					continue;
 				}
 				height = i;
 				break;
 			}
 		} else
-			height = Battle.terrainHeights[xPos];
+			height = Battle.terrainHeights[posX];
 
 		for (int i = 1; i < 20; i++) {
-			if (Battle.terrainColumns[xPos + i] != null) {
+			if (Battle.terrainColumns[posX + i] != null) {
 				for (int j = 0; j < 600; j++) {
-					if (Battle.terrainColumns[xPos + i][j] == 1 || Battle.terrainColumns[xPos + i][j] == 4) {
+					if (Battle.terrainColumns[posX + i][j] == 1 || Battle.terrainColumns[posX + i][j] == 4) {
 						continue;
 					}
 					if (height < j) {
@@ -210,8 +210,8 @@ public class Tank {
 					}
 					break;
 				}
-			} else if (height < Battle.terrainHeights[xPos + i]) {
-				height = Battle.terrainHeights[xPos + i];
+			} else if (height < Battle.terrainHeights[posX + i]) {
+				height = Battle.terrainHeights[posX + i];
 			}
 		}
 		return height;
@@ -222,12 +222,12 @@ public class Tank {
 		int adjHeight = height;
 
 		if (WeaponData.isFullCoverageShield(state)) {
-			tx1 = xPos + 10;
+			tx1 = posX + 10;
 			tx2 = tx1 + 14;
 			tx1 -= 14;
 			w = 14;
 		} else {
-			tx1 = xPos;
+			tx1 = posX;
 			tx2 = tx1 + 20;
 			w = 10;
 		}
@@ -238,20 +238,20 @@ public class Tank {
 			}
 			int ox1, ox2, ow;
 			if (WeaponData.isFullCoverageShield(((Tank) Battle.tanks[i]).state)) {
-				ox1 = ((Tank) Battle.tanks[i]).xPos + 10;
+				ox1 = ((Tank) Battle.tanks[i]).posX + 10;
 				ox2 = ox1 + 14;
 				ox1 -= 14;
 				ow = w + 14;
 			} else {
-				ox1 = ((Tank) Battle.tanks[i]).xPos;
+				ox1 = ((Tank) Battle.tanks[i]).posX;
 				ox2 = ox1 + 20;
 				ow = w + 10;
 			}
 			if (tx1 <= ox2 && tx2 >= ox1
-					&& adjHeight <= ((Tank) Battle.tanks[i]).yPos + ow
-					&& adjHeight + ow >= ((Tank) Battle.tanks[i]).yPos
-					&& ((Tank) Battle.tanks[i]).yPos < adjHeight + 10) {
-				adjHeight = ((Tank) Battle.tanks[i]).yPos + ow;
+					&& adjHeight <= ((Tank) Battle.tanks[i]).posY + ow
+					&& adjHeight + ow >= ((Tank) Battle.tanks[i]).posY
+					&& ((Tank) Battle.tanks[i]).posY < adjHeight + 10) {
+				adjHeight = ((Tank) Battle.tanks[i]).posY + ow;
 			}
 		}
 		return adjHeight;
@@ -261,8 +261,8 @@ public class Tank {
 		if (x + 20 > 800) {
 			x = 780;
 		}
-		xPos = x;
-		yPos = surfaceHeight();
+		posX = x;
+		posY = surfaceHeight();
 		turnTimer = 0;
 	}
 
@@ -378,36 +378,36 @@ public class Tank {
 
 	public static unnamed.Vector2 muzzlePosition(Tank tank, unnamed.Vector2 direction) {
 		if (tank.state == 0) {
-			return new unnamed.Vector2(tank.xPos + 10 + direction.posX * 16.0f, tank.yPos + 10 - direction.posY * 16.0f);
+			return new unnamed.Vector2(tank.posX + 10 + direction.posX * 16.0f, tank.posY + 10 - direction.posY * 16.0f);
 		} else {
-			return new unnamed.Vector2(tank.xPos + 10 + (int) (direction.posX * 19.0f), tank.yPos + 10 - (int) (direction.posY * 19.0f));
+			return new unnamed.Vector2(tank.posX + 10 + (int) (direction.posX * 19.0f), tank.posY + 10 - (int) (direction.posY * 19.0f));
 		}
 	}
 
 	private void previousWeapon() {
 		do {
-			selectedWeapon--;
-			if (selectedWeapon < 0) {
-				selectedWeapon = lightWeaponCount - 1;
+			cursor--;
+			if (cursor < 0) {
+				cursor = lightWeaponCount - 1;
 			}
-		} while (weaponAmmo[selectedWeapon] == 0 || !WeaponData.isConventional(weaponIds[selectedWeapon]));
+		} while (weaponAmmo[cursor] == 0 || !WeaponData.isConventional(weaponIds[cursor]));
 	}
 
 	public final void fireWeapon() {
-		if (this.aiLevel != 0 && weaponAmmo[selectedWeapon] == 0) {
+		if (this.aiLevel != 0 && weaponAmmo[cursor] == 0) {
 			previousWeapon();
 		}
 
-		if (weaponAmmo[selectedWeapon] == 0 || !WeaponData.isConventional(weaponIds[selectedWeapon])) {
+		if (weaponAmmo[cursor] == 0 || !WeaponData.isConventional(weaponIds[cursor])) {
 			return;
 		}
 		unnamed.Vector2 direction = muzzlePosition(this, this.aim);
-		unnamed.Shell shell = new unnamed.Shell(weaponIds[selectedWeapon], angle, cannonHeight, (int) direction.posX, (int) direction.posY, false, true);
+		Projectile shell = new Projectile(weaponIds[cursor], angle, power, (int) direction.posX, (int) direction.posY, false, true);
 		Battle.shell = shell;
 
-		if (weaponAmmo[selectedWeapon] > 0) {
-			weaponAmmo[selectedWeapon]--;
-			if (weaponAmmo[selectedWeapon] == 0 && GameScreen.battleMode == 3) {
+		if (weaponAmmo[cursor] > 0) {
+			weaponAmmo[cursor]--;
+			if (weaponAmmo[cursor] == 0 && GameScreen.battleMode == 3) {
 				previousWeapon();
 			}
 		}
@@ -420,11 +420,11 @@ public class Tank {
 		if (health > dmg) {
 			health -= dmg;
 			damageTaken += dmg;
-			M.messages.show(side, 0, (byte) 2, "-" + damageTaken, 2000);
+			M.battle.showFloatingText(side, 0, (byte) 2, "-" + damageTaken, 2000);
 			return false;
 		}
 		damageTaken += health;
-		M.messages.show(side, 0, (byte) 2, "-" + damageTaken, 2000);
+		M.battle.showFloatingText(side, 0, (byte) 2, "-" + damageTaken, 2000);
 		health = 0;
 		Battle.battleStarted = true;
 		return true;
@@ -435,13 +435,13 @@ public class Tank {
 			return false;
 		}
 		if (Battle.terrainColumns[column] != null) {
-			for (int i = yPos + 20; i > yPos + 4; i--) {
+			for (int i = posY + 20; i > posY + 4; i--) {
 				byte cellType = Battle.getCell(column, i);
 				if (cellType == 1 || cellType == 4) {
 					return false;
 				}
 			}
-		} else if (Battle.terrainHeights[column] > yPos + 4) {
+		} else if (Battle.terrainHeights[column] > posY + 4) {
 			return false;
 		}
 		for (int i = 0; i < Battle.tanks.length; i++) {
@@ -451,16 +451,16 @@ public class Tank {
 			int boost;
 			int ox1, ox2;
 			if (WeaponData.isFullCoverageShield(((Tank) Battle.tanks[i]).state)) {
-				ox1 = ((Tank) Battle.tanks[i]).xPos + 10;
+				ox1 = ((Tank) Battle.tanks[i]).posX + 10;
 				ox2 = ox1 + 14;
 				ox1 -= 14;
 			} else {
-				ox1 = ((Tank) Battle.tanks[i]).xPos;
+				ox1 = ((Tank) Battle.tanks[i]).posX;
 				ox2 = ox1 + 20;
 			}
 			boost = 4;
-			if (column < ox1 || column > ox2 || ((Tank) Battle.tanks[i]).yPos + 20 < yPos - boost
-					|| yPos + 20 + boost < ((Tank) Battle.tanks[i]).yPos) {
+			if (column < ox1 || column > ox2 || ((Tank) Battle.tanks[i]).posY + 20 < posY - boost
+					|| posY + 20 + boost < ((Tank) Battle.tanks[i]).posY) {
 				continue;
 			}
 			return false;
@@ -474,36 +474,36 @@ public class Tank {
 		if (Math.abs(dx) < 1.0f && Math.abs(dx) > 0.0f) {
 			dx = dx < 0.0f ? -1.0f : 1.0f;
 		}
-		target = xPos + (int) dx;
+		target = posX + (int) dx;
 		if (target < 0) {
 			target = 0;
 		}
 		if (target > 800 - 21) {
 			target = 800 - 21;
 		}
-		if (target > xPos) {
-			for (i = xPos + 1; i <= target && canStandAt(i + 20); i++) {
+		if (target > posX) {
+			for (i = posX + 1; i <= target && canStandAt(i + 20); i++) {
 				weaponAmmo[heavyAmmoIdx]--;
 				if (this == Battle.tanks[0] && PlayerProgress.isFullVersion()) {
 					PlayerProgress.distanceTravelled++;
 				}
-				xPos++;
-				if (Math.abs((h = adjustHeight(surfaceHeight())) - yPos) <= 8) {
-					yPos = h;
+				posX++;
+				if (Math.abs((h = adjustHeight(surfaceHeight())) - posY) <= 8) {
+					posY = h;
 					return;
 				} else {
 					Battle.gameState = 7;
 				}
 			}
 		} else {
-			for (i = xPos - 1; i >= target && canStandAt(i); i--) {
+			for (i = posX - 1; i >= target && canStandAt(i); i--) {
 				weaponAmmo[heavyAmmoIdx]--;
 				if (this == Battle.tanks[0] && PlayerProgress.isFullVersion()) {
 					PlayerProgress.distanceTravelled++;
 				}
-				xPos--;
-				if (Math.abs((h = adjustHeight(surfaceHeight())) - yPos) <= 8) {
-					yPos = h;
+				posX--;
+				if (Math.abs((h = adjustHeight(surfaceHeight())) - posY) <= 8) {
+					posY = h;
 					return;
 				} else {
 					Battle.gameState = 7;
@@ -532,7 +532,7 @@ public class Tank {
 		if ((idx = indexOfWeapon(21)) >= 0 && weaponAmmo[idx] > 0) {
 			hasShield = true;
 			weaponAmmo[idx]--;
-			if (this == M.playerTank && PlayerProgress.isFullVersion()) {
+			if (this == M.progress && PlayerProgress.isFullVersion()) {
 				PlayerProgress.setHitsByType(21, PlayerProgress.getHitsByType(21) + 1);
 			}
 			if (GameScreen.battleMode != 3 && weaponAmmo[idx] == 0 && this.aiLevel == 0) {
@@ -647,10 +647,10 @@ public class Tank {
 		}
 		this.weaponIds[0] = wId;
 		this.weaponAmmo[0] = ammo;
-		if (selectedWeapon == index) {
-			selectedWeapon = 0;
-		} else if (selectedWeapon < index) {
-			selectedWeapon++;
+		if (cursor == index) {
+			cursor = 0;
+		} else if (cursor < index) {
+			cursor++;
 		}
 		if (heavyAmmoIdx == index) {
 			heavyAmmoIdx = 0;
@@ -694,8 +694,8 @@ public class Tank {
 		if (weaponId == 20) {
 			heavyAmmoIdx = newAmmo.length;
 		}
-		this.hasTurbo = weaponId == 29;
-		this.hasLazor = weaponId == 30;
+		this.hasTurbo |= weaponId == 29;
+		this.hasLazor |= weaponId == 30;
 		return;
 	}
 
@@ -826,8 +826,8 @@ public class Tank {
 
 	public final void draw(Graphics gfx, boolean showName) {
 		int x, y;
-		x = xPos;
-		y = yPos + 20;
+		x = posX;
+		y = posY + 20;
 
 		if (health <= 0) {
 			gfx.drawImage(deadImg, x, -y, 0 );
@@ -845,24 +845,24 @@ public class Tank {
 
 		gfx.setColor(0); // pure black
 
-		float power2 = 5 + cannonHeight/100;
+		float power2 = 5 + power/100;
 		gfx.drawLine(x+7, -(y-9), x+7+(int)(aim.posX*power2), -(y-9-(int)(aim.posY*power2)));
 
 		if (showName) {
 			gfx.setColor(0);
-			int flen = Fonts.font_small.stringWidth(name);
-			if (state != 0 && yPos < 24) {
-				gfx.fillRect(x + 10 - flen / 2, -(y + labelOffset + 4), flen + 1, Fonts.font_small.charHeight);
+			int flen = BitmapFont.fontSmall.stringWidth(name);
+			if (state != 0 && posY < 24) {
+				gfx.fillRect(x + 10 - flen / 2, -(y + labelOffset + 4), flen + 1, BitmapFont.fontSmall.charHeight);
 			} else {
-				gfx.fillRect(x + 10 - flen / 2, -(y + labelOffset), flen + 1, Fonts.font_small.charHeight);
+				gfx.fillRect(x + 10 - flen / 2, -(y + labelOffset), flen + 1, BitmapFont.fontSmall.charHeight);
 			}
 		}
 
 		if (showName) {
-			if (this.state != 0 && yPos < 24)
-				Fonts.font_small.drawAligned(gfx, name, x + 10, -(y + labelOffset + 4), 2);
+			if (this.state != 0 && posY < 24)
+				BitmapFont.fontSmall.drawAligned(gfx, name, x + 10, -(y + labelOffset + 4), 2);
 			else
-				Fonts.font_small.drawAligned(gfx, name, x + 10, -(y + labelOffset), 2);
+				BitmapFont.fontSmall.drawAligned(gfx, name, x + 10, -(y + labelOffset), 2);
 		}
 
 		if (state != 0) {
@@ -871,33 +871,33 @@ public class Tank {
 				break;
 			case 15:
 				gfx.setColor(192, 192, 192);
-				gfx.drawArc(this.xPos-4, -(yPos+24), 28, 28, 0, 360);
+				gfx.drawArc(this.posX-4, -(posY+24), 28, 28, 0, 360);
 				gfx.setColor(255, 255, 255);
-				gfx.drawArc(this.xPos-4+1, -(yPos+24-1), 26, 26, 0, 360);
+				gfx.drawArc(this.posX-4+1, -(posY+24-1), 26, 26, 0, 360);
 				break;
 			case 16: 
 				gfx.setColor(255, 255, 255);
-				gfx.drawArc(this.xPos-4, -(yPos+24), 28, 28, 0, 360);
-				gfx.drawArc(this.xPos-4+1, -(yPos+24-1), 26, 26, 0, 360);
+				gfx.drawArc(this.posX-4, -(posY+24), 28, 28, 0, 360);
+				gfx.drawArc(this.posX-4+1, -(posY+24-1), 26, 26, 0, 360);
 				break;
 			case 17: 
 				gfx.setColor(255, 210, 0);
-				gfx.drawArc(this.xPos-4, -(yPos+24), 28, 28, 0, 360);
-				gfx.drawArc(this.xPos-4+1, -(yPos+24-1), 26, 26, 0, 360);
+				gfx.drawArc(this.posX-4, -(posY+24), 28, 28, 0, 360);
+				gfx.drawArc(this.posX-4+1, -(posY+24-1), 26, 26, 0, 360);
 				break;
 			case 18: 
 				gfx.setColor(255, 210, 0);
-				gfx.drawArc(this.xPos-4, -(yPos+24), 28, 28, 45, 90);
-				gfx.drawArc(this.xPos-4+1, -(yPos+24-1), 26, 26, 45, 90);
+				gfx.drawArc(this.posX-4, -(posY+24), 28, 28, 45, 90);
+				gfx.drawArc(this.posX-4+1, -(posY+24-1), 26, 26, 45, 90);
 				break;
 			case 19: 
 				gfx.setColor(51, 128, 255);
-				gfx.drawArc(this.xPos-4, -(yPos+24), 28, 28, 0, 360);
-				gfx.drawArc(this.xPos-4+1, -(yPos+24-1), 26, 26, 0, 360);
+				gfx.drawArc(this.posX-4, -(posY+24), 28, 28, 0, 360);
+				gfx.drawArc(this.posX-4+1, -(posY+24-1), 26, 26, 0, 360);
 				break;
 			}
 
-			if (yPos < 24) {
+			if (posY < 24) {
 				gfx.setColor(0, 0, 0);
 				gfx.drawRect(x-3, -(y+9), 25, 8 );
 				gfx.setColor(255, 255, 255);
@@ -920,7 +920,7 @@ public class Tank {
 				gfx.setColor(9, 133, 134);
 				gfx.fillRect(x-3+2, -(y-22-2), (int)barWidth, 2 );
 			}
-		} else if (yPos < 24) {
+		} else if (posY < 24) {
 			gfx.setColor(0, 0, 0);
 			gfx.drawRect(x-3, -(y+6), 25, 5 );
 			gfx.setColor(255, 255, 255);

@@ -216,7 +216,7 @@ public final class WeaponData
 		boolean hasDouble = false;
 
 		if(tank != null)
-			hasDouble = tank.hasDouble;
+			hasDouble = tank.hasLazor;
 
 		switch(weapon)
 		{

@@ -121,13 +121,13 @@ public final class WormAi implements Runnable {
          return lastIndex;
       } else {
          int pick;
-         if (Main.battleMode != 3 && Battle.tanks[0].health > 0) {
-            pick = M.randomInt(aliveCount + Pars.skill);
+         if (GameScreen.battleMode != 3 && Battle.tanks[0].health > 0) {
+            pick = M.random(aliveCount + PlayerProgress.medal);
             if (pick >= aliveCount) {
                return 0;
             }
          } else {
-            pick = M.randomInt(aliveCount);
+            pick = M.random(aliveCount);
          }
 
          for(int index = 0; index < Battle.tanks.length; index++) {
@@ -170,12 +170,12 @@ public final class WormAi implements Runnable {
 
       int slot;
       do {
-         slot = M.randomInt(this.worm.usableCount);
+         slot = M.random(this.worm.lightWeaponCount);
          attempts++;
-         if (Weapons.isEnrichedWeapon(this.worm.weaponIds[slot]) && this.worm.weaponAmmo[slot] != 0) {
+         if (WeaponData.isConventional(this.worm.weaponIds[slot]) && this.worm.weaponAmmo[slot] != 0) {
             int weaponId = this.worm.weaponIds[slot];
-            boolean usable = Weapons.isEnrichedWeapon(weaponId) && weaponId != 5 && weaponId != 6 ? this.worm.indexOfWeapon(29) < 0 || weaponId != 4 && (weaponId != 3 || this.worm.indexOfWeapon(4) >= 0) : false;
-            if (usable && Weapons.getCost(this.worm.weaponIds[slot], this.worm) >= minCost && (!Weapons.needsTechForSlot(this.worm.weaponIds[slot], 1000) || allowSpecial)) {
+            boolean usable = WeaponData.isConventional(weaponId) && weaponId != 5 && weaponId != 6 ? this.worm.indexOfWeapon(29) < 0 || weaponId != 4 && (weaponId != 3 || this.worm.indexOfWeapon(4) >= 0) : false;
+            if (usable && WeaponData.getCost(this.worm.weaponIds[slot], this.worm) >= minCost && (!WeaponData.requiresTech(this.worm.weaponIds[slot], 1000) || allowSpecial)) {
                break;
             }
          }
@@ -189,7 +189,7 @@ public final class WormAi implements Runnable {
    }
 
    private boolean isPathClear(float angle) {
-      Vector2 point = Tank.aimPoint(this.worm, Tank.rotationVector(angle));
+      Vector2 point = Tank.muzzlePosition(this.worm, Tank.rotationVector(angle));
       return Battle.getCell((int)point.posX, (int)point.posY) == 0;
    }
 
@@ -229,7 +229,7 @@ public final class WormAi implements Runnable {
    }
 
    private boolean tryNearbyAim(int dx, int dy) {
-      aimPower = this.worm.startY;
+      aimPower = this.worm.power;
       aimAngle = this.worm.angle;
       if (!canHitTarget(aimAngle, aimPower, dx, dy)) {
          aimAngle = this.worm.angle + 0.017453292F;
@@ -245,21 +245,21 @@ public final class WormAi implements Runnable {
 
             if (!canHitTarget(aimAngle, aimPower, dx, dy)) {
                aimAngle = this.worm.angle;
-               aimPower = this.worm.startY + 10;
+               aimPower = this.worm.power + 10;
                if (aimPower > 999) {
                   aimPower = 999;
                }
 
                if (!canHitTarget(aimAngle, aimPower, dx, dy)) {
                   aimAngle = this.worm.angle;
-                  aimPower = this.worm.startY - 10;
+                  aimPower = this.worm.power - 10;
                   if (aimPower < 10) {
                      aimPower = 10;
                   }
 
                   if (!canHitTarget(aimAngle, aimPower, dx, dy)) {
                      aimAngle = this.worm.angle;
-                     aimPower = this.worm.startY;
+                     aimPower = this.worm.power;
                      return false;
                   }
                }
@@ -276,8 +276,8 @@ public final class WormAi implements Runnable {
       boolean rejected;
       do {
          rejected = false;
-         aimAngle = (float)(minAngle + M.randomInt(angleRange)) / 100.0F;
-         aimPower = 10 + M.randomInt(990);
+         aimAngle = (float)(minAngle + M.random(angleRange)) / 100.0F;
+         aimPower = 10 + M.random(990);
          Vector2 launch = Projectile.launchVector(aimAngle, aimPower);
          Vector2 velocity = launch;
          launch.posX += Battle.wind;
@@ -292,7 +292,7 @@ public final class WormAi implements Runnable {
          if (Math.abs(velocity.posX) < 4.0F) {
             rejected = true;
          } else if ((!(velocity.posX < 0.0F) || !(aimAngle < 1.3089969F)) && (!(velocity.posX > 0.0F) || !(aimAngle > 1.8325957F))) {
-            if (aimPower == this.worm.startY && Math.abs(aimAngle - this.worm.angle) < 0.05) {
+            if (aimPower == this.worm.power && Math.abs(aimAngle - this.worm.angle) < 0.05) {
                rejected = true;
             } else if (!clearSky && !this.isPathClear(aimAngle)) {
                rejected = true;
@@ -380,13 +380,13 @@ public final class WormAi implements Runnable {
          boolean found = false;
 
          for(int slot = 0; slot < this.worm.weaponIds.length; slot++) {
-            if (this.worm.weaponAmmo[slot] != 0 && Weapons.isShieldWeapon(this.worm.weaponIds[slot])) {
+            if (this.worm.weaponAmmo[slot] != 0 && WeaponData.isShield(this.worm.weaponIds[slot])) {
                if (found) {
                   if (this.worm.aiLevel != 4 && this.worm.aiLevel != 3) {
-                     if (M.randomInt(101) < 50) {
+                     if (M.random(101) < 50) {
                         chosen = slot;
                      }
-                  } else if (Weapons.getShieldDurability(this.worm.weaponIds[chosen]) < Weapons.getShieldDurability(this.worm.weaponIds[slot])) {
+                  } else if (WeaponData.getShieldDurability(this.worm.weaponIds[chosen]) < WeaponData.getShieldDurability(this.worm.weaponIds[slot])) {
                      chosen = slot;
                   }
                } else {
@@ -407,8 +407,8 @@ public final class WormAi implements Runnable {
 
    private static void nudgeAim(float angle, int power, int predicted, int dx, int spread) {
       do {
-         aimPower = power + M.randomInt(2 * spread + 1) - spread;
-         aimAngle = angle + (float)Math.toRadians(M.randomInt(21) - 10);
+         aimPower = power + M.random(2 * spread + 1) - spread;
+         aimAngle = angle + (float)Math.toRadians(M.random(21) - 10);
       } while(aimPower > power && isInAimSector(aimAngle, angle) && Math.abs(dx) < Math.abs(predicted)
             || aimPower < power && !isInAimSector(aimAngle, angle) && Math.abs(dx) > Math.abs(predicted));
 
@@ -575,7 +575,7 @@ public final class WormAi implements Runnable {
          boolean sky = true;
 
          for(int probe = 0; probe < probeAngles.length; probe++) {
-            Vector2 point = Tank.aimPoint(this.worm, Tank.rotationVector(probeAngles[probe]));
+            Vector2 point = Tank.muzzlePosition(this.worm, Tank.rotationVector(probeAngles[probe]));
             if (Battle.getCell((int)point.posX, (int)point.posY) == 0) {
                openCount++;
             }
@@ -587,7 +587,7 @@ public final class WormAi implements Runnable {
          }
 
          clearSky = sky;
-         if (profile[3] == 1 || profile[3] > 1 && M.randomInt(profile[3]) == 1) {
+         if (profile[3] == 1 || profile[3] > 1 && M.random(profile[3]) == 1) {
             this.useBestItem();
          }
 
@@ -597,10 +597,10 @@ public final class WormAi implements Runnable {
       case 1:
          powerDelta = 0;
          aimPower = this.worm.health;
-         if ((profile[4] != 1 || this.wasAttacked || clearSky) && this.worm.activeIndex >= 0 && this.worm.weaponAmmo[this.worm.activeIndex] > 0
-               && (profile[5] == 1 || profile[5] > 1 && M.randomInt(profile[5]) == 1)) {
+         if ((profile[4] != 1 || this.wasAttacked || clearSky) && this.worm.heavyAmmoIdx >= 0 && this.worm.weaponAmmo[this.worm.heavyAmmoIdx] > 0
+               && (profile[5] == 1 || profile[5] > 1 && M.random(profile[5]) == 1)) {
             aimPower = this.worm.health * profile[6] / 100;
-            powerDelta = M.randomInt(this.worm.weaponAmmo[this.worm.activeIndex] << 1) - this.worm.weaponAmmo[this.worm.activeIndex];
+            powerDelta = M.random(this.worm.weaponAmmo[this.worm.heavyAmmoIdx] << 1) - this.worm.weaponAmmo[this.worm.heavyAmmoIdx];
          }
 
          if (powerDelta == 0) {
@@ -670,13 +670,13 @@ public final class WormAi implements Runnable {
                this.scores[index] = Battle.tanks[index].health;
                if (Battle.tanks[index].health != 0) {
                   if (Battle.tanks[index].state != 0) {
-                     this.scores[index] += Weapons.getShieldDurability(Battle.tanks[index].state);
+                     this.scores[index] += WeaponData.getShieldDurability(Battle.tanks[index].state);
                   }
 
                   this.scores[index] += 800 - Math.abs(((Tank)Battle.tanks[index]).posX - this.worm.posX);
                   this.scores[index] += (600 - Math.abs(((Tank)Battle.tanks[index]).posY - this.worm.posY)) / 4;
                   this.scores[index] += this.hitCounts[index] * 100;
-                  if (Main.battleMode != 1) {
+                  if (GameScreen.battleMode != 1) {
                      this.scores[index] += Battle.tanks[index].deaths * 33;
                   }
 
@@ -688,7 +688,7 @@ public final class WormAi implements Runnable {
             }
          }
 
-         if (Main.battleMode == 1 && this.worm.side % 2 == 0) {
+         if (GameScreen.battleMode == 1 && this.worm.side % 2 == 0) {
             bestTarget = 0;
          } else {
             int candidate;
@@ -704,9 +704,9 @@ public final class WormAi implements Runnable {
             case 2:
                candidate = -1;
                bestValue = 0;
-               if (Battle.tanks[0].health > 0 && Main.battleMode != 3) {
+               if (Battle.tanks[0].health > 0 && GameScreen.battleMode != 3) {
                   candidate = 0;
-                  bestValue = Battle.tanks[0].kills + Battle.tanks[0].deaths * 200 - Battle.tanks[0].wins * 300 + Pars.skill * 150;
+                  bestValue = Battle.tanks[0].kills + Battle.tanks[0].deaths * 200 - Battle.tanks[0].wins * 300 + PlayerProgress.medal * 150;
                }
 
                for(int index = 0; index < Battle.tanks.length; index++) {
@@ -757,7 +757,7 @@ public final class WormAi implements Runnable {
             Battle.setAction(2, 500);
          }
 
-         if (!allyBlocking && profile[22] > 1 && M.randomInt(profile[22]) == 1) {
+         if (!allyBlocking && profile[22] > 1 && M.random(profile[22]) == 1) {
             boolean aimed = false;
             if (this.worm.indexOfWeapon(29) >= 0) {
                int slot = this.worm.indexOfWeapon(4);
@@ -824,11 +824,11 @@ public final class WormAi implements Runnable {
             do {
                choice = this.pickTargetIndex(profile[minCostIndex], hitReady);
                attempts++;
-               if (bestPower < Weapons.getBlastPower(this.worm.weaponIds[choice])) {
-                  bestPower = Weapons.getBlastPower(this.worm.weaponIds[choice]);
+               if (bestPower < WeaponData.getBlastPower(this.worm.weaponIds[choice])) {
+                  bestPower = WeaponData.getBlastPower(this.worm.weaponIds[choice]);
                   bestChoice = choice;
                }
-            } while(attempts < 10 && Weapons.getBlastPower(this.worm.weaponIds[choice]) <= profile[15]);
+            } while(attempts < 10 && WeaponData.getBlastPower(this.worm.weaponIds[choice]) <= profile[15]);
 
             if (bestChoice == -1) {
                bestChoice = this.worm.indexOfWeapon(1);
@@ -845,11 +845,11 @@ public final class WormAi implements Runnable {
             do {
                choice = this.pickTargetIndex(profile[minCostIndex], hitReady);
                attempts++;
-               if (bestPower > Weapons.getBlastPower(this.worm.weaponIds[choice])) {
-                  bestPower = Weapons.getBlastPower(this.worm.weaponIds[choice]);
+               if (bestPower > WeaponData.getBlastPower(this.worm.weaponIds[choice])) {
+                  bestPower = WeaponData.getBlastPower(this.worm.weaponIds[choice]);
                   bestChoice = choice;
                }
-            } while(attempts < 10 && Weapons.getBlastPower(this.worm.weaponIds[choice]) >= profile[15]);
+            } while(attempts < 10 && WeaponData.getBlastPower(this.worm.weaponIds[choice]) >= profile[15]);
 
             if (bestChoice == -1) {
                bestChoice = this.worm.indexOfWeapon(1);
@@ -882,7 +882,7 @@ public final class WormAi implements Runnable {
       case 6:
          switch(profile[0]) {
          case 1: {
-            Vector2 origin = Tank.aimPoint(this.worm, this.worm.direction);
+            Vector2 origin = Tank.muzzlePosition(this.worm, this.worm.aim);
             int predicted = 0;
             int dx = ((Tank)Battle.tanks[bestTarget]).posX + 10 - (int)origin.posX;
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
@@ -901,7 +901,7 @@ public final class WormAi implements Runnable {
                      slot = 0;
                   }
 
-                  aimPower = this.worm.startY;
+                  aimPower = this.worm.power;
                   aimAngle = this.worm.angle;
                   if (canHitTarget(aimAngle, aimPower, dx, dy)) {
                      if (Math.abs(cacheDx[this.worm.side][slot]) > Math.abs(dx) / 2) {
@@ -972,7 +972,7 @@ public final class WormAi implements Runnable {
             return false;
          }
          case 2: {
-            Vector2 origin = Tank.aimPoint(this.worm, this.worm.direction);
+            Vector2 origin = Tank.muzzlePosition(this.worm, this.worm.aim);
             int dx = ((Tank)Battle.tanks[bestTarget]).posX + 10 - (int)origin.posX;
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
             boolean cachedHit = false;
@@ -990,7 +990,7 @@ public final class WormAi implements Runnable {
                      slot = 0;
                   }
 
-                  aimPower = this.worm.startY;
+                  aimPower = this.worm.power;
                   aimAngle = this.worm.angle;
                   if (canHitTarget(aimAngle, aimPower, dx, dy)) {
                      if (Math.abs(cacheDx[this.worm.side][slot]) > Math.abs(dx) / 2) {
@@ -1044,8 +1044,8 @@ public final class WormAi implements Runnable {
                      } else if (spread == -1) {
                         this.randomizeAim(bestTarget, 0, 314);
                      } else {
-                        aimPower = this.targets[bestTarget] + M.randomInt(2 * spread + 1) - spread;
-                        aimAngle = this.angles[bestTarget] + (float)Math.toRadians(M.randomInt(21) - 10);
+                        aimPower = this.targets[bestTarget] + M.random(2 * spread + 1) - spread;
+                        aimAngle = this.angles[bestTarget] + (float)Math.toRadians(M.random(21) - 10);
                         if (aimPower > 999) {
                            aimPower = 999;
                         }
@@ -1084,7 +1084,7 @@ public final class WormAi implements Runnable {
             return false;
          }
          case 3: {
-            Vector2 origin = Tank.aimPoint(this.worm, this.worm.direction);
+            Vector2 origin = Tank.muzzlePosition(this.worm, this.worm.aim);
             int dx = ((Tank)Battle.tanks[bestTarget]).posX + 10 - (int)origin.posX;
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
             boolean cachedHit = false;
@@ -1101,7 +1101,7 @@ public final class WormAi implements Runnable {
                      slot = 0;
                   }
 
-                  aimPower = this.worm.startY;
+                  aimPower = this.worm.power;
                   aimAngle = this.worm.angle;
                   if (canHitTarget(aimAngle, aimPower, dx, dy)) {
                      if (Math.abs(cacheDx[this.worm.side][slot]) > Math.abs(dx) / 2) {
@@ -1152,7 +1152,7 @@ public final class WormAi implements Runnable {
             return false;
          }
          default: {
-            Vector2 origin = Tank.aimPoint(this.worm, this.worm.direction);
+            Vector2 origin = Tank.muzzlePosition(this.worm, this.worm.aim);
             int dx = ((Tank)Battle.tanks[bestTarget]).posX + 10 - (int)origin.posX;
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
             boolean cachedHit = false;
@@ -1169,7 +1169,7 @@ public final class WormAi implements Runnable {
                      slot = 0;
                   }
 
-                  aimPower = this.worm.startY;
+                  aimPower = this.worm.power;
                   aimAngle = this.worm.angle;
                   if (canHitTarget(aimAngle, aimPower, dx, dy)) {
                      if (Math.abs(cacheDx[this.worm.side][slot]) > Math.abs(dx) / 2) {
@@ -1318,23 +1318,23 @@ public final class WormAi implements Runnable {
             }
          }
 
-         if (this.worm.startY != aimPower) {
+         if (this.worm.power != aimPower) {
             int powerStep = (int)(delta * 250.0F);
             if (powerStep <= 0) {
                powerStep = 1;
             }
 
-            if (Math.abs(this.worm.startY - aimPower) < powerStep) {
-               this.worm.startY = aimPower;
-            } else if (this.worm.startY > aimPower) {
-               this.worm.startY -= powerStep;
+            if (Math.abs(this.worm.power - aimPower) < powerStep) {
+               this.worm.power = aimPower;
+            } else if (this.worm.power > aimPower) {
+               this.worm.power -= powerStep;
             } else {
-               this.worm.startY += powerStep;
+               this.worm.power += powerStep;
             }
          }
 
-         this.worm.resetDirection();
-         if (this.worm.startY == aimPower && this.worm.angle == aimAngle) {
+         this.worm.updateAim();
+         if (this.worm.power == aimPower && this.worm.angle == aimAngle) {
             this.phase = 0;
             this.hitSelf = false;
             this.wasAttacked = false;
@@ -1439,23 +1439,23 @@ public final class WormAi implements Runnable {
    }
 
    public static void applyUpgrades(Tank tank, int[] profile) {
-      if (profile[17] == 1 || profile[17] > 1 && M.randomInt(profile[17]) == 1) {
+      if (profile[17] == 1 || profile[17] > 1 && M.random(profile[17]) == 1) {
          tank.addWeapon(25, 1);
       }
 
-      if (profile[18] == 1 || profile[18] > 1 && M.randomInt(profile[18]) == 1) {
+      if (profile[18] == 1 || profile[18] > 1 && M.random(profile[18]) == 1) {
          tank.addWeapon(26, 1);
       }
 
-      if (profile[19] == 1 || profile[19] > 1 && M.randomInt(profile[19]) == 1) {
+      if (profile[19] == 1 || profile[19] > 1 && M.random(profile[19]) == 1) {
          tank.addWeapon(27, 1);
       }
 
-      if (profile[20] == 1 || profile[20] > 1 && M.randomInt(profile[20]) == 1) {
+      if (profile[20] == 1 || profile[20] > 1 && M.random(profile[20]) == 1) {
          tank.addWeapon(28, 1);
       }
 
-      if (profile[21] == 1 || profile[21] > 1 && M.randomInt(profile[21]) == 1) {
+      if (profile[21] == 1 || profile[21] > 1 && M.random(profile[21]) == 1) {
          tank.addWeapon(29, 1);
       }
 
@@ -1485,14 +1485,14 @@ public final class WormAi implements Runnable {
    }
 
    public final void readState(ByteArrayInputStream stream) {
-      M.readLong(stream, 4);
+      M.readNumber(stream, 4);
 
       for(int index = 0; index < Battle.tanks.length; ++index) {
-         this.scores[index] = (int)M.readLong(stream, 4);
-         this.hitCounts[index] = (int)M.readLong(stream, 4);
+         this.scores[index] = (int)M.readNumber(stream, 4);
+         this.hitCounts[index] = (int)M.readNumber(stream, 4);
          this.markedTargets[index] = stream.read() == 1;
          this.angles[index] = M.readFloat(stream);
-         this.targets[index] = (int)M.readLong(stream, 4);
+         this.targets[index] = (int)M.readNumber(stream, 4);
          this.lobFlags[index] = stream.read() == 1;
       }
 
@@ -1501,11 +1501,11 @@ public final class WormAi implements Runnable {
    }
 
    public final void writeState(ByteArrayOutputStream stream) {
-      M.writeLong(stream, 0L, 4);
+      M.writeNumber(stream, 0L, 4);
 
       for(int index = 0; index < Battle.tanks.length; ++index) {
-         M.writeLong(stream, (long)this.scores[index], 4);
-         M.writeLong(stream, (long)this.hitCounts[index], 4);
+         M.writeNumber(stream, (long)this.scores[index], 4);
+         M.writeNumber(stream, (long)this.hitCounts[index], 4);
          if (this.markedTargets[index]) {
             stream.write(1);
          } else {
@@ -1513,7 +1513,7 @@ public final class WormAi implements Runnable {
          }
 
          M.writeFloat(stream, this.angles[index]);
-         M.writeLong(stream, (long)this.targets[index], 4);
+         M.writeNumber(stream, (long)this.targets[index], 4);
          if (this.lobFlags[index]) {
             stream.write(1);
          } else {
@@ -1545,9 +1545,9 @@ public final class WormAi implements Runnable {
       if (quantity == 0) {
          return 0;
       } else {
-         int cost = Weapons.getPrice(weaponId) * quantity;
+         int cost = WeaponData.getPrice(weaponId) * quantity;
          totalSpent += cost;
-         int amount = quantity * Weapons.getFuelCost(weaponId);
+         int amount = quantity * WeaponData.getFuelCost(weaponId);
          int[] grown;
          if (purchasedTypes != null) {
             for(int index = 0; index < purchasedTypes.length; ++index) {
@@ -1602,8 +1602,8 @@ public final class WormAi implements Runnable {
       long budget = tank.score;
       int availableCount = 0;
 
-      for(int index = 1; index < Weapons.weaponIds.length; ++index) {
-         if (Weapons.isAvailableToBuy(Weapons.weaponIds[index], tank.aiLevel)) {
+      for(int index = 1; index < WeaponData.weaponIds.length; ++index) {
+         if (WeaponData.isAvailableToBuy(WeaponData.weaponIds[index], tank.aiLevel)) {
             ++availableCount;
          }
       }
@@ -1612,16 +1612,16 @@ public final class WormAi implements Runnable {
       int[] candidates = new int[availableCount];
       int filled = 0;
 
-      for(int index = 1; index < Weapons.weaponIds.length; ++index) {
-         if (Weapons.isAvailableToBuy(Weapons.weaponIds[index], tank.aiLevel)) {
-            available[filled++] = Weapons.weaponIds[index];
+      for(int index = 1; index < WeaponData.weaponIds.length; ++index) {
+         if (WeaponData.isAvailableToBuy(WeaponData.weaponIds[index], tank.aiLevel)) {
+            available[filled++] = WeaponData.weaponIds[index];
          }
       }
 
       int shieldCount = 0;
 
       for(int slot = 0; slot < tank.weaponIds.length; ++slot) {
-         if (tank.weaponAmmo[slot] >= 0 && Weapons.isShieldWeapon(tank.weaponIds[slot])) {
+         if (tank.weaponAmmo[slot] >= 0 && WeaponData.isShield(tank.weaponIds[slot])) {
             shieldCount += tank.weaponAmmo[slot];
          }
       }
@@ -1629,17 +1629,17 @@ public final class WormAi implements Runnable {
       int ammoCount = 0;
 
       for(int slot = 0; slot < tank.weaponIds.length; ++slot) {
-         if (tank.weaponAmmo[slot] >= 0 && Weapons.isEnrichedWeapon(tank.weaponIds[slot]) && Weapons.getCost(tank.weaponIds[slot], tank) > 0) {
+         if (tank.weaponAmmo[slot] >= 0 && WeaponData.isConventional(tank.weaponIds[slot]) && WeaponData.getCost(tank.weaponIds[slot], tank) > 0) {
             ammoCount += tank.weaponAmmo[slot];
          }
       }
 
       int slot21 = tank.indexOfWeapon(21);
-      if (Weapons.isAvailableToBuy(21, 0) && (slot21 < 0 || tank.weaponAmmo[slot21] < 3 || budget > 1500L)) {
+      if (WeaponData.isAvailableToBuy(21, 0) && (slot21 < 0 || tank.weaponAmmo[slot21] < 3 || budget > 1500L)) {
          int amount;
          if (mode == 0) {
             if (budget > 1500L) {
-               amount = Weapons.getQuantity(21, tank);
+               amount = WeaponData.getQuantity(21, tank);
             } else {
                amount = 3;
             }
@@ -1654,8 +1654,8 @@ public final class WormAi implements Runnable {
          }
 
          if (amount > 0) {
-            if (budget < (long)(amount * Weapons.getPrice(21))) {
-               amount = (int)budget / Weapons.getPrice(21);
+            if (budget < (long)(amount * WeaponData.getPrice(21))) {
+               amount = (int)budget / WeaponData.getPrice(21);
             }
 
             if (amount > 0) {
@@ -1664,11 +1664,11 @@ public final class WormAi implements Runnable {
          }
       }
 
-      if (shieldCount <= 0 || shieldCount < 2 && (ammoCount > 20 || budget > (long)(15 * Weapons.getPrice(2)))) {
+      if (shieldCount <= 0 || shieldCount < 2 && (ammoCount > 20 || budget > (long)(15 * WeaponData.getPrice(2)))) {
          int candidateCount = 0;
 
          for(int index = 0; index < available.length; ++index) {
-            if (Weapons.isShieldWeapon(available[index]) && (long)Weapons.getPrice(available[index]) < budget) {
+            if (WeaponData.isShield(available[index]) && (long)WeaponData.getPrice(available[index]) < budget) {
                candidates[candidateCount++] = available[index];
             }
          }
@@ -1678,8 +1678,8 @@ public final class WormAi implements Runnable {
 
             do {
                ++attempts;
-               int pick = M.randomInt(candidateCount);
-               if (budget >= (long)Weapons.getPrice(candidates[pick]) && !tank.hasEnoughAmmo(candidates[pick])) {
+               int pick = M.random(candidateCount);
+               if (budget >= (long)WeaponData.getPrice(candidates[pick]) && !tank.hasEnoughAmmo(candidates[pick])) {
                   budget -= (long)buyItem(candidates[pick], 1);
                   ++shieldCount;
                }
@@ -1691,7 +1691,7 @@ public final class WormAi implements Runnable {
          int candidateCount = 0;
 
          for(int index = 0; index < available.length; ++index) {
-            if (Weapons.isEnrichedWeapon(available[index]) && Weapons.getCost(available[index], tank) > 0 && (long)Weapons.getPrice(available[index]) < budget) {
+            if (WeaponData.isConventional(available[index]) && WeaponData.getCost(available[index], tank) > 0 && (long)WeaponData.getPrice(available[index]) < budget) {
                candidates[candidateCount++] = available[index];
             }
          }
@@ -1701,10 +1701,10 @@ public final class WormAi implements Runnable {
 
             do {
                ++attempts;
-               int pick = M.randomInt(candidateCount);
-               if (budget >= (long)Weapons.getPrice(candidates[pick]) && !tank.hasEnoughAmmo(candidates[pick])) {
+               int pick = M.random(candidateCount);
+               if (budget >= (long)WeaponData.getPrice(candidates[pick]) && !tank.hasEnoughAmmo(candidates[pick])) {
                   budget -= (long)buyItem(candidates[pick], 1);
-                  ammoCount += Weapons.getFuelCost(candidates[pick]);
+                  ammoCount += WeaponData.getFuelCost(candidates[pick]);
                }
             } while(ammoCount < 20 && attempts < 80);
          }
@@ -1714,7 +1714,7 @@ public final class WormAi implements Runnable {
          int candidateCount = 0;
 
          for(int index = 0; index < available.length; ++index) {
-            if (Weapons.isEnrichedWeapon(available[index]) && (long)Weapons.getPrice(available[index]) < budget) {
+            if (WeaponData.isConventional(available[index]) && (long)WeaponData.getPrice(available[index]) < budget) {
                candidates[candidateCount++] = available[index];
             }
          }
@@ -1724,8 +1724,8 @@ public final class WormAi implements Runnable {
 
             do {
                ++attempts;
-               int pick = M.randomInt(candidateCount);
-               if (budget >= (long)Weapons.getPrice(candidates[pick])) {
+               int pick = M.random(candidateCount);
+               if (budget >= (long)WeaponData.getPrice(candidates[pick])) {
                   int weaponId = candidates[pick];
                   boolean buy = false;
                   int slot = tank.indexOfWeapon(weaponId);
@@ -1760,7 +1760,7 @@ public final class WormAi implements Runnable {
 
                   if (buy) {
                      budget -= (long)buyItem(candidates[pick], 1);
-                     ammoCount += Weapons.getFuelCost(candidates[pick]);
+                     ammoCount += WeaponData.getFuelCost(candidates[pick]);
                   }
                }
             } while(ammoCount < 50 && attempts < 80);
@@ -1768,16 +1768,16 @@ public final class WormAi implements Runnable {
       }
 
       int slot20 = tank.indexOfWeapon(20);
-      if (Weapons.isAvailableToBuy(20, tank.aiLevel) && (slot20 < 0 || tank.weaponAmmo[slot20] < Weapons.getQuantity(20, tank))) {
-         int amount = Weapons.getQuantity(20, tank);
+      if (WeaponData.isAvailableToBuy(20, tank.aiLevel) && (slot20 < 0 || tank.weaponAmmo[slot20] < WeaponData.getQuantity(20, tank))) {
+         int amount = WeaponData.getQuantity(20, tank);
          if (slot20 >= 0) {
             amount -= tank.weaponAmmo[slot20];
          }
 
          int packs;
-         if ((packs = amount / Weapons.getFuelCost(20)) > 0) {
-            if (budget < (long)(packs * Weapons.getPrice(20))) {
-               packs = (int)budget / Weapons.getPrice(20);
+         if ((packs = amount / WeaponData.getFuelCost(20)) > 0) {
+            if (budget < (long)(packs * WeaponData.getPrice(20))) {
+               packs = (int)budget / WeaponData.getPrice(20);
             }
 
             if (packs > 0) {
@@ -1874,17 +1874,17 @@ public final class WormAi implements Runnable {
    }
 
    public static void saveCache(ByteArrayOutputStream stream) {
-      M.writeLong(stream, 6L, 4);
-      M.writeLong(stream, 8L, 4);
-      M.writeLong(stream, (long)cacheSize, 4);
+      M.writeNumber(stream, 6L, 4);
+      M.writeNumber(stream, 8L, 4);
+      M.writeNumber(stream, (long)cacheSize, 4);
 
       for(int group = 0; group < 8; ++group) {
-         M.writeLong(stream, (long)usedSlots[group], 4);
+         M.writeNumber(stream, (long)usedSlots[group], 4);
 
          for(int slot = 0; slot < cacheSize; ++slot) {
-            M.writeLong(stream, (long)cacheDx[group][slot], 4);
-            M.writeLong(stream, (long)cacheDy[group][slot], 4);
-            M.writeLong(stream, (long)cachePower[group][slot], 4);
+            M.writeNumber(stream, (long)cacheDx[group][slot], 4);
+            M.writeNumber(stream, (long)cacheDy[group][slot], 4);
+            M.writeNumber(stream, (long)cachePower[group][slot], 4);
             M.writeFloat(stream, cacheAngle[group][slot]);
             M.writeFloat(stream, cacheError[group][slot]);
             if (cacheLob[group][slot]) {
@@ -1899,38 +1899,38 @@ public final class WormAi implements Runnable {
 
    public static void loadCache(ByteArrayInputStream stream) {
       int version;
-      if ((version = (int)M.readLong(stream, 4)) == 1) {
-         int count = (int)M.readLong(stream, 4);
-         M.readLong(stream, 4);
+      if ((version = (int)M.readNumber(stream, 4)) == 1) {
+         int count = (int)M.readNumber(stream, 4);
+         M.readNumber(stream, 4);
 
          for(int index = 0; index < count; ++index) {
-            M.readLong(stream, 4);
-            M.readLong(stream, 4);
-            M.readLong(stream, 4);
+            M.readNumber(stream, 4);
+            M.readNumber(stream, 4);
+            M.readNumber(stream, 4);
             M.readFloat(stream);
          }
 
          return;
       }
 
-      int groups = (int)M.readLong(stream, 4);
-      int slots = (int)M.readLong(stream, 4);
+      int groups = (int)M.readNumber(stream, 4);
+      int slots = (int)M.readNumber(stream, 4);
 
       for(int group = 0; group < groups; ++group) {
          if (version > 4) {
-            usedSlots[group] = (int)M.readLong(stream, 4);
+            usedSlots[group] = (int)M.readNumber(stream, 4);
          }
 
          for(int slot = 0; slot < slots; ++slot) {
             if (group < 8 && slot < cacheSize) {
-               cacheDx[group][slot] = (int)M.readLong(stream, 4);
-               cacheDy[group][slot] = (int)M.readLong(stream, 4);
-               cachePower[group][slot] = (int)M.readLong(stream, 4);
+               cacheDx[group][slot] = (int)M.readNumber(stream, 4);
+               cacheDy[group][slot] = (int)M.readNumber(stream, 4);
+               cachePower[group][slot] = (int)M.readNumber(stream, 4);
                cacheAngle[group][slot] = M.readFloat(stream);
                if (version > 3) {
                   cacheError[group][slot] = M.readFloat(stream);
                } else if (version > 2) {
-                  cacheError[group][slot] = M.readLong(stream, 4) - Projectile.launchVector(cacheAngle[group][slot], cachePower[group][slot]).posX;
+                  cacheError[group][slot] = M.readNumber(stream, 4) - Projectile.launchVector(cacheAngle[group][slot], cachePower[group][slot]).posX;
                }
 
                cacheError[group][slot] = 0.0F;
@@ -1938,14 +1938,14 @@ public final class WormAi implements Runnable {
                   cacheLob[group][slot] = stream.read() == 1;
                }
             } else {
-               M.readLong(stream, 4);
-               M.readLong(stream, 4);
-               M.readLong(stream, 4);
+               M.readNumber(stream, 4);
+               M.readNumber(stream, 4);
+               M.readNumber(stream, 4);
                M.readFloat(stream);
                if (version > 3) {
                   M.readFloat(stream);
                } else if (version > 2) {
-                  M.readLong(stream, 4);
+                  M.readNumber(stream, 4);
                }
 
                if (version > 5) {
