@@ -1384,25 +1384,25 @@ public final class WormAi implements Runnable {
       case 3:
       case 4:
       case 7:
-         if (((Tank)Battle.tanks[index]).posX < shell.landX && ((Tank)Battle.tanks[index]).posX + 20 > shell.landX) {
+         if (((Tank)Battle.tanks[index]).posX < shell.x && ((Tank)Battle.tanks[index]).posX + 20 > shell.x) {
             if (shell.velocity.posX + Battle.wind > 0.0F) {
-               if (shell.landX > ((Tank)Battle.tanks[index]).posX + 5) {
+               if (shell.x > ((Tank)Battle.tanks[index]).posX + 5) {
                   shell.detonate();
                   return;
                }
-            } else if (shell.landX < ((Tank)Battle.tanks[index]).posX + 15) {
+            } else if (shell.x < ((Tank)Battle.tanks[index]).posX + 15) {
                shell.detonate();
                return;
             }
          }
          break;
       case 23:
-         if (Math.abs(((Tank)Battle.tanks[index]).posX - shell.landX) * 0.9F < 150.0F && Math.abs(((Tank)Battle.tanks[index]).posX + 20 - shell.landX) * 0.9F < 150.0F) {
+         if (Math.abs(((Tank)Battle.tanks[index]).posX - shell.x) * 0.9F < 150.0F && Math.abs(((Tank)Battle.tanks[index]).posX + 20 - shell.x) * 0.9F < 150.0F) {
             if (shell.velocity.posX + Battle.wind > 0.0F) {
-               if (shell.landX > ((Tank)Battle.tanks[index]).posX + 5) {
+               if (shell.x > ((Tank)Battle.tanks[index]).posX + 5) {
                   shell.detonate();
                }
-            } else if (shell.landX < ((Tank)Battle.tanks[index]).posX + 15) {
+            } else if (shell.x < ((Tank)Battle.tanks[index]).posX + 15) {
                shell.detonate();
             }
          }
@@ -1465,7 +1465,7 @@ public final class WormAi implements Runnable {
       while(queueHead != null) {
          queueHead.update(0.05F);
          if (queueHead.state == 5 || queueHead.state == 6) {
-            queueHead = queueHead.step();
+            queueHead = queueHead.nextShell();
          }
       }
    }
