@@ -999,9 +999,9 @@ public final class GameScreen extends Widget {
                         break;
                     }
                     case 2: {
-                        info = new StringBuffer("Until now, you have used the").append(PlayerProgress.getKillsByType(selectedIndex + 1))
-                                .append("\u00a0Weapons").append(WeaponData.getWeaponName(selectedIndex + 1)).append(" fatally reaped by the")
-                                .append(PlayerProgress.getHitsByType(selectedIndex + 1)).append("\u00a0players.").append(PlayerProgress.getSpecialByType(selectedIndex + 1))
+                        info = new StringBuffer("Until now, you have used the").append(PlayerProgress.getKillsByType(weaponIds[selectedIndex]))
+                                .append("\u00a0Weapons").append(WeaponData.getWeaponName(weaponIds[selectedIndex])).append(" fatally reaped by the")
+                                .append(PlayerProgress.getHitsByType(weaponIds[selectedIndex])).append("\u00a0players.").append(PlayerProgress.getSpecialByType(weaponIds[selectedIndex]))
                                 .append(" of them reaped the instant of death after the first hit customs.")
                                 .toString();
                         break;

@@ -37,7 +37,8 @@ public class BaseMenuTest {
         Emulator.keys(RIGHT, SOFT_TOP);                        // box 4 "Go to store"
         Emulator.waitForScreen(4);
         assertEquals(4, GameScreen.battleMode);
-        Emulator.key(SOFT_TOP);                                // leave the store
+        Emulator.waitForDialog("Purchasing in the shop");
+        Emulator.keys(FIRE, SOFT_TOP);                         // close the shop hint, leave the store
         Emulator.waitForScreen(2);
         Emulator.keys(DOWN, FIRE, FIRE);                       // box 5 "Other", its item "Info"
         Emulator.waitForDialog("To read the rules");
@@ -63,11 +64,14 @@ public class BaseMenuTest {
                 && GameScreen.popup != null && GameScreen.popup.getMode() == 8);
     }
 
-    // Job 3: the trophies hint (bit 0x10) shows on the first visit only, also after a restart
+    // Job 3: "Other games" in the help sub-menu; the trophies hint (bit 0x10) shows on the first visit only,
+    // also after a restart
     @Test
-    public void oneTimeHintIsShownOnceAndRemembered() {
+    public void otherGamesAndAOneTimeHint() {
         App app = Emulator.startInMenu();
-        Emulator.keys(DOWN, DOWN, DOWN, FIRE);
+        Emulator.keys(UP, UP, UP, FIRE, DOWN, FIRE);           // 0 -> 7 -> 6 -> 5 "Other", "Other games"
+        Emulator.waitForDialog("No other games are offered.");
+        Emulator.keys(FIRE, DOWN, FIRE, UP, UP, FIRE);         // close, "Back" (box 5), box 3 "See trophies"
         Emulator.waitForScreen(6);
         Emulator.waitForDialog("Military Archives");
         Emulator.keys(FIRE, SOFT_TOP);

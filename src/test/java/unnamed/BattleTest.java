@@ -98,12 +98,17 @@ public class BattleTest {
         assertEquals(w, (int) read(() -> tank().weaponIds[tank().cursor]));
     }
 
-    private static final int[] DEGREES = {70, 60, 75, 65, 55, 50, 80, 45, 40, 35, 85, 30};
+    private static final int[] DEGREES = {45, 50, 40, 55, 35, 60, 30, 65, 70, 25, 75, 80, 20, 85};
 
     // aims the current tank: the first angle/power whose dry-run shell (the AI's simulation) hits where ok says; the impact
     static int[] aim(int w, BiPredicate<Integer, Integer> ok) {
-        long t0 = System.currentTimeMillis();
-        int[] hit = read(() -> {
+        int[] hit = aimOrNull(w, ok);
+        assertNotNull("a shot that hits there", hit);
+        return hit;
+    }
+
+    static int[] aimOrNull(int w, BiPredicate<Integer, Integer> ok) {
+        return read(() -> {
             Tank t = tank();
             for (int deg : DEGREES) {
                 for (int side = 0; side < 2; side++) {
@@ -126,9 +131,6 @@ public class BattleTest {
             }
             return null;
         });
-        System.out.println("DBG aim ms " + (System.currentTimeMillis() - t0));
-        assertNotNull("a shot that hits there", hit);
-        return hit;
     }
 
     static void fire() {
@@ -165,6 +167,50 @@ public class BattleTest {
         return n;
     }
 
+    // true when (x,y) is 45 px or more from every tank
+    static boolean far(int x, int y) {
+        for (int k = 0; k < Battle.tanks.length; k++) {
+            if (toBox(k, x, y) < 45) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    // arms w and shoots it at the ground away from every tank
+    static int[] shootFar(int w) {
+        arm(w, 3);
+        int[] at = aim(w, (x, y) -> ground(x, y) && far(x, y));
+        fire();
+        return at;
+    }
+
+    static int chain() {
+        int n = 0;
+        for (Projectile p = Battle.shell; p != null; p = p.next) {
+            n++;
+        }
+        return n;
+    }
+
+    // the types of the shells in flight, head first
+    static String types() {
+        StringBuilder b = new StringBuilder();
+        for (Projectile p = Battle.shell; p != null; p = p.next) {
+            b.append(p.type).append(' ');
+        }
+        return b.toString().trim();
+    }
+
+    // the highest ground row of column x
+    static int top(int x) {
+        int y = 599;
+        while (y > 0 && !ground(x, y)) {
+            y--;
+        }
+        return y;
+    }
+
     //*** aiming
 
     @Test
@@ -197,28 +243,47 @@ public class BattleTest {
 
     //*** issue 9
 
+    // distance from (x,y) to tank k's 20x20 box (0 inside), as the blast measures it
+    static double toBox(int k, int x, int y) {
+        Tank t = Battle.tanks[k];
+        int dx = Math.max(Math.max(t.posX - x, x - t.posX - 19), 0);
+        int dy = Math.max(Math.max(t.posY - y, y - t.posY - 19), 0);
+        return Math.sqrt(dx * dx + dy * dy);
+    }
+
+    static boolean ground(int x, int y) {
+        byte c = Battle.getCell(x, y);
+        return c == 1 || c == 4;
+    }
+
     @Test
     public void largeMissileLeavesACraterAndHurtsLessThroughABasicShield() {
         friendsBattle(3, 0);
-        int target = read(() -> (Battle.currentTank + 1) % 3);
         arm(2, 2);
-        // the ground 2 px off the target's near side
-        int near = read(() -> Battle.tanks[target].posX < tank().posX ? Battle.tanks[target].posX + 21
-                : Battle.tanks[target].posX - 2);
-        int[] at = aim(2, (x, y) -> Math.abs(x - near) <= 1);
-        int before = read(() -> solidAround(at[0], at[1], 18));
+        // a ground hit at most 3 px from another tank
+        int[] at = null;
+        int target = -1;
+        for (int k = 0; k < 3 && at == null; k++) {
+            int t = k;
+            if (t != read(() -> Battle.currentTank)) {
+                at = aimOrNull(2, (x, y) -> ground(x, y) && toBox(t, x, y) > 0 && toBox(t, x, y) <= 3);
+                target = t;
+            }
+        }
+        assertNotNull("a shot beside a tank", at);
+        int hit = target;
+        int[] impact = at;
+        int before = read(() -> solidAround(impact[0], impact[1], 18));
         fire();
-        int[] blast = atBlast(() -> new int[] {Battle.shell.x, Battle.shell.y, Battle.tanks[target].health,
-                solidAround(at[0], at[1], 18)});
-        int hurt = 100 - blast[2];
-        System.out.println("DBG target " + read(() -> Battle.tanks[target].posX + "," + Battle.tanks[target].posY) + " near=" + near + " at=" + at[0] + "," + at[1] + " blast=" + blast[0] + "," + blast[1] + " hp=" + blast[2]);
-        assertTrue("blast hurts the tank beside it: " + hurt, hurt >= 80);
-        assertTrue("a crater: " + before + " -> " + blast[3], blast[3] < before - 200);
-        assertEquals("the ground under the impact is gone", 0, (int) read(() -> (int) Battle.getCell(blast[0], blast[1] - 10)));
+        int[] blast = atBlast(() -> new int[] {Battle.tanks[hit].health, solidAround(impact[0], impact[1], 18)});
+        int hurt = 100 - blast[0];
+        assertTrue("the blast hurts the tank beside it: " + hurt, hurt >= 80);
+        assertTrue("a crater: " + before + " -> " + blast[1], blast[1] < before - 200);
+        assertFalse("the ground under the impact is gone", read(() -> ground(impact[0], impact[1] - 10)));
 
         ready();
         int shielded = read(() -> {
-            int k = (Battle.currentTank + 1) % 3 == target ? (Battle.currentTank + 2) % 3 : (Battle.currentTank + 1) % 3;
+            int k = (Battle.currentTank + 1) % 3 == hit ? (Battle.currentTank + 2) % 3 : (Battle.currentTank + 1) % 3;
             Tank t = Battle.tanks[k];
             t.state = 15;
             t.energy = t.maxEnergy;
@@ -234,5 +299,297 @@ public class BattleTest {
         int hurt2 = 100 - after[0];
         assertTrue("through the basic shield: " + hurt2 + " < " + hurt, hurt2 > 0 && hurt2 < hurt);
         assertEquals("the shield took 50", 150, after[1]);
+    }
+
+    //*** Projectile, per weapon, fired from a tank in a real battle
+
+    @Test
+    public void salvoLeavesTheBarrelAsFiveShellsForOneRound() {
+        friendsBattle(2, 0);
+        arm(8, 3);
+        aim(8, (x, y) -> ground(x, y) && far(x, y));
+        fire();
+        assertEquals("1 1 1 1 1", read(() -> types()));
+        assertEquals(2, (int) read(() -> tank().weaponAmmo[tank().cursor]));
+    }
+
+    @Test
+    public void mirvSplitsIntoFiveAtTheTopOfItsFlight() {
+        friendsBattle(2, 0);
+        shootFar(10);
+        assertEquals("10", read(() -> types()));
+        waitFor("the split", () -> chain() > 1);
+        assertEquals("1 1 1 1 1", read(() -> types()));
+        assertTrue("at the top", read(() -> Battle.shell.velocity.posY) <= 0);
+        assertTrue("fanned out", read(() -> Battle.shell.next.velocity.posX != Battle.shell.next.next.velocity.posX));
+    }
+
+    @Test
+    public void crazyIvanBurstsIntoShellsOfRandomKinds() {
+        friendsBattle(2, 0);
+        shootFar(32);
+        waitFor("the burst", () -> chain() > 1);
+        String[] kinds = read(() -> types()).split(" ");
+        assertEquals(5, kinds.length);
+        for (String k : kinds) {
+            assertTrue(k, " 1 2 3 4 5 6 7 12 13 14 23 ".contains(" " + k + " "));
+        }
+    }
+
+    @Test
+    public void mirvRainOpensIntoNineNearTheGround() {
+        friendsBattle(2, 0);
+        shootFar(33);
+        int[] seen = new int[3];
+        waitFor("the rain", () -> {
+            seen[0] = chain();
+            seen[1] = Battle.shell.y;
+            seen[2] = top(Math.max(0, Math.min(799, Battle.shell.x)));
+            return seen[0] > 1;
+        });
+        assertEquals(9, seen[0]);
+        assertTrue("within 100 px of the ground: " + seen[1] + " over " + seen[2], seen[1] - seen[2] <= 101);
+    }
+
+    @Test
+    public void fragmentationBombThrowsFourBombsWhenItHits() {
+        friendsBattle(2, 0);
+        shootFar(12);
+        assertEquals("12 1 1 1 1", atBlast(() -> types()));
+    }
+
+    @Test
+    public void jumperBouncesBeforeItExplodes() {
+        friendsBattle(2, 0);
+        int[] at = shootFar(13);
+        waitFor("a bounce", () -> Battle.shell.state == 2 && Battle.shell.velocity.posY > 0);
+        int[] end = new int[2];
+        long t = System.currentTimeMillis();
+        while (end[0] == 0 && System.currentTimeMillis() - t < 15000) {
+            waitFor("still bouncing", () -> {
+                if (Battle.shell == null || Battle.shell.state >= 4) {
+                    end[0] = 1;
+                    end[1] = Battle.shell == null ? -1 : Battle.shell.x;
+                }
+                return end[0] == 1 || Battle.shell.state == 2;
+            });
+        }
+        assertEquals("explodes in the end", 1, end[0]);
+        assertTrue("away from the first landing", end[1] != at[0]);
+    }
+
+    @Test
+    public void rollerRollsDownhillThenExplodes() {
+        friendsBattle(2, 0);
+        arm(14, 3);
+        int[] at = aim(14, (x, y) -> ground(x, y) && far(x, y) && Math.abs(top(x - 3) - top(x + 3)) >= 3
+                && Math.abs(top(x - 10) - top(x + 10)) >= 10);
+        fire();
+        int[] first = new int[2];
+        waitFor("rolling", () -> {
+            first[0] = Battle.shell.x;
+            first[1] = Battle.shell.y;
+            return Battle.shell.state == 3;
+        });
+        int[] end = atBlast(() -> new int[] {Battle.shell.x, Battle.shell.y});
+        System.out.println("DBG at=" + at[0] + "," + at[1] + " first=" + first[0] + "," + first[1] + " end=" + end[0] + "," + end[1] + " tops " + read(() -> { String r = ""; for (int x = at[0] - 15; x <= at[0] + 15; x++) r += top(x) + " "; return r; }));
+        assertTrue("rolled", end[0] != first[0]);
+        assertTrue("downhill: " + first[1] + " -> " + end[1], end[1] < first[1]);
+    }
+
+    @Test
+    public void earthBombRaisesGroundAndAntimatterDigsWithoutHarm() {
+        friendsBattle(3, 0);
+        arm(3, 2);
+        int[] at = aim(3, (x, y) -> ground(x, y) && far(x, y));
+        int before = read(() -> solidAround(at[0], at[1], 9));
+        fire();
+        int after = atBlast(() -> solidAround(at[0], at[1], 9));
+        assertTrue("a mound: " + before + " -> " + after, after > before + 50);
+
+        ready();
+        arm(5, 2);
+        int[] target = new int[1];
+        int[] hit = null;
+        for (int k = 0; k < 3 && hit == null; k++) {
+            int t = target[0] = k;
+            if (t != read(() -> Battle.currentTank)) {
+                hit = aimOrNull(5, (x, y) -> ground(x, y) && toBox(t, x, y) > 0 && toBox(t, x, y) <= 3);
+            }
+        }
+        assertNotNull(hit);
+        int[] h = hit;
+        fire();
+        int[] blast = atBlast(() -> new int[] {Battle.tanks[target[0]].health, solidAround(h[0], h[1], 7)});
+        assertEquals("antimatter hurts nobody", 100, blast[0]);
+        assertEquals("but digs", 0, blast[1]);
+    }
+
+    @Test
+    public void wallOfEarthStandsUpWhereItLands() {
+        friendsBattle(2, 0);
+        shootFar(7);
+        int[] x = atBlast(() -> new int[] {Battle.shell.x, Battle.shell.y});
+        for (int k = -10; k <= 70; k++) {
+            int y = x[1] + k;
+            assertTrue("wall at " + k, read(() -> ground(x[0], y)));
+        }
+    }
+
+    @Test
+    public void teleportBombSwapsADiscOfTheWorld() {
+        friendsBattle(2, 0);
+        arm(31, 2);
+        int[] at = aim(31, (x, y) -> ground(x, y) && far(x, y));
+        byte[][] before = read(() -> {
+            byte[][] c = new byte[800][600];
+            for (int x = 0; x < 800; x++) {
+                for (int y = 0; y < 600; y++) {
+                    c[x][y] = (byte) (ground(x, y) ? 1 : 0);
+                }
+            }
+            return c;
+        });
+        fire();
+        int[] seen = atBlast(() -> {
+            int changed = 0;
+            int total = 0;
+            for (int x = 0; x < 800; x++) {
+                for (int y = 0; y < 600; y++) {
+                    boolean g = ground(x, y);
+                    total += (g ? 1 : 0) - before[x][y];
+                    if ((x - at[0]) * (x - at[0]) + (y - at[1]) * (y - at[1]) <= 15 * 15 && g != (before[x][y] == 1)) {
+                        changed++;
+                    }
+                }
+            }
+            return new int[] {changed, total};
+        });
+        assertTrue("the disc at the impact changed", seen[0] > 0);
+        assertEquals("swapped, nothing made or lost", 0, seen[1]);
+    }
+
+    @Test
+    public void markerMakesNoBlastAndBlinksItsLine() {
+        friendsBattle(2, 0);
+        arm(22, 2);
+        int[] at = aim(22, (x, y) -> ground(x, y) && far(x, y));
+        int before = read(() -> solidAround(at[0], at[1], 12));
+        fire();
+        int[] seen = atBlast(() -> new int[] {solidAround(at[0], at[1], 12), (Integer) get(Battle.class, "actionType"),
+                Battle.tanks[0].health + Battle.tanks[1].health});
+        assertEquals("no crater", before, seen[0]);
+        assertEquals("the start-impact line blinks", 4, seen[1]);
+        assertEquals(200, seen[2]);
+    }
+
+    //*** shields
+
+    // gives tank k shield s at full energy, as the arsenal does
+    static void shield(int k, int s) {
+        run(() -> {
+            Battle.tanks[k].state = s;
+            Battle.tanks[k].energy = Battle.tanks[k].maxEnergy;
+            Battle.refreshColumns();
+        });
+    }
+
+    // another living tank than the current one, with shield s if s > 0, that the current tank can hit on its dome
+    static int aimAtShield(int w, int s) {
+        for (int k = 0; k < Battle.tanks.length; k++) {
+            int t = k;
+            if (t != read(() -> Battle.currentTank) && read(() -> Battle.tanks[t].health) > 0
+                    && (s == 0 || read(() -> Battle.tanks[t].state) == s)) {
+                int cx = read(() -> Battle.tanks[t].posX + 10);
+                int cy = read(() -> Battle.tanks[t].posY + 10);
+                if (aimOrNull(w, (x, y) -> (x - cx) * (x - cx) + (y - cy) * (y - cy) <= 16 * 16) != null) {
+                    return t;
+                }
+            }
+        }
+        fail("no shielded tank to aim at");
+        return -1;
+    }
+
+    @Test
+    public void fullShieldStopsTheMissileButNotTheTeslaBomb() {
+        friendsBattle(3, 0);
+        int me = read(() -> Battle.currentTank);
+        shield((me + 1) % 3, 16);
+        shield((me + 2) % 3, 16);
+        arm(2, 1);
+        int t = aimAtShield(2, 16);
+        int energy = read(() -> Battle.tanks[t].energy);
+        fire();
+        int[] seen = atBlast(() -> new int[] {Battle.tanks[t].health, Battle.tanks[t].energy});
+        assertEquals("no harm through the full shield", 100, seen[0]);
+        assertEquals(energy - 40, seen[1]);
+
+        ready();
+        arm(34, 1);
+        int t2 = aimAtShield(34, 16);
+        int energy2 = read(() -> Battle.tanks[t2].energy);
+        fire();
+        int[] seen2 = atBlast(() -> new int[] {Battle.tanks[t2].health, Battle.tanks[t2].energy});
+        assertTrue("the Tesla bomb goes through", seen2[0] < 100);
+        assertEquals(energy2, seen2[1]);
+    }
+
+    @Test
+    public void reflectiveShieldSendsTheShellBackAndTeleportingShieldMovesIt() {
+        friendsBattle(3, 0);
+        int me = read(() -> Battle.currentTank);
+        shield((me + 1) % 3, 17);
+        shield((me + 2) % 3, 19);
+        arm(2, 1);
+        int t = aimAtShield(2, 17);
+        fire();
+        int cx = read(() -> Battle.tanks[t].posX + 10);
+        int cy = read(() -> Battle.tanks[t].posY + 10);
+        waitFor("the shield hit", () -> Battle.tanks[t].energy < Battle.tanks[t].maxEnergy);
+        float[] v = read(() -> new float[] {Battle.shell.state, Battle.shell.x - cx, Battle.shell.y - cy,
+                Battle.shell.velocity.posX + Battle.wind, Battle.shell.velocity.posY, Battle.tanks[t].energy});
+        assertEquals("still flying", 1, v[0], 0);
+        assertTrue("bounced away from the dome", v[1] * v[3] + v[2] * v[4] > 0);
+        assertEquals(150, v[5], 0);
+
+        ready();
+        arm(2, 1);
+        int t2 = aimAtShield(2, 19);
+        fire();
+        waitFor("the shield hit", () -> Battle.tanks[t2].energy < Battle.tanks[t2].maxEnergy);
+        int[] w = read(() -> new int[] {Battle.shell.state, Battle.shell.y, Battle.tanks[t2].energy, Battle.tanks[t2].health});
+        assertEquals("still flying", 1, w[0]);
+        assertTrue("somewhere high on the map: " + w[1], w[1] >= 300);
+        assertEquals(175, w[2]);
+        assertEquals(100, w[3]);
+    }
+
+    @Test
+    public void refractiveShieldTurnsAShellFromAboveAndEmpTakesShieldsDown() {
+        friendsBattle(3, 0);
+        int me = read(() -> Battle.currentTank);
+        shield((me + 1) % 3, 18);
+        shield((me + 2) % 3, 18);
+        arm(2, 1);
+        int t = aimAtShield(2, 18);
+        fire();
+        waitFor("the shield hit", () -> Battle.tanks[t].energy < Battle.tanks[t].maxEnergy);
+        float[] v = read(() -> new float[] {Battle.shell.state, Battle.shell.velocity.posY, Battle.tanks[t].energy});
+        assertEquals("still flying", 1, v[0], 0);
+        assertTrue("turned upwards", v[1] > 0);
+        assertEquals(170, v[2], 0);
+
+        ready();
+        arm(23, 1);
+        int t2 = aimAtShield(23, 0);
+        int hp = read(() -> Battle.tanks[t2].health);
+        run(() -> {
+            Battle.tanks[t2].state = 16;
+            Battle.tanks[t2].energy = 200;
+        });
+        fire();
+        int[] seen = atBlast(() -> new int[] {Battle.tanks[t2].state, Battle.tanks[t2].energy, Battle.tanks[t2].health});
+        assertArrayEquals("EMP: shield down, no harm", new int[] {0, 0, hp}, seen);
     }
 }

@@ -36,14 +36,43 @@ public class CampaignTest {
         orders();
     }
 
-    // OKs the map's messages until it waits for orders
+    // leaves the map by its mode menu's Exit, "Yes": the base menu
+    static void leaveMap() {
+        keys(SOFT_BOTTOM, LEFT, LEFT, FIRE);
+        waitForDialog("Are you sure you want to leave");
+        keys(RIGHT, FIRE);
+        waitForScreen(2);
+    }
+
+    // answers the dialog on show, if any: paid offers "No", messages OK
+    static void answer() {
+        String[] options = read(() -> Resources.dialogs.popup == null ? null : Resources.dialogs.popup.options);
+        if (dialogText() == null) {
+            return;
+        }
+        if (options != null && options.length > 1 && options[1].equals("No")) {
+            key(RIGHT);
+        }
+        key(FIRE);
+    }
+
+    // answers the map's messages until it waits for orders
     static void orders() {
         for (int i = 0; !read(() -> (Boolean) get(Resources.campaign, "dialogPending")); i++) {
             assertTrue("the map waits for orders", i < 500);
             run(() -> Resources.campaign.lastFrameTime -= 100);
             frames(1);
-            if (dialogText() != null) {
-                key(FIRE);
+            answer();
+        }
+    }
+
+    // answers dialogs until one with part shows (a battle's clock runs faster meanwhile)
+    static void see(String part) {
+        for (int i = 0; dialogText() == null || !dialogText().contains(part); i++) {
+            assertTrue("a dialog with " + part, i < 1000);
+            later();
+            if (dialogText() != null && !dialogText().contains(part)) {
+                answer();
             }
         }
     }
@@ -76,23 +105,17 @@ public class CampaignTest {
                 && (Integer) get(Battle.class, "actionType") == 0 && Resources.dialogs.popup == null); i++) {
             assertTrue("the player's turn", i < 1500);
             later();
-            if (dialogText() != null) {
-                key(FIRE);
-            }
+            answer();
         }
     }
 
-    // one frame of the battle with its clock 0.15 s on (its messages and pauses), none while a shot flies
+    // one frame of the battle with its clock 0.1 s on: its messages, pauses and shots go by faster
     static void later() {
-        run(() -> {
-            if (Battle.gameState != 2) {
-                Battle.lastFrameTime -= 150;
-            }
-        });
+        run(() -> Battle.lastFrameTime -= 100);
         frames(1);
     }
 
-    // plays on to screen id: result lists go on (-7), task lists close (-6), paid offers get "No", messages OK
+    // plays on to screen id: result lists go on (-7), task lists close (-6), other dialogs answered
     static void until(int id) {
         for (int i = 0; read(() -> app().screen) != id; i++) {
             assertTrue("screen " + id, i < 1500);
@@ -102,12 +125,13 @@ public class CampaignTest {
                 continue;
             }
             if (box == GameScreen.popup) {
-                key(GameScreen.popup.getMode() < 4 ? SOFT_TOP : SOFT_BOTTOM);
-            } else {
-                if (box.options != null && box.options.length > 1 && box.options[1].equals("No")) {
-                    key(RIGHT);
+                int mode = read(() -> GameScreen.popup.getMode());
+                key(mode < 4 ? SOFT_TOP : SOFT_BOTTOM);
+                if (mode == 3) {
+                    break; // the summary leaves the battle: what follows is the next screen's
                 }
-                key(FIRE);
+            } else {
+                answer();
             }
         }
         waitForScreen(id);
@@ -117,7 +141,7 @@ public class CampaignTest {
 
     @Test
     public void wonBattleMovesTheFrontAndIsSaved() {
-        App app = startInMenu();
+        startInMenu();
         // the training tasks done: a missile fired, a basic shield used, 5 km driven, an enemy killed
         run(() -> {
             PlayerProgress.setKillsByType(1, 1);
@@ -127,13 +151,13 @@ public class CampaignTest {
         });
         key(FIRE);
         waitForScreen(5);
-        waitForDialog("PROMOTION");
+        see("PROMOTION");
         orders();
         assertEquals(1, PlayerProgress.currentRank);
         assertArrayEquals(new int[] {26, 26}, regions());
 
         attack();
-        run(() -> Battle.tanks[1].takeDamage(1000)); // the player's shot destroys the trainer's tank
+        run(() -> Battle.tanks[1].takeDamage(1000)); // the trainer's tank destroyed, as by the player's shot
         until(5);
         waitForDialog("you finish training");
         orders();
@@ -154,7 +178,7 @@ public class CampaignTest {
 
     @Test
     public void battleLostWithTheLastLifeOffersRansomAndRefusingRestarts() {
-        App app = startInMenu();
+        startInMenu();
         toMap();
         run(() -> {
             Resources.campaign.setRegionLevel(26, 2); // the "Defense borders" mission
@@ -169,7 +193,7 @@ public class CampaignTest {
         waitForDialog("Lose a life");
         keys(RIGHT, FIRE);
         until(5);
-        waitForDialog("You fall into the hands of the enemy");
+        see("ransom");
         assertEquals(0, PlayerProgress.slotCount);
         assertSame(App.optionsRansom, read(() -> Resources.dialogs.popup.options));
 
@@ -179,14 +203,23 @@ public class CampaignTest {
         assertEquals(1500, Resources.progress.score);
         toMap();
         assertEquals(0, CampaignScreen.regionStatus[1]);
-        assertEquals("By 2057", ((String) get(Resources.campaign, "statusText")).substring(0, 7));
+        assertEquals(-1, CampaignScreen.currentRegion);
     }
 
     @Test
-    public void modeMenuShowsTasksSituationAndLeaves() {
+    public void modeMenuCameraTasksSituationAndExit() {
         App app = startInMenu();
         toMap();
-        keys(SOFT_BOTTOM, RIGHT, FIRE); // Camera, Tasks
+        keys(SOFT_BOTTOM, FIRE); // Camera
+        press(RIGHT);
+        frames(10);
+        release(RIGHT);
+        assertTrue((Integer) read(() -> get(Resources.campaign, "cameraX")) > 0);
+        assertEquals(26, regions()[0]); // the arrows move the map, not the choice
+        key(FIRE); // back over the chosen region
+        frames(1);
+        assertEquals(0, read(() -> get(Resources.campaign, "cameraX")));
+        keys(SOFT_BOTTOM, FIRE); // from Camera on to Tasks
         waitFor("the task list", () -> Resources.dialogs.popup == GameScreen.popup && GameScreen.popup.getMode() == 4);
         key(SOFT_BOTTOM); // back to the menu, on Tasks
         frames(1);

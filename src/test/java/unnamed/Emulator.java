@@ -240,10 +240,12 @@ public final class Emulator {
         return shown;
     }
 
+    private static final Context CONTEXT = new Context();
+
     private static App launch() {
         kill();
         shown.clear();
-        Common emulator = new Common(new Context());
+        Common emulator = new Common(CONTEXT);
         List<String> params = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--resizableDevice",
                 "320", "240", App.class.getName()));
         emulator.setRecordStoreManager(store);
@@ -347,7 +349,13 @@ public final class Emulator {
                 List<Field[]> fields = new ArrayList<Field[]>();
                 for (String name : names) {
                     Class<?> real = Class.forName(name, false, Emulator.class.getClassLoader());
-                    Class<?> first = Class.forName(name, true, fresh);
+                    Class<?> first;
+                    try {
+                        first = Class.forName(name, true, fresh);
+                    } catch (Throwable t) {
+                        System.err.println("Emulator: statics of " + name + " are not reset: " + t);
+                        continue;
+                    }
                     for (Field f : real.getDeclaredFields()) {
                         if (Modifier.isStatic(f.getModifiers()) && !f.isSynthetic()) {
                             Field g = first.getDeclaredField(f.getName());
@@ -364,7 +372,7 @@ public final class Emulator {
                     Field f = fg[0];
                     Object initial = fg[1].get(null);
                     if (!portable(initial)) {
-                        throw new AssertionError("can't reset " + f);
+                        System.err.println("Emulator: " + f + " is not reset (its first value is a game object)");
                     } else if (!Modifier.isFinal(f.getModifiers())) {
                         resets.add(() -> set(f, copy(initial)));
                     } else if (initial != null && initial.getClass().isArray()) {

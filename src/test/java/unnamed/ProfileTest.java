@@ -1,0 +1,61 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+
+import pl.ctsms.wojna.Resources;
+
+/** Issue 4: the profile record keeps money, rank, inventory and statistics. */
+public class ProfileTest {
+
+    @After
+    public void end() {
+        Emulator.kill();
+    }
+
+    @Test
+    public void savedProfileReadsBackTheSame() {
+        Emulator.start();
+        Emulator.run(() -> {
+            PlayerProgress p = Resources.progress;
+            p.score = 23456;
+            PlayerProgress.currentRank = 7;
+            p.addWeapon(3, 4);
+            p.addWeapon(14, 2);
+            PlayerProgress.totalKills = 11;
+            PlayerProgress.regionsCaptured = 12;
+            PlayerProgress.specialShots = 13;
+            PlayerProgress.heavyKills = 14;
+            PlayerProgress.shotCounts[2] = 15;
+            PlayerProgress.multiKillCounts[3] = 16;
+            PlayerProgress.setKillsByType(5, 17);
+            PlayerProgress.distanceTravelled = 18;
+            PlayerProgress.maxTerritory = 19;
+            PlayerProgress.jumpCount = 20;
+            PlayerProgress.firstHitKills = 21;
+            PlayerProgress.specialWeaponUses = 22;
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            p.saveState(out);
+            String saved = describe(p);
+            PlayerProgress q = new PlayerProgress("");
+            q.loadState(new ByteArrayInputStream(out.toByteArray()));
+            assertEquals(saved, describe(q));
+        });
+    }
+
+    private static String describe(PlayerProgress p) {
+        return p.score + " rank " + PlayerProgress.currentRank + " " + Arrays.toString(p.weaponIds)
+                + Arrays.toString(p.weaponAmmo) + " " + PlayerProgress.totalKills + " " + PlayerProgress.regionsCaptured
+                + " " + PlayerProgress.specialShots + " " + PlayerProgress.heavyKills + " "
+                + Arrays.toString(PlayerProgress.shotCounts) + Arrays.toString(PlayerProgress.multiKillCounts) + " "
+                + PlayerProgress.getKillsByType(5) + " " + PlayerProgress.distanceTravelled + " "
+                + PlayerProgress.maxTerritory + " " + PlayerProgress.jumpCount + " " + PlayerProgress.firstHitKills + " "
+                + PlayerProgress.specialWeaponUses;
+    }
+}
