@@ -74,6 +74,7 @@ public class App extends MIDlet implements Runnable {
 
     public void destroyApp(boolean unconditional) {
         setPhase(0);
+        setPhase(4);
     }
 
     // EFFECTS: loads the shared graphics and the profile behind the progress screen, then runs the frames

@@ -89,6 +89,7 @@ public final class Dialogs implements CommandListener {
                 Battle.tanks[GameScreen.popup.getCursor()].name = name;
             } else {
                 Resources.progress.name = name;
+                PlayerProgress.nickname = name;
                 Resources.app.setPhase(0);
             }
         }

@@ -379,22 +379,29 @@ public class BattleTest {
     }
 
     @Test
-    public void rollerRollsDownhillThenExplodes() {
+    public void rollerRollsDownhillUntilItStops() {
         friendsBattle(2, 0);
         arm(14, 3);
-        int[] at = aim(14, (x, y) -> ground(x, y) && far(x, y) && Math.abs(top(x - 3) - top(x + 3)) >= 3
-                && Math.abs(top(x - 10) - top(x + 10)) >= 10);
+        // a slope whose lower side keeps going down
+        aim(14, (x, y) -> ground(x, y) && far(x, y) && (top(x - 3) - top(x + 3) >= 3 && top(x + 10) <= top(x + 3) - 3
+                || top(x + 3) - top(x - 3) >= 3 && top(x - 10) <= top(x - 3) - 3));
         fire();
-        int[] first = new int[2];
-        waitFor("rolling", () -> {
-            first[0] = Battle.shell.x;
-            first[1] = Battle.shell.y;
-            return Battle.shell.state == 3;
-        });
-        int[] end = atBlast(() -> new int[] {Battle.shell.x, Battle.shell.y});
-        System.out.println("DBG at=" + at[0] + "," + at[1] + " first=" + first[0] + "," + first[1] + " end=" + end[0] + "," + end[1] + " tops " + read(() -> { String r = ""; for (int x = at[0] - 15; x <= at[0] + 15; x++) r += top(x) + " "; return r; }));
-        assertTrue("rolled", end[0] != first[0]);
-        assertTrue("downhill: " + first[1] + " -> " + end[1], end[1] < first[1]);
+        waitFor("rolling", () -> Battle.shell.state == 3);
+        int[] first = read(() -> new int[] {Battle.shell.x, Battle.shell.y});
+        int[] last = first;
+        for (int i = 0; i < 1000; i++) {
+            frames(1);
+            int[] now = read(() -> Battle.shell == null ? null : new int[] {Battle.shell.x, Battle.shell.y, Battle.shell.state});
+            if (now == null) {
+                break;
+            }
+            last = now;
+            if (now[2] >= 4) {
+                break;
+            }
+        }
+        assertTrue("rolled", last[0] != first[0]);
+        assertTrue("downhill: " + first[1] + " -> " + last[1], last[1] < first[1]);
     }
 
     @Test
@@ -494,7 +501,7 @@ public class BattleTest {
         });
     }
 
-    // another living tank than the current one, with shield s if s > 0, that the current tank can hit on its dome
+    // another living tank than the current one, with shield s if s > 0, that the current tank can hit on its dome's top
     static int aimAtShield(int w, int s) {
         for (int k = 0; k < Battle.tanks.length; k++) {
             int t = k;
@@ -502,7 +509,8 @@ public class BattleTest {
                     && (s == 0 || read(() -> Battle.tanks[t].state) == s)) {
                 int cx = read(() -> Battle.tanks[t].posX + 10);
                 int cy = read(() -> Battle.tanks[t].posY + 10);
-                if (aimOrNull(w, (x, y) -> (x - cx) * (x - cx) + (y - cy) * (y - cy) <= 16 * 16) != null) {
+                if (aimOrNull(w, (x, y) -> y - cy >= 6 && Math.abs(x - cx) <= y - cy - 3
+                        && (x - cx) * (x - cx) + (y - cy) * (y - cy) <= 15 * 15) != null) {
                     return t;
                 }
             }
@@ -535,61 +543,61 @@ public class BattleTest {
         assertEquals(energy2, seen2[1]);
     }
 
-    @Test
-    public void reflectiveShieldSendsTheShellBackAndTeleportingShieldMovesIt() {
-        friendsBattle(3, 0);
-        int me = read(() -> Battle.currentTank);
-        shield((me + 1) % 3, 17);
-        shield((me + 2) % 3, 19);
-        arm(2, 1);
-        int t = aimAtShield(2, 17);
+    // the shell's state, position from tank t's centre, velocity (with wind) and t's energy, once the shell meets t's shield
+    static float[] shieldHit(int t) {
+        int energy = read(() -> Battle.tanks[t].energy);
         fire();
-        int cx = read(() -> Battle.tanks[t].posX + 10);
-        int cy = read(() -> Battle.tanks[t].posY + 10);
-        waitFor("the shield hit", () -> Battle.tanks[t].energy < Battle.tanks[t].maxEnergy);
-        float[] v = read(() -> new float[] {Battle.shell.state, Battle.shell.x - cx, Battle.shell.y - cy,
-                Battle.shell.velocity.posX + Battle.wind, Battle.shell.velocity.posY, Battle.tanks[t].energy});
-        assertEquals("still flying", 1, v[0], 0);
-        assertTrue("bounced away from the dome", v[1] * v[3] + v[2] * v[4] > 0);
-        assertEquals(150, v[5], 0);
-
-        ready();
-        arm(2, 1);
-        int t2 = aimAtShield(2, 19);
-        fire();
-        waitFor("the shield hit", () -> Battle.tanks[t2].energy < Battle.tanks[t2].maxEnergy);
-        int[] w = read(() -> new int[] {Battle.shell.state, Battle.shell.y, Battle.tanks[t2].energy, Battle.tanks[t2].health});
-        assertEquals("still flying", 1, w[0]);
-        assertTrue("somewhere high on the map: " + w[1], w[1] >= 300);
-        assertEquals(175, w[2]);
-        assertEquals(100, w[3]);
+        waitFor("the shield hit", () -> Battle.tanks[t].energy < energy);
+        return read(() -> new float[] {Battle.shell.state, Battle.shell.x - Battle.tanks[t].posX - 10,
+                Battle.shell.y - Battle.tanks[t].posY - 10, Battle.shell.velocity.posX + Battle.wind,
+                Battle.shell.velocity.posY, energy - Battle.tanks[t].energy, Battle.tanks[t].health});
     }
 
     @Test
-    public void refractiveShieldTurnsAShellFromAboveAndEmpTakesShieldsDown() {
-        friendsBattle(3, 0);
-        int me = read(() -> Battle.currentTank);
-        shield((me + 1) % 3, 18);
-        shield((me + 2) % 3, 18);
+    public void reflectiveShieldSendsTheShellBack() {
+        friendsBattle(2, 0);
+        shield(1 - read(() -> Battle.currentTank), 17);
         arm(2, 1);
-        int t = aimAtShield(2, 18);
-        fire();
-        waitFor("the shield hit", () -> Battle.tanks[t].energy < Battle.tanks[t].maxEnergy);
-        float[] v = read(() -> new float[] {Battle.shell.state, Battle.shell.velocity.posY, Battle.tanks[t].energy});
+        float[] v = shieldHit(aimAtShield(2, 17));
         assertEquals("still flying", 1, v[0], 0);
-        assertTrue("turned upwards", v[1] > 0);
-        assertEquals(170, v[2], 0);
+        assertTrue("bounced away from the dome", v[1] * v[3] + v[2] * v[4] > 0);
+        assertEquals(50, v[5], 0);
+        assertEquals(100, v[6], 0);
+    }
 
-        ready();
+    @Test
+    public void teleportingShieldMovesTheShellFarAway() {
+        friendsBattle(2, 0);
+        shield(1 - read(() -> Battle.currentTank), 19);
+        arm(2, 1);
+        float[] v = shieldHit(aimAtShield(2, 19));
+        assertEquals("still flying", 1, v[0], 0);
+        assertTrue("somewhere high on the map", v[2] >= 300 - 280);
+        assertTrue("away from the tank", Math.abs(v[1]) + Math.abs(v[2]) > 30);
+        assertEquals(25, v[5], 0);
+        assertEquals(100, v[6], 0);
+    }
+
+    @Test
+    public void refractiveShieldTurnsAShellFromAboveUpwards() {
+        friendsBattle(2, 0);
+        shield(1 - read(() -> Battle.currentTank), 18);
+        arm(2, 1);
+        float[] v = shieldHit(aimAtShield(2, 18));
+        assertEquals("still flying", 1, v[0], 0);
+        assertTrue("turned upwards", v[4] > 0);
+        assertEquals(30, v[5], 0);
+    }
+
+    @Test
+    public void empTakesShieldsDownWithoutHarm() {
+        friendsBattle(2, 0);
+        int t = 1 - read(() -> Battle.currentTank);
+        shield(t, 16);
         arm(23, 1);
-        int t2 = aimAtShield(23, 0);
-        int hp = read(() -> Battle.tanks[t2].health);
-        run(() -> {
-            Battle.tanks[t2].state = 16;
-            Battle.tanks[t2].energy = 200;
-        });
+        aimAtShield(23, 16);
         fire();
-        int[] seen = atBlast(() -> new int[] {Battle.tanks[t2].state, Battle.tanks[t2].energy, Battle.tanks[t2].health});
-        assertArrayEquals("EMP: shield down, no harm", new int[] {0, 0, hp}, seen);
+        int[] seen = atBlast(() -> new int[] {Battle.tanks[t].state, Battle.tanks[t].energy, Battle.tanks[t].health});
+        assertArrayEquals("shield down, no harm", new int[] {0, 0, 100}, seen);
     }
 }

@@ -41,6 +41,7 @@ public final class Emulator {
     public static final long TIMEOUT = 10000;
 
     private static App app;
+    private static Thread appThread;
     private static RecordStoreManager store;
     private static List<Runnable> resets;
     private static ClassLoader fresh;
@@ -95,21 +96,26 @@ public final class Emulator {
             return;
         }
         synchronized (app.lock) {
+            try {
+                Field next = App.class.getDeclaredField("nextScreen");
+                next.setAccessible(true);
+                next.setInt(app, Integer.MAX_VALUE);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             app.screen = Integer.MAX_VALUE;
         }
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            for (StackTraceElement e : t.getStackTrace()) {
-                if (e.getClassName().equals(App.class.getName()) && e.getMethodName().equals("run")) {
-                    try {
-                        t.join(TIMEOUT);
-                    } catch (InterruptedException x) {
-                    }
-                }
+        if (appThread != null) {
+            appThread.interrupt();
+            try {
+                appThread.join(TIMEOUT);
+            } catch (InterruptedException x) {
             }
         }
         MIDletBridge.destroyMIDletContext(MIDletBridge.getMIDletContext(app));
         MIDletBridge.setCurrentMIDlet(null);
         app = null;
+        appThread = null;
     }
 
     /** The running App. */
@@ -252,10 +258,18 @@ public final class Emulator {
         emulator.initParams(params, new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml",
                 true, false), J2SEDevice.class);
         resetStatics(emulator);
+        java.util.Set<Thread> before = Thread.getAllStackTraces().keySet();
         emulator.initMIDlet(true);
         app = (App) MIDletBridge.getCurrentMIDlet();
         Assert.assertNotNull("App started", app);
         waitFor("the App's first frame", () -> app.screen != 0);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement e : before.contains(t) ? new StackTraceElement[0] : t.getStackTrace()) {
+                if (e.getClassName().equals(App.class.getName()) && e.getMethodName().equals("run")) {
+                    appThread = t;
+                }
+            }
+        }
         frames(1);
         return app;
     }
