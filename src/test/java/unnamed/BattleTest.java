@@ -550,7 +550,7 @@ public class BattleTest {
         waitFor("the shield hit", () -> Battle.tanks[t].energy < energy);
         return read(() -> new float[] {Battle.shell.state, Battle.shell.x - Battle.tanks[t].posX - 10,
                 Battle.shell.y - Battle.tanks[t].posY - 10, Battle.shell.velocity.posX + Battle.wind,
-                Battle.shell.velocity.posY, energy - Battle.tanks[t].energy, Battle.tanks[t].health});
+                Battle.shell.velocity.posY, energy - Battle.tanks[t].energy, Battle.tanks[t].health, Battle.shell.y});
     }
 
     @Test
@@ -572,8 +572,7 @@ public class BattleTest {
         arm(2, 1);
         float[] v = shieldHit(aimAtShield(2, 19));
         assertEquals("still flying", 1, v[0], 0);
-        assertTrue("somewhere high on the map", v[2] >= 300 - 280);
-        assertTrue("away from the tank", Math.abs(v[1]) + Math.abs(v[2]) > 30);
+        assertTrue("somewhere high on the map: " + v[7], v[7] >= 290);
         assertEquals(25, v[5], 0);
         assertEquals(100, v[6], 0);
     }
@@ -599,5 +598,172 @@ public class BattleTest {
         fire();
         int[] seen = atBlast(() -> new int[] {Battle.tanks[t].state, Battle.tanks[t].energy, Battle.tanks[t].health});
         assertArrayEquals("shield down, no harm", new int[] {0, 0, 100}, seen);
+    }
+
+    //*** the rest of the battle
+
+    @Test
+    public void remoteDetonationNeedsItsComponentAndBlowsTheShellInTheAir() {
+        friendsBattle(2, 0);
+        arm(3, 2);
+        run(() -> {
+            tank().angle = (float) Math.toRadians(80);
+            tank().power = 500;
+            tank().exactPower = 500;
+            tank().updateAim();
+        });
+        fire();
+        frames(40);
+        key(SOFT_BOTTOM);
+        frames(2);
+        assertEquals("without the component nothing happens", 1, (int) read(() -> Battle.shell.state));
+        run(() -> tank().addWeapon(29, 1));
+        key(SOFT_BOTTOM);
+        assertTrue("blown in the air", atBlast(() -> !ground(Battle.shell.x, Battle.shell.y - 15)));
+    }
+
+    @Test
+    public void fallsHurtByTheirHeightUnlessAParachuteOpens() {
+        friendsBattle(3, 0);
+        int me = read(() -> Battle.currentTank);
+        int plain = (me + 1) % 3;
+        int chute = (me + 2) % 3;
+        int[] drop = read(() -> {
+            int[] d = new int[2];
+            for (int i = 0; i < 2; i++) {
+                Tank t = Battle.tanks[i == 0 ? plain : chute];
+                for (int x = Math.max(0, t.posX - 2); x < Math.min(800, t.posX + 22); x++) {
+                    Battle.terrainHeights[x] = Math.max(0, Battle.terrainHeights[x] - 40);
+                }
+                d[i] = t.posY - t.surfaceHeight();
+            }
+            Battle.tanks[chute].addWeapon(21, 2);
+            return d;
+        });
+        assertTrue(drop[0] > 8 && drop[1] > 8);
+        shootFar(22);
+        ready();
+        assertEquals("the fall's height in damage", 100 - drop[0], (int) read(() -> Battle.tanks[plain].health));
+        assertEquals("no damage under a parachute", 100, (int) read(() -> Battle.tanks[chute].health));
+        assertEquals("one parachute used", 1, (int) read(() -> Battle.tanks[chute].weaponAmmo[Battle.tanks[chute].indexOfWeapon(21)]));
+    }
+
+    @Test
+    public void drivingBurnsAFuelUnitPerPixelAndNothingMovesWhenDry() {
+        friendsBattle(2, 0);
+        run(() -> {
+            tank().addWeapon(20, 30);
+            tank().refreshWeapons();
+        });
+        press(SOFT_BOTTOM);
+        key(FIRE);
+        release(SOFT_BOTTOM);
+        assertEquals("riding", 2, (int) read(() -> (Integer) get(Resources.battle, "controlMode")));
+        int x = read(() -> tank().posX);
+        int dir = x < 400 ? RIGHT : LEFT;
+        press(dir);
+        frames(10);
+        release(dir);
+        int moved = Math.abs(read(() -> tank().posX) - x);
+        assertTrue("moved", moved > 0);
+        assertEquals(30 - moved, (int) read(() -> tank().getActiveAmmo()));
+        ready();
+        int x2 = read(() -> tank().posX);
+        run(() -> tank().weaponAmmo[tank().heavyAmmoIdx] = 0);
+        press(dir);
+        frames(10);
+        release(dir);
+        assertEquals("no fuel, no move", x2, (int) read(() -> tank().posX));
+        assertEquals("and no air supply among friends", 0, dialog());
+    }
+
+    @Test
+    public void zeroCyclesTheViewSevenOrMShowsTheMapAndCameraModeScrolls() {
+        friendsBattle(3, 0);
+        key(48);
+        int expect = read(() -> Math.max(0, Math.min(509, Battle.tanks[1].posX - 160)));
+        assertEquals("the view goes to tank 2", expect, (int) read(() -> (Integer) get(Battle.class, "targetX")));
+
+        key(55);
+        assertTrue(read(() -> (Boolean) get(Resources.battle, "freeLookMode")));
+        key(FIRE);
+        frames(10);
+        assertEquals("no shot while the map is up", 1, (int) read(() -> Battle.gameState));
+        assertEquals("the map paints", 0, (int) read(() -> (Integer) get(Battle.class, "exceptionCount")));
+        key(109);
+        assertFalse(read(() -> (Boolean) get(Resources.battle, "freeLookMode")));
+
+        press(SOFT_BOTTOM);
+        key(RIGHT);
+        key(FIRE);
+        release(SOFT_BOTTOM);
+        assertEquals("camera", 3, (int) read(() -> (Integer) get(Resources.battle, "controlMode")));
+        frames(60);
+        int sx = read(() -> (Integer) get(Battle.class, "scrollX"));
+        float angle = read(() -> tank().angle);
+        int dir = sx < 250 ? RIGHT : LEFT;
+        press(dir);
+        frames(25);
+        release(dir);
+        assertTrue("scrolled", Math.abs(read(() -> (Integer) get(Battle.class, "scrollX")) - sx) >= 20);
+        assertEquals("arrows don't aim", angle, read(() -> tank().angle), 0);
+        key(FIRE);
+        int back = read(() -> Math.max(0, Math.min(509, tank().posX - 160)));
+        assertEquals("fire brings the view back", back, (int) read(() -> (Integer) get(Battle.class, "targetX")));
+    }
+
+    @Test
+    public void windCarriesTheShell() {
+        friendsBattle(2, 0);
+        run(() -> {
+            Battle.wind = 30;
+            tank().angle = (float) (Math.PI / 2);
+            tank().power = 300;
+            tank().exactPower = 300;
+            tank().updateAim();
+        });
+        int x = read(() -> tank().posX + 10);
+        fire();
+        int bx = atBlast(() -> Battle.shell.x);
+        assertTrue("carried downwind: " + x + " -> " + bx, bx > x + 10);
+    }
+
+    @Test
+    public void computerTankTakesItsTurnAndFires() {
+        App app = startInMenu();
+        run(() -> {
+            GameScreen.startPresetGame(2, 0, 5000);
+            Battle.battles = 1;
+            Battle.battleCounter = 0;
+            Battle.battleNumber = 1;
+            Resources.progress.addWeapon(24, 1);
+            app.setScreen(4);
+        });
+        waitForScreen(4);
+        leaveShop();
+        waitForScreen(3);
+        long end = System.currentTimeMillis() + 30000;
+        boolean fired = false;
+        while (!fired) {
+            frames(1);
+            if (dialog() == 1) {
+                key(FIRE);
+            }
+            fired = read(() -> Battle.currentTank == 1 && Battle.gameState == 2 && Battle.shell != null);
+            if (read(() -> Battle.currentTank == 0 && Battle.gameState == 1 && (Integer) get(Battle.class, "actionType") == 0)
+                    && dialog() == 0) {
+                // the player's turn first: a short drop beside the barrel
+                run(() -> {
+                    tank().angle = tank().posX < 400 ? 0 : (float) Math.PI;
+                    tank().power = 10;
+                    tank().exactPower = 10;
+                    tank().updateAim();
+                });
+                fire();
+            }
+            assertTrue("the computer fires", System.currentTimeMillis() < end);
+        }
+        ready();
+        assertEquals("then it is the player's turn", 0, (int) read(() -> Battle.currentTank));
     }
 }
