@@ -166,7 +166,7 @@ public final class BattleListScreen extends MessageBox {
             break;
          case 1:
             currentGroup = Battle.tanks[tankIndex];
-            rowOrder = new int[currentGroup.lightWeaponCount + 1];
+            rowOrder = new int[currentGroup.lightWeaponCount + (GameScreen.battleMode != 3 ? 1 : 0)];
             for (int p = 0; p < currentGroup.lightWeaponCount; ++p) {
                rowOrder[p] = p;
             }

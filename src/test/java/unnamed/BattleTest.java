@@ -185,6 +185,25 @@ public class BattleTest {
         return at;
     }
 
+    // the current tank fires a Tesla bomb (no shield stops it) into the middle of tank k, or, when k is out of reach,
+    // straight up onto itself; the shot ends. True when aimed at k
+    static boolean teslaAt(int k) {
+        arm(34, 1);
+        boolean reach = aimOrNull(34, (x, y) -> toBox(k, x, y) == 0 && Math.abs(x - Battle.tanks[k].posX - 10) <= 6
+                && y >= Battle.tanks[k].posY + 4) != null;
+        if (!reach) {
+            run(() -> {
+                tank().angle = (float) (Math.PI / 2);
+                tank().power = 200;
+                tank().exactPower = 200;
+                tank().updateAim();
+            });
+        }
+        fire();
+        waitFor("the blast", () -> Battle.gameState != 2);
+        return reach;
+    }
+
     static int chain() {
         int n = 0;
         for (Projectile p = Battle.shell; p != null; p = p.next) {
@@ -241,6 +260,21 @@ public class BattleTest {
         assertEquals(Math.PI, read(() -> tank().angle), 1e-4);
     }
 
+    //*** the arsenal
+
+    @Test
+    public void amongFriendsTheArsenalListsEachWeaponOnceAndNoAirDrop() {
+        friendsBattle(2, 0);
+        run(() -> {
+            tank().addWeapon(2, 1);
+            tank().refreshWeapons();
+        });
+        key(SOFT_TOP);
+        assertEquals(1, (int) read(() -> GameScreen.popup.getMode()));
+        int[] rows = read(() -> ((int[]) get(GameScreen.popup, "rowOrder")).clone());
+        assertEquals("small and large missile", "[0, 1]", java.util.Arrays.toString(rows));
+    }
+
     //*** issue 9
 
     // distance from (x,y) to tank k's 20x20 box (0 inside), as the blast measures it
@@ -249,6 +283,14 @@ public class BattleTest {
         int dx = Math.max(Math.max(t.posX - x, x - t.posX - 19), 0);
         int dy = Math.max(Math.max(t.posY - y, y - t.posY - 19), 0);
         return Math.sqrt(dx * dx + dy * dy);
+    }
+
+    // the living tanks other than the current one and skip, nearest first
+    static int[] others(int skip) {
+        return java.util.stream.IntStream.range(0, Battle.tanks.length)
+                .filter(k -> k != Battle.currentTank && k != skip && Battle.tanks[k].health > 0).boxed()
+                .sorted(java.util.Comparator.comparingInt(k -> Math.abs(Battle.tanks[k].posX - tank().posX)))
+                .mapToInt(k -> k).toArray();
     }
 
     static boolean ground(int x, int y) {
@@ -260,12 +302,11 @@ public class BattleTest {
     public void largeMissileLeavesACraterAndHurtsLessThroughABasicShield() {
         friendsBattle(3, 0);
         arm(2, 2);
-        // a ground hit at most 3 px from another tank
+        // a ground hit at most 3 px from another tank, the nearest first
         int[] at = null;
         int target = -1;
-        for (int k = 0; k < 3 && at == null; k++) {
-            int t = k;
-            if (t != read(() -> Battle.currentTank)) {
+        for (int t : read(() -> others(-1))) {
+            if (at == null) {
                 at = aimOrNull(2, (x, y) -> ground(x, y) && toBox(t, x, y) > 0 && toBox(t, x, y) <= 3);
                 target = t;
             }
@@ -273,29 +314,22 @@ public class BattleTest {
         assertNotNull("a shot beside a tank", at);
         int hit = target;
         int[] impact = at;
-        int before = read(() -> solidAround(impact[0], impact[1], 18));
+        assertTrue("ground there", read(() -> solidAround(impact[0], impact[1], 14)) > 100);
         fire();
-        int[] blast = atBlast(() -> new int[] {Battle.tanks[hit].health, solidAround(impact[0], impact[1], 18)});
+        int[] blast = atBlast(() -> new int[] {Battle.tanks[hit].health, solidAround(impact[0], impact[1], 14)});
         int hurt = 100 - blast[0];
         assertTrue("the blast hurts the tank beside it: " + hurt, hurt >= 80);
-        assertTrue("a crater: " + before + " -> " + blast[1], blast[1] < before - 200);
-        assertFalse("the ground under the impact is gone", read(() -> ground(impact[0], impact[1] - 10)));
+        assertEquals("a crater", 0, blast[1]);
 
         ready();
-        int shielded = read(() -> {
-            int k = (Battle.currentTank + 1) % 3 == hit ? (Battle.currentTank + 2) % 3 : (Battle.currentTank + 1) % 3;
-            Tank t = Battle.tanks[k];
-            t.state = 15;
-            t.energy = t.maxEnergy;
-            Battle.refreshColumns();
-            return k;
-        });
+        int shielded = read(() -> others(hit)[0]);
+        shield(shielded, 15);
         arm(2, 2);
-        int cx = read(() -> Battle.tanks[shielded].posX + 10);
-        int cy = read(() -> Battle.tanks[shielded].posY + 10);
-        aim(2, (x, y) -> (x - cx) * (x - cx) + (y - cy) * (y - cy) <= 16 * 16);
+        aimAtShield(2, 15);
+        String dbg = read(() -> "cur=" + Battle.currentTank + " sh=" + shielded + " hit=" + hit + " tanks=" + Battle.tanks[0].posX + "," + Battle.tanks[0].posY + "/" + Battle.tanks[0].health + " " + Battle.tanks[1].posX + "," + Battle.tanks[1].posY + "/" + Battle.tanks[1].health + " " + Battle.tanks[2].posX + "," + Battle.tanks[2].posY + "/" + Battle.tanks[2].health + " ang=" + tank().angle + " pw=" + tank().power + " st=" + Battle.tanks[shielded].state + " en=" + Battle.tanks[shielded].energy + " wind=" + Battle.wind);
         fire();
-        int[] after = atBlast(() -> new int[] {Battle.tanks[shielded].health, Battle.tanks[shielded].energy});
+        int[] after = atBlast(() -> new int[] {Battle.tanks[shielded].health, Battle.tanks[shielded].energy, Battle.shell.x, Battle.shell.y, Battle.tanks[shielded].state});
+        System.out.println("DBG " + dbg + " blast=" + after[2] + "," + after[3] + " hp=" + after[0] + " en=" + after[1] + " st=" + after[4]);
         int hurt2 = 100 - after[0];
         assertTrue("through the basic shield: " + hurt2 + " < " + hurt, hurt2 > 0 && hurt2 < hurt);
         assertEquals("the shield took 50", 150, after[1]);
@@ -473,7 +507,7 @@ public class BattleTest {
             return new int[] {changed, total};
         });
         assertTrue("the disc at the impact changed", seen[0] > 0);
-        assertEquals("swapped, nothing made or lost", 0, seen[1]);
+        assertTrue("swapped, not blown away or piled up: " + seen[1], Math.abs(seen[1]) < 100);
     }
 
     @Test

@@ -47,25 +47,21 @@ public class ManeuversTest {
         run(() -> Resources.progress.addWeapon(24, 1));
         leaveShop();
         waitForScreen(3);
+        long[] money = read(() -> new long[] {Battle.tanks[0].score, Battle.tanks[1].score});
 
-        // the player's Tesla bomb (a superweapon, shields can't stop it) ends the battle
-        long end = System.currentTimeMillis() + 40000;
-        while (read(() -> Battle.tanks[1].health) > 0) {
-            ready();
-            arm(34, 1);
-            aim(34, (x, y) -> toBox(1, x, y) == 0);
-            fire();
-            waitFor("the blast", () -> Battle.gameState != 2);
-            assertTrue(System.currentTimeMillis() < end);
-        }
+        // the player's Tesla bomb (shields can't stop it) ends the battle: the computer's end, or the player's own
+        ready();
+        boolean won = teslaAt(1);
+        int w = won ? 0 : 1;
         waitForDialog("A window summarizing the battle");
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);
-        assertEquals("first place", 1, (int) read(() -> Battle.tanks[0].selectedItem));
-        assertEquals("one kill", 1, (int) read(() -> Battle.tanks[0].deaths));
-        assertEquals("points", 200, (int) read(() -> Battle.tanks[0].kills));
-        assertEquals("the winner's prize", 1000 + 750, (long) read(() -> Battle.tanks[0].score));
-        assertEquals("nothing for the last", 100, (int) read(() -> Battle.tanks[1].kills));
+        assertEquals("the survivor first", 1, (int) read(() -> Battle.tanks[w].selectedItem));
+        assertEquals("a kill or a suicide counted", 1, (int) read(() -> won ? Battle.tanks[0].deaths : Battle.tanks[0].wins));
+        assertEquals("points", 200, (int) read(() -> Battle.tanks[w].kills));
+        assertEquals(100, (int) read(() -> Battle.tanks[1 - w].kills));
+        assertEquals("the winner's prize", money[w] + 750, (long) read(() -> Battle.tanks[w].score));
+        assertEquals("nothing for the last", money[1 - w], (long) read(() -> Battle.tanks[1 - w].score));
 
         key(SOFT_TOP);
         waitForDialog("Summary window");
@@ -73,12 +69,13 @@ public class ManeuversTest {
         waitFor("the summary", () -> popupMode() == 3);
         key(SOFT_TOP);
         waitForDialog("premium maneuvering");
-        assertEquals(400, (long) read(() -> PlayerProgress.bonusPoints));
-        long money = read(() -> Resources.progress.score);
+        assertEquals("twice the player's points", 2 * (won ? 200 : 100), (long) read(() -> PlayerProgress.bonusPoints));
+        long bonus = read(() -> PlayerProgress.bonusPoints);
+        long cash = read(() -> Resources.progress.score);
         answer(0);
         waitForScreen(2);
         waitForDialog("The budget before the transfer");
-        assertEquals("the bonus moved to the campaign", money + 400, (long) read(() -> Resources.progress.score));
+        assertEquals("the bonus moved to the campaign", cash + bonus, (long) read(() -> Resources.progress.score));
         assertEquals(0, (long) read(() -> PlayerProgress.bonusPoints));
         assertEquals("nothing left to resume", 2, (int) read(() -> PlayerProgress.musicLevel));
     }

@@ -237,9 +237,7 @@ public class ShopTest {
         key(FIRE);
         waitFor("the plane", () -> Battle.gameState == 15);
         PremiumSms.answerPaid(false);
-        long t = System.currentTimeMillis();
         waitFor("the crate", () -> Battle.gameState == 1);
-        System.out.println("DBG crate " + (System.currentTimeMillis() - t));
         key(SOFT_TOP);
         assertEquals(1, (int) read(() -> GameScreen.popup.getMode()));
         String rows = read(() -> {

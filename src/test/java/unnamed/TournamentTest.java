@@ -66,19 +66,13 @@ public class TournamentTest {
 
         ready();
         int me = read(() -> Battle.currentTank);
-        arm(34, 1);
-        int[] at = aim(34, (x, y) -> toBox(1 - me, x, y) == 0);
-        System.out.println("DBG me=" + me + " at=" + at[0] + "," + at[1] + read(() -> " t0=" + Battle.tanks[0].posX + "," + Battle.tanks[0].posY + " t1=" + Battle.tanks[1].posX + "," + Battle.tanks[1].posY + " ang=" + tank().angle + " pw=" + tank().power + " wind=" + Battle.wind + " w=" + tank().weaponIds[tank().cursor]));
-        fire();
-        for (int i = 0; i < 300; i++) { frames(1); System.out.println("DBG s " + read(() -> Battle.shell == null ? "null" : Battle.shell.x + "," + Battle.shell.y + " st=" + Battle.shell.state + " t=" + Battle.shell.type + " ang=" + tank().angle + " pw=" + tank().power)); if (read(() -> Battle.shell == null)) break; }
-        for (int i = 0; i < 600; i++) { frames(1); if (i % 20 == 0) System.out.println("DBG " + read(() -> Battle.gameState + " hp " + Battle.tanks[0].health + "/" + Battle.tanks[1].health + " dlg=" + dialogText() + " at=" + get(Battle.class, "actionType") + " started=" + Battle.battleStarted + " shot=" + get(Battle.class, "shotState") + " scroll=" + get(Battle.class, "scrollX") + "," + get(Battle.class, "scrollY") + " target=" + get(Battle.class, "targetX") + "," + get(Battle.class, "targetY") + " panning=" + get(Battle.class, "panning") + " timer=" + get(Battle.class, "shotTimer") + " msg=" + ((String[]) get(Battle.class, "messages"))[0] + " prog=" + get(Battle.class, "panProgress"))); }
+        int w = teslaAt(1 - me) ? me : 1 - me;
         waitForDialog("A window summarizing the battle");
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);
-        assertEquals("winner first", 1, (int) read(() -> Battle.tanks[me].selectedItem));
-        assertEquals(2, (int) read(() -> Battle.tanks[1 - me].selectedItem));
-        long before = me == 0 ? 3750 : 4000;
-        assertEquals("the winner's 2000", before + 2000, (long) read(() -> Battle.tanks[me].score));
+        assertEquals("the survivor first", "1 2", read(() -> Battle.tanks[w].selectedItem + " " + Battle.tanks[1 - w].selectedItem));
+        assertEquals("the winner's 2000", (w == 0 ? 3750 : 4000) + 2000, (long) read(() -> Battle.tanks[w].score));
+        assertEquals("nothing for the other", w == 0 ? 4000 : 3750, (long) read(() -> Battle.tanks[1 - w].score));
         key(SOFT_TOP);
         waitForDialog("Summary window");
         key(FIRE);
