@@ -308,6 +308,10 @@ public class App extends MIDlet implements Runnable {
     // EFFECTS: hands a key or a dialog's answer (Integer.MIN_VALUE + option) to the current screen
     public final void handleInput(int key) {
         MessageBox shown = Resources.dialogs.popup;
+        // with a dialog open only its answers reach the screen
+        if (shown != null && key > Integer.MIN_VALUE + 100) {
+            return;
+        }
         switch (screen) {
         case 2:
             Resources.gameScreen.onCommand(key);

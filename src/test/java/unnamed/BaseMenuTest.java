@@ -57,7 +57,7 @@ public class BaseMenuTest {
         Emulator.startInMenu();
         Emulator.keys(DOWN, FIRE);
         Emulator.waitForDialog("To participate in the maneuvers you need to have a minimum rank");
-        Emulator.keys(RIGHT, FIRE, LEFT);                      // "No"; back to box 1
+        Emulator.keys(RIGHT, FIRE);                            // "No"
         Emulator.run(() -> PlayerProgress.tutorialDone = true);
         Emulator.key(FIRE);
         Emulator.waitFor("the maneuvers set-up", () -> Resources.dialogs.popup == GameScreen.popup

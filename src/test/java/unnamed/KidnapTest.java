@@ -68,7 +68,6 @@ public class KidnapTest {
         frames(1);
         assertEquals(6, PlayerProgress.slotCount);
         assertEquals(1500, Resources.progress.score);
-        key(UP); // the dialog handed its RIGHT on to the base menu too: back to the campaign's box
         toMap();
         assertEquals(20, Resources.campaign.regionStates[8]);
     }
