@@ -1785,7 +1785,7 @@ public final class Battle extends Widget {
                                                             if (fallStep < 1.0f) {
                                                                 fallStep = 1.0f;
                                                             }
-                                                            if (fallStep > tank.posY - floorY) {
+                                                            if (fallStep + 1 > tank.posY - floorY) {
                                                                 tank.posY = floorY;
                                                                 if (Math.abs(tank.turnTimer) > 8 && tank.health > 0 && !tank.activateShield() && tank.takeDamage(tank.turnTimer)) {
                                                                     tank.moving = true;
@@ -2007,7 +2007,7 @@ public final class Battle extends Widget {
                                                     tank.cursor = tank.lightWeaponCount - 1;
                                                     while (tank.cursor >= 0) {
                                                         if (tank.weaponAmmo[tank.cursor] == 0) {
-                                                            if (WeaponData.requiresTech(tank.weaponAmmo[tank.cursor], 1000)) {
+                                                            if (WeaponData.requiresTech(tank.weaponIds[tank.cursor], 1000)) {
                                                                 Battle.setAction(3, 0);
                                                                 setPendingWeapon(Battle.currentTank, tank.weaponIds[tank.cursor]);
                                                                 GameScreen.pendingAction = 13;

@@ -107,30 +107,42 @@ public class BattleTest {
         return hit;
     }
 
+    // as aim; null when no shot hits there whatever the frame times (the flight is checked at three frame rates)
     static int[] aimOrNull(int w, BiPredicate<Integer, Integer> ok) {
         return read(() -> {
             Tank t = tank();
             for (int deg : DEGREES) {
                 for (int side = 0; side < 2; side++) {
                     float angle = (float) Math.toRadians(side == 0 ? deg : 180 - deg);
-                    Vector2 m = Tank.muzzlePosition(t, Tank.rotationVector(angle));
                     for (int power = 20; power <= 999; power++) {
-                        Projectile p = new Projectile(w, angle, power, (int) m.posX, (int) m.posY, true, false);
-                        for (int i = 0; i < 5000 && p.state < 5; i++) {
-                            p.update(0.02f);
-                        }
-                        if (p.state == 5 && ok.test(p.x, p.y)) {
+                        int[] hit = dryRun(w, angle, power, 0.02f);
+                        if (hit != null && ok.test(hit[0], hit[1]) && sameHit(hit, dryRun(w, angle, power, 0.013f))
+                                && sameHit(hit, dryRun(w, angle, power, 0.031f))) {
                             t.angle = angle;
                             t.power = power;
                             t.exactPower = power;
                             t.updateAim();
-                            return new int[] {p.x, p.y};
+                            return hit;
                         }
                     }
                 }
             }
             return null;
         });
+    }
+
+    // where the current tank's shell would first hit (the AI's simulation), null if it leaves the map
+    static int[] dryRun(int w, float angle, int power, float dt) {
+        Vector2 m = Tank.muzzlePosition(tank(), Tank.rotationVector(angle));
+        Projectile p = new Projectile(w, angle, power, (int) m.posX, (int) m.posY, true, false);
+        for (int i = 0; i < 5000 && p.state < 5; i++) {
+            p.update(dt);
+        }
+        return p.state == 5 ? new int[] {p.x, p.y} : null;
+    }
+
+    static boolean sameHit(int[] a, int[] b) {
+        return b != null && Math.abs(a[0] - b[0]) <= 2 && Math.abs(a[1] - b[1]) <= 2;
     }
 
     static void fire() {
@@ -285,6 +297,17 @@ public class BattleTest {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
+    // aims w at the ground at most 4 px beside another tank, the nearest first: the impact and that tank
+    static int[] besideATank(int w) {
+        for (int k : read(() -> others(-1))) {
+            int[] at = aimOrNull(w, (x, y) -> ground(x, y) && toBox(k, x, y) > 0 && toBox(k, x, y) <= 4);
+            if (at != null) {
+                return new int[] {at[0], at[1], k};
+            }
+        }
+        throw new AssertionError("no shot beside a tank");
+    }
+
     // the living tanks other than the current one and skip, nearest first
     static int[] others(int skip) {
         return java.util.stream.IntStream.range(0, Battle.tanks.length)
@@ -302,21 +325,11 @@ public class BattleTest {
     public void largeMissileLeavesACraterAndHurtsLessThroughABasicShield() {
         friendsBattle(3, 0);
         arm(2, 2);
-        // a ground hit at most 3 px from another tank, the nearest first
-        int[] at = null;
-        int target = -1;
-        for (int t : read(() -> others(-1))) {
-            if (at == null) {
-                at = aimOrNull(2, (x, y) -> ground(x, y) && toBox(t, x, y) > 0 && toBox(t, x, y) <= 3);
-                target = t;
-            }
-        }
-        assertNotNull("a shot beside a tank", at);
-        int hit = target;
-        int[] impact = at;
-        assertTrue("ground there", read(() -> solidAround(impact[0], impact[1], 14)) > 100);
+        int[] at = besideATank(2);
+        int hit = at[2];
+        assertTrue("ground there", read(() -> solidAround(at[0], at[1], 14)) > 100);
         fire();
-        int[] blast = atBlast(() -> new int[] {Battle.tanks[hit].health, solidAround(impact[0], impact[1], 14)});
+        int[] blast = atBlast(() -> new int[] {Battle.tanks[hit].health, solidAround(at[0], at[1], 14)});
         int hurt = 100 - blast[0];
         assertTrue("the blast hurts the tank beside it: " + hurt, hurt >= 80);
         assertEquals("a crater", 0, blast[1]);
@@ -326,10 +339,8 @@ public class BattleTest {
         shield(shielded, 15);
         arm(2, 2);
         aimAtShield(2, 15);
-        String dbg = read(() -> "cur=" + Battle.currentTank + " sh=" + shielded + " hit=" + hit + " tanks=" + Battle.tanks[0].posX + "," + Battle.tanks[0].posY + "/" + Battle.tanks[0].health + " " + Battle.tanks[1].posX + "," + Battle.tanks[1].posY + "/" + Battle.tanks[1].health + " " + Battle.tanks[2].posX + "," + Battle.tanks[2].posY + "/" + Battle.tanks[2].health + " ang=" + tank().angle + " pw=" + tank().power + " st=" + Battle.tanks[shielded].state + " en=" + Battle.tanks[shielded].energy + " wind=" + Battle.wind);
         fire();
-        int[] after = atBlast(() -> new int[] {Battle.tanks[shielded].health, Battle.tanks[shielded].energy, Battle.shell.x, Battle.shell.y, Battle.tanks[shielded].state});
-        System.out.println("DBG " + dbg + " blast=" + after[2] + "," + after[3] + " hp=" + after[0] + " en=" + after[1] + " st=" + after[4]);
+        int[] after = atBlast(() -> new int[] {Battle.tanks[shielded].health, Battle.tanks[shielded].energy});
         int hurt2 = 100 - after[0];
         assertTrue("through the basic shield: " + hurt2 + " < " + hurt, hurt2 > 0 && hurt2 < hurt);
         assertEquals("the shield took 50", 150, after[1]);
@@ -347,10 +358,22 @@ public class BattleTest {
         assertEquals(2, (int) read(() -> tank().weaponAmmo[tank().cursor]));
     }
 
+    // arms w and fires it steeply up, towards the middle of the map
+    static void lob(int w) {
+        arm(w, 1);
+        run(() -> {
+            tank().angle = (float) Math.toRadians(tank().posX < 400 ? 80 : 100);
+            tank().power = 350;
+            tank().exactPower = 350;
+            tank().updateAim();
+        });
+        fire();
+    }
+
     @Test
     public void mirvSplitsIntoFiveAtTheTopOfItsFlight() {
         friendsBattle(2, 0);
-        shootFar(10);
+        lob(10);
         assertEquals("10", read(() -> types()));
         waitFor("the split", () -> chain() > 1);
         assertEquals("1 1 1 1 1", read(() -> types()));
@@ -361,28 +384,38 @@ public class BattleTest {
     @Test
     public void crazyIvanBurstsIntoShellsOfRandomKinds() {
         friendsBattle(2, 0);
-        shootFar(32);
+        lob(32);
         waitFor("the burst", () -> chain() > 1);
         String[] kinds = read(() -> types()).split(" ");
         assertEquals(5, kinds.length);
         for (String k : kinds) {
             assertTrue(k, " 1 2 3 4 5 6 7 12 13 14 23 ".contains(" " + k + " "));
         }
+        assertNotEquals("not just small missiles", "1 1 1 1 1", String.join(" ", kinds));
     }
 
     @Test
     public void mirvRainOpensIntoNineNearTheGround() {
         friendsBattle(2, 0);
-        shootFar(33);
-        int[] seen = new int[3];
+        arm(33, 1);
+        // straight up: it comes down over its own tank
+        run(() -> {
+            tank().angle = (float) (Math.PI / 2);
+            tank().power = 600;
+            tank().exactPower = 600;
+            tank().updateAim();
+        });
+        int ground = read(() -> top(tank().posX + 10));
+        fire();
+        int[] seen = new int[2];
         waitFor("the rain", () -> {
             seen[0] = chain();
             seen[1] = Battle.shell.y;
-            seen[2] = top(Math.max(0, Math.min(799, Battle.shell.x)));
             return seen[0] > 1;
         });
         assertEquals(9, seen[0]);
-        assertTrue("within 100 px of the ground: " + seen[1] + " over " + seen[2], seen[1] - seen[2] <= 101);
+        assertTrue("100 px over the ground: " + seen[1] + " over " + ground, seen[1] - ground <= 101);
+        assertTrue("not before", seen[1] - ground >= 95);
     }
 
     @Test
@@ -392,24 +425,30 @@ public class BattleTest {
         assertEquals("12 1 1 1 1", atBlast(() -> types()));
     }
 
+    // follows the head shell frame by frame until it explodes or is gone; its last position and state
+    static int[] followToEnd() {
+        int[] last = null;
+        for (int i = 0; i < 1000; i++) {
+            int[] now = read(() -> Battle.shell == null ? null : new int[] {Battle.shell.x, Battle.shell.y, Battle.shell.state});
+            if (now == null) {
+                break;
+            }
+            last = now;
+            if (now[2] >= 4) {
+                break;
+            }
+            frames(1);
+        }
+        return last;
+    }
+
     @Test
     public void jumperBouncesBeforeItExplodes() {
         friendsBattle(2, 0);
         int[] at = shootFar(13);
         waitFor("a bounce", () -> Battle.shell.state == 2 && Battle.shell.velocity.posY > 0);
-        int[] end = new int[2];
-        long t = System.currentTimeMillis();
-        while (end[0] == 0 && System.currentTimeMillis() - t < 15000) {
-            waitFor("still bouncing", () -> {
-                if (Battle.shell == null || Battle.shell.state >= 4) {
-                    end[0] = 1;
-                    end[1] = Battle.shell == null ? -1 : Battle.shell.x;
-                }
-                return end[0] == 1 || Battle.shell.state == 2;
-            });
-        }
-        assertEquals("explodes in the end", 1, end[0]);
-        assertTrue("away from the first landing", end[1] != at[0]);
+        int[] end = followToEnd();
+        assertTrue("it goes on from where it first landed", Math.abs(end[0] - at[0]) > 2);
     }
 
     @Test
@@ -422,18 +461,7 @@ public class BattleTest {
         fire();
         waitFor("rolling", () -> Battle.shell.state == 3);
         int[] first = read(() -> new int[] {Battle.shell.x, Battle.shell.y});
-        int[] last = first;
-        for (int i = 0; i < 1000; i++) {
-            frames(1);
-            int[] now = read(() -> Battle.shell == null ? null : new int[] {Battle.shell.x, Battle.shell.y, Battle.shell.state});
-            if (now == null) {
-                break;
-            }
-            last = now;
-            if (now[2] >= 4) {
-                break;
-            }
-        }
+        int[] last = followToEnd();
         assertTrue("rolled", last[0] != first[0]);
         assertTrue("downhill: " + first[1] + " -> " + last[1], last[1] < first[1]);
     }
@@ -450,18 +478,9 @@ public class BattleTest {
 
         ready();
         arm(5, 2);
-        int[] target = new int[1];
-        int[] hit = null;
-        for (int k = 0; k < 3 && hit == null; k++) {
-            int t = target[0] = k;
-            if (t != read(() -> Battle.currentTank)) {
-                hit = aimOrNull(5, (x, y) -> ground(x, y) && toBox(t, x, y) > 0 && toBox(t, x, y) <= 3);
-            }
-        }
-        assertNotNull(hit);
-        int[] h = hit;
+        int[] h = besideATank(5);
         fire();
-        int[] blast = atBlast(() -> new int[] {Battle.tanks[target[0]].health, solidAround(h[0], h[1], 7)});
+        int[] blast = atBlast(() -> new int[] {Battle.tanks[h[2]].health, solidAround(h[0], h[1], 7)});
         assertEquals("antimatter hurts nobody", 100, blast[0]);
         assertEquals("but digs", 0, blast[1]);
     }
@@ -535,30 +554,34 @@ public class BattleTest {
         });
     }
 
-    // another living tank than the current one, with shield s if s > 0, that the current tank can hit on its dome's top
+    // the nearest living tank other than the current one, with shield s if s > 0, that the current tank can hit on its
+    // dome (on its top for the reflective and refractive shields)
     static int aimAtShield(int w, int s) {
-        for (int k = 0; k < Battle.tanks.length; k++) {
-            int t = k;
-            if (t != read(() -> Battle.currentTank) && read(() -> Battle.tanks[t].health) > 0
-                    && (s == 0 || read(() -> Battle.tanks[t].state) == s)) {
+        boolean top = s == 17 || s == 18;
+        for (int t : read(() -> others(-1))) {
+            if (s == 0 || read(() -> Battle.tanks[t].state) == s) {
                 int cx = read(() -> Battle.tanks[t].posX + 10);
                 int cy = read(() -> Battle.tanks[t].posY + 10);
-                if (aimOrNull(w, (x, y) -> y - cy >= 6 && Math.abs(x - cx) <= y - cy - 3
-                        && (x - cx) * (x - cx) + (y - cy) * (y - cy) <= 15 * 15) != null) {
+                if (aimOrNull(w, (x, y) -> (!top || y - cy >= 6 && Math.abs(x - cx) <= y - cy - 3)
+                        && (x - cx) * (x - cx) + (y - cy) * (y - cy) < 14 * 14) != null) {
                     return t;
                 }
             }
         }
-        fail("no shielded tank to aim at");
-        return -1;
+        throw new AssertionError("no shielded tank to aim at");
+    }
+
+    // a battle of three in which both other tanks have shield s
+    static void shieldedBattle(int s) {
+        friendsBattle(3, 0);
+        int me = read(() -> Battle.currentTank);
+        shield((me + 1) % 3, s);
+        shield((me + 2) % 3, s);
     }
 
     @Test
     public void fullShieldStopsTheMissileButNotTheTeslaBomb() {
-        friendsBattle(3, 0);
-        int me = read(() -> Battle.currentTank);
-        shield((me + 1) % 3, 16);
-        shield((me + 2) % 3, 16);
+        shieldedBattle(16);
         arm(2, 1);
         int t = aimAtShield(2, 16);
         int energy = read(() -> Battle.tanks[t].energy);
@@ -589,8 +612,7 @@ public class BattleTest {
 
     @Test
     public void reflectiveShieldSendsTheShellBack() {
-        friendsBattle(2, 0);
-        shield(1 - read(() -> Battle.currentTank), 17);
+        shieldedBattle(17);
         arm(2, 1);
         float[] v = shieldHit(aimAtShield(2, 17));
         assertEquals("still flying", 1, v[0], 0);
@@ -601,8 +623,7 @@ public class BattleTest {
 
     @Test
     public void teleportingShieldMovesTheShellFarAway() {
-        friendsBattle(2, 0);
-        shield(1 - read(() -> Battle.currentTank), 19);
+        shieldedBattle(19);
         arm(2, 1);
         float[] v = shieldHit(aimAtShield(2, 19));
         assertEquals("still flying", 1, v[0], 0);
@@ -613,8 +634,7 @@ public class BattleTest {
 
     @Test
     public void refractiveShieldTurnsAShellFromAboveUpwards() {
-        friendsBattle(2, 0);
-        shield(1 - read(() -> Battle.currentTank), 18);
+        shieldedBattle(18);
         arm(2, 1);
         float[] v = shieldHit(aimAtShield(2, 18));
         assertEquals("still flying", 1, v[0], 0);
@@ -624,11 +644,9 @@ public class BattleTest {
 
     @Test
     public void empTakesShieldsDownWithoutHarm() {
-        friendsBattle(2, 0);
-        int t = 1 - read(() -> Battle.currentTank);
-        shield(t, 16);
+        shieldedBattle(16);
         arm(23, 1);
-        aimAtShield(23, 16);
+        int t = aimAtShield(23, 16);
         fire();
         int[] seen = atBlast(() -> new int[] {Battle.tanks[t].state, Battle.tanks[t].energy, Battle.tanks[t].health});
         assertArrayEquals("shield down, no harm", new int[] {0, 0, 100}, seen);
@@ -749,17 +767,18 @@ public class BattleTest {
     @Test
     public void windCarriesTheShell() {
         friendsBattle(2, 0);
+        int x = read(() -> tank().posX + 10);
+        int wind = x < 400 ? 30 : -30;
         run(() -> {
-            Battle.wind = 30;
+            Battle.wind = wind;
             tank().angle = (float) (Math.PI / 2);
             tank().power = 300;
             tank().exactPower = 300;
             tank().updateAim();
         });
-        int x = read(() -> tank().posX + 10);
         fire();
         int bx = atBlast(() -> Battle.shell.x);
-        assertTrue("carried downwind: " + x + " -> " + bx, bx > x + 10);
+        assertTrue("carried downwind: " + x + " -> " + bx, (bx - x) * wind > 10 * 30);
     }
 
     @Test

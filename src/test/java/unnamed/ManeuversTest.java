@@ -18,11 +18,19 @@ public class ManeuversTest {
     }
 
     @Test
-    public void aRankOfSixOpensTheSetUpAtOnce() {
+    public void aRankOfSixOpensTheSetUpAtOnceAndTheShopCanGoBackToIt() {
         startInMenu();
         run(() -> PlayerProgress.currentRank = 6);
         keys(DOWN, FIRE);
         assertEquals(8, popupMode());
+        key(SOFT_TOP);
+        waitForScreen(4);
+        waitForDialog("Before you go");
+        key(FIRE);
+        key(SOFT_TOP);
+        answer(2);
+        waitForScreen(2);
+        waitFor("the set-up again", () -> popupMode() == 8);
     }
 
     @Test
