@@ -59,6 +59,24 @@ public class BattleTest {
         return app;
     }
 
+    // maneuvers against one computer tank (level 0: no wind), started as its set-up popup starts it, via the shop; the
+    // player owns "TIME FOREVER", so the aiming timer stays out of the way
+    static App maneuversBattle() {
+        App app = startInMenu();
+        run(() -> {
+            GameScreen.startPresetGame(2, 0, 5000);
+            Battle.battles = 1;
+            Battle.battleCounter = 0;
+            Battle.battleNumber = 1;
+            Resources.progress.addWeapon(24, 1);
+            app.setScreen(4);
+        });
+        waitForScreen(4);
+        leaveShop();
+        waitForScreen(3);
+        return app;
+    }
+
     // every shopper leaves the shop: messages closed, -7, "Yes"
     static void leaveShop() {
         for (int i = 0; i < 60 && read(() -> app().screen) == 4; i++) {
@@ -197,10 +215,10 @@ public class BattleTest {
         return at;
     }
 
-    // the current tank fires a Tesla bomb (no shield stops it) into the middle of tank k, or, when k is out of reach,
-    // straight up onto itself; the shot ends. True when aimed at k
-    static boolean teslaAt(int k) {
-        arm(34, 1);
+    // the current tank, given that many Tesla bombs, fires one (no shield stops it) into the middle of tank k, or, when k
+    // is out of reach, straight up onto itself; the shot ends. True when aimed at k
+    static boolean teslaAt(int k, int units) {
+        arm(34, units);
         boolean reach = aimOrNull(34, (x, y) -> toBox(k, x, y) == 0 && Math.abs(x - Battle.tanks[k].posX - 10) <= 6
                 && y >= Battle.tanks[k].posY + 4) != null;
         if (!reach) {
@@ -783,18 +801,7 @@ public class BattleTest {
 
     @Test
     public void computerTankTakesItsTurnAndFires() {
-        App app = startInMenu();
-        run(() -> {
-            GameScreen.startPresetGame(2, 0, 5000);
-            Battle.battles = 1;
-            Battle.battleCounter = 0;
-            Battle.battleNumber = 1;
-            Resources.progress.addWeapon(24, 1);
-            app.setScreen(4);
-        });
-        waitForScreen(4);
-        leaveShop();
-        waitForScreen(3);
+        maneuversBattle();
         long end = System.currentTimeMillis() + 30000;
         boolean fired = false;
         while (!fired) {
@@ -818,5 +825,38 @@ public class BattleTest {
         }
         ready();
         assertEquals("then it is the player's turn", 0, (int) read(() -> Battle.currentTank));
+    }
+
+    //*** a superweapon's last unit
+
+    @Test
+    public void theLastOfASuperweaponGetsALastChanceAirDropWhenTheBattleEnds() {
+        maneuversBattle();
+        ready();
+        teslaAt(1, 1);
+        waitForDialog("last chance to order supplies from the air");
+        ShopTest.answer(1);
+        waitForDialog("A window summarizing the battle");
+        assertTrue("declined: gone", read(() -> Battle.tanks[0].indexOfWeapon(34) < 0));
+    }
+
+    @Test
+    public void aPaidLastChanceDropComesBeforeTheRankingNotANewTurn() {
+        maneuversBattle();
+        ready();
+        teslaAt(1, 1);
+        waitForDialog("last chance to order supplies from the air");
+        billing.PremiumSms.answerPaid(true);
+        ShopTest.answer(0);
+        waitFor("the plane", () -> Battle.gameState == 14);
+        boolean turn = false;
+        long end = System.currentTimeMillis() + 20000;
+        while (dialogText() == null || !dialogText().contains("A window summarizing the battle")) {
+            turn |= read(() -> Battle.gameState == 1);
+            frames(1);
+            assertTrue("the ranking", System.currentTimeMillis() < end);
+        }
+        assertFalse("no turn after the battle's end", turn);
+        assertEquals("restocked", 6, (int) read(() -> Battle.tanks[0].weaponAmmo[Battle.tanks[0].indexOfWeapon(34)]));
     }
 }

@@ -1,9 +1,10 @@
 package unnamed;
 
+import static unnamed.BattleTest.get;
+
 import static org.junit.Assert.*;
 import static unnamed.Emulator.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -16,18 +17,6 @@ import pl.ctsms.wojna.Resources;
 public class CampaignTest {
 
     //*** helpers shared by the campaign, ranks, trophies and kidnapping tests
-
-    // a private field's value (static when o is a class)
-    static Object get(Object o, String name) {
-        try {
-            Class<?> c = o instanceof Class ? (Class<?>) o : o.getClass();
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o instanceof Class ? null : o);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     // from the base menu's first box to the campaign map, waiting for orders
     static void toMap() {

@@ -59,7 +59,7 @@ public class ManeuversTest {
 
         // the player's Tesla bomb (shields can't stop it) ends the battle: the computer's end, or the player's own
         ready();
-        boolean won = teslaAt(1);
+        boolean won = teslaAt(1, 2);
         int w = won ? 0 : 1;
         waitForDialog("A window summarizing the battle");
         key(FIRE);

@@ -66,7 +66,7 @@ public class TournamentTest {
 
         ready();
         int me = read(() -> Battle.currentTank);
-        int w = teslaAt(1 - me) ? me : 1 - me;
+        int w = teslaAt(1 - me, 2) ? me : 1 - me;
         waitForDialog("A window summarizing the battle");
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);

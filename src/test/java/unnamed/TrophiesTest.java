@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.BattleTest.get;
+
 import static org.junit.Assert.*;
 import static unnamed.CampaignTest.*;
 import static unnamed.Emulator.*;
