@@ -2423,7 +2423,7 @@ public final class Battle extends Widget {
                             break;
                         case 13:
                             Battle.tanks[Battle.currentTank].removeWeapon(Battle.tanks[Battle.currentTank].cursor);
-                            return;
+                            break;
                         case 14:
                             GameScreen.popupVisible = true;
                             if (GameScreen.popup.getMode() != 1) {
@@ -2708,7 +2708,7 @@ public final class Battle extends Widget {
                     Resources.dialogs.closeDialog();
                     break;
                 case 13:
-                    enterPhase(12);
+                    enterPhase(14);
                     Resources.dialogs.closeDialog();
                     break;
                 case 14:

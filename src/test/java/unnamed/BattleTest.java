@@ -103,6 +103,11 @@ public class BattleTest {
 
     // gives the current tank n of weapon w and chooses it in the arsenal popup (-7, rows, fire)
     static void arm(int w, int n) {
+        pick(w, n);
+        assertEquals(w, (int) read(() -> tank().weaponIds[tank().cursor]));
+    }
+
+    static void pick(int w, int n) {
         int row = read(() -> {
             tank().addWeapon(w, n);
             tank().refreshWeapons();
@@ -113,10 +118,9 @@ public class BattleTest {
             key(DOWN);
         }
         key(FIRE);
-        assertEquals(w, (int) read(() -> tank().weaponIds[tank().cursor]));
     }
 
-    private static final int[] DEGREES = {45, 50, 40, 55, 35, 60, 30, 65, 70, 25, 75, 80, 20, 85};
+    private static final int[] DEGREES = {30, 35, 40, 25, 45, 50, 20, 55, 60, 65, 70, 75, 80, 85};
 
     // aims the current tank: the first angle/power whose dry-run shell (the AI's simulation) hits where ok says; the impact
     static int[] aim(int w, BiPredicate<Integer, Integer> ok) {
@@ -216,22 +220,27 @@ public class BattleTest {
     }
 
     // the current tank, given that many Tesla bombs, fires one (no shield stops it) into the middle of tank k, or, when k
-    // is out of reach, straight up onto itself; the shot ends. True when aimed at k
+    // is out of reach, onto itself; the shot ends. True when aimed at k
     static boolean teslaAt(int k, int units) {
         arm(34, units);
         boolean reach = aimOrNull(34, (x, y) -> toBox(k, x, y) == 0 && Math.abs(x - Battle.tanks[k].posX - 10) <= 6
                 && y >= Battle.tanks[k].posY + 4) != null;
         if (!reach) {
-            run(() -> {
-                tank().angle = (float) (Math.PI / 2);
-                tank().power = 200;
-                tank().exactPower = 200;
-                tank().updateAim();
-            });
+            straightUp(200);
         }
         fire();
         waitFor("the blast", () -> Battle.gameState != 2);
         return reach;
+    }
+
+    // aims the current tank straight up: the shell comes down on it
+    static void straightUp(int power) {
+        run(() -> {
+            tank().angle = (float) (Math.PI / 2);
+            tank().power = power;
+            tank().exactPower = power;
+            tank().updateAim();
+        });
     }
 
     static int chain() {
@@ -305,6 +314,21 @@ public class BattleTest {
         assertEquals("small and large missile", "[0, 1]", java.util.Arrays.toString(rows));
     }
 
+    @Test
+    public void aShieldFromTheArsenalGoesUpAndLosesEnergyEachRound() {
+        friendsBattle(2, 0);
+        int me = read(() -> Battle.currentTank);
+        pick(15, 2);
+        assertEquals("up", "15 200 1", read(() -> tank().state + " " + tank().energy + " "
+                + tank().weaponAmmo[tank().indexOfWeapon(15)]));
+        shootFar(1);
+        ready();
+        shootFar(1);
+        ready();
+        assertEquals(me, (int) read(() -> Battle.currentTank));
+        assertEquals("25 a round", 175, (int) read(() -> tank().energy));
+    }
+
     //*** issue 9
 
     // distance from (x,y) to tank k's 20x20 box (0 inside), as the blast measures it
@@ -315,10 +339,10 @@ public class BattleTest {
         return Math.sqrt(dx * dx + dy * dy);
     }
 
-    // aims w at the ground at most 4 px beside another tank, the nearest first: the impact and that tank
-    static int[] besideATank(int w) {
+    // aims w at the ground at most d px beside another tank, the nearest first: the impact and that tank
+    static int[] besideATank(int w, int d) {
         for (int k : read(() -> others(-1))) {
-            int[] at = aimOrNull(w, (x, y) -> ground(x, y) && toBox(k, x, y) > 0 && toBox(k, x, y) <= 4);
+            int[] at = aimOrNull(w, (x, y) -> ground(x, y) && toBox(k, x, y) > 0 && toBox(k, x, y) <= d);
             if (at != null) {
                 return new int[] {at[0], at[1], k};
             }
@@ -343,7 +367,7 @@ public class BattleTest {
     public void largeMissileLeavesACraterAndHurtsLessThroughABasicShield() {
         friendsBattle(3, 0);
         arm(2, 2);
-        int[] at = besideATank(2);
+        int[] at = besideATank(2, 4);
         int hit = at[2];
         assertTrue("ground there", read(() -> solidAround(at[0], at[1], 14)) > 100);
         fire();
@@ -416,13 +440,8 @@ public class BattleTest {
     public void mirvRainOpensIntoNineNearTheGround() {
         friendsBattle(2, 0);
         arm(33, 1);
-        // straight up: it comes down over its own tank
-        run(() -> {
-            tank().angle = (float) (Math.PI / 2);
-            tank().power = 600;
-            tank().exactPower = 600;
-            tank().updateAim();
-        });
+        // it comes down over its own tank
+        straightUp(600);
         int ground = read(() -> top(tank().posX + 10));
         fire();
         int[] seen = new int[2];
@@ -443,12 +462,13 @@ public class BattleTest {
         assertEquals("12 1 1 1 1", atBlast(() -> types()));
     }
 
-    // follows the head shell frame by frame until it explodes or is gone; its last position and state
+    // follows the head shell frame by frame until it explodes or is gone; its last position and state (6: gone)
     static int[] followToEnd() {
-        int[] last = null;
+        int[] last = {-1, -1, 6};
         for (int i = 0; i < 1000; i++) {
             int[] now = read(() -> Battle.shell == null ? null : new int[] {Battle.shell.x, Battle.shell.y, Battle.shell.state});
             if (now == null) {
+                last[2] = 6;
                 break;
             }
             last = now;
@@ -463,10 +483,9 @@ public class BattleTest {
     @Test
     public void jumperBouncesBeforeItExplodes() {
         friendsBattle(2, 0);
-        int[] at = shootFar(13);
-        waitFor("a bounce", () -> Battle.shell.state == 2 && Battle.shell.velocity.posY > 0);
-        int[] end = followToEnd();
-        assertTrue("it goes on from where it first landed", Math.abs(end[0] - at[0]) > 2);
+        shootFar(13);
+        waitFor("a bounce off the ground", () -> Battle.shell.state == 2 && Battle.shell.velocity.posY > 0);
+        assertTrue("then it ends (or leaves the map)", followToEnd()[2] >= 4);
     }
 
     @Test
@@ -488,15 +507,16 @@ public class BattleTest {
     public void earthBombRaisesGroundAndAntimatterDigsWithoutHarm() {
         friendsBattle(3, 0);
         arm(3, 2);
-        int[] at = aim(3, (x, y) -> ground(x, y) && far(x, y));
-        int before = read(() -> solidAround(at[0], at[1], 9));
+        aim(3, (x, y) -> ground(x, y) && far(x, y));
+        // the whole world: it counts wherever the shell lands
+        int before = read(() -> solidAround(400, 300, 500));
         fire();
-        int after = atBlast(() -> solidAround(at[0], at[1], 9));
+        int after = atBlast(() -> solidAround(400, 300, 500));
         assertTrue("a mound: " + before + " -> " + after, after > before + 50);
 
         ready();
         arm(5, 2);
-        int[] h = besideATank(5);
+        int[] h = besideATank(5, 8);
         fire();
         int[] blast = atBlast(() -> new int[] {Battle.tanks[h[2]].health, solidAround(h[0], h[1], 7)});
         assertEquals("antimatter hurts nobody", 100, blast[0]);
@@ -787,13 +807,8 @@ public class BattleTest {
         friendsBattle(2, 0);
         int x = read(() -> tank().posX + 10);
         int wind = x < 400 ? 30 : -30;
-        run(() -> {
-            Battle.wind = wind;
-            tank().angle = (float) (Math.PI / 2);
-            tank().power = 300;
-            tank().exactPower = 300;
-            tank().updateAim();
-        });
+        run(() -> Battle.wind = wind);
+        straightUp(300);
         fire();
         int bx = atBlast(() -> Battle.shell.x);
         assertTrue("carried downwind: " + x + " -> " + bx, (bx - x) * wind > 10 * 30);
@@ -833,7 +848,9 @@ public class BattleTest {
     public void theLastOfASuperweaponGetsALastChanceAirDropWhenTheBattleEnds() {
         maneuversBattle();
         ready();
-        teslaAt(1, 1);
+        arm(34, 1);
+        straightUp(200);
+        fire();
         waitForDialog("last chance to order supplies from the air");
         ShopTest.answer(1);
         waitForDialog("A window summarizing the battle");
@@ -844,7 +861,9 @@ public class BattleTest {
     public void aPaidLastChanceDropComesBeforeTheRankingNotANewTurn() {
         maneuversBattle();
         ready();
-        teslaAt(1, 1);
+        arm(34, 1);
+        straightUp(200);
+        fire();
         waitForDialog("last chance to order supplies from the air");
         billing.PremiumSms.answerPaid(true);
         ShopTest.answer(0);

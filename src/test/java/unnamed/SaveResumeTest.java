@@ -34,7 +34,7 @@ public class SaveResumeTest {
         Emulator.waitForScreen(3);
         Emulator.waitForDialog("Get behind the control console");
         Emulator.key(FIRE);
-        Emulator.waitFor("the player's turn", () -> Battle.gameState == 1 && Battle.tanks[Battle.currentTank].aiLevel == 0);
+        BattleTest.ready();
         int[] tanks = Emulator.read(() -> new int[] {Battle.tanks.length, Battle.tanks[0].posX, Battle.tanks[1].posX});
         assertEquals(2, tanks[0]);
         Emulator.keys(SOFT_BOTTOM, SOFT_BOTTOM, SOFT_BOTTOM, FIRE); // mode menu: Aim -> Riding -> Camera -> Exit
