@@ -44,6 +44,8 @@ public class BattleTest {
     static App friendsBattle(int n, int wind) {
         App app = startInMenu();
         run(() -> {
+            // one map for every run: on a few random maps a far tank is out of range, and the shots aimed here fail
+            ((java.util.Random) get(Resources.class, "random")).setSeed(n);
             Battle.windLevel = wind;
             GameScreen.startFreeGame(n, n, 5000);
             Battle.battles = 1;
