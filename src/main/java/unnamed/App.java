@@ -66,15 +66,46 @@ public class App extends MIDlet implements Runnable {
         if (canvas == null) {
             canvas = new GameCanvas();
             new Thread(this).start();
+        } else {
+            pause(false);
         }
     }
 
     public void pauseApp() {
+        pause(true);
     }
 
     public void destroyApp(boolean unconditional) {
         setPhase(0);
         setPhase(4);
+        synchronized (lock) {
+            screen = nextScreen = Integer.MAX_VALUE;
+        }
+    }
+
+    // EFFECTS: pauses or resumes the screen on show
+    private void pause(boolean paused) {
+        synchronized (lock) {
+            if (screen == 3) {
+                if (paused) {
+                    Resources.battle.pause();
+                } else {
+                    Resources.battle.resume();
+                }
+            } else if (screen == 5) {
+                if (paused) {
+                    Resources.campaign.stop();
+                } else {
+                    Resources.campaign.start();
+                }
+            } else if (screen == 2 || screen == 4 || screen == 6) {
+                if (paused) {
+                    Resources.gameScreen.pause();
+                } else {
+                    Resources.gameScreen.resume();
+                }
+            }
+        }
     }
 
     // EFFECTS: loads the shared graphics and the profile behind the progress screen, then runs the frames
@@ -183,7 +214,10 @@ public class App extends MIDlet implements Runnable {
             break;
         case 5:
             GameScreen.battleMode = 1;
+            // the constructor clears the resume flag that activate() reads
+            boolean restoring = CampaignScreen.restoring;
             Resources.campaign = new CampaignScreen();
+            CampaignScreen.restoring = restoring;
             Resources.openScreen(4);
             Resources.campaign.activate();
             Resources.campaign.start();

@@ -425,6 +425,17 @@ public final class GameScreen extends Widget {
 
     public final void onCommand(int key) {
         Resources.dialogs.hidePrompt();
+        String[] answers = Resources.dialogs.popup == null ? null : Resources.dialogs.popup.options;
+        // Info: "Regulations" and "Update" hand the website its text names to the phone, then it closes
+        if (key < Integer.MIN_VALUE + 4 && answers != null && answers.length - (key - Integer.MIN_VALUE) <= 2
+                && answers[answers.length - 1].equals("Update")) {
+            Resources.dialogs.closeDialog();
+            try {
+                Resources.app.platformRequest("http://www.rules.example");
+            } catch (Exception e) {
+            }
+            return;
+        }
         switch (key) {
             case Integer.MIN_VALUE: {
                 if (Resources.dialogs.popup == null) {

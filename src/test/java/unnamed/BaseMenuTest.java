@@ -42,7 +42,10 @@ public class BaseMenuTest {
         Emulator.waitForScreen(2);
         Emulator.keys(DOWN, FIRE, FIRE);                       // box 5 "Other", its item "Info"
         Emulator.waitForDialog("To read the rules");
-        Emulator.keys(FIRE, DOWN, DOWN, FIRE);                 // close it, "Back"
+        Emulator.keys(RIGHT, RIGHT, FIRE);                     // "Update": the website goes to the phone, it closes
+        assertEquals("http://www.rules.example", Emulator.requested);
+        assertNull(Emulator.dialogText());
+        Emulator.keys(DOWN, DOWN, FIRE);                       // "Back"
         Emulator.keys(LEFT, LEFT, LEFT, LEFT, LEFT, UP, FIRE); // 5 -> 0 -> wraps to 7 "Start from scratch"
         Emulator.waitForDialog("Restart the game is irreversible");
         Emulator.key(FIRE);                                    // "No"

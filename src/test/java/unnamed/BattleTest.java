@@ -805,13 +805,20 @@ public class BattleTest {
     }
 
     @Test
-    public void windCarriesTheShell() {
+    public void windCarriesTheShell() throws Exception {
         friendsBattle(2, 0);
         int x = read(() -> tank().posX + 10);
         int wind = x < 400 ? 30 : -30;
         run(() -> Battle.wind = wind);
         straightUp(300);
         fire();
+        // the phone pauses the MIDlet: the shell waits until it is started again
+        org.microemu.MIDletAccess phone = org.microemu.MIDletBridge.getMIDletAccess(app());
+        phone.pauseApp();
+        int y = read(() -> Battle.shell.y);
+        frames(10);
+        assertEquals("paused", y, (int) read(() -> Battle.shell.y));
+        phone.startApp();
         int bx = atBlast(() -> Battle.shell.x);
         assertTrue("carried downwind: " + x + " -> " + bx, (bx - x) * wind > 10 * 30);
     }

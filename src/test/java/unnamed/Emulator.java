@@ -83,9 +83,11 @@ public final class Emulator {
         if (app != null && !destroyed()) {
             try {
                 MIDletBridge.getMIDletAccess(app).destroyApp(true);
+                appThread.join(TIMEOUT);
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
+            Assert.assertFalse("the frames stop after destroyApp", appThread.isAlive());
         }
         kill();
     }
@@ -248,6 +250,9 @@ public final class Emulator {
 
     private static final Context CONTEXT = new Context();
 
+    /** The last URL the game handed to the phone (MIDlet.platformRequest). */
+    public static volatile String requested;
+
     private static App launch() {
         kill();
         shown.clear();
@@ -342,6 +347,7 @@ public final class Emulator {
         }
 
         public boolean platformRequest(String url) {
+            requested = url;
             return false;
         }
     }

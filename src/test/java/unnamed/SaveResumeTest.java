@@ -12,7 +12,12 @@ import static unnamed.Emulator.SOFT_TOP;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 16 / issue 5: a maneuvers battle left with "Save and exit" is resumed after a new start. */
+import pl.ctsms.wojna.Resources;
+
+/**
+ * Job 16 / issues 5 and 14: a maneuvers battle left with "Save and exit", and the campaign map left by closing the
+ * MIDlet after a battle, are resumed after a new start.
+ */
 public class SaveResumeTest {
 
     @After
@@ -50,5 +55,28 @@ public class SaveResumeTest {
         Emulator.frames(3);
         assertEquals(3, app.screen);
         assertArrayEquals(tanks, Emulator.read(() -> new int[] {Battle.tanks.length, Battle.tanks[0].posX, Battle.tanks[1].posX}));
+    }
+
+    @Test
+    public void mapLeftAfterABattleIsResumedWithoutItsStart() {
+        Emulator.startInMenu();
+        CampaignTest.toMap();
+        CampaignTest.attack();
+        Emulator.keys(SOFT_BOTTOM, LEFT, LEFT, FIRE);          // mode menu: Exit
+        Emulator.waitForDialog("Break in battle?");
+        Emulator.keys(RIGHT, RIGHT, FIRE);                     // "Surrender"
+        Emulator.waitForDialog("Do you really want to surrender?");
+        Emulator.keys(RIGHT, FIRE);
+        CampaignTest.until(5);
+        CampaignTest.orders();
+        Emulator.keys(SOFT_BOTTOM, FIRE);                      // Camera
+        Emulator.waitFor("the camera", () -> (Byte) BattleTest.get(Resources.campaign, "menuCommand") == 1);
+
+        Emulator.restart();
+        Emulator.toMenu();
+        assertEquals(5, PlayerProgress.soundLevel);            // "Campaign (Resume)"
+        Emulator.key(FIRE);
+        Emulator.waitForScreen(5);
+        assertEquals(1, (byte) Emulator.read(() -> (Byte) BattleTest.get(Resources.campaign, "menuCommand")));
     }
 }
