@@ -256,6 +256,7 @@ public final class Emulator {
     private static App launch() {
         kill();
         shown.clear();
+        requested = null;
         Common emulator = new Common(CONTEXT);
         List<String> params = new ArrayList<String>(Arrays.asList("--usesystemclassloader", "--resizableDevice",
                 "320", "240", App.class.getName()));
