@@ -618,17 +618,17 @@ public final class Battle extends Widget {
                             }
                         }
                     }
-                    if (Battle.tanks[tankIndex].posX <= columnIndex && Battle.tanks[tankIndex].posX + 20 > columnIndex) {
-                        if (Battle.tanks[tankIndex].health > 0) {
-                            Battle.tanks[tankIndex].img.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
-                        } else {
-                            Tank.deadImg.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
-                        }
-                        for (int py = 0; py < 20; py++) {
-                            int alpha = Battle.pixelBuffer[19 - py] >>> 24;
-                            if (Battle.tanks[tankIndex].posY + py < 600 && alpha >= 128) {
-                                Battle.terrainColumns[columnIndex][Battle.tanks[tankIndex].posY + py] = 2;
-                            }
+                }
+                if (Battle.tanks[tankIndex].posX <= columnIndex && Battle.tanks[tankIndex].posX + 20 > columnIndex) {
+                    if (Battle.tanks[tankIndex].health > 0) {
+                        Battle.tanks[tankIndex].img.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
+                    } else {
+                        Tank.deadImg.getRGB(Battle.pixelBuffer, 0, 1, columnIndex - Battle.tanks[tankIndex].posX, 0, 1, 20);
+                    }
+                    for (int py = 0; py < 20; py++) {
+                        int alpha = Battle.pixelBuffer[19 - py] >>> 24;
+                        if (Battle.tanks[tankIndex].posY + py < 600 && alpha >= 128) {
+                            Battle.terrainColumns[columnIndex][Battle.tanks[tankIndex].posY + py] = 2;
                         }
                     }
                 }
@@ -863,7 +863,7 @@ public final class Battle extends Widget {
                             }
                         }
                     }
-                    if (attempt >= 75 || tooClose) {
+                    if (tooClose) {
                         startX = bestX;
                     }
                     // flatten the ground under the tank
@@ -2054,7 +2054,7 @@ public final class Battle extends Widget {
                                                                         if (airGap > 0 && !Battle.collapseCell(Battle.tanks[i].posX + x, Battle.tanks[i].posY - 2)) {
                                                                             airGap--;
                                                                         }
-                                                                    } else if ((x <= 0 || Battle.collapseCell(Battle.tanks[i].posX + x - 1, Battle.tanks[i].posY - 2)) && x + 1 < 20 && Battle.collapseCell(Battle.tanks[i].posX + x - 1, Battle.tanks[i].posY - 2)) {
+                                                                    } else if ((x <= 0 || Battle.collapseCell(Battle.tanks[i].posX + x - 1, Battle.tanks[i].posY - 2)) && x + 1 < 20 && Battle.collapseCell(Battle.tanks[i].posX + x + 1, Battle.tanks[i].posY - 2)) {
                                                                         airGap++;
                                                                     }
                                                                 }
@@ -2793,7 +2793,7 @@ public final class Battle extends Widget {
         panStartY = (int) Resources.readNumber(inputStream, 4);
         prevTargetX = (int) Resources.readNumber(inputStream, 4);
         prevTargetY = (int) Resources.readNumber(inputStream, 4);
-        panProgress = (int) Resources.readFloat(inputStream);
+        panProgress = Resources.readFloat(inputStream);
         controlMode = (int) Resources.readNumber(inputStream, 4);
         actionType = (int) Resources.readNumber(inputStream, 4);
         actionTimer = Resources.readFloat(inputStream);

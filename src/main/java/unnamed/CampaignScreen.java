@@ -2001,7 +2001,7 @@ public final class CampaignScreen extends Widget {
             "<Choose a region>", 80, 4, 2);
       } else {
         BitmapFont.fontMedium.drawString(hudGraphics, hintText, 4 - hintScroll, 4);
-        if (hintWidth > 160) {
+        if (hintWidth >= 160 - 10) {
           if (hintScroll > hintWidth - 100) {
             BitmapFont.fontMedium.drawString(hudGraphics, hintText, 4 + hintWidth + 30 - hintScroll, 4);
           }

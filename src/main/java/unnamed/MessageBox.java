@@ -121,7 +121,7 @@ public class MessageBox extends Widget {
 		}
 
 		// Set text and calculate dimensions
-		if (text.length() > 0) {
+		if (text != null) {
 			setText(text);
 		}
 

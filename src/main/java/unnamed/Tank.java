@@ -714,7 +714,7 @@ public class Tank {
 	}
 
 	public final void removeWeapon(int idx) {
-		if (idx > lightWeaponCount) return;
+		if (idx >= lightWeaponCount) return;
 
 		int[] newAmmo = new int[weaponAmmo.length - 1];
 		for (int i = 0; i < weaponAmmo.length; i++) {

@@ -24,7 +24,7 @@ public final class Vector2 {
         float sin = (float)Math.sin(angle);
         float cos = (float)Math.cos(angle);
         float tmpX = posX;
-        posX = (cos*posX + sin*posY);
+        posX = (cos*posX - sin*posY);
         posY = (cos*posY + sin*tmpX);
     }
 

@@ -1351,18 +1351,20 @@ public final class WormAi implements Runnable {
       }
       case 9: {
          int slot;
-         if ((slot = this.worm.indexOfWeapon(6)) <= 0) {
+         if ((slot = this.worm.indexOfWeapon(6)) < 0) {
             slot = this.worm.indexOfWeapon(5);
          }
 
-         if (slot <= 0) {
+         if (slot < 0) {
             slot = this.worm.indexOfWeapon(31);
             this.useBestItem();
          }
 
-         if (slot <= 0) {
-            this.worm.indexOfWeapon(1);
+         if (slot < 0) {
+            slot = this.worm.indexOfWeapon(1);
          }
+
+         this.worm.cursor = slot;
 
          this.randomizeAim(bestTarget, 0, 314);
          this.phase = 8;
@@ -1931,9 +1933,9 @@ public final class WormAi implements Runnable {
                   cacheError[group][slot] = M.readFloat(stream);
                } else if (version > 2) {
                   cacheError[group][slot] = M.readNumber(stream, 4) - Projectile.launchVector(cacheAngle[group][slot], cachePower[group][slot]).posX;
+               } else {
+                  cacheError[group][slot] = 0.0F;
                }
-
-               cacheError[group][slot] = 0.0F;
                if (version > 5) {
                   cacheLob[group][slot] = stream.read() == 1;
                }

@@ -45,6 +45,12 @@ public class BaseMenuTest {
         Emulator.keys(RIGHT, RIGHT, FIRE);                     // "Update": the website goes to the phone, it closes
         assertEquals("http://www.rules.example", Emulator.requested);
         assertNull(Emulator.dialogText());
+        Emulator.run(() -> Resources.dialogs.show(""));        // a message with no text is laid out, drawn, closed
+        Emulator.frames(2);
+        assertEquals(App.screenHeight >> 1, (int) Emulator.read(() -> Resources.dialogs.popup.offsetY
+                + (Resources.dialogs.popup.height >> 1)), 1);
+        Emulator.key(FIRE);
+        assertNull(Emulator.dialogText());
         Emulator.keys(DOWN, DOWN, FIRE);                       // "Back"
         Emulator.keys(LEFT, LEFT, LEFT, LEFT, LEFT, UP, FIRE); // 5 -> 0 -> wraps to 7 "Start from scratch"
         Emulator.waitForDialog("Restart the game is irreversible");

@@ -66,6 +66,8 @@ public class BattleTest {
     static App maneuversBattle() {
         App app = startInMenu();
         run(() -> {
+            // one map for every run, as among friends: on it the player's earth bomb can bury the computer's tank
+            ((java.util.Random) get(Resources.class, "random")).setSeed(2);
             GameScreen.startPresetGame(2, 0, 5000);
             Battle.battles = 1;
             Battle.battleCounter = 0;
@@ -849,6 +851,25 @@ public class BattleTest {
         }
         ready();
         assertEquals("then it is the player's turn", 0, (int) read(() -> Battle.currentTank));
+    }
+
+    @Test
+    public void aBuriedComputerTankFiresItsAntimatterToDigOut() {
+        maneuversBattle();
+        ready();
+        run(() -> Battle.tanks[1].addWeapon(6, 1));
+        arm(4, 2);
+        aim(4, (x, y) -> toBox(1, x, y) == 0 && Math.abs(x - Battle.tanks[1].posX - 10) <= 3);
+        fire();
+        long end = System.currentTimeMillis() + 30000;
+        while (!read(() -> Battle.currentTank == 1 && Battle.gameState == 2 && Battle.shell != null)) {
+            frames(1);
+            if (dialog() == 1) {
+                key(FIRE);
+            }
+            assertTrue("the computer fires", System.currentTimeMillis() < end);
+        }
+        assertEquals("large antimatter", "6", read(() -> types()));
     }
 
     //*** a superweapon's last unit
