@@ -67,16 +67,16 @@ public final class CampaignScreen extends Widget {
       47, 48, 49, 50, 51, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0};
 
   public byte variant = 0;
-  public boolean regionCaptured;
-  public boolean bonusClaimed;
-  public boolean techRecovered;
-  public boolean alertRaised;
-  public boolean intelFound;
+  public boolean finnishOffensive;
+  public boolean greekOffensive;
+  public boolean germanOffensive;
+  public boolean italianOffensive;
+  public boolean frenchOffensive;
   public boolean finnishFront;
-  public boolean hungaryFront;
+  public boolean greekFront;
   public boolean germanFront;
-  public boolean spanishFront;
-  public boolean extraFront;
+  public boolean italianFront;
+  public boolean frenchFront;
   private boolean dialogPending = false;
   public static boolean restoring = false;
   private RegionEventHandler eventRunner = null;
@@ -172,11 +172,11 @@ public final class CampaignScreen extends Widget {
     this.statusText = " ";
     currentRegion = -1;
     selectedIndex = 0;
-    regionCaptured = false;
-    bonusClaimed = false;
-    techRecovered = false;
-    alertRaised = false;
-    intelFound = false;
+    finnishOffensive = false;
+    greekOffensive = false;
+    germanOffensive = false;
+    italianOffensive = false;
+    frenchOffensive = false;
     for (int i = 0; i < 82; i++) {
       regionStatus[i] = 0;
     }
@@ -276,9 +276,8 @@ public final class CampaignScreen extends Widget {
     if (dir.posY < 0.0F) {
       angle = (float) (6.283185307179586D - angle);
     }
-    float baseAngle = angle;
     float sinA = (float) Math.sin(angle);
-    float cosA = (float) Math.cos(baseAngle);
+    float cosA = (float) Math.cos(angle);
     int firstX = 0;
     int firstY = 0;
     int lastX = 0;
@@ -560,7 +559,7 @@ public final class CampaignScreen extends Widget {
     }
   }
 
-  private void activatePending() {
+  private void retractAllArrows() {
     for (int i = 0; i < arrowSources.length; i++) {
       if ((arrowStates[i] == 2) || (arrowStates[i] == 0)) {
         arrowStates[i] = 1;
@@ -585,12 +584,9 @@ public final class CampaignScreen extends Widget {
       byte[] targets = new byte[arrowSources.length + 1];
       byte[] states = new byte[arrowSources.length + 1];
       for (int i = 0; i < arrowSources.length; i++) {
-        int src = arrowSources[i];
-        sources[i] = (byte) src;
-        int tgt = arrowTargets[i];
-        targets[i] = (byte) tgt;
-        byte state = arrowStates[i];
-        states[i] = state;
+        sources[i] = arrowSources[i];
+        targets[i] = arrowTargets[i];
+        states[i] = arrowStates[i];
       }
       sources[arrowSources.length] = (byte) source;
       targets[arrowSources.length] = (byte) target;
@@ -861,18 +857,18 @@ public final class CampaignScreen extends Widget {
       regionStatus[region] = 1;
 
       selectedIndex = 0;
-      hungaryFront = false;
+      greekFront = false;
       germanFront = false;
-      spanishFront = false;
+      italianFront = false;
       finnishFront = false;
-      extraFront = false;
+      frenchFront = false;
       RegionEventHandler handler = eventRunner;
       switch (region) {
         case 1: {
           if (PlayerProgress.currentRank > 0) {
             handler.game.removeRegion(26);
             handler.game.setRegionLevel(27, 2);
-            handler.game.activatePending();
+            handler.game.retractAllArrows();
             handler.game.addTask(29, 27);
             handler.game.addTask(33, 34);
             handler.game.regionStates[8] = 2;
@@ -889,7 +885,7 @@ public final class CampaignScreen extends Widget {
         case 2: {
           handler.game.removeRegion(27);
           handler.game.setRegionLevel(29, 3);
-          handler.game.activatePending();
+          handler.game.retractAllArrows();
           handler.game.addTask(28, 29);
           handler.game.addTask(27, 29);
           handler.game.regionStates[34] = 1;
@@ -1247,14 +1243,14 @@ public final class CampaignScreen extends Widget {
               handler.game.removeRegion(9);
               handler.game.unlockTask(11, 10);
               handler.game.unlockTask(10, 9);
-              int totalL = 2;
+              int variantCount = 2;
               if (handler.game.regionStates[9] != 0) {
-                totalL++;
+                variantCount++;
                 handler.game.setRegionLevel(9, 14);
                 handler.game.addTask(8, 9);
               }
               if (handler.game.regionStates[10] != 0) {
-                totalL++;
+                variantCount++;
                 handler.game.setRegionLevel(10, 15);
                 handler.game.addTask(8, 10);
               }
@@ -1264,7 +1260,7 @@ public final class CampaignScreen extends Widget {
               handler.game.addTask(8, 4);
 
               if (!sms) {
-                handler.game.variant = (byte) M.random(totalL);
+                handler.game.variant = (byte) M.random(variantCount);
                 handler.game.addMessage("Intelligence reports about the Russian constructor, which unfortunately failed to make a break. Immediate acquisition of the regions will catch him. August informant reported offering your help in finding him. Want to hear it?", (byte) 3);
               }
 
@@ -1562,7 +1558,7 @@ public final class CampaignScreen extends Widget {
               break;
             }
             case 25: {
-              handler.game.regionCaptured = false;
+              handler.game.finnishOffensive = false;
               handler.game.regionStates[3] = 0;
               handler.game.removeRegion(3);
               handler.game.unlockTask(2, 3);
@@ -1571,11 +1567,11 @@ public final class CampaignScreen extends Widget {
             }
           }
 
-          eventRunner.onVictoryEvent(region);
+          eventRunner.onGreekEvent(region);
 
-          eventRunner.onBattleResult(region, sms);
+          eventRunner.onGermanEvent(region, sms);
 
-          eventRunner.onAttackResult(region, sms);
+          eventRunner.onItalianEvent(region, sms);
 
           eventRunner.onUkraineEvent(region, sms);
 
@@ -1803,7 +1799,7 @@ public final class CampaignScreen extends Widget {
 
   public final synchronized void paintContent(Graphics g) {
     long now = System.currentTimeMillis();
-    float dt = (float) (now - lastFrameTime) / 1000.0F;
+    float dt = (now - lastFrameTime) / 1000.0F;
     lastFrameTime = now;
     if (!running) {
       return;
@@ -1924,9 +1920,7 @@ public final class CampaignScreen extends Widget {
     }
     g.setColor(33, 33, 45);
 
-    Graphics graphics = g;
-
-    graphics.fillRect(0, 0, App.screenWidth, App.screenHeight);
+    g.fillRect(0, 0, App.screenWidth, App.screenHeight);
     g.setColor(255, 255, 255);
     g.translate(-cameraX, -cameraY);
     if (mapBackground != null) {
@@ -1964,9 +1958,7 @@ public final class CampaignScreen extends Widget {
     if (arrowSources != null) {
       for (int i = 0; i < arrowSources.length; i++) {
         if (arrowStates[i] == 2) {
-          byte from = arrowSources[i];
-          byte to = arrowTargets[i];
-          drawRegionArrow(g, from, to, 1.0F, false);
+          drawRegionArrow(g, arrowSources[i], arrowTargets[i], 1.0F, false);
         }
       }
     }
@@ -2319,11 +2311,10 @@ public final class CampaignScreen extends Widget {
         } else if (texts == App.optionsTask) {
           if (GameScreen.pendingAction == 99) {
             GameScreen.pendingAction = 0;
-            CampaignScreen campaign = this;
-            campaign.reset();
-            campaign.startNewGame();
+            reset();
+            startNewGame();
             currentRegion = 0;
-            campaign.messages = new String[0];
+            messages = new String[0];
             pendingMode = 0;
             regionStatus[1] = 2;
             M.app.setPhase(4);
@@ -3020,27 +3011,27 @@ public final class CampaignScreen extends Widget {
     stream.write(menuCommand);
     stream.write(variant);
     M.writeNumber(stream, currentRegion, 4);
-    if (regionCaptured) {
+    if (finnishOffensive) {
       stream.write(1);
     } else {
       stream.write(0);
     }
-    if (bonusClaimed) {
+    if (greekOffensive) {
       stream.write(1);
     } else {
       stream.write(0);
     }
-    if (techRecovered) {
+    if (germanOffensive) {
       stream.write(1);
     } else {
       stream.write(0);
     }
-    if (alertRaised) {
+    if (italianOffensive) {
       stream.write(1);
     } else {
       stream.write(0);
     }
-    if (intelFound) {
+    if (frenchOffensive) {
       stream.write(1);
     } else {
       stream.write(0);
@@ -3062,7 +3053,7 @@ public final class CampaignScreen extends Widget {
   }
 
   public final void load(ByteArrayInputStream stream) {
-    int flags = (int) M.readNumber(stream, 4);
+    int version = (int) M.readNumber(stream, 4);
     int stateCount = (int) M.readNumber(stream, 4);
     regionStates = new byte[52];
     for (int i = 0; i < stateCount; i++) {
@@ -3091,7 +3082,7 @@ public final class CampaignScreen extends Widget {
       selectedLevels[i] = ((byte) stream.read());
     }
     selectedIndex = (int) M.readNumber(stream, 4);
-    if (flags > 0) {
+    if (version > 0) {
       statusText = M.readString(stream);
     } else {
       statusText = "Out of Savi";
@@ -3113,11 +3104,11 @@ public final class CampaignScreen extends Widget {
     menuCommand = ((byte) stream.read());
     variant = ((byte) stream.read());
     currentRegion = (int) M.readNumber(stream, 4);
-    regionCaptured = (stream.read() == 1);
-    bonusClaimed = (stream.read() == 1);
-    techRecovered = (stream.read() == 1);
-    alertRaised = (stream.read() == 1);
-    intelFound = (stream.read() == 1);
+    finnishOffensive = (stream.read() == 1);
+    greekOffensive = (stream.read() == 1);
+    germanOffensive = (stream.read() == 1);
+    italianOffensive = (stream.read() == 1);
+    frenchOffensive = (stream.read() == 1);
     int statusCount = (int) M.readNumber(stream, 4);
     for (int i = 0; i < statusCount; i++) {
       if (i < 82) {
@@ -3198,14 +3189,14 @@ public final class CampaignScreen extends Widget {
     cloudY = new int[8];
     // Place the clouds apart from each other, giving up after 40 tries
     for (int i = 0; i < 8; i++) {
-      boolean ok = true;
-      for (int j = 0; (ok) && (j < 40); j++) {
+      boolean tooClose = true;
+      for (int j = 0; (tooClose) && (j < 40); j++) {
         cloudX[i] = M.random(320);
         cloudY[i] = M.random(240);
-        ok = false;
+        tooClose = false;
         for (int k = 0; k < i; k++) {
           if (Math.abs(cloudX[k] - cloudX[i]) + Math.abs(cloudY[k] - cloudY[i]) < 30) {
-            ok = true;
+            tooClose = true;
             break;
           }
         }

@@ -10,7 +10,7 @@ public final class RegionEventHandler {
     }
 
     public final void checkRegionEvents(int eventId) {
-        if (this.game.regionCaptured) {
+        if (this.game.finnishOffensive) {
             this.game.unlockTask(3, 2);
             this.game.unlockTask(2, 0);
             this.game.unlockTask(2, 4);
@@ -63,10 +63,10 @@ public final class RegionEventHandler {
                 }
             }
         } else {
-            this.game.regionCaptured = this.game.finnishFront;
+            this.game.finnishOffensive = this.game.finnishFront;
         }
 
-        if (this.game.bonusClaimed) {
+        if (this.game.greekOffensive) {
             this.game.unlockTask(22, 20);
             this.game.unlockTask(20, 21);
             this.game.unlockTask(22, 19);
@@ -117,10 +117,10 @@ public final class RegionEventHandler {
                 }
             }
         } else {
-            this.game.bonusClaimed = this.game.hungaryFront;
+            this.game.greekOffensive = this.game.greekFront;
         }
 
-        if (this.game.techRecovered) {
+        if (this.game.germanOffensive) {
             this.game.unlockTask(31, 28);
             this.game.unlockTask(28, 26);
             if (eventId < 32 || eventId > 38) {
@@ -143,10 +143,10 @@ public final class RegionEventHandler {
                 }
             }
         } else {
-            this.game.techRecovered = this.game.germanFront;
+            this.game.germanOffensive = this.game.germanFront;
         }
 
-        if (this.game.alertRaised) {
+        if (this.game.italianOffensive) {
             this.game.unlockTask(42, 41);
             this.game.unlockTask(41, 34);
             this.game.unlockTask(34, 33);
@@ -178,10 +178,10 @@ public final class RegionEventHandler {
                 }
             }
         } else {
-            this.game.alertRaised = this.game.spanishFront;
+            this.game.italianOffensive = this.game.italianFront;
         }
 
-        if (this.game.intelFound) {
+        if (this.game.frenchOffensive) {
             int capturedCount = 0;
             if ((this.game.regionStates[41] & 255) == 3) {
                 this.game.unlockTask(41, 42);
@@ -343,7 +343,7 @@ public final class RegionEventHandler {
             return;
         }
 
-        this.game.intelFound = this.game.extraFront;
+        this.game.frenchOffensive = this.game.frenchFront;
     }
 
     private void checkAdvanceEvent() {
@@ -370,10 +370,10 @@ public final class RegionEventHandler {
 
     }
 
-    public final void onVictoryEvent(int eventId) {
+    public final void onGreekEvent(int eventId) {
         switch(eventId) {
             case 26:
-                this.game.hungaryFront = true;
+                this.game.greekFront = true;
                 this.game.regionStates[20] = 0;
                 this.game.removeRegion(20);
                 this.game.unlockTask(21, 20);
@@ -445,13 +445,13 @@ public final class RegionEventHandler {
                 this.game.unlockTask(20, 21);
                 this.game.unlockTask(22, 19);
                 this.game.unlockTask(19, 18);
-                this.game.bonusClaimed = false;
+                this.game.greekOffensive = false;
                 this.game.addMessage("Greece defeated, not helped arrows of Artemis, the heel of Achilles and the epics of Homer. Acropolis was demolished, and in its miejsu formed the Warsaw Uprising Museum. The Greeks are no longer a threat to you.", (byte)12);
         }
 
     }
 
-    public final void onBattleResult(int eventId, boolean forceFind) {
+    public final void onGermanEvent(int eventId, boolean forceFind) {
         switch(eventId) {
             case 32:
                 this.game.unlockTask(33, 29);
@@ -466,8 +466,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Sorry, hit the wrong part of the front and the invention slips out of your hands.", (byte)0);
                     } else if (M.progress.indexOfWeapon(29) >= 0) {
                         this.game.addMessage("Congratulations. You took a new kind of armament and most of the team who worked on it. It's your next success that has been specially appreciated bonus: 100000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 100000L;
+                        M.progress.score += 100000L;
                     } else {
                         this.game.addMessage("You took a new kind of armament and most of the team that worked on it. Your tank is now equipped with a remote detonation of most of the missiles.", (byte)8);
                         M.progress.addWeapon(29, 1);
@@ -497,8 +496,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Sorry, hit the wrong part of the front and the invention slips out of your hands.", (byte)0);
                     } else if (M.progress.indexOfWeapon(29) >= 0) {
                         this.game.addMessage("Congratulations. You took a new kind of armament and most of the team who worked on it. It's your next success that has been specially appreciated bonus: 100000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 100000L;
+                        M.progress.score += 100000L;
                     } else {
                         this.game.addMessage("You took a new kind of armament and most of the team that worked on it. Your tank is now equipped with a remote detonation of most of the missiles.", (byte)8);
                         M.progress.addWeapon(29, 1);
@@ -576,7 +574,7 @@ public final class RegionEventHandler {
                 this.game.removeRegion(31);
                 this.game.unlockTask(28, 31);
                 this.game.addMessage("Beautiful march through the Brandenburg Gate crowns the work of eradication of Germans from the map of Europe. The remnants Bundeswhery together with the forces trying to create the Italian front in the south.", (byte)12);
-                this.game.techRecovered = false;
+                this.game.germanOffensive = false;
                 this.game.regionStates[41] = 4;
                 this.game.unlockTask(42, 41);
                 this.game.addTask(41, 34);
@@ -586,7 +584,7 @@ public final class RegionEventHandler {
 
     }
 
-    public final void onAttackResult(int eventId, boolean forceFind) {
+    public final void onItalianEvent(int eventId, boolean forceFind) {
         switch(eventId) {
             case 39:
                 this.game.removeRegion(34);
@@ -601,7 +599,7 @@ public final class RegionEventHandler {
                 this.game.addTask(34, 41);
                 break;
             case 40:
-                this.game.spanishFront = true;
+                this.game.italianFront = true;
                 this.game.regionStates[41] = 0;
                 this.game.removeRegion(41);
                 this.game.unlockTask(34, 41);
@@ -652,7 +650,7 @@ public final class RegionEventHandler {
                     break;
                 }
 
-                this.game.alertRaised = false;
+                this.game.italianOffensive = false;
                 this.game.regionStates[42] = 0;
                 this.game.removeRegion(42);
                 this.game.unlockTask(41, 42);
@@ -680,8 +678,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
                     } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 125000L;
+                        M.progress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
                         M.progress.addWeapon(27, 1);
@@ -700,8 +697,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
                     } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 125000L;
+                        M.progress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
                         M.progress.addWeapon(27, 1);
@@ -720,8 +716,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, this is wrong island. Interview tracked vessels with materials from the resort looking but are now beyond our reach.", (byte)0);
                     } else if (M.progress.indexOfWeapon(27) >= 0) {
                         this.game.addMessage("Congratulations. Care research center, which developed defensive weapons. As a reward you get a special bonus: 125000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 125000L;
+                        M.progress.score += 125000L;
                     } else {
                         this.game.addMessage("Way to go. Care research center, which has developed an improved shield generator. This is a valuable prey modernizing your tank.", (byte)9);
                         M.progress.addWeapon(27, 1);
@@ -744,7 +739,7 @@ public final class RegionEventHandler {
         switch(eventId) {
             case 49:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[17] = 0;
@@ -758,7 +753,7 @@ public final class RegionEventHandler {
                 break;
             case 50:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[16] = 0;
@@ -771,7 +766,7 @@ public final class RegionEventHandler {
                 break;
             case 51:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[15] = 0;
@@ -793,7 +788,7 @@ public final class RegionEventHandler {
                 break;
             case 52:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[12] = 0;
@@ -805,8 +800,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
                     } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 150000L;
+                        M.progress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
                         M.progress.addWeapon(30, 1);
@@ -819,7 +813,7 @@ public final class RegionEventHandler {
                 break;
             case 53:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[7] = 0;
@@ -831,8 +825,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
                     } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 150000L;
+                        M.progress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
                         M.progress.addWeapon(30, 1);
@@ -844,7 +837,7 @@ public final class RegionEventHandler {
                 break;
             case 54:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[13] = 0;
@@ -856,8 +849,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
                     } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 150000L;
+                        M.progress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
                         M.progress.addWeapon(30, 1);
@@ -870,7 +862,7 @@ public final class RegionEventHandler {
                 break;
             case 55:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[14] = 0;
@@ -882,8 +874,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Unfortunately, have directed the attack in the wrong direction. Mine was blown and no trace of her employees lost. Now it will be many months before we find a place and run production.", (byte)0);
                     } else if (M.progress.indexOfWeapon(30) >= 0) {
                         this.game.addMessage("Way to go! You found and took over the mine search. As a reward you get a special bonus: 150000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 150000L;
+                        M.progress.score += 150000L;
                     } else {
                         this.game.addMessage("You took mine and immediately launched the production of new ammunition, which does more damage to enemies.", (byte)10);
                         M.progress.addWeapon(30, 1);
@@ -896,7 +887,7 @@ public final class RegionEventHandler {
                 break;
             case 56:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[6] = 0;
@@ -908,7 +899,7 @@ public final class RegionEventHandler {
                 break;
             case 57:
                 if (this.game.countRegionType(4) == 0 && (this.game.regionStates[37] & 255) == 3) {
-                    this.game.extraFront = true;
+                    this.game.frenchFront = true;
                 }
 
                 this.game.regionStates[1] = 0;
@@ -925,7 +916,7 @@ public final class RegionEventHandler {
     public final void onFrenchEvent(int eventId, boolean forceFind) {
         switch(eventId) {
             case 58:
-                this.game.extraFront = true;
+                this.game.frenchFront = true;
                 this.game.regionStates[32] = 0;
                 this.game.removeRegion(32);
                 this.game.unlockTask(31, 32);
@@ -1105,7 +1096,7 @@ public final class RegionEventHandler {
                 }
 
                 this.game.unlockTask(20, 19);
-                this.game.intelFound = false;
+                this.game.frenchOffensive = false;
                 this.game.addTask(37, 38);
                 this.game.setRegionLevel(38, 74);
                 this.game.addTask(37, 39);
@@ -1126,8 +1117,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Your search gone wrong trail. There's nothing here! The trail is stopped for many months or years.", (byte)0);
                     } else if (M.progress.indexOfWeapon(25) >= 0) {
                         this.game.addMessage("Your swift action resulted in the acquisition of the effects of work on the new armor. The award will receive a special bonus: 175000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 175000L;
+                        M.progress.score += 175000L;
                     } else {
                         this.game.addMessage("Way to go. Your b\u00b3yskwiczna action resulted takeover effects of work on the new armor. As a reward, your tank is equipped with a prototype armor type", (byte)11);
                         M.progress.addWeapon(25, 1);
@@ -1146,8 +1136,7 @@ public final class RegionEventHandler {
                         this.game.addMessage("Your search gone wrong trail. There's nothing here! The trail is stopped for many months or years.", (byte)0);
                     } else if (M.progress.indexOfWeapon(25) >= 0) {
                         this.game.addMessage("Your swift action resulted in the acquisition of the effects of work on the new armor. The award will receive a special bonus: 175000z\u00b3", (byte)4);
-                        PlayerProgress playerProgress = M.progress;
-                        playerProgress.score += 175000L;
+                        M.progress.score += 175000L;
                     } else {
                         this.game.addMessage("Way to go. Your b\u00b3yskwiczna action resulted takeover effects of work on the new armor. As a reward, your tank is equipped with a prototype armor type", (byte)11);
                         M.progress.addWeapon(25, 1);
@@ -1184,9 +1173,9 @@ public final class RegionEventHandler {
             }
 
             if (term % 2 == 0) {
-                sum += power / (double)(2 * term + 1);
+                sum += power / (2 * term + 1);
             } else {
-                sum -= power / (double)(2 * term + 1);
+                sum -= power / (2 * term + 1);
             }
         }
 
@@ -1194,10 +1183,10 @@ public final class RegionEventHandler {
     }
 
     public static float arcsin(float value) {
-        return arctanSeries((double)value / Math.sqrt((double)(1.0F - value * value)));
+        return arctanSeries(value / Math.sqrt(1.0F - value * value));
     }
 
     public static float arccos(float value) {
-        return arctanSeries((double)(-value) / Math.sqrt((double)(1.0F - value * value))) + 1.5707964F;
+        return arctanSeries(-value / Math.sqrt(1.0F - value * value)) + 1.5707964F;
     }
 }
