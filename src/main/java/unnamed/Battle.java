@@ -71,7 +71,7 @@ public final class Battle extends Widget {
     private boolean running;
     public static float gravity;
     public static float wind;
-    private static boolean fightPending;
+    private static boolean rideInProgress;
 
     private static int actionType;
     private static float actionTimer;
@@ -107,12 +107,12 @@ public final class Battle extends Widget {
 
     private static final byte M_SIZE = 25;
 
-    private static byte shotState;
-    private static float shotTimer;
-    private static String[] messages = new String[25];
-    private static int[] messageDurations = new int[25];
-    private static byte[] messageIcons = new byte[25];
-    private static byte[] messageTargets = new byte[25];
+    private static byte messageBoxState;
+    private static float messageBoxTimer;
+    private static String[] messages = new String[M_SIZE];
+    private static int[] messageDurations = new int[M_SIZE];
+    private static byte[] messageIcons = new byte[M_SIZE];
+    private static byte[] messageTargets = new byte[M_SIZE];
     private static int savedScrollX;
     private static int savedScrollY;
     private static int msgHalfW;
@@ -209,7 +209,7 @@ public final class Battle extends Widget {
         gravity = -49.050003f;
         gameState = 1;
         controlMode = 1;
-        shotState = 4;
+        messageBoxState = 4;
         battleStarted = false;
         upPressTime = System.currentTimeMillis();
         downPressTime = System.currentTimeMillis();
@@ -254,16 +254,16 @@ public final class Battle extends Widget {
             messageDurations[slot] = duration;
             messageIcons[slot] = (byte) icon;
             messageTargets[slot] = (byte) target;
-            if (shotState != 4) {
-                if (shotState == 3) {
+            if (messageBoxState != 4) {
+                if (messageBoxState == 3) {
                     // the closing box is reopened from its current size
-                    float ratio = Resources.ease(7, shotTimer);
+                    float ratio = Resources.ease(7, messageBoxTimer);
                     msgStartH = MessageBox.borderHeight() / 2;
                     msgStartH = (int) (msgStartH + ratio * (msgHalfH - msgStartH));
                     msgStartW = MessageBox.borderWidth() / 2;
                     msgStartW = (int) (msgStartW + ratio * (msgHalfW - msgStartW));
-                    shotState = 1;
-                    shotTimer = 1.0f;
+                    messageBoxState = 1;
+                    messageBoxTimer = 1.0f;
                     msgHalfH = BitmapFont.fontLarge.charHeight / 2;
                     msgHalfW = BitmapFont.fontLarge.stringWidth(text) / 2;
                     if (messageIcons[0] >= 0) {
@@ -283,8 +283,8 @@ public final class Battle extends Widget {
                     return false;
                 }
             } else {
-                shotState = 1;
-                shotTimer = 1.0f;
+                messageBoxState = 1;
+                messageBoxTimer = 1.0f;
                 msgStartH = MessageBox.borderHeight() / 2;
                 msgStartW = MessageBox.borderWidth() / 2;
                 msgHalfH = BitmapFont.fontLarge.charHeight / 2;
@@ -308,34 +308,34 @@ public final class Battle extends Widget {
 
     // ---- Message drawing ----
 
-    private void drawMessageCamera(Graphics graphics, float delta) {
+    private void drawMessageBox(Graphics graphics, float delta) {
         synchronized (queueLock) {
-            if (shotState != 4) {
-                switch (shotState) {
+            if (messageBoxState != 4) {
+                switch (messageBoxState) {
                     case 1: {
-                        Battle.shotTimer -= delta;
+                        Battle.messageBoxTimer -= delta;
                         float timer;
-                        if (Battle.shotTimer < 0) {
+                        if (Battle.messageBoxTimer < 0) {
                             timer = 0;
                         } else {
-                            timer = Battle.shotTimer;
+                            timer = Battle.messageBoxTimer;
                         }
                         float factor = 1.0f - Resources.ease(8, timer);
                         int halfWidth = (int) (msgStartW + factor * (msgHalfW - msgStartW));
                         int halfHeight = (int) (msgStartH + factor * (msgHalfH - msgStartH));
                         MessageBox.drawBorder(graphics, App.screenWidth / 2 - halfWidth, App.screenHeight / 4 - halfHeight,
                                 2 * halfWidth, 2 * halfHeight);
-                        if (Battle.shotTimer < 0) {
-                            shotState = 2;
-                            shotTimer = (float) messageDurations[0] / 1000.0f;
+                        if (Battle.messageBoxTimer < 0) {
+                            messageBoxState = 2;
+                            messageBoxTimer = messageDurations[0] / 1000.0f;
                         }
                         break;
                     }
                     case 2: {
                         if (!Battle.isCameraMoving(false)) {
-                            Battle.shotTimer -= delta;
+                            Battle.messageBoxTimer -= delta;
                         }
-                        if (Battle.shotTimer < 0) {
+                        if (Battle.messageBoxTimer < 0) {
                             for (int slot = 0; messages[slot] != null; slot++) {
                                 messages[slot] = messages[slot + 1];
                                 messageDurations[slot] = messageDurations[slot + 1];
@@ -345,7 +345,7 @@ public final class Battle extends Widget {
                             if (messages[0] != null) {
                                 msgStartH = msgHalfH;
                                 msgStartW = msgHalfW;
-                                shotTimer = (float) messageDurations[0] / 1000.0f;
+                                messageBoxTimer = messageDurations[0] / 1000.0f;
                                 msgHalfH = BitmapFont.fontLarge.charHeight / 2;
                                 msgHalfW = BitmapFont.fontLarge.stringWidth(messages[0]) / 2;
                                 if (messageIcons[0] >= 0) {
@@ -361,8 +361,8 @@ public final class Battle extends Widget {
                                     Battle.centerOnTank(messageTargets[0]);
                                 }
                             } else {
-                                shotState = 3;
-                                shotTimer = 1.0f;
+                                messageBoxState = 3;
+                                messageBoxTimer = 1.0f;
                             }
                         }
                         MessageBox.drawBorder(graphics, App.screenWidth / 2 - msgHalfW, App.screenHeight / 4 - msgHalfH, 2 * msgHalfW, 2 * msgHalfH);
@@ -377,15 +377,15 @@ public final class Battle extends Widget {
                         break;
                     }
                     case 3: {
-                        Battle.shotTimer -= delta;
-                        if (Battle.shotTimer < 0) {
-                            shotState = 4;
-                            shotTimer = 0;
+                        Battle.messageBoxTimer -= delta;
+                        if (Battle.messageBoxTimer < 0) {
+                            messageBoxState = 4;
+                            messageBoxTimer = 0;
                             if (savedScrollX != Battle.targetX || savedScrollY != Battle.targetY) {
                                 Battle.setCameraTarget(savedScrollX, savedScrollY);
                             }
                         } else {
-                            float shrink = Resources.ease(8, Battle.shotTimer);
+                            float shrink = Resources.ease(8, Battle.messageBoxTimer);
                             int halfWidth = (int) (shrink * msgHalfW);
                             int halfHeight = (int) (shrink * msgHalfH);
                             MessageBox.drawBorder(graphics, App.screenWidth / 2 - halfWidth, App.screenHeight / 4 - halfHeight, 2 * halfWidth, 2 * halfHeight);
@@ -445,8 +445,8 @@ public final class Battle extends Widget {
             return;
         }
         controlMode = item;
-        if (fightPending) {
-            fightPending = false;
+        if (rideInProgress) {
+            rideInProgress = false;
             Battle.finishBattle();
         }
     }
@@ -753,21 +753,15 @@ public final class Battle extends Widget {
     // ---- Line drawing ----
 
     public static void drawLine(int x1, int y1, int x2, int y2) {
-        int startX = x1;
-        int startY = y1;
-        int sx = startX;
-        int ex = x2;
-        int ey = y2;
-        int endX = ex;
-        int dyLine = ey - startY;
-        int dxLine = endX - sx;
+        int dyLine = y2 - y1;
+        int dxLine = x2 - x1;
         int decision = 2 * dxLine - dyLine;
         int incE = 2 * dxLine;
         int incNE = 2 * (dxLine - dyLine);
-        int curY = startY;
-        int curX = sx;
+        int curY = y1;
+        int curX = x1;
         Battle.setCell(curX, curY, (byte) 1);
-        while (curY < ey) {
+        while (curY < y2) {
             if (decision < 0) {
                 decision += incE;
             } else {
@@ -781,7 +775,7 @@ public final class Battle extends Widget {
 
     // ---- MIDlet lifecycle ----
 
-    public final synchronized void loadImagesOnResume() {
+    public final synchronized void showPopupOnResume() {
         if (GameScreen.popupVisible) {
             Resources.dialogs.show(GameScreen.popup);
         }
@@ -904,7 +898,7 @@ public final class Battle extends Widget {
                 Battle.actionType = 0;
                 Battle.shell = null;
                 turnCounter = 1;
-                Battle.shotState = 4;
+                Battle.messageBoxState = 4;
                 enqueueMessage(new StringBuffer("Battle").append(Battle.battleNumber).append(" z ").append(Battle.battles).toString(), 1500, -1, -1);
                 Battle.battleStarted = false;
                 Battle.surrenderFlag = false;
@@ -928,7 +922,7 @@ public final class Battle extends Widget {
             rightHeld = false;
             fireRequested = false;
             nextTurnRequested = false;
-            fightPending = false;
+            rideInProgress = false;
             Battle.lastFrameTime = System.currentTimeMillis();
             running = true;
             Battle.startTankIndex = Resources.random(Battle.tanks.length);
@@ -1152,29 +1146,28 @@ public final class Battle extends Widget {
     private void followShell() {
         if (shell != null && shell.x >= 0 && shell.x < 800) {
             if (shell.focusX >= 0 && shell.focusY >= 0) {
-                int focusX = shell.focusX;
                 int focusY = 600 - shell.focusY - (int) (App.screenHeight * 0.5f);
-                Battle.setCameraTarget(focusX - App.screenWidth / 2, focusY);
+                Battle.setCameraTarget(shell.focusX - App.screenWidth / 2, focusY);
                 return;
             }
-            int midX = shell.x;
-            int midY = shell.y;
-            int cameraY = 600 - midY - (int) (App.screenHeight * 0.5f);
+            int shellX = shell.x;
+            int shellY = shell.y;
+            int cameraY = 600 - shellY - (int) (App.screenHeight * 0.5f);
             if (cameraY >= Battle.targetY) {
-                Battle.setCameraTarget(midX - App.screenWidth / 2, cameraY);
+                Battle.setCameraTarget(shellX - App.screenWidth / 2, cameraY);
                 return;
             }
-            int groundY = 600 - (terrainHeights[midX] + App.screenHeight / 4);
+            int groundY = 600 - (terrainHeights[shellX] + App.screenHeight / 4);
             if (groundY < Battle.targetY) {
-                Battle.setCameraTarget(midX - App.screenWidth / 2, groundY);
+                Battle.setCameraTarget(shellX - App.screenWidth / 2, groundY);
                 return;
             }
-            Battle.setCameraTarget(midX - App.screenWidth / 2, Battle.targetY);
+            Battle.setCameraTarget(shellX - App.screenWidth / 2, Battle.targetY);
             if (prevCameraDirty) {
-                if (600 - midY - Battle.scrollY < 10) {
+                if (600 - shellY - Battle.scrollY < 10) {
                     cameraDirty = true;
                 }
-            } else if (600 - midY - Battle.scrollY < -10) {
+            } else if (600 - shellY - Battle.scrollY < -10) {
                 cameraDirty = true;
             }
         }
@@ -1192,7 +1185,7 @@ public final class Battle extends Widget {
                         shieldAvailable = true;
                     }
                 }
-                Battle.wind += (float) (Resources.random(2 * GameScreen.roundLimit + 1) - GameScreen.roundLimit);
+                Battle.wind += Resources.random(2 * GameScreen.roundLimit + 1) - GameScreen.roundLimit;
                 if (Battle.wind > GameScreen.turnLimit) {
                     Battle.wind = GameScreen.turnLimit;
                 } else if (Battle.wind < -GameScreen.turnLimit) {
@@ -1302,8 +1295,8 @@ public final class Battle extends Widget {
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
                     PlayerProgress.shotCounts[roundFirstHitKills - 1]++;
                     PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
-                    PlayerProgress.regionsCaptured += (long) roundKills;
-                    PlayerProgress.heavyKills += (long) roundFirstHitKills;
+                    PlayerProgress.regionsCaptured += roundKills;
+                    PlayerProgress.heavyKills += roundFirstHitKills;
                 }
                 roundKills = 0;
                 roundFirstHitKills = 0;
@@ -1313,7 +1306,7 @@ public final class Battle extends Widget {
                     enqueueMessage(new StringBuffer("Killed").append(roundKills).append("\u00a0players at once!").toString(), 2000, Battle.currentTank, -1);
                 }
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.regionsCaptured += (long) roundKills;
+                    PlayerProgress.regionsCaptured += roundKills;
                     PlayerProgress.shotCounts[roundKills - 1]++;
                 }
                 roundKills = 0;
@@ -1321,7 +1314,7 @@ public final class Battle extends Widget {
             if (roundFirstHitKills > 0) {
                 enqueueMessage(new StringBuffer("Killed").append(roundFirstHitKills).append("\u00a0Player/s first hit!").toString(), 2000, Battle.currentTank, -1);
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.heavyKills += (long) roundFirstHitKills;
+                    PlayerProgress.heavyKills += roundFirstHitKills;
                     PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
                 }
                 roundFirstHitKills = 0;
@@ -1339,7 +1332,7 @@ public final class Battle extends Widget {
         pendingWeapon = weapon;
     }
 
-    private void enterPhase(int phase) {
+    private void startAirDrop(int phase) {
         planeX = planeImage.getWidth();
         int maxHeight = -1;
         for (int columnIndex = 0; columnIndex < 800; columnIndex++) {
@@ -1469,23 +1462,23 @@ public final class Battle extends Widget {
                 return;
             case 2:
                 if (leftHeld && !rightHeld) {
-                    if (!Battle.fightPending) {
-                        Battle.fightPending = true;
+                    if (!Battle.rideInProgress) {
+                        Battle.rideInProgress = true;
                     }
                     Battle.tanks[Battle.currentTank].moveHorizontal(-delta * 250.0f);
                     Battle.centerOnTank(Battle.currentTank);
                     return;
                 }
                 if (rightHeld && !leftHeld) {
-                    if (!Battle.fightPending) {
-                        Battle.fightPending = true;
+                    if (!Battle.rideInProgress) {
+                        Battle.rideInProgress = true;
                     }
                     Battle.tanks[Battle.currentTank].moveHorizontal(delta * 250.0f);
                     Battle.centerOnTank(Battle.currentTank);
                     return;
                 }
-                if (Battle.fightPending) {
-                    Battle.fightPending = false;
+                if (Battle.rideInProgress) {
+                    Battle.rideInProgress = false;
                     Battle.finishBattle();
                 }
                 break;
@@ -1572,7 +1565,7 @@ public final class Battle extends Widget {
                             prevCameraDirty = cameraDirty;
                             cameraDirty = false;
                             update: {
-                                if ((Battle.shotState == 4 || Battle.shotState == 3) && !Battle.isMenuOpen()) {
+                                if ((Battle.messageBoxState == 4 || Battle.messageBoxState == 3) && !Battle.isMenuOpen()) {
                                     if (Battle.actionType > 0) {
                                         if (Battle.actionType != 4 && Battle.actionType != 6 && Battle.actionType != 5) {
                                             if (Battle.actionType != 3 && !Battle.isCameraMoving(false)) {
@@ -1593,7 +1586,7 @@ public final class Battle extends Widget {
                                             }
                                             Battle.actionType = 0;
                                         }
-                                    } else if (Battle.shotState == 4) {
+                                    } else if (Battle.messageBoxState == 4) {
                                         for (int index = 0; index < 10; index++) {
                                             if (messageKinds[index] != 0) {
                                                 if (Battle.gameState != 2 && messageKinds[index] == 2) {
@@ -1982,7 +1975,7 @@ public final class Battle extends Widget {
                                                         if (tank.health > 0) {
                                                             if (tank.rollChance(tank.weaponIds[tank.cursor])) {
                                                                 setPendingWeapon(Battle.currentTank, tank.weaponIds[tank.cursor]);
-                                                                enterPhase(12);
+                                                                startAirDrop(12);
                                                                 break;
                                                             }
                                                             tank.cursor = tank.indexOfWeapon(1);
@@ -2114,7 +2107,7 @@ public final class Battle extends Widget {
                             if (!running) {
                                 break frame;
                             }
-                            if (Battle.shell != null && Battle.shotState == 4 && Battle.gameState != 11) {
+                            if (Battle.shell != null && Battle.messageBoxState == 4 && Battle.gameState != 11) {
                                 followShell();
                             }
                             if (Battle.gameState == 1 && Battle.tanks[Battle.currentTank].aiLevel == 0) {
@@ -2160,8 +2153,8 @@ public final class Battle extends Widget {
                     if (Battle.gameState != 9 && !Battle.isMenuOpen() && Resources.dialogs.popup == null) {
                         drawMinimap(graphics);
                     }
-                    drawMessageCamera(graphics, delta);
-                    if (Battle.shotState == 4 && Resources.dialogs.popup == null && (Resources.app.menuFlags & 8) == 0) {
+                    drawMessageBox(graphics, delta);
+                    if (Battle.messageBoxState == 4 && Resources.dialogs.popup == null && (Resources.app.menuFlags & 8) == 0) {
                         Resources.app.menuFlags += 8;
                         Resources.app.refreshScreen();
                         Resources.dialogs.show("Get behind the control console tank and start the battle for life and death. Use the left/right to adjust the angle of the shot, and the up/down - his strength. Press Fire to give a shot. The top function key is used to select weapons, the bottom is switching between modes, shooting, riding, camera, tasks, leaving the game (with saving state). In addition, press 0 to switch between players, and 7 - view the map.");
@@ -2692,27 +2685,27 @@ public final class Battle extends Widget {
                     PlayerProgress.soundEnabled = false;
                     Resources.progress.addWeapon(24, 1);
                     Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
-                    enterPhase(10);
+                    startAirDrop(10);
                     Resources.dialogs.closeDialog();
                     break;
                 case 10:
-                    enterPhase(10);
+                    startAirDrop(10);
                     Resources.dialogs.closeDialog();
                     break;
                 case 11:
-                    enterPhase(12);
+                    startAirDrop(12);
                     Resources.dialogs.closeDialog();
                     break;
                 case 12:
-                    enterPhase(13);
+                    startAirDrop(13);
                     Resources.dialogs.closeDialog();
                     break;
                 case 13:
-                    enterPhase(14);
+                    startAirDrop(14);
                     Resources.dialogs.closeDialog();
                     break;
                 case 14:
-                    enterPhase(15);
+                    startAirDrop(15);
                     Resources.dialogs.closeDialog();
                     break;
                 case 15: {
@@ -2738,7 +2731,7 @@ public final class Battle extends Widget {
                 case 27:
                     Resources.progress.addWeapon(28, 1);
                     Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
-                    enterPhase(12);
+                    startAirDrop(12);
                     Resources.dialogs.closeDialog();
                     break;
                 default:
@@ -2858,9 +2851,9 @@ public final class Battle extends Widget {
             roundKills = 0;
             roundFirstHitKills = 0;
         }
-        Battle.shotState = (byte) inputStream.read();
-        Battle.shotTimer = Resources.readFloat(inputStream);
-        for (int index = 0; index < 25; index++) {
+        Battle.messageBoxState = (byte) inputStream.read();
+        Battle.messageBoxTimer = Resources.readFloat(inputStream);
+        for (int index = 0; index < M_SIZE; index++) {
             Battle.messages[index] = null;
         }
         int count = (int) Resources.readNumber(inputStream, 4);
@@ -2953,8 +2946,8 @@ public final class Battle extends Widget {
         }
         Resources.writeNumber(outputStream, roundKills, 4);
         Resources.writeNumber(outputStream, roundFirstHitKills, 4);
-        outputStream.write(Battle.shotState);
-        Resources.writeFloat(outputStream, Battle.shotTimer);
+        outputStream.write(Battle.messageBoxState);
+        Resources.writeFloat(outputStream, Battle.messageBoxTimer);
         int count;
         for (count = 0; Battle.messages[count] != null; count++) {
         }
@@ -2971,7 +2964,7 @@ public final class Battle extends Widget {
 
     public final void resume() {
         Battle.lastFrameTime = System.currentTimeMillis();
-        loadImagesOnResume();
+        showPopupOnResume();
         running = true;
     }
 
@@ -3327,17 +3320,17 @@ public final class Battle extends Widget {
                     graphics.drawImage(aimBackIcon2, 32, 4, 0);
                     graphics.setColor(255, 255, 255);
                     graphics.drawLine(47, 19, 47 + (int) (Battle.tanks[Battle.currentTank].aim.posX * 12), 19 + (int) (Battle.tanks[Battle.currentTank].aim.posY * 12));
-                    int overArc;
-                    if ((overArc = (int) Math.toDegrees(Battle.tanks[Battle.currentTank].angle)) > 90) {
-                        overArc = 180 - overArc;
+                    int angleDegrees;
+                    if ((angleDegrees = (int) Math.toDegrees(Battle.tanks[Battle.currentTank].angle)) > 90) {
+                        angleDegrees = 180 - angleDegrees;
                     }
-                    BitmapFont.fontSmall.drawAligned(graphics, new StringBuffer().append(overArc).toString(), 46, 23, 2);
+                    BitmapFont.fontSmall.drawAligned(graphics, new StringBuffer().append(angleDegrees).toString(), 46, 23, 2);
                     graphics.drawImage(backupBackground, 63, 4, 0);
                     BitmapFont.fontSmall.drawAligned(graphics, "power :", 79, 9, 2);
                     BitmapFont.fontSmall.drawAligned(graphics, new StringBuffer().append(Battle.tanks[Battle.currentTank].power).toString(), 77, 18, 2);
-                    int overlapBarW = (int) ((Battle.tanks[Battle.currentTank].power - 10) / 989.0f * 21);
+                    int barWidth = (int) ((Battle.tanks[Battle.currentTank].power - 10) / 989.0f * 21);
                     graphics.setColor(255, 39, 39);
-                    graphics.drawLine(68, 29, overlapBarW + 68, 29);
+                    graphics.drawLine(68, 29, barWidth + 68, 29);
                     drawWeaponMenu(graphics, delta);
                     break;
                 case 2:
@@ -3350,16 +3343,16 @@ public final class Battle extends Widget {
                     graphics.drawImage(GameScreen.softImage, 294, 180, 0);
                     graphics.drawImage(GameScreen.softMenuImage, 296, 183, 0);
                     // fuel gauge needle
-                    float percentageFloat;
+                    float fuelFraction;
                     if (Battle.tanks[Battle.currentTank].heavyAmmoIdx >= 0) {
-                        percentageFloat = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].heavyAmmoIdx] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
+                        fuelFraction = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].heavyAmmoIdx] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
                     } else {
-                        percentageFloat = 0;
+                        fuelFraction = 0;
                     }
-                    if (percentageFloat > 1) {
-                        percentageFloat = 1;
+                    if (fuelFraction > 1) {
+                        fuelFraction = 1;
                     }
-                    float arcRadians = 3.1415927f * (0.5f + percentageFloat);
+                    float arcRadians = 3.1415927f * (0.5f + fuelFraction);
                     graphics.setColor(255, 255, 255);
                     graphics.drawLine(317, 120, 317 + (int) (26 * Math.cos(arcRadians)), 120 + (int) (26 * Math.sin(arcRadians)));
                     drawWeaponMenu(graphics, delta);
