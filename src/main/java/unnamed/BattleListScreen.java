@@ -71,7 +71,7 @@ public final class BattleListScreen extends MessageBox {
       return cursor;
    }
 
-   private static boolean isUnlocked(int weaponId) {
+   private static boolean lacksTechnology(int weaponId) {
       for (int slot = 0; slot < 6; ++slot) {
          if (WeaponData.requiresTech(weaponId, slot) && PlayerProgress.slotFlags[slot] != 1) {
             return true;
@@ -190,13 +190,13 @@ public final class BattleListScreen extends MessageBox {
             for (int place = 1; place <= Battle.tanks.length; ++place) {
                for (int t = 0; t < Battle.tanks.length; ++t) {
                   if (Battle.tanks[t].selectedItem == place) {
-                     rowOrder[row++] = (byte) t;
+                     rowOrder[row++] = t;
                   }
                }
             }
             for (int t = 0; t < Battle.tanks.length; ++t) {
                Battle.tanks[t].kills += GameScreen.calcPositionScore(Battle.tanks[t].selectedItem);
-               Battle.tanks[t].score += (long) GameScreen.calcPrize(Battle.tanks[t].selectedItem);
+               Battle.tanks[t].score += GameScreen.calcPrize(Battle.tanks[t].selectedItem);
             }
             rowHeight = 35;
             listHeight = 175;
@@ -213,10 +213,10 @@ public final class BattleListScreen extends MessageBox {
          case 7:
             rowOrder = new int[PlayerProgress.taskCompleted.length];
             cursor = 0;
-            for (int l2 = rowOrder.length - 1; l2 >= 0; --l2) {
-               rowOrder[l2] = l2;
-               if (!PlayerProgress.taskCompleted[l2]) {
-                  cursor = l2;
+            for (int i = rowOrder.length - 1; i >= 0; --i) {
+               rowOrder[i] = i;
+               if (!PlayerProgress.taskCompleted[i]) {
+                  cursor = i;
                }
             }
             rowHeight = 11;
@@ -230,16 +230,16 @@ public final class BattleListScreen extends MessageBox {
          {
             currentGroup = Battle.tanks[tankIndex];
             int count = 0;
-            for (int m3 = 0; m3 < WeaponData.weaponIds.length; ++m3) {
-               if (WeaponData.weaponIds[m3] != 1 && WeaponData.weaponIds[m3] != 20 && !WeaponData.requiresTech(WeaponData.weaponIds[m3], 900) && PlayerProgress.currentRank >= WeaponData.getRequiredRank(WeaponData.weaponIds[m3]) && !isUnlocked(WeaponData.weaponIds[m3]) && (!WeaponData.requiresTech(WeaponData.weaponIds[m3], 1000) || currentGroup.indexOfWeapon(WeaponData.weaponIds[m3]) >= 0)) {
+            for (int i = 0; i < WeaponData.weaponIds.length; ++i) {
+               if (WeaponData.weaponIds[i] != 1 && WeaponData.weaponIds[i] != 20 && !WeaponData.requiresTech(WeaponData.weaponIds[i], 900) && PlayerProgress.currentRank >= WeaponData.getRequiredRank(WeaponData.weaponIds[i]) && !lacksTechnology(WeaponData.weaponIds[i]) && (!WeaponData.requiresTech(WeaponData.weaponIds[i], 1000) || currentGroup.indexOfWeapon(WeaponData.weaponIds[i]) >= 0)) {
                   ++count;
                }
             }
             rowOrder = new int[count];
             int k = 0;
-            for (int i9 = 0; i9 < WeaponData.weaponIds.length; ++i9) {
-               if (WeaponData.weaponIds[i9] != 1 && WeaponData.weaponIds[i9] != 20 && !WeaponData.requiresTech(WeaponData.weaponIds[i9], 900) && PlayerProgress.currentRank >= WeaponData.getRequiredRank(WeaponData.weaponIds[i9]) && !isUnlocked(WeaponData.weaponIds[i9]) && (!WeaponData.requiresTech(WeaponData.weaponIds[i9], 1000) || currentGroup.indexOfWeapon(WeaponData.weaponIds[i9]) >= 0)) {
-                  rowOrder[k++] = i9;
+            for (int i = 0; i < WeaponData.weaponIds.length; ++i) {
+               if (WeaponData.weaponIds[i] != 1 && WeaponData.weaponIds[i] != 20 && !WeaponData.requiresTech(WeaponData.weaponIds[i], 900) && PlayerProgress.currentRank >= WeaponData.getRequiredRank(WeaponData.weaponIds[i]) && !lacksTechnology(WeaponData.weaponIds[i]) && (!WeaponData.requiresTech(WeaponData.weaponIds[i], 1000) || currentGroup.indexOfWeapon(WeaponData.weaponIds[i]) >= 0)) {
+                  rowOrder[k++] = i;
                }
             }
             rowHeight = 35;
@@ -265,7 +265,7 @@ public final class BattleListScreen extends MessageBox {
       enterMode(newMode, tankIndex);
    }
 
-   private static void releaseBuffer() {
+   private static void hidePopup() {
       GameScreen.popupVisible = false;
       Resources.dialogs.closeDialog();
    }
@@ -283,7 +283,7 @@ public final class BattleListScreen extends MessageBox {
                      Battle.gameState = 1;
                   }
                   currentGroup.lastCursor = cursor;
-                  releaseBuffer();
+                  hidePopup();
                   break;
                case 2:
                   synchronized (Resources.app.lock) {
@@ -320,7 +320,7 @@ public final class BattleListScreen extends MessageBox {
                            Resources.dialogs.show("\u00a0Summary window after the fighting in the region will show you your effectiveness. To take the region you after the fighting in the region summary window appears, which shows how effective you were, how many enemies you killed. To take the region must be better than the opponents.");
                         }
                      } else {
-                        releaseBuffer();
+                        hidePopup();
                         Resources.battle.stopBattle();
                         Resources.app.setScreen(4);
                      }
@@ -357,7 +357,7 @@ public final class BattleListScreen extends MessageBox {
                      }
                   }
                   Resources.battle.stopBattle();
-                  releaseBuffer();
+                  hidePopup();
                   if (GameScreen.battleMode == 1) {
                      Resources.app.storeSlot(1, 5);
                      Resources.app.setScreen(5);
@@ -401,7 +401,7 @@ public final class BattleListScreen extends MessageBox {
                      Battle.battleNumber = 1;
                      Resources.app.storeSlot(2, Resources.saveSlot);
                   }
-                  releaseBuffer();
+                  hidePopup();
                   Resources.app.setScreen(4);
                   break;
                case 9:
@@ -420,16 +420,16 @@ public final class BattleListScreen extends MessageBox {
                   }
                case 10:
                   synchronized (Resources.app.lock) {
-                     int n2 = 0;
-                     for (int i2 = 0; i2 < Battle.tanks.length; ++i2) {
-                        if (Battle.tanks[i2].aiLevel != 0) {
-                           PlayerProgress.weaponLevels[n2++] = Battle.tanks[i2].aiLevel;
+                     int n = 0;
+                     for (int i = 0; i < Battle.tanks.length; ++i) {
+                        if (Battle.tanks[i].aiLevel != 0) {
+                           PlayerProgress.weaponLevels[n++] = Battle.tanks[i].aiLevel;
                         }
                      }
                      Battle.battleCounter = 0;
                      Resources.app.storeSlot(3, Resources.saveSlot);
                   }
-                  releaseBuffer();
+                  hidePopup();
                   Resources.app.setScreen(4);
                   break;
                case 11:
@@ -443,35 +443,33 @@ public final class BattleListScreen extends MessageBox {
             switch (mode) {
                case 4:
                {
-                  CampaignScreen campaign = Resources.campaign;
-                  campaign.openMenu(2);
+                  Resources.campaign.openMenu(2);
                   break;
                }
                case 5:
                   break;
                case 6:
                {
-                  Battle battle = Resources.battle;
                   Battle.openMenu(4);
                }
                case 7:
-                  releaseBuffer();
+                  hidePopup();
                   break keys;
                case 8:
-                  releaseBuffer();
+                  hidePopup();
                   Resources.app.storeSlot(2, 2);
                   break keys;
                case 9:
-                  releaseBuffer();
+                  hidePopup();
                   Resources.app.storeSlot(3, 2);
                   break keys;
                case 10:
                   synchronized (Resources.app.lock) {
                      enterMode(9, 0);
-                     int l1 = 0;
-                     for (int j1 = 0; j1 < Battle.tanks.length; ++j1) {
-                        if (Battle.tanks[j1].aiLevel != 0) {
-                           PlayerProgress.weaponLevels[l1++] = Battle.tanks[j1].aiLevel;
+                     int n = 0;
+                     for (int i = 0; i < Battle.tanks.length; ++i) {
+                        if (Battle.tanks[i].aiLevel != 0) {
+                           PlayerProgress.weaponLevels[n++] = Battle.tanks[i].aiLevel;
                         }
                      }
                   }
@@ -480,7 +478,7 @@ public final class BattleListScreen extends MessageBox {
                default:
                   break keys;
             }
-            releaseBuffer();
+            hidePopup();
             break;
          case -5:
          {
@@ -518,7 +516,7 @@ public final class BattleListScreen extends MessageBox {
                {
                   int row = rowOrder[cursor];
                   savedCursor = cursor;
-                  releaseBuffer();
+                  hidePopup();
                   Resources.battle.setPendingWeapon(index, WeaponData.weaponIds[row]);
                   GameScreen.pendingAction = 14;
                   GameScreen.sendSms(App.optionsInfo);
@@ -534,7 +532,7 @@ public final class BattleListScreen extends MessageBox {
                if (currentGroup.weaponAmmo[slot] == 0) {
                   // Out of ammo: offer an air drop, except in tournaments
                   if (GameScreen.battleMode != 3) {
-                     releaseBuffer();
+                     hidePopup();
                      Resources.battle.setPendingWeapon(index, currentGroup.weaponIds[slot]);
                      GameScreen.pendingAction = 10;
                      if (WeaponData.requiresTech(currentGroup.weaponIds[slot], 1000)) {
@@ -558,9 +556,8 @@ public final class BattleListScreen extends MessageBox {
                   Battle.refreshColumns();
                   if (PlayerProgress.isFullVersion() && index == 0) {
                      PlayerProgress.setKillsByType(currentGroup.weaponIds[slot], PlayerProgress.getKillsByType(currentGroup.weaponIds[slot]) + 1L);
-                     releaseBuffer();
+                     hidePopup();
                      popupClosed = true;
-                     Battle battle = Resources.battle;
                      Battle.checkTaskResult();
                   }
                }
@@ -577,7 +574,7 @@ public final class BattleListScreen extends MessageBox {
                cursor = 0;
                scrollOffset2 = 0;
                if (!popupClosed) {
-                  releaseBuffer();
+                  hidePopup();
                }
             }
             break;
@@ -925,8 +922,7 @@ public final class BattleListScreen extends MessageBox {
                int taskIndex;
                if ((taskIndex = rowOrder[i]) < PlayerProgress.taskCompleted.length) {
                   int rowY = this.listY + i * this.rowHeight - scrollOffset2;
-                  StringBuffer taskLine = (new StringBuffer()).append(PlayerProgress.taskTitles[PlayerProgress.currentRank][taskIndex]).append(" (");
-                  BitmapFont.fontSmall.drawString(graphics, taskLine.append(PlayerProgress.getTaskProgress(taskIndex)).append(")").toString(), this.listX + 16, rowY);
+                  BitmapFont.fontSmall.drawString(graphics, (new StringBuffer()).append(PlayerProgress.taskTitles[PlayerProgress.currentRank][taskIndex]).append(" (").append(PlayerProgress.getTaskProgress(taskIndex)).append(")").toString(), this.listX + 16, rowY);
                   if (PlayerProgress.taskCompleted[taskIndex]) {
                      graphics.drawImage(doneIcon, this.listX + 3, rowY, 0);
                   } else {

@@ -102,9 +102,9 @@ public final class GameScreen extends Widget {
 
     private Image labMinusImage = null;
 
-    private Image[] typeIcons = null;
+    private Image[] techIcons = null;
 
-    private Image[] gicoIcons = null;
+    private Image[] categoryIcons = null;
 
     private Image warnImage = null;
 
@@ -134,19 +134,19 @@ public final class GameScreen extends Widget {
 
     public static Image softMenuImage = null;
 
-    public static void startFreeGame(int playerCount, int aiCount, int difficulty) {
-        if (aiCount > playerCount) {
-            aiCount = playerCount;
+    public static void startFreeGame(int playerCount, int humanCount, int startMoney) {
+        if (humanCount > playerCount) {
+            humanCount = playerCount;
         }
 
         Battle.tanks = new Tank[playerCount];
         for (int i = 0; i < playerCount; i++) {
-            if (i < aiCount) {
-                Battle.tanks[i] = new Tank(i, Tank.getName(0, i), 0, difficulty);
+            if (i < humanCount) {
+                Battle.tanks[i] = new Tank(i, Tank.getName(0, i), 0, startMoney);
             } else {
                 Battle.tanks[i] = new Tank(i,
-                        Tank.getName(PlayerProgress.weaponLevels[i - aiCount], i),
-                        PlayerProgress.weaponLevels[i - aiCount], difficulty);
+                        Tank.getName(PlayerProgress.weaponLevels[i - humanCount], i),
+                        PlayerProgress.weaponLevels[i - humanCount], startMoney);
             }
         }
 
@@ -161,14 +161,14 @@ public final class GameScreen extends Widget {
             }
         }
 
-        turnLimit = cutoffPercents[Battle.windLevel];
-        roundLimit = levelCaps[Battle.windLevel];
+        turnLimit = maxWindByLevel[Battle.windLevel];
+        roundLimit = windChangeByLevel[Battle.windLevel];
         battleMode = 3;
     }
 
-    private static int[] cutoffPercents = new int[] { 0, 5, 20, 35, 50 };
+    private static int[] maxWindByLevel = new int[] { 0, 5, 20, 35, 50 };
 
-    private static int[] levelCaps = new int[] { 0, 1, 2, 3, 3 };
+    private static int[] windChangeByLevel = new int[] { 0, 1, 2, 3, 3 };
 
     public static String getWindName(int level) {
         switch (level) {
@@ -283,7 +283,7 @@ public final class GameScreen extends Widget {
         roundLimit = config[10];
     }
 
-    public static void startPresetGame(int playerCount, int presetLevel, int difficulty) {
+    public static void startPresetGame(int playerCount, int presetLevel, int startMoney) {
         if (playerCount < 2) {
             playerCount = 2;
         }
@@ -291,7 +291,7 @@ public final class GameScreen extends Widget {
         int[] stats = getStatRow(presetLevel);
         Resources.progress.kills = 0;
         Battle.tanks = new Tank[playerCount];
-        Battle.tanks[0] = new Tank(0, Tank.getName(0, 0), 0, difficulty);
+        Battle.tanks[0] = new Tank(0, Tank.getName(0, 0), 0, startMoney);
 
         for (int i = 1; i < playerCount; i++) {
             int budget;
@@ -426,7 +426,7 @@ public final class GameScreen extends Widget {
     public final void onCommand(int key) {
         Resources.dialogs.hidePrompt();
         String[] answers = Resources.dialogs.popup == null ? null : Resources.dialogs.popup.options;
-        // Info: "Regulations" and "Update" hand the website its text names to the phone, then it closes
+        // Info dialog: "Regulations" and "Update" open the rules website on the phone, then the dialog closes
         if (key < Integer.MIN_VALUE + 4 && answers != null && answers.length - (key - Integer.MIN_VALUE) <= 2
                 && answers[answers.length - 1].equals("Update")) {
             Resources.dialogs.closeDialog();
@@ -1088,13 +1088,13 @@ public final class GameScreen extends Widget {
         softInfoImage = Resources.loadImage("g_soft_info");
         separatorImage = Resources.loadImage("s_separator");
 
-        typeIcons = new Image[6];
+        techIcons = new Image[6];
         for (int i = 0; i < 6; i++) {
-            typeIcons[i] = Resources.loadImage(WeaponData.getTechImageName(i));
+            techIcons[i] = Resources.loadImage(WeaponData.getTechImageName(i));
         }
-        gicoIcons = new Image[5];
+        categoryIcons = new Image[5];
         for (int i = 0; i < 5; i++) {
-            gicoIcons[i] = Resources.loadImage("s_gico" + i);
+            categoryIcons[i] = Resources.loadImage("s_gico" + i);
         }
 
         bigIconImage = Resources.loadImage("s_bico");
@@ -1143,13 +1143,13 @@ public final class GameScreen extends Widget {
         separatorImage = null;
 
         for (int i = 0; i < 6; i++) {
-            typeIcons[i] = null;
+            techIcons[i] = null;
         }
         for (int i = 0; i < 5; i++) {
-            gicoIcons[i] = null;
+            categoryIcons[i] = null;
         }
 
-        typeIcons = null;
+        techIcons = null;
         menuIds = null;
         bigIconImage = null;
         warnImage = null;
@@ -1240,8 +1240,8 @@ public final class GameScreen extends Widget {
         }
     }
 
-    private void drawMenuItem(Graphics g, int index) {
-        switch (index) {
+    private void drawShopTab(Graphics g, int tabId) {
+        switch (tabId) {
             case 0:
                 g.drawImage(tabBackImage, 2, 2, 0);
                 g.drawImage(labShopImage, 17, 4, 0);
@@ -1249,27 +1249,27 @@ public final class GameScreen extends Widget {
 
             case 1:
                 g.drawImage(tabSideImage, 53, 7, 0);
-                g.drawImage(gicoIcons[0], 62, 9, 0);
+                g.drawImage(categoryIcons[0], 62, 9, 0);
                 break;
 
             case 2:
                 g.drawImage(tabSideImage, 58, 7, 0);
-                g.drawImage(gicoIcons[1], 67, 9, 0);
+                g.drawImage(categoryIcons[1], 67, 9, 0);
                 break;
 
             case 3:
                 g.drawImage(tabSideImage, 63, 7, 0);
-                g.drawImage(gicoIcons[2], 72, 9, 0);
+                g.drawImage(categoryIcons[2], 72, 9, 0);
                 break;
 
             case 4:
                 g.drawImage(tabSideImage, 68, 7, 0);
-                g.drawImage(gicoIcons[3], 77, 9, 0);
+                g.drawImage(categoryIcons[3], 77, 9, 0);
                 break;
 
             case 5:
                 g.drawImage(tabSideImage, 73, 7, 0);
-                g.drawImage(gicoIcons[4], 82, 9, 0);
+                g.drawImage(categoryIcons[4], 82, 9, 0);
                 break;
 
             case 6:
@@ -1377,8 +1377,7 @@ public final class GameScreen extends Widget {
                         text = new StringBuffer().append(text).append(WeaponData.getWeaponName(WormAi.purchasedTypes[i]))
                                 .append(" - ").append(WormAi.purchasedCounts[i]).append("\n").toString();
                     }
-                    String question = new StringBuffer().append(text).append("\nIf you meant to make autozakupu?").toString();
-                    Resources.dialogs.show(question, App.optionsAutoBuy);
+                    Resources.dialogs.show(new StringBuffer().append(text).append("\nIf you meant to make autozakupu?").toString(), App.optionsAutoBuy);
                     return;
                 }
                 Resources.dialogs.show("None of the items is not necessary for your next battle!", App.optionsInfo);
@@ -1452,13 +1451,11 @@ public final class GameScreen extends Widget {
                     case 3:
                     case 4:
                     case 5: {
-                        String info = WeaponData.getFullDescription(menuIds[selectedIndex]);
-                        Resources.dialogs.show(info);
+                        Resources.dialogs.show(WeaponData.getFullDescription(menuIds[selectedIndex]));
                         return;
                     }
                     case 6: {
-                        String info = WeaponData.getTechDescription(selectedIndex);
-                        Resources.dialogs.show(info);
+                        Resources.dialogs.show(WeaponData.getTechDescription(selectedIndex));
                         return;
                     }
                     case 7:
@@ -1517,7 +1514,7 @@ public final class GameScreen extends Widget {
                                                 App.optionsBank);
                                     }
                                 } else {
-                                    Battle.tanks[Battle.battleCounter].score -= (long) WeaponData.getPrice(weaponId);
+                                    Battle.tanks[Battle.battleCounter].score -= WeaponData.getPrice(weaponId);
                                     Battle.tanks[Battle.battleCounter].addWeapon(weaponId, WeaponData.getFuelCost(weaponId));
                                 }
                             } else if (WeaponData.isSpecialWeapon(weaponId)
@@ -1604,7 +1601,7 @@ public final class GameScreen extends Widget {
                                 Resources.dialogs.show("Do you have enough cash to buy the technology! Want to take extra money from the bank?",
                                         App.optionsBank);
                             } else {
-                                Battle.tanks[Battle.battleCounter].score -= (long) WeaponData.getTechPrice(selectedIndex);
+                                Battle.tanks[Battle.battleCounter].score -= WeaponData.getTechPrice(selectedIndex);
                                 PlayerProgress.slotFlags[selectedIndex] = 1;
                                 PlayerProgress.battleWon = true;
                                 for (int i = 0; i < PlayerProgress.slotFlags.length; i++) {
@@ -1819,30 +1816,30 @@ public final class GameScreen extends Widget {
 
                 if (battleMode == 4) {
                     switch (tabIndex) {
-                        case 6: drawMenuItem(g, 7); break;
-                        case 7: drawMenuItem(g, 6); break;
+                        case 6: drawShopTab(g, 7); break;
+                        case 7: drawShopTab(g, 6); break;
                     }
                 } else {
                     if (tabIndex > 0) {
                         for (int i = 0; i < tabIndex; i++) {
-                            drawMenuItem(g, i);
+                            drawShopTab(g, i);
                         }
                     }
                     if (battleMode == 1) {
                         if (tabIndex < 7) {
                             for (int i = 7; i > tabIndex; i--) {
-                                drawMenuItem(g, i);
+                                drawShopTab(g, i);
                             }
                         }
                     } else if (tabIndex < 4) {
                         for (int i = tabIndex + 1; i <= 4; i++) {
-                            drawMenuItem(g, i);
+                            drawShopTab(g, i);
                         }
                     }
                 }
 
                 g.drawImage(tabBarImage, 0, 23, 0);
-                drawMenuItem(g, tabIndex);
+                drawShopTab(g, tabIndex);
 
                 switch (tabIndex) {
                     case 0:
@@ -1891,8 +1888,8 @@ public final class GameScreen extends Widget {
                                     for (int j = 1; j < 6; j++) {
                                         if (WeaponData.requiresTech(weaponId, j)
                                                 && PlayerProgress.slotFlags[j] != 1) {
-                                            g.drawImage(typeIcons[j], offset + 198, y + 3, 0);
-                                            offset += typeIcons[j].getWidth();
+                                            g.drawImage(techIcons[j], offset + 198, y + 3, 0);
+                                            offset += techIcons[j].getWidth();
                                         }
                                     }
                                 } else if (weaponId == 20) {
@@ -1916,7 +1913,7 @@ public final class GameScreen extends Widget {
                                 smallFont.drawAligned(g, new StringBuffer().append(ammo).append("\u00a0pc").toString(), 140, y + 16, 0);
                             }
 
-                            g.drawImage(gicoIcons[WeaponData.getCategory(weaponId) - 1], 265, y + 7, 0);
+                            g.drawImage(categoryIcons[WeaponData.getCategory(weaponId) - 1], 265, y + 7, 0);
                         }
                         break;
                     }
@@ -1932,7 +1929,7 @@ public final class GameScreen extends Widget {
                                 g.drawImage(barImage, 0, y, 0);
                             }
 
-                            g.drawImage(typeIcons[i], 6, y + 3, 0);
+                            g.drawImage(techIcons[i], 6, y + 3, 0);
                             smallFont.drawAligned(g, WeaponData.getTechName(i), 42, y + 9, 0);
                             if (PlayerProgress.slotFlags[i] == 1) {
                                 smallFont.drawAligned(g, "Developed", 212, y + 16, 2);
@@ -2419,12 +2416,12 @@ public final class GameScreen extends Widget {
         if (CampaignScreen.pendingMode == 3) {
             return 0;
         }
-        return (int) ((Battle.tanks.length + 1 - alivePos) * 100);
+        return (Battle.tanks.length + 1 - alivePos) * 100;
     }
 
-    private static int calcWeaponPrice(int weaponId) {
+    private static int calcOpponentPrize(int aiLevel) {
         int price;
-        switch (weaponId) {
+        switch (aiLevel) {
             default:
                 price = 250;
                 break;
@@ -2452,7 +2449,7 @@ public final class GameScreen extends Widget {
             int[] stats = getStatRow(Battle.difficultyLevel);
             int cost = 0;
             for (int i = 1; i < Battle.tanks.length; i++) {
-                cost += calcWeaponPrice(stats[i - 1]) * 3;
+                cost += calcOpponentPrize(stats[i - 1]) * 3;
             }
             maxPrize = cost;
         } else {
@@ -2475,7 +2472,7 @@ public final class GameScreen extends Widget {
         int cost = 0;
         int[] stats = getStatRow(Battle.difficultyLevel);
         for (int i = 1; i < Battle.tankCount; i++) {
-            cost += calcWeaponPrice(stats[i - 1]);
+            cost += calcOpponentPrize(stats[i - 1]);
         }
         return Battle.battles * cost;
     }
