@@ -72,19 +72,19 @@ public class Tank {
 			break;
 
 		case 1:
-			WormAi.applyUpgrades(this, WormAi.cycleTableA);
+			WormAi.applyUpgrades(this, WormAi.profileLevel1);
 			break;
 
 		case 2:
-			WormAi.applyUpgrades(this, WormAi.cycleTableB);
+			WormAi.applyUpgrades(this, WormAi.profileLevel2);
 			break;
 
 		case 3:
-			WormAi.applyUpgrades(this, WormAi.cycleTableC);
+			WormAi.applyUpgrades(this, WormAi.profileLevel3);
 			break;
 
 		case 4:
-			WormAi.applyUpgrades(this, WormAi.cycleTableD);
+			WormAi.applyUpgrades(this, WormAi.profileLevel4);
 		}
 	}
 
@@ -237,21 +237,21 @@ public class Tank {
 				continue;
 			}
 			int ox1, ox2, ow;
-			if (WeaponData.isFullCoverageShield(((Tank) Battle.tanks[i]).state)) {
-				ox1 = ((Tank) Battle.tanks[i]).posX + 10;
+			if (WeaponData.isFullCoverageShield(Battle.tanks[i].state)) {
+				ox1 = Battle.tanks[i].posX + 10;
 				ox2 = ox1 + 14;
 				ox1 -= 14;
 				ow = w + 14;
 			} else {
-				ox1 = ((Tank) Battle.tanks[i]).posX;
+				ox1 = Battle.tanks[i].posX;
 				ox2 = ox1 + 20;
 				ow = w + 10;
 			}
 			if (tx1 <= ox2 && tx2 >= ox1
-					&& adjHeight <= ((Tank) Battle.tanks[i]).posY + ow
-					&& adjHeight + ow >= ((Tank) Battle.tanks[i]).posY
-					&& ((Tank) Battle.tanks[i]).posY < adjHeight + 10) {
-				adjHeight = ((Tank) Battle.tanks[i]).posY + ow;
+					&& adjHeight <= Battle.tanks[i].posY + ow
+					&& adjHeight + ow >= Battle.tanks[i].posY
+					&& Battle.tanks[i].posY < adjHeight + 10) {
+				adjHeight = Battle.tanks[i].posY + ow;
 			}
 		}
 		return adjHeight;
@@ -296,83 +296,83 @@ public class Tank {
 			return;
 
 		case 1:
-			this.controller.useItems(WormAi.cycleTableA);
+			this.controller.useItems(WormAi.profileLevel1);
 			break;
 
 		case 2:
-			this.controller.useItems(WormAi.cycleTableB);
+			this.controller.useItems(WormAi.profileLevel2);
 			break;
 
 		case 3:
-			this.controller.useItems(WormAi.cycleTableC);
+			this.controller.useItems(WormAi.profileLevel3);
 			break;
 
 		case 4:
-			this.controller.useItems(WormAi.cycleTableD);
+			this.controller.useItems(WormAi.profileLevel4);
 			break;
 		}
 	}
 
-	public final boolean rollChance(int i) {
+	public final boolean rollChance(int weaponId) {
 		switch (this.aiLevel) {
 		default:
 			return false;
 
 		case 1:
-			if (M.random(100) < WeaponData.getIconIndex(i))
+			if (M.random(100) < WeaponData.getAirDropChance(weaponId))
 				return true;
 			return false;
 
 		case 2:
-			if (M.random(100) < WeaponData.getIconIndex(i))
+			if (M.random(100) < WeaponData.getAirDropChance(weaponId))
 				return true;
 			return false;
 
 		case 3:
-			if (M.random(100) < WeaponData.getIconIndex(i) << 1)
+			if (M.random(100) < WeaponData.getAirDropChance(weaponId) << 1)
 				return true;
 			return false;
 
 		case 4:
-			if (M.random(100) < WeaponData.getIconIndex(i) << 1)
+			if (M.random(100) < WeaponData.getAirDropChance(weaponId) << 1)
 				return true;
 			return false;
 		}
 	}
 
-	public final boolean tryMove(float angle) {
+	public final boolean tryMove(float delta) {
 		switch (this.aiLevel) {
 		case 0:
 			return false;
 
 		case 1:
-			return this.controller.updateTurn(angle, WormAi.cycleTableA);
+			return this.controller.updateTurn(delta, WormAi.profileLevel1);
 
 		case 2:
-			return this.controller.updateTurn(angle, WormAi.cycleTableB);
+			return this.controller.updateTurn(delta, WormAi.profileLevel2);
 
 		case 3:
-			return this.controller.updateTurn(angle, WormAi.cycleTableC);
+			return this.controller.updateTurn(delta, WormAi.profileLevel3);
 
 		case 4:
-			return this.controller.updateTurn(angle, WormAi.cycleTableD);
+			return this.controller.updateTurn(delta, WormAi.profileLevel4);
 		}
 		return false;
 	}
 
-	public final void adjustAngle(int adj) {
+	public final void adjustAngle(int target) {
 		if (this.aiLevel == 0) return;
 
 		if (this.controller != null)
-			this.controller.flagTarget(adj);
+			this.controller.flagTarget(target);
 		return;
 	}
 
-	public final void adjustPower(int pwr) {
+	public final void adjustPower(int shooter) {
 		if (this.aiLevel == 0) return;
 
 		if (this.controller != null)
-			this.controller.recordHit(pwr);
+			this.controller.recordHit(shooter);
 		return;
 	}
 
@@ -450,17 +450,17 @@ public class Tank {
 			}
 			int boost;
 			int ox1, ox2;
-			if (WeaponData.isFullCoverageShield(((Tank) Battle.tanks[i]).state)) {
-				ox1 = ((Tank) Battle.tanks[i]).posX + 10;
+			if (WeaponData.isFullCoverageShield(Battle.tanks[i].state)) {
+				ox1 = Battle.tanks[i].posX + 10;
 				ox2 = ox1 + 14;
 				ox1 -= 14;
 			} else {
-				ox1 = ((Tank) Battle.tanks[i]).posX;
+				ox1 = Battle.tanks[i].posX;
 				ox2 = ox1 + 20;
 			}
 			boost = 4;
-			if (column < ox1 || column > ox2 || ((Tank) Battle.tanks[i]).posY + 20 < posY - boost
-					|| posY + 20 + boost < ((Tank) Battle.tanks[i]).posY) {
+			if (column < ox1 || column > ox2 || Battle.tanks[i].posY + 20 < posY - boost
+					|| posY + 20 + boost < Battle.tanks[i].posY) {
 				continue;
 			}
 			return false;

@@ -7,8 +7,8 @@ public final class WeaponData
 	private static final int WEAPON_NO_WEAPON = 0;
 	private static final int WEAPON_SMALL_MISSILE = 1;
 	private static final int WEAPON_LARGE_MISSILE = 2;
-	private static final int WEAPON_PROJECTILE_GAS = 3;
-	private static final int WEAPON_D_PROJECTILE_GAS = 4;
+	private static final int WEAPON_EARTH_BOMB = 3;
+	private static final int WEAPON_LARGE_EARTH_BOMB = 4;
 	private static final int WEAPON_ANTIMATER = 5;
 	private static final int WEAPON_D_ANTIMATER = 6;
 	private static final int WEAPON_WALL_OF_EARTH = 7;
@@ -25,7 +25,7 @@ public final class WeaponData
 	private static final int WEAPON_TARCZA_ZALAMUJACA = 18;
 	private static final int WEAPON_TARCZA_TELEPORTUJACA = 19;
 	private static final int WEAPON_PALIWO = 20;
-	private static final int WEAPON_PARASOL = 21;
+	private static final int WEAPON_PARACHUTE = 21;
 	private static final int WEAPON_MARKER = 22;
 	private static final int WEAPON_EMP = 23;
 	private static final int WEAPON_ELEKTRONIKA = 24;
@@ -50,8 +50,8 @@ public final class WeaponData
 	public static final int[] weaponIds = {
 		WeaponData.WEAPON_SMALL_MISSILE,
 		WeaponData.WEAPON_LARGE_MISSILE,
-		WeaponData.WEAPON_PROJECTILE_GAS,
-		WeaponData.WEAPON_D_PROJECTILE_GAS,
+		WeaponData.WEAPON_EARTH_BOMB,
+		WeaponData.WEAPON_LARGE_EARTH_BOMB,
 		WeaponData.WEAPON_ANTIMATER,
 		WeaponData.WEAPON_D_ANTIMATER,
 		WeaponData.WEAPON_WALL_OF_EARTH,
@@ -68,7 +68,7 @@ public final class WeaponData
 		WeaponData.WEAPON_TARCZA_ZALAMUJACA,
 		WeaponData.WEAPON_TARCZA_TELEPORTUJACA,
 		WeaponData.WEAPON_PALIWO,
-		WeaponData.WEAPON_PARASOL,
+		WeaponData.WEAPON_PARACHUTE,
 		WeaponData.WEAPON_MARKER,
 		WeaponData.WEAPON_EMP,
 		WeaponData.WEAPON_ELEKTRONIKA,
@@ -90,8 +90,8 @@ public final class WeaponData
 		{
 			case WEAPON_SMALL_MISSILE : return "w_zwykla";
 			case WEAPON_LARGE_MISSILE : return "w_duza";
-			case WEAPON_PROJECTILE_GAS : return "w_ziemny";
-			case WEAPON_D_PROJECTILE_GAS : return "w_ziemnyduzy";
+			case WEAPON_EARTH_BOMB : return "w_ziemny";
+			case WEAPON_LARGE_EARTH_BOMB : return "w_ziemnyduzy";
 			case WEAPON_ANTIMATER : return "w_antymateria";
 			case WEAPON_D_ANTIMATER : return "w_antymateriaduza";
 			case WEAPON_WALL_OF_EARTH : return "w_sciana";
@@ -108,7 +108,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return "w_tzalamujaca";
 			case WEAPON_TARCZA_TELEPORTUJACA : return "w_tteleportujaca";
 			case WEAPON_PALIWO : return "w_paliwo";
-			case WEAPON_PARASOL : return "w_spadochron";
+			case WEAPON_PARACHUTE : return "w_spadochron";
 			case WEAPON_MARKER : return "w_marker";
 			case WEAPON_EMP : return "w_EMP";
 			case WEAPON_ELEKTRONIKA : return "w_elektro";
@@ -133,8 +133,8 @@ public final class WeaponData
 		{
 			case WEAPON_SMALL_MISSILE :
 			case WEAPON_LARGE_MISSILE :
-			case WEAPON_PROJECTILE_GAS :
-			case WEAPON_D_PROJECTILE_GAS :
+			case WEAPON_EARTH_BOMB :
+			case WEAPON_LARGE_EARTH_BOMB :
 			case WEAPON_ANTIMATER :
 			case WEAPON_D_ANTIMATER :
 			case WEAPON_WALL_OF_EARTH :
@@ -178,7 +178,7 @@ public final class WeaponData
 		{
 			case WEAPON_NO_WEAPON :
 			case WEAPON_PALIWO :
-			case WEAPON_PARASOL :
+			case WEAPON_PARACHUTE :
 			case WEAPON_ELEKTRONIKA :
 			case WEAPON_PANCERZ :
 			case WEAPON_ZBIORNIK :
@@ -222,8 +222,8 @@ public final class WeaponData
 		{
 			case WEAPON_SMALL_MISSILE : return (hasDouble) ? 50 : 40;
 			case WEAPON_LARGE_MISSILE : return (hasDouble) ? 140 : 110;
-			case WEAPON_PROJECTILE_GAS : return 0;
-			case WEAPON_D_PROJECTILE_GAS : return 0;
+			case WEAPON_EARTH_BOMB : return 0;
+			case WEAPON_LARGE_EARTH_BOMB : return 0;
 			case WEAPON_ANTIMATER : return 0;
 			case WEAPON_D_ANTIMATER : return 0;
 			case WEAPON_WALL_OF_EARTH : return 0;
@@ -249,8 +249,8 @@ public final class WeaponData
 	{
 		switch(weapon)
 		{
-			case WEAPON_PROJECTILE_GAS :
-			case WEAPON_D_PROJECTILE_GAS :
+			case WEAPON_EARTH_BOMB :
+			case WEAPON_LARGE_EARTH_BOMB :
 			case WEAPON_WALL_OF_EARTH :
 			case WEAPON_5_MISSILE_SALVA :
 			case WEAPON_5_LARGE_MISSILE_SALVA :
@@ -327,8 +327,8 @@ public final class WeaponData
 		{
 			case WEAPON_SMALL_MISSILE : return 0;
 			case WEAPON_LARGE_MISSILE : return 3;
-			case WEAPON_PROJECTILE_GAS : return 1;
-			case WEAPON_D_PROJECTILE_GAS : return 5;
+			case WEAPON_EARTH_BOMB : return 1;
+			case WEAPON_LARGE_EARTH_BOMB : return 5;
 			case WEAPON_ANTIMATER : return 1;
 			case WEAPON_D_ANTIMATER : return 5;
 			case WEAPON_WALL_OF_EARTH : return 6;
@@ -345,7 +345,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return 6;
 			case WEAPON_TARCZA_TELEPORTUJACA : return 12;
 			case WEAPON_PALIWO : return 0;
-			case WEAPON_PARASOL : return 3;
+			case WEAPON_PARACHUTE : return 3;
 			case WEAPON_MARKER : return 1;
 			case WEAPON_EMP : return 10;
 
@@ -369,8 +369,8 @@ public final class WeaponData
 
 			case WEAPON_SMALL_MISSILE : return (tech == 0);
 			case WEAPON_LARGE_MISSILE : return (tech == 1);
-			case WEAPON_PROJECTILE_GAS : return (tech == 0);
-			case WEAPON_D_PROJECTILE_GAS : return (tech == 1);
+			case WEAPON_EARTH_BOMB : return (tech == 0);
+			case WEAPON_LARGE_EARTH_BOMB : return (tech == 1);
 			case WEAPON_ANTIMATER : return (tech == 0);
 			case WEAPON_D_ANTIMATER : return (tech == 1);
 			case WEAPON_WALL_OF_EARTH : return (tech == 4);
@@ -389,7 +389,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_TELEPORTUJACA : return (tech == 5);
 
 			case WEAPON_PALIWO : return (tech == 0);
-			case WEAPON_PARASOL : return (tech == 4);
+			case WEAPON_PARACHUTE : return (tech == 4);
 			case WEAPON_MARKER : return (tech == 0);
 			case WEAPON_EMP : return (tech == 4);
 			case WEAPON_ELEKTRONIKA : return (tech == 900);
@@ -456,8 +456,8 @@ public final class WeaponData
 			case WEAPON_NO_WEAPON : return 0;
 			case WEAPON_SMALL_MISSILE : return 0;
 			case WEAPON_LARGE_MISSILE : return 80;
-			case WEAPON_PROJECTILE_GAS : return 25;
-			case WEAPON_D_PROJECTILE_GAS : return 40;
+			case WEAPON_EARTH_BOMB : return 25;
+			case WEAPON_LARGE_EARTH_BOMB : return 40;
 			case WEAPON_ANTIMATER : return 25;
 			case WEAPON_D_ANTIMATER : return 40;
 			case WEAPON_WALL_OF_EARTH : return 150;
@@ -474,7 +474,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return 100;
 			case WEAPON_TARCZA_TELEPORTUJACA : return 550;
 			case WEAPON_PALIWO : return 10;
-			case WEAPON_PARASOL : return 400;
+			case WEAPON_PARACHUTE : return 400;
 			case WEAPON_MARKER : return 10;
 			case WEAPON_EMP : return 125;
 			case WEAPON_ELEKTRONIKA : return 999999999;
@@ -522,8 +522,8 @@ public final class WeaponData
 		{
 			case WEAPON_SMALL_MISSILE : return CATEGORY_STANDARD;
 			case WEAPON_LARGE_MISSILE : return CATEGORY_STANDARD;
-			case WEAPON_PROJECTILE_GAS : return CATEGORY_AREA;
-			case WEAPON_D_PROJECTILE_GAS : return CATEGORY_AREA;
+			case WEAPON_EARTH_BOMB : return CATEGORY_AREA;
+			case WEAPON_LARGE_EARTH_BOMB : return CATEGORY_AREA;
 			case WEAPON_ANTIMATER : return CATEGORY_AREA;
 			case WEAPON_D_ANTIMATER : return CATEGORY_AREA;
 			case WEAPON_WALL_OF_EARTH : return CATEGORY_AREA;
@@ -540,7 +540,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return CATEGORY_SHIELD;
 			case WEAPON_TARCZA_TELEPORTUJACA : return CATEGORY_SHIELD;
 			case WEAPON_PALIWO : return CATEGORY_AREA;
-			case WEAPON_PARASOL : return CATEGORY_AREA;
+			case WEAPON_PARACHUTE : return CATEGORY_AREA;
 			case WEAPON_MARKER : return CATEGORY_MULTI;
 			case WEAPON_EMP : return CATEGORY_STANDARD;
 			case WEAPON_ELEKTRONIKA :
@@ -562,14 +562,14 @@ public final class WeaponData
 		return CATEGORY_ZERO;
 	}
 
-	public static int getIconIndex(final int weapon)
+	public static int getAirDropChance(final int weapon)
 	{
 		switch(weapon)
 		{
 			default : return 0;
 			case WEAPON_LARGE_MISSILE : return 17;
-			case WEAPON_PROJECTILE_GAS : return 0;
-			case WEAPON_D_PROJECTILE_GAS : return 0;
+			case WEAPON_EARTH_BOMB : return 0;
+			case WEAPON_LARGE_EARTH_BOMB : return 0;
 			case WEAPON_ANTIMATER : return 21;
 			case WEAPON_D_ANTIMATER : return 22;
 			case WEAPON_WALL_OF_EARTH : return 5;
@@ -586,7 +586,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return 8;
 			case WEAPON_TARCZA_TELEPORTUJACA : return 21;
 			case WEAPON_PALIWO : return 10;
-			case WEAPON_PARASOL : return 25;
+			case WEAPON_PARACHUTE : return 25;
 			case WEAPON_MARKER : return 10;
 			case WEAPON_EMP : return 10;
 			case WEAPON_TELEPORTACJA : return 20;
@@ -613,8 +613,8 @@ public final class WeaponData
 			case WEAPON_NO_WEAPON : return "Lack";
 			case WEAPON_SMALL_MISSILE : return "Small missile";
 			case WEAPON_LARGE_MISSILE : return "Large missile";
-			case WEAPON_PROJECTILE_GAS : return "Projectile gas";
-			case WEAPON_D_PROJECTILE_GAS : return "D. bullet gas";
+			case WEAPON_EARTH_BOMB : return "Projectile gas";
+			case WEAPON_LARGE_EARTH_BOMB : return "D. bullet gas";
 			case WEAPON_ANTIMATER : return "Antimatter";
 			case WEAPON_D_ANTIMATER : return "Large Antimatter";
 			case WEAPON_WALL_OF_EARTH : return "The wall of earth";
@@ -631,7 +631,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return "Shield refractive";
 			case WEAPON_TARCZA_TELEPORTUJACA : return "Shield teleporting";
 			case WEAPON_PALIWO : return "Fuel";
-			case WEAPON_PARASOL : return "Parachute";
+			case WEAPON_PARACHUTE : return "Parachute";
 			case WEAPON_MARKER : return "Tags";
 			case WEAPON_EMP : return "Electro-magnetics";
 			case WEAPON_ELEKTRONIKA : return "New electronics";
@@ -662,7 +662,7 @@ public final class WeaponData
 			case WeaponData.WEAPON_TARCZA_ODBIJAJACA :
 			case WeaponData.WEAPON_TARCZA_ZALAMUJACA :
 			case WeaponData.WEAPON_TARCZA_TELEPORTUJACA :
-			case WeaponData.WEAPON_PARASOL :
+			case WeaponData.WEAPON_PARACHUTE :
 			case WeaponData.WEAPON_MARKER :
 			case WeaponData.WEAPON_EMP :
 			case WeaponData.WEAPON_TELEPORTACJA :
@@ -730,8 +730,8 @@ public final class WeaponData
 			case WEAPON_EXPLOSIVE_BOMB : text += "Explosive bomb. Once you hit the target breaks up into a number of smaller ones."; break;
 			case WEAPON_JUMPER : text += "Bouncing bomb, capable of up to 5 reflections from the ground. Explodes on contact with the tank or 6 hitting the ground."; break;
 			case WEAPON_KRECIOL : text += "The bomb rolled up. Once you hit the ground does not explode, but it rolls down the slope. Explodes on contact with the tank or the lowest achievable given area."; break;
-			case WEAPON_PROJECTILE_GAS : text += "Bomb earthy mound elevation allows him or overwhelm the enemy."; break;
-			case WEAPON_D_PROJECTILE_GAS : text += "Enlarged version Bombs earth."; break;
+			case WEAPON_EARTH_BOMB : text += "Bomb earthy mound elevation allows him or overwhelm the enemy."; break;
+			case WEAPON_LARGE_EARTH_BOMB : text += "Enlarged version Bombs earth."; break;
 			case WEAPON_ANTIMATER : text += "The bomb containing the anti-land. Removes ground in the area of \u200b\u200bits destruction without causing damage to the tanks."; break;
 			case WEAPON_D_ANTIMATER : text += "An enlarged version of the anti-land."; break;
 			case WEAPON_WALL_OF_EARTH : text += "Wall sand. In place of hitting arises tall and thin wall."; break;
@@ -745,7 +745,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : text += "Shield ochylaj\u00b1ca flight path of incoming missiles from above. Only protects the tank from the top."; break;
 			case WEAPON_TARCZA_TELEPORTUJACA : text += "Shield teleporting tank missiles from the environment in a random point in the map. It protects the tank from all sides."; break;
 			case WEAPON_PALIWO : text += "The fuel required to move around the map."; break;
-			case WEAPON_PARASOL : text += "Single parachute that protects the tank against sudden falls."; break;
+			case WEAPON_PARACHUTE : text += "Single parachute that protects the tank against sudden falls."; break;
 			case WEAPON_MARKER : text += "Marker to help select the optimum angle of the shot."; break;
 			case WEAPON_EMP : text += "Electromagnetic pulse that destroys enabled electronics. Well suited to the removal of discs enemy vehicles."; break;
 			case WEAPON_ELEKTRONIKA : text += "The new computer sight mounted in place of the old and unreliable (eliminates the time-out)."; break;
@@ -782,8 +782,8 @@ public final class WeaponData
 			case WEAPON_NO_WEAPON : return -100;
 			case WEAPON_SMALL_MISSILE : return 1;
 			case WEAPON_LARGE_MISSILE : return 25;
-			case WEAPON_PROJECTILE_GAS : return 1;
-			case WEAPON_D_PROJECTILE_GAS : return 25;
+			case WEAPON_EARTH_BOMB : return 1;
+			case WEAPON_LARGE_EARTH_BOMB : return 25;
 			case WEAPON_ANTIMATER : return 1;
 			case WEAPON_D_ANTIMATER : return 25;
 			case WEAPON_WALL_OF_EARTH : return 0;
@@ -805,7 +805,7 @@ public final class WeaponData
 			case WEAPON_TELEPORTACJA :
 				return 0;
 
-			case WEAPON_PARASOL : return -100;
+			case WEAPON_PARACHUTE : return -100;
 			case WEAPON_CRAZY_IVAN : return 200;
 			case WEAPON_MIRV_RAIN : return 200;
 			case WEAPON_EXPLOSIVE_BOMB : return 133;
@@ -820,8 +820,8 @@ public final class WeaponData
 			case WEAPON_NO_WEAPON : return -100;
 			case WEAPON_SMALL_MISSILE : return 0;
 			case WEAPON_LARGE_MISSILE : return 0;
-			case WEAPON_PROJECTILE_GAS : return 0;
-			case WEAPON_D_PROJECTILE_GAS : return 0;
+			case WEAPON_EARTH_BOMB : return 0;
+			case WEAPON_LARGE_EARTH_BOMB : return 0;
 			case WEAPON_ANTIMATER : return 0;
 			case WEAPON_D_ANTIMATER : return 0;
 			case WEAPON_WALL_OF_EARTH : return 25;
@@ -841,7 +841,7 @@ public final class WeaponData
 			case WEAPON_TARCZA_ZALAMUJACA : return 13;
 			case WEAPON_TARCZA_TELEPORTUJACA : return 16;
 
-			case WEAPON_PARASOL : return -100;
+			case WEAPON_PARACHUTE : return -100;
 			case WEAPON_TELEPORTACJA :
 			case WEAPON_CRAZY_IVAN :
 			case WEAPON_MIRV_RAIN :

@@ -6,10 +6,10 @@ import java.io.ByteArrayOutputStream;
 import pl.ctsms.wojna.M;
 
 public final class WormAi implements Runnable {
-   public static int[] cycleTableA = new int[]{3, 0, 1, 2, 1, 1, 90, 3, 2, 0, 2, 0, 1, 2, 0, 100, 2, 0, 20, 0, 10, 10, 5};
-   public static int[] cycleTableB = new int[]{1, 0, 1, 1, 1, 4, 80, 0, 4, 0, 1, 0, 2, 3, 0, 100, 1, 10, 20, 15, 10, 10, 8};
-   public static int[] cycleTableC = new int[]{2, 1, 2, 1, 1, 1, 100, 3, 2, 0, 3, 1, 3, 5, 0, 100, 1, 5, 10, 8, 5, 5, 8};
-   public static int[] cycleTableD = new int[]{2, 2, 2, 1, 1, 1, 90, 4, 5, 0, 3, 1, 4, 7, 150, 100, 3, 1, 4, 3, 1, 3, 11};
+   public static int[] profileLevel1 = new int[]{3, 0, 1, 2, 1, 1, 90, 3, 2, 0, 2, 0, 1, 2, 0, 100, 2, 0, 20, 0, 10, 10, 5};
+   public static int[] profileLevel2 = new int[]{1, 0, 1, 1, 1, 4, 80, 0, 4, 0, 1, 0, 2, 3, 0, 100, 1, 10, 20, 15, 10, 10, 8};
+   public static int[] profileLevel3 = new int[]{2, 1, 2, 1, 1, 1, 100, 3, 2, 0, 3, 1, 3, 5, 0, 100, 1, 5, 10, 8, 5, 5, 8};
+   public static int[] profileLevel4 = new int[]{2, 2, 2, 1, 1, 1, 90, 4, 5, 0, 3, 1, 4, 7, 150, 100, 3, 1, 4, 3, 1, 3, 11};
    private Tank worm;
    private int phase;
    private int[] scores;
@@ -26,8 +26,8 @@ public final class WormAi implements Runnable {
    private static int powerDelta;
    private static long bestStartX;
    private static int bestTarget;
-   private static boolean allyBlocking;
-   private static boolean clearSky;
+   private static boolean lastShotHit;
+   private static boolean buried;
    private static boolean hitReady;
    public static boolean verbose;
    public static boolean flagged;
@@ -165,7 +165,7 @@ public final class WormAi implements Runnable {
       return nearest;
    }
 
-   private int pickTargetIndex(int minCost, boolean allowSpecial) {
+   private int pickWeaponSlot(int minCost, boolean allowSpecial) {
       int attempts = 0;
 
       int slot;
@@ -294,7 +294,7 @@ public final class WormAi implements Runnable {
          } else if ((!(velocity.posX < 0.0F) || !(aimAngle < 1.3089969F)) && (!(velocity.posX > 0.0F) || !(aimAngle > 1.8325957F))) {
             if (aimPower == this.worm.power && Math.abs(aimAngle - this.worm.angle) < 0.05) {
                rejected = true;
-            } else if (!clearSky && !this.isPathClear(aimAngle)) {
+            } else if (!buried && !this.isPathClear(aimAngle)) {
                rejected = true;
             }
          } else {
@@ -572,7 +572,7 @@ public final class WormAi implements Runnable {
       case 0: {
          float[] probeAngles = new float[]{0.31415927F, 0.62831855F, 0.9424778F, 1.2566371F, 1.5707964F, 1.8849556F, 2.1991148F, 2.5132742F, 2.8274333F, 3.1415927F};
          int openCount = 0;
-         boolean sky = true;
+         boolean enclosed = true;
 
          for(int probe = 0; probe < probeAngles.length; probe++) {
             Vector2 point = Tank.muzzlePosition(this.worm, Tank.rotationVector(probeAngles[probe]));
@@ -581,12 +581,12 @@ public final class WormAi implements Runnable {
             }
 
             if (openCount == 3) {
-               sky = false;
+               enclosed = false;
                break;
             }
          }
 
-         clearSky = sky;
+         buried = enclosed;
          if (profile[3] == 1 || profile[3] > 1 && M.random(profile[3]) == 1) {
             this.useBestItem();
          }
@@ -597,14 +597,14 @@ public final class WormAi implements Runnable {
       case 1:
          powerDelta = 0;
          aimPower = this.worm.health;
-         if ((profile[4] != 1 || this.wasAttacked || clearSky) && this.worm.heavyAmmoIdx >= 0 && this.worm.weaponAmmo[this.worm.heavyAmmoIdx] > 0
+         if ((profile[4] != 1 || this.wasAttacked || buried) && this.worm.heavyAmmoIdx >= 0 && this.worm.weaponAmmo[this.worm.heavyAmmoIdx] > 0
                && (profile[5] == 1 || profile[5] > 1 && M.random(profile[5]) == 1)) {
             aimPower = this.worm.health * profile[6] / 100;
             powerDelta = M.random(this.worm.weaponAmmo[this.worm.heavyAmmoIdx] << 1) - this.worm.weaponAmmo[this.worm.heavyAmmoIdx];
          }
 
          if (powerDelta == 0) {
-            if (clearSky) {
+            if (buried) {
                this.phase = 9;
             } else {
                this.phase = 4;
@@ -639,7 +639,7 @@ public final class WormAi implements Runnable {
 
          if (finished) {
             Battle.finishBattle();
-            if (clearSky) {
+            if (buried) {
                this.phase = 9;
             } else {
                this.phase = 4;
@@ -649,15 +649,15 @@ public final class WormAi implements Runnable {
          return false;
       }
       case 4: {
-         allyBlocking = false;
+         lastShotHit = false;
          for(int index = 0; index < Battle.tanks.length; index++) {
             if (this.markedTargets[index] && Battle.tanks[index].health > 0) {
                if (Battle.tanks[index] == this.worm) {
-                  allyBlocking = false;
+                  lastShotHit = false;
                   break;
                }
 
-               allyBlocking = true;
+               lastShotHit = true;
             }
          }
 
@@ -757,7 +757,7 @@ public final class WormAi implements Runnable {
             Battle.setAction(2, 500);
          }
 
-         if (!allyBlocking && profile[22] > 1 && M.random(profile[22]) == 1) {
+         if (!lastShotHit && profile[22] > 1 && M.random(profile[22]) == 1) {
             boolean aimed = false;
             if (this.worm.indexOfWeapon(29) >= 0) {
                int slot = this.worm.indexOfWeapon(4);
@@ -807,14 +807,14 @@ public final class WormAi implements Runnable {
             int attempts = 0;
             int choice;
             do {
-               choice = this.pickTargetIndex(profile[minCostIndex], hitReady);
+               choice = this.pickWeaponSlot(profile[minCostIndex], hitReady);
             } while(++attempts < 3 && choice == 1);
 
             this.worm.cursor = choice;
             break;
          }
          case 2:
-            this.worm.cursor = this.pickTargetIndex(profile[minCostIndex], hitReady);
+            this.worm.cursor = this.pickWeaponSlot(profile[minCostIndex], hitReady);
             break;
          case 3: {
             int attempts = 0;
@@ -822,7 +822,7 @@ public final class WormAi implements Runnable {
             int bestChoice = -1;
             int choice;
             do {
-               choice = this.pickTargetIndex(profile[minCostIndex], hitReady);
+               choice = this.pickWeaponSlot(profile[minCostIndex], hitReady);
                attempts++;
                if (bestPower < WeaponData.getBlastPower(this.worm.weaponIds[choice])) {
                   bestPower = WeaponData.getBlastPower(this.worm.weaponIds[choice]);
@@ -843,7 +843,7 @@ public final class WormAi implements Runnable {
             int bestChoice = -1;
             int choice;
             do {
-               choice = this.pickTargetIndex(profile[minCostIndex], hitReady);
+               choice = this.pickWeaponSlot(profile[minCostIndex], hitReady);
                attempts++;
                if (bestPower > WeaponData.getBlastPower(this.worm.weaponIds[choice])) {
                   bestPower = WeaponData.getBlastPower(this.worm.weaponIds[choice]);
@@ -889,7 +889,7 @@ public final class WormAi implements Runnable {
             boolean cachedHit = false;
             boolean improved = false;
             hitReady = false;
-            if (allyBlocking) {
+            if (lastShotHit) {
                hitReady = this.tryNearbyAim(dx, dy);
             } else {
                if (usedSlots[this.worm.side] != 0) {
@@ -978,7 +978,7 @@ public final class WormAi implements Runnable {
             boolean cachedHit = false;
             boolean improved = false;
             hitReady = false;
-            if (allyBlocking) {
+            if (lastShotHit) {
                hitReady = this.tryNearbyAim(dx, dy);
             } else {
                if (usedSlots[this.worm.side] != 0) {
@@ -1089,7 +1089,7 @@ public final class WormAi implements Runnable {
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
             boolean cachedHit = false;
             hitReady = false;
-            if (allyBlocking) {
+            if (lastShotHit) {
                hitReady = this.tryNearbyAim(dx, dy);
             } else {
                if (usedSlots[this.worm.side] != 0) {
@@ -1157,7 +1157,7 @@ public final class WormAi implements Runnable {
             int dy = ((Tank)Battle.tanks[bestTarget]).posY - (int)origin.posY;
             boolean cachedHit = false;
             hitReady = false;
-            if (allyBlocking) {
+            if (lastShotHit) {
                hitReady = this.tryNearbyAim(dx, dy);
             } else {
                if (usedSlots[this.worm.side] != 0) {
@@ -1375,7 +1375,7 @@ public final class WormAi implements Runnable {
       }
    }
 
-   private void checkDodge(int index, Projectile shell) {
+   private void detonateNear(int index, Projectile shell) {
       if (Battle.tanks[index].health <= 0 || Battle.tanks[index] == this.worm) {
          return;
       }
@@ -1419,17 +1419,17 @@ public final class WormAi implements Runnable {
                if (shell.state == 1) {
                   switch(profile[16]) {
                   case 1:
-                     this.checkDodge(bestTarget, shell);
+                     this.detonateNear(bestTarget, shell);
                      break;
                   case 2:
                      for(int index = 0; index < Battle.tanks.length; ++index) {
-                        this.checkDodge(index, shell);
+                        this.detonateNear(index, shell);
                      }
                      break;
                   case 3:
                      for(int index = 0; index < Battle.tanks.length; ++index) {
                         if (index == bestTarget || Battle.tanks[index].aiLevel == 0) {
-                           this.checkDodge(index, shell);
+                           this.detonateNear(index, shell);
                         }
                      }
                   }
