@@ -132,8 +132,8 @@ public final class BitmapFont {
         }
 
         int i;
-        int j;
-        int l;
+        int penX;
+        int length;
         int alignOffset = 0;
         savedClip[0] = g.getClipX();
         savedClip[1] = g.getClipY();
@@ -148,20 +148,20 @@ public final class BitmapFont {
         {
             alignOffset = -stringWidth(str);
         }
-        for (i = 0, j = x, l = str.length(); i < l; i++)
+        for (i = 0, penX = x, length = str.length(); i < length; i++)
         {
-            int k = charIndex(str.charAt(i));
-            if (k >= -1)
+            int glyph = charIndex(str.charAt(i));
+            if (glyph >= -1)
             {
-                if (k == -1)
+                if (glyph == -1)
                 {
-                    j += spaceWidth;
+                    penX += spaceWidth;
                 }
                 else
                 {
-                    g.clipRect(j + alignOffset, y, charWidths[k], charHeight);
-                    g.drawImage(image, j + alignOffset - charOffsets[k], y, 20);
-                    j += charWidths[k];
+                    g.clipRect(penX + alignOffset, y, charWidths[glyph], charHeight);
+                    g.drawImage(image, penX + alignOffset - charOffsets[glyph], y, Graphics.TOP | Graphics.LEFT);
+                    penX += charWidths[glyph];
                     g.setClip(savedClip[0],savedClip[1],savedClip[2],savedClip[3]);
                 }
             }

@@ -20,7 +20,7 @@ public class MessageBox extends Widget {
 
 	private int textAreaHeight;
 
-	private int height2;
+	private int maxHeight;
 
 	private int textTop;
 
@@ -53,7 +53,7 @@ public class MessageBox extends Widget {
 	public MessageBox(int width, int height, BitmapFont font) {
 		this.width = width;
 		this.offsetX = ((App.screenWidth - width) >> 1);
-		this.height2 = height;
+		this.maxHeight = height;
 		this.height = height;
 		this.font = font;
 		dirty = true;
@@ -81,7 +81,7 @@ public class MessageBox extends Widget {
 			Image titleImage, BitmapFont fontNormal, BitmapFont fontOption) {
 		this.width = width;
 		this.offsetX = ((App.screenWidth - width) >> 1);
-		this.height2 = height;
+		this.maxHeight = height;
 		this.height = height;
 		this.titleImage = titleImage;
 		this.font = fontNormal;
@@ -168,7 +168,7 @@ public class MessageBox extends Widget {
 		this.text.offsetX = 3;
 		scrollOffset = 0;
 
-		textAreaHeight = height2 - 4 - 8; // (dialog height) - (spacing)
+		textAreaHeight = maxHeight - 4 - 8; // (dialog height) - (spacing)
 		// - (text mask padding)
 
 		if (titleImage != null) {
@@ -198,7 +198,7 @@ public class MessageBox extends Widget {
 		 */
 		scrollable = false;
 		if (this.text.height < textAreaHeight) {
-			height = height2 - (textAreaHeight - this.text.height);
+			height = maxHeight - (textAreaHeight - this.text.height);
 			textAreaHeight = this.text.height;
 		}
 		/*
@@ -206,7 +206,7 @@ public class MessageBox extends Widget {
 		 * full text area height and mark scrolling as available
 		 */
 		else if (this.text.height > textAreaHeight) {
-			height = height2;
+			height = maxHeight;
 			scrollable = true;
 
 			// Reset the text's width and dimensions so that scrollbar wouldn't
@@ -322,10 +322,10 @@ public class MessageBox extends Widget {
 	private static Image labelCenter = null;
 
 	public final static void drawBorder(Graphics g, int x, int y, int width, int height) {
-		int tx = g.getClipX();
-		int ty = g.getClipY();
-		int th = g.getClipHeight();
-		int tw = g.getClipWidth();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
+		int clipHeight = g.getClipHeight();
+		int clipWidth = g.getClipWidth();
 
 		if (width < borderWidth())
 			width = borderWidth();
@@ -368,7 +368,7 @@ public class MessageBox extends Widget {
 				g.drawImage(borderFill, 5 + i * 10, 5 + j * 10, 0);
 
 		g.translate(-x, -y);
-		g.setClip(tx, ty, tw, th);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
 	public final void markDirty() {
@@ -385,15 +385,15 @@ public class MessageBox extends Widget {
 	}
 
 	public synchronized final void drawImageRegion(Image image) {
-		int tw = width;
-		int th = height;
+		int regionWidth = width;
+		int regionHeight = height;
 
-		if (tw + offsetX > image.getWidth())
-			tw = image.getWidth() - offsetX;
-		if (th + offsetY > image.getHeight())
-			th = image.getHeight() - offsetY;
+		if (regionWidth + offsetX > image.getWidth())
+			regionWidth = image.getWidth() - offsetX;
+		if (regionHeight + offsetY > image.getHeight())
+			regionHeight = image.getHeight() - offsetY;
 
-		bufferGraphics.drawRegion(image, offsetX, offsetY, tw, th, 0, 0, 0,
+		bufferGraphics.drawRegion(image, offsetX, offsetY, regionWidth, regionHeight, 0, 0, 0,
 				Graphics.TOP | Graphics.LEFT);
 	}
 

@@ -139,8 +139,8 @@ public final class PlayerProgress extends Tank {
 						"Take all the regions belonging to the Ukraine and eliminate them from the game." } };
 	}
 
-	public PlayerProgress(final String s) {
-		super(0, s, 0, 1500);
+	public PlayerProgress(final String name) {
+		super(0, name, 0, 1500);
 		this.previousWeapon();
 		PlayerProgress.tutorialDone = false;
 		PlayerProgress.bonusPoints = 0L;
@@ -433,9 +433,9 @@ public final class PlayerProgress extends Tank {
 			}
 			PlayerProgress.slotCount = (byte) stream.read();
 			PlayerProgress.currentRank = (byte) stream.read();
-			final int read = stream.read();
-			if (PlayerProgress.taskCompleted == null || PlayerProgress.taskCompleted.length != read) {
-				PlayerProgress.taskCompleted = new boolean[read];
+			final int taskCount = stream.read();
+			if (PlayerProgress.taskCompleted == null || PlayerProgress.taskCompleted.length != taskCount) {
+				PlayerProgress.taskCompleted = new boolean[taskCount];
 			}
 			for (int i = 0; i < PlayerProgress.taskCompleted.length; ++i) {
 				PlayerProgress.taskCompleted[i] = (stream.read() == 1);
@@ -534,7 +534,7 @@ public final class PlayerProgress extends Tank {
 	}
 
 	public static String advanceRank() {
-		String s = "";
+		String unlocked = "";
 		++PlayerProgress.currentRank;
 		PlayerProgress.rankImage = M.loadImage("c_r" + PlayerProgress.currentRank);
 		if (PlayerProgress.currentRank < 13) {
@@ -545,13 +545,13 @@ public final class PlayerProgress extends Tank {
 		resetTaskFlags(PlayerProgress.currentRank);
 		for (int i = 0; i < 35; ++i) {
 			if (WeaponData.getRequiredRank(i) == PlayerProgress.currentRank) {
-				s = s + "\n   " + WeaponData.getWeaponName(i);
+				unlocked = unlocked + "\n   " + WeaponData.getWeaponName(i);
 			}
 		}
-		if (s.equals("")) {
+		if (unlocked.equals("")) {
 			return null;
 		}
-		return s;
+		return unlocked;
 	}
 
 	public static String checkTasksCompleted() {
@@ -626,8 +626,7 @@ public final class PlayerProgress extends Tank {
 				boolean anyUsed = false;
 				for (int i = 0; i < WeaponData.weaponIds.length; ++i) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[i], 1000)) {
-						final int id = WeaponData.weaponIds[i];
-						if (PlayerProgress.killsByType[id - 1] > 0L) {
+						if (PlayerProgress.killsByType[WeaponData.weaponIds[i] - 1] > 0L) {
 							anyUsed = true;
 						}
 					}
@@ -793,8 +792,7 @@ public final class PlayerProgress extends Tank {
 				boolean allUsed = true;
 				for (int j = 0; j < WeaponData.weaponIds.length; ++j) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[j], 1000)) {
-						final int id = WeaponData.weaponIds[j];
-						if (PlayerProgress.killsByType[id - 1] < 1L) {
+						if (PlayerProgress.killsByType[WeaponData.weaponIds[j] - 1] < 1L) {
 							allUsed = false;
 						}
 					}
@@ -847,8 +845,7 @@ public final class PlayerProgress extends Tank {
 				int total = 0;
 				for (int k = 0; k < WeaponData.weaponIds.length; ++k) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[k], 1000)) {
-						final int id = WeaponData.weaponIds[k];
-						total += (int) PlayerProgress.hitsByType[id - 1];
+						total += (int) PlayerProgress.hitsByType[WeaponData.weaponIds[k] - 1];
 					}
 				}
 				if (total >= 50) {
@@ -1103,8 +1100,7 @@ public final class PlayerProgress extends Tank {
 				for (int i = 0; i < WeaponData.weaponIds.length; ++i) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[i], 1000)) {
 						++total;
-						final int id = WeaponData.weaponIds[i];
-						if (PlayerProgress.killsByType[id - 1] > 0L) {
+						if (PlayerProgress.killsByType[WeaponData.weaponIds[i] - 1] > 0L) {
 							++used;
 						}
 					}
@@ -1154,8 +1150,7 @@ public final class PlayerProgress extends Tank {
 				int total = 0;
 				for (int k = 0; k < WeaponData.weaponIds.length; ++k) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[k], 1000)) {
-						final int id = WeaponData.weaponIds[k];
-						total += (int) PlayerProgress.hitsByType[id - 1];
+						total += (int) PlayerProgress.hitsByType[WeaponData.weaponIds[k] - 1];
 					}
 				}
 				return total + "/50";
@@ -1462,8 +1457,7 @@ public final class PlayerProgress extends Tank {
 			case 1: {
 				for (int i = 0; i < WeaponData.weaponIds.length; ++i) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[i], 1000)) {
-						final int id = WeaponData.weaponIds[i];
-						if (PlayerProgress.killsByType[id - 1] == 0L) {
+						if (PlayerProgress.killsByType[WeaponData.weaponIds[i] - 1] == 0L) {
 							setKillsByType(WeaponData.weaponIds[i], 1L);
 							M.progress.addWeapon(WeaponData.weaponIds[i], 2);
 						}
@@ -1519,8 +1513,7 @@ public final class PlayerProgress extends Tank {
 				int total = 0;
 				for (int k = 0; k < WeaponData.weaponIds.length; ++k) {
 					if (WeaponData.requiresTech(WeaponData.weaponIds[k], 1000)) {
-						final int id = WeaponData.weaponIds[k];
-						total += (int) PlayerProgress.hitsByType[id - 1];
+						total += (int) PlayerProgress.hitsByType[WeaponData.weaponIds[k] - 1];
 						M.progress.addWeapon(WeaponData.weaponIds[k], 2);
 					}
 				}

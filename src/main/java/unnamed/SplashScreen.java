@@ -40,9 +40,9 @@ public final class SplashScreen extends Widget {
 
         // transitions
         long now = System.currentTimeMillis();
-        if (firstFrameDrawn)
+        if (firstFrame)
         {
-            firstFrameDrawn = false;
+            firstFrame = false;
             lastTime = now;
         }
         else
@@ -70,16 +70,16 @@ public final class SplashScreen extends Widget {
                 }
             }
 
-            if (timeElapsed > LOADING_PHASE_DURATION)
+            if (timeElapsed > LOGO_REVEAL_DURATION)
             {
                 timeElapsed = 0.0f;
-                phase = PHASE_LOADING;
+                phase = PHASE_LOGO_HOLD;
                 // the logo is no longer needed
                 splashTex = null;
                 System.gc();
             }
             break;
-        case PHASE_LOADING:
+        case PHASE_LOGO_HOLD:
             // hold the full image
             g.drawImage(sourceImage,0,0,Graphics.TOP|Graphics.LEFT);
             if (timeElapsed > LOGO_HOLD_DURATION)
@@ -105,7 +105,7 @@ public final class SplashScreen extends Widget {
                     g.drawImage(sourceImage,-(sliceOffsets[i] - sliceDeltas[i]),0,Graphics.TOP|Graphics.LEFT);
                 }
             }
-            if (timeElapsed > BLACK_PAUSE_DELAY)
+            if (timeElapsed > BACKGROUND_REVEAL_DURATION)
             {
                 timeElapsed = 0.0f;
                 phase = PHASE_COMPLETE;
@@ -139,7 +139,7 @@ public final class SplashScreen extends Widget {
     //*** DATA
 
     public static final int PHASE_LOGOREVEAL = 0;
-    public static final int PHASE_LOADING = 1;
+    public static final int PHASE_LOGO_HOLD = 1;
     public static final int PHASE_BACKGROUND_REVEAL = 2;
     public static final int PHASE_COMPLETE = -1;
 
@@ -154,11 +154,11 @@ public final class SplashScreen extends Widget {
     private int [] sliceOffsets;
     // slice drawing height
     private int sliceHeight;
-    private boolean firstFrameDrawn = true;
+    private boolean firstFrame = true;
 
-    private float LOADING_PHASE_DURATION = 1.0f;
+    private float LOGO_REVEAL_DURATION = 1.0f;
     private float LOGO_HOLD_DURATION = 2.0f;
-    private float BLACK_PAUSE_DELAY = 1.0f;
+    private float BACKGROUND_REVEAL_DURATION = 1.0f;
     // phase and time in phase state
     private int phase = PHASE_LOGOREVEAL;
     private float timeElapsed = 0.0f;

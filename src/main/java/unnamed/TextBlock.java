@@ -86,15 +86,15 @@ public final class TextBlock extends Widget {
             g.fillRect(0,0, width,height);
         }
 
-        int top = g.getClipY();
-        int size = g.getClipHeight();
+        int clipTop = g.getClipY();
+        int clipHeight = g.getClipHeight();
 
-        for (int i = 0, j = 0; i < lines.length; i++, j+=font.charHeight)
+        for (int i = 0, lineY = 0; i < lines.length; i++, lineY+=font.charHeight)
         {
             // draw only the lines inside the clip
-            if (j <= top + size &&
-                j + font.charHeight >= top)
-                font.drawAligned(g, lines[i], 0, j, 0);
+            if (lineY <= clipTop + clipHeight &&
+                lineY + font.charHeight >= clipTop)
+                font.drawAligned(g, lines[i], 0, lineY, 0);
         }
     }
 

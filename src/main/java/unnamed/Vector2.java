@@ -5,17 +5,17 @@ package unnamed;
  */
 public final class Vector2 {
 
-    public Vector2(float f, float f1)
+    public Vector2(float x, float y)
     {
-        posX = f;
-        posY = f1;
+        posX = x;
+        posY = y;
     }
 
     // EFFECTS: Scales a vector by a scalar, in-place
-    public final void scale(float f)
+    public final void scale(float factor)
     {
-        posX *= f;
-        posY *= f;
+        posX *= factor;
+        posY *= factor;
     }
 
     // EFFECTS: Mixes both components by the sin and cos of an angle in radians, in-place
