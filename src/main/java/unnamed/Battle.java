@@ -1293,10 +1293,10 @@ public final class Battle extends Widget {
             if (roundFirstHitKills == roundKills && roundFirstHitKills > 0) {
                 enqueueMessage(new StringBuffer("Killed").append(roundFirstHitKills).append("\u00a0Player/s first hit!").toString(), 2000, Battle.currentTank, -1);
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.shotCounts[roundFirstHitKills - 1]++;
-                    PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
-                    PlayerProgress.regionsCaptured += roundKills;
-                    PlayerProgress.heavyKills += roundFirstHitKills;
+                    PlayerProgress.killsAtOnce[roundFirstHitKills - 1]++;
+                    PlayerProgress.firstHitKillsAtOnce[roundFirstHitKills - 1]++;
+                    PlayerProgress.enemiesKilled += roundKills;
+                    PlayerProgress.firstHitKills += roundFirstHitKills;
                 }
                 roundKills = 0;
                 roundFirstHitKills = 0;
@@ -1306,16 +1306,16 @@ public final class Battle extends Widget {
                     enqueueMessage(new StringBuffer("Killed").append(roundKills).append("\u00a0players at once!").toString(), 2000, Battle.currentTank, -1);
                 }
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.regionsCaptured += roundKills;
-                    PlayerProgress.shotCounts[roundKills - 1]++;
+                    PlayerProgress.enemiesKilled += roundKills;
+                    PlayerProgress.killsAtOnce[roundKills - 1]++;
                 }
                 roundKills = 0;
             }
             if (roundFirstHitKills > 0) {
                 enqueueMessage(new StringBuffer("Killed").append(roundFirstHitKills).append("\u00a0Player/s first hit!").toString(), 2000, Battle.currentTank, -1);
                 if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                    PlayerProgress.heavyKills += roundFirstHitKills;
-                    PlayerProgress.multiKillCounts[roundFirstHitKills - 1]++;
+                    PlayerProgress.firstHitKills += roundFirstHitKills;
+                    PlayerProgress.firstHitKillsAtOnce[roundFirstHitKills - 1]++;
                 }
                 roundFirstHitKills = 0;
             }
@@ -1623,7 +1623,7 @@ public final class Battle extends Widget {
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[i].name).append(" pepe the suicide of her!").toString(), 1000, i, -1);
                                                         Battle.tanks[i].wins++;
                                                         if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
-                                                            PlayerProgress.totalKills += 1L;
+                                                            PlayerProgress.suicides += 1L;
                                                         }
                                                     } else {
                                                         roundKills++;
@@ -1633,15 +1633,15 @@ public final class Battle extends Widget {
                                                         if (Battle.tanks[i].moving) {
                                                             Battle.tanks[i].moving = false;
                                                             if (PlayerProgress.isFullVersion()) {
-                                                                PlayerProgress.specialShots += 1L;
+                                                                PlayerProgress.fallKills += 1L;
                                                             }
                                                         }
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[Battle.currentTank].name).append("\u00a0killed").append(Battle.tanks[i].name).toString(), 1000, i, -1);
                                                         Battle.tanks[Battle.currentTank].deaths++;
                                                         if (GameScreen.battleMode == 1) {
                                                             if (Battle.currentTank == 0) {
-                                                                if (PlayerProgress.regionsCaptured >= PlayerProgress.goldReserve) {
-                                                                    PlayerProgress.goldReserve = PlayerProgress.regionsCaptured + 30L + Resources.random(90);
+                                                                if (PlayerProgress.enemiesKilled >= PlayerProgress.nextAwardKills) {
+                                                                    PlayerProgress.nextAwardKills = PlayerProgress.enemiesKilled + 30L + Resources.random(90);
                                                                     int award = WeaponData.pickRandomWeapon(Battle.tanks[Battle.currentTank]);
                                                                     if (award != 0) {
                                                                         Battle.tanks[Battle.currentTank].addWeapon(award, WeaponData.getQuantity(award, Battle.tanks[Battle.currentTank]));
@@ -1678,7 +1678,7 @@ public final class Battle extends Widget {
                                                     } else if (Battle.tanks[0].health < Battle.tanks[0].maxHealth) {
                                                         GameScreen.stateLoaded = false;
                                                     } else {
-                                                        PlayerProgress.firstHitKills += 1L;
+                                                        PlayerProgress.battlesWithoutInjury += 1L;
                                                         enqueueMessage("Victory without any injuries!", 3000, 0, -1);
                                                     }
                                                 }

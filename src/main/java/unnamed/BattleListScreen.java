@@ -330,13 +330,13 @@ public final class BattleListScreen extends MessageBox {
                   if (PlayerProgress.isFullVersion()) {
                      synchronized (Resources.app.lock) {
                         if (GameScreen.stateReady) {
-                           PlayerProgress.jumpCount++;
+                           PlayerProgress.crushingVictories++;
                         }
                         if (GameScreen.stateLoaded && Battle.battles >= 3) {
-                           PlayerProgress.specialWeaponUses++;
+                           PlayerProgress.victoriesWithoutInjury++;
                         }
                         if (rowOrder[0] == 0 && Battle.tanks[rowOrder[1]].selectedItem > 1) {
-                           PlayerProgress.maxTerritory += 1L;
+                           PlayerProgress.victories += 1L;
                         }
                      }
                   }

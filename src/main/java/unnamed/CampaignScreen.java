@@ -2382,7 +2382,7 @@ public final class CampaignScreen extends Widget {
         } else if (texts == App.optionsRansom) {
           reset();
           M.app.setPhase(4);
-          M.progress.previousWeapon();
+          M.progress.resetProfile();
           M.app.storeSlot(1, 2);
           M.app.setScreen(2);
         } else if (texts == App.optionsInfo) {

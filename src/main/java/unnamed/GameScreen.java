@@ -345,7 +345,7 @@ public final class GameScreen extends Widget {
 
     private static void resetSession() {
         elapsedDays = 0L;
-        Resources.progress.previousWeapon();
+        Resources.progress.resetProfile();
         Resources.app.setPhase(0);
         Resources.campaign = new CampaignScreen();
         Resources.campaign.reset();
@@ -809,35 +809,35 @@ public final class GameScreen extends Widget {
                     switch (i) {
                         case 0:
                             name = "Killed";
-                            value = new StringBuffer().append(PlayerProgress.regionsCaptured).toString();
+                            value = new StringBuffer().append(PlayerProgress.enemiesKilled).toString();
                             break;
                         case 1:
                             name = "\u00a0\u00a0by the fall";
-                            value = new StringBuffer().append(PlayerProgress.specialShots).toString();
+                            value = new StringBuffer().append(PlayerProgress.fallKills).toString();
                             break;
                         case 2:
                             name = "\u00a0\u00a01 hit";
-                            value = new StringBuffer().append(PlayerProgress.heavyKills).toString();
+                            value = new StringBuffer().append(PlayerProgress.firstHitKills).toString();
                             break;
                         case 3:
                             name = "Suicides";
-                            value = new StringBuffer().append(PlayerProgress.totalKills).toString();
+                            value = new StringBuffer().append(PlayerProgress.suicides).toString();
                             break;
                         case 4:
                             name = "Victories";
-                            value = new StringBuffer().append(PlayerProgress.maxTerritory).toString();
+                            value = new StringBuffer().append(PlayerProgress.victories).toString();
                             break;
                         case 5:
                             name = "Crushing victories";
-                            value = new StringBuffer().append(PlayerProgress.jumpCount).toString();
+                            value = new StringBuffer().append(PlayerProgress.crushingVictories).toString();
                             break;
                         case 6:
                             name = "Battles without injury";
-                            value = new StringBuffer().append(PlayerProgress.firstHitKills).toString();
+                            value = new StringBuffer().append(PlayerProgress.battlesWithoutInjury).toString();
                             break;
                         case 7:
                             name = "Walk without injuries";
-                            value = new StringBuffer().append(PlayerProgress.specialWeaponUses).toString();
+                            value = new StringBuffer().append(PlayerProgress.victoriesWithoutInjury).toString();
                             break;
                         case 8:
                             name = "Driven miles";
@@ -879,8 +879,8 @@ public final class GameScreen extends Widget {
                         case 6: name = "\u00a07 at a time"; break;
                     }
 
-                    String total = i == 0 ? "" : new StringBuffer().append(PlayerProgress.shotCounts[i]).toString();
-                    String guess = new StringBuffer().append(PlayerProgress.multiKillCounts[i]).toString();
+                    String total = i == 0 ? "" : new StringBuffer().append(PlayerProgress.killsAtOnce[i]).toString();
+                    String guess = new StringBuffer().append(PlayerProgress.firstHitKillsAtOnce[i]).toString();
 
                     smallFont.drawAligned(g, name, 11, y + 10, 0);
                     smallFont.drawAligned(g, total, 152, y + 10, 2);
@@ -965,28 +965,28 @@ public final class GameScreen extends Widget {
                     case 0: {
                         switch (selectedIndex) {
                             case 0:
-                                info = new StringBuffer("For now killed").append(PlayerProgress.regionsCaptured).append("\u00a0enemies.").toString();
+                                info = new StringBuffer("For now killed").append(PlayerProgress.enemiesKilled).append("\u00a0enemies.").toString();
                                 break;
                             case 1:
-                                info = new StringBuffer("For now killed").append(PlayerProgress.specialShots).append("\u00a0enemies by dropping them from a height.").toString();
+                                info = new StringBuffer("For now killed").append(PlayerProgress.fallKills).append("\u00a0enemies by dropping them from a height.").toString();
                                 break;
                             case 2:
-                                info = new StringBuffer("For now killed").append(PlayerProgress.heavyKills).append("\u00a0enemies customs first hit").toString();
+                                info = new StringBuffer("For now killed").append(PlayerProgress.firstHitKills).append("\u00a0enemies customs first hit").toString();
                                 break;
                             case 3:
-                                info = new StringBuffer("Up to now").append(PlayerProgress.totalKills).append("\u00a0times made a fatal mistake, which resulted in self-destruction").toString();
+                                info = new StringBuffer("Up to now").append(PlayerProgress.suicides).append("\u00a0times made a fatal mistake, which resulted in self-destruction").toString();
                                 break;
                             case 4:
-                                info = new StringBuffer("Until now you have suffered").append(PlayerProgress.maxTerritory).append("\u00a0Victory").toString();
+                                info = new StringBuffer("Until now you have suffered").append(PlayerProgress.victories).append("\u00a0Victory").toString();
                                 break;
                             case 5:
-                                info = new StringBuffer("Until now you have suffered").append(PlayerProgress.jumpCount).append("\u00a0crushing victory.").toString();
+                                info = new StringBuffer("Until now you have suffered").append(PlayerProgress.crushingVictories).append("\u00a0crushing victory.").toString();
                                 break;
                             case 6:
-                                info = new StringBuffer("In").append(PlayerProgress.firstHitKills).append("\u00a0skirmishes not have suffered any injury").toString();
+                                info = new StringBuffer("In").append(PlayerProgress.battlesWithoutInjury).append("\u00a0skirmishes not have suffered any injury").toString();
                                 break;
                             case 7:
-                                info = new StringBuffer("When").append(PlayerProgress.specialWeaponUses).append("\u00a0victories not have suffered any injury.").toString();
+                                info = new StringBuffer("When").append(PlayerProgress.victoriesWithoutInjury).append("\u00a0victories not have suffered any injury.").toString();
                                 break;
                             case 8:
                                 info = new StringBuffer("For now you covered").append(PlayerProgress.distanceTravelled / 10.0f).append("\u00a0miles.").toString();
@@ -995,7 +995,7 @@ public final class GameScreen extends Widget {
                         break;
                     }
                     case 1: {
-                        String games = new StringBuffer("For now committed").append(PlayerProgress.shotCounts[selectedIndex]).append("\u00a0murders").toString();
+                        String games = new StringBuffer("For now committed").append(PlayerProgress.killsAtOnce[selectedIndex]).append("\u00a0murders").toString();
                         switch (selectedIndex) {
                             case 0: games = new StringBuffer().append(games).append("1 player").toString(); break;
                             case 1: games = new StringBuffer().append(games).append("2 players at a time").toString(); break;
@@ -1006,7 +1006,7 @@ public final class GameScreen extends Widget {
                             case 6: games = new StringBuffer().append(games).append("7 players at a time").toString(); break;
                         }
                         info = new StringBuffer().append(games).append(". ")
-                                .append(PlayerProgress.multiKillCounts[selectedIndex]).append("\u00a0the murders were carried out quickly (1 customs hit).").toString();
+                                .append(PlayerProgress.firstHitKillsAtOnce[selectedIndex]).append("\u00a0the murders were carried out quickly (1 customs hit).").toString();
                         break;
                     }
                     case 2: {

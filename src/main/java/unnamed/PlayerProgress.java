@@ -34,22 +34,22 @@ public final class PlayerProgress extends Tank {
 	public static int[] weaponLevels = new int[8];
 	public static boolean[] taskCompleted;
 	public static byte[] slotFlags;
-	public static long totalKills;
-	public static long regionsCaptured;
-	public static long specialShots;
-	public static long heavyKills;
-	public static int[] shotCounts;
-	public static int[] multiKillCounts;
+	public static long suicides;
+	public static long enemiesKilled;
+	public static long fallKills;
+	public static long firstHitKills;
+	public static int[] killsAtOnce;
+	public static int[] firstHitKillsAtOnce;
 	private static long[] killsByType;
 	private static long[] hitsByType;
 	private static long[] specialByType;
 	public static long distanceTravelled;
-	public static long maxTerritory;
-	public static int jumpCount;
-	public static long firstHitKills;
-	public static int specialWeaponUses;
+	public static long victories;
+	public static int crushingVictories;
+	public static long battlesWithoutInjury;
+	public static int victoriesWithoutInjury;
 	public static boolean battleWon;
-	public static long goldReserve;
+	public static long nextAwardKills;
 	public static boolean restoring;
 	public static boolean pendingSave;
 	private static String[] rankNames;
@@ -65,8 +65,8 @@ public final class PlayerProgress extends Tank {
 		PlayerProgress.musicLevel = 2;
 		PlayerProgress.vibrationLevel = 2;
 		PlayerProgress.slotFlags = new byte[6];
-		PlayerProgress.shotCounts = new int[8];
-		PlayerProgress.multiKillCounts = new int[8];
+		PlayerProgress.killsAtOnce = new int[8];
+		PlayerProgress.firstHitKillsAtOnce = new int[8];
 		PlayerProgress.killsByType = new long[35];
 		PlayerProgress.hitsByType = new long[35];
 		PlayerProgress.specialByType = new long[35];
@@ -141,7 +141,7 @@ public final class PlayerProgress extends Tank {
 
 	public PlayerProgress(final String name) {
 		super(0, name, 0, 1500);
-		this.previousWeapon();
+		this.resetProfile();
 		PlayerProgress.tutorialDone = false;
 		PlayerProgress.bonusPoints = 0L;
 		PlayerProgress.armyLevel = 3;
@@ -161,7 +161,7 @@ public final class PlayerProgress extends Tank {
 		}
 	}
 
-	public final void previousWeapon() {
+	public final void resetProfile() {
 		synchronized (M.app.lock) {
 			PlayerProgress.nickname = null;
 			PlayerProgress.armyLevel = 3;
@@ -179,19 +179,19 @@ public final class PlayerProgress extends Tank {
 			resetTaskFlags(PlayerProgress.currentRank);
 			PlayerProgress.rankImage = M.loadImage("c_r" + PlayerProgress.currentRank);
 			PlayerProgress.nextRankImage = M.loadImage("c_r" + (PlayerProgress.currentRank + 1));
-			PlayerProgress.goldReserve = 3 + M.random(5);
+			PlayerProgress.nextAwardKills = 3 + M.random(5);
 			this.resetWeapons();
 			PlayerProgress.slotFlags[0] = 1;
 			for (int i = 1; i < 6; ++i) {
 				PlayerProgress.slotFlags[i] = 0;
 			}
-			PlayerProgress.totalKills = 0L;
-			PlayerProgress.regionsCaptured = 0L;
-			PlayerProgress.specialShots = 0L;
-			PlayerProgress.heavyKills = 0L;
+			PlayerProgress.suicides = 0L;
+			PlayerProgress.enemiesKilled = 0L;
+			PlayerProgress.fallKills = 0L;
+			PlayerProgress.firstHitKills = 0L;
 			for (int j = 0; j < 8; ++j) {
-				PlayerProgress.shotCounts[j] = 0;
-				PlayerProgress.multiKillCounts[j] = 0;
+				PlayerProgress.killsAtOnce[j] = 0;
+				PlayerProgress.firstHitKillsAtOnce[j] = 0;
 			}
 			for (int k = 0; k < 35; ++k) {
 				PlayerProgress.killsByType[k] = 0L;
@@ -199,10 +199,10 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.specialByType[k] = 0L;
 			}
 			PlayerProgress.distanceTravelled = 0L;
-			PlayerProgress.maxTerritory = 0L;
-			PlayerProgress.jumpCount = 0;
-			PlayerProgress.firstHitKills = 0L;
-			PlayerProgress.specialWeaponUses = 0;
+			PlayerProgress.victories = 0L;
+			PlayerProgress.crushingVictories = 0;
+			PlayerProgress.battlesWithoutInjury = 0L;
+			PlayerProgress.victoriesWithoutInjury = 0;
 			PlayerProgress.battleWon = false;
 			PlayerProgress.soundLevel = 2;
 			PlayerProgress.musicLevel = 2;
@@ -341,15 +341,15 @@ public final class PlayerProgress extends Tank {
 				byteArrayOutputStream.write(0);
 			}
 		}
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.goldReserve, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.totalKills, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.regionsCaptured, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.nextAwardKills, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.suicides, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.enemiesKilled, 8);
 		for (int k = 0; k < 8; ++k) {
-			M.writeNumber(byteArrayOutputStream, PlayerProgress.shotCounts[k], 4);
-			M.writeNumber(byteArrayOutputStream, PlayerProgress.multiKillCounts[k], 4);
+			M.writeNumber(byteArrayOutputStream, PlayerProgress.killsAtOnce[k], 4);
+			M.writeNumber(byteArrayOutputStream, PlayerProgress.firstHitKillsAtOnce[k], 4);
 		}
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.specialShots, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.heavyKills, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.fallKills, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.firstHitKills, 8);
 		M.writeNumber(byteArrayOutputStream, 35L, 4);
 		for (int l = 0; l < 35; ++l) {
 			M.writeNumber(byteArrayOutputStream, PlayerProgress.killsByType[l], 8);
@@ -357,10 +357,10 @@ public final class PlayerProgress extends Tank {
 			M.writeNumber(byteArrayOutputStream, PlayerProgress.specialByType[l], 8);
 		}
 		M.writeNumber(byteArrayOutputStream, PlayerProgress.distanceTravelled, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.maxTerritory, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.jumpCount, 4);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.firstHitKills, 8);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.specialWeaponUses, 4);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.victories, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.crushingVictories, 4);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.battlesWithoutInjury, 8);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.victoriesWithoutInjury, 4);
 		if (PlayerProgress.battleWon) {
 			byteArrayOutputStream.write(1);
 		} else {
@@ -393,7 +393,7 @@ public final class PlayerProgress extends Tank {
 			}
 			int index = 0;
 			PlayerProgress.restoring = true;
-			this.previousWeapon();
+			this.resetProfile();
 			final int version = (int) M.readNumber(stream, 4);
 			if (version > 0) {
 				PlayerProgress.lastSaveTime = M.readNumber(stream, 8);
@@ -440,15 +440,15 @@ public final class PlayerProgress extends Tank {
 			for (int i = 0; i < PlayerProgress.taskCompleted.length; ++i) {
 				PlayerProgress.taskCompleted[i] = (stream.read() == 1);
 			}
-			PlayerProgress.goldReserve = M.readNumber(stream, 8);
-			PlayerProgress.totalKills = M.readNumber(stream, 8);
-			PlayerProgress.regionsCaptured = M.readNumber(stream, 8);
+			PlayerProgress.nextAwardKills = M.readNumber(stream, 8);
+			PlayerProgress.suicides = M.readNumber(stream, 8);
+			PlayerProgress.enemiesKilled = M.readNumber(stream, 8);
 			for (int j = 0; j < 8; ++j) {
-				PlayerProgress.shotCounts[j] = (int) M.readNumber(stream, 4);
-				PlayerProgress.multiKillCounts[j] = (int) M.readNumber(stream, 4);
+				PlayerProgress.killsAtOnce[j] = (int) M.readNumber(stream, 4);
+				PlayerProgress.firstHitKillsAtOnce[j] = (int) M.readNumber(stream, 4);
 			}
-			PlayerProgress.specialShots = M.readNumber(stream, 8);
-			PlayerProgress.heavyKills = M.readNumber(stream, 8);
+			PlayerProgress.fallKills = M.readNumber(stream, 8);
+			PlayerProgress.firstHitKills = M.readNumber(stream, 8);
 			final int typeCount = (int) M.readNumber(stream, 4);
 			for (int k = 0; k < typeCount; ++k) {
 				if (k < 35) {
@@ -464,15 +464,15 @@ public final class PlayerProgress extends Tank {
 			PlayerProgress.distanceTravelled = M.readNumber(stream, 8);
 			// version 4 saves stored these counters as 4-byte values
 			if (version == 4) {
-				PlayerProgress.maxTerritory = (int) M.readNumber(stream, 4);
-				PlayerProgress.jumpCount = (int) M.readNumber(stream, 4);
-				PlayerProgress.firstHitKills = (int) M.readNumber(stream, 4);
+				PlayerProgress.victories = (int) M.readNumber(stream, 4);
+				PlayerProgress.crushingVictories = (int) M.readNumber(stream, 4);
+				PlayerProgress.battlesWithoutInjury = (int) M.readNumber(stream, 4);
 			} else {
-				PlayerProgress.maxTerritory = M.readNumber(stream, 8);
-				PlayerProgress.jumpCount = (int) M.readNumber(stream, 4);
-				PlayerProgress.firstHitKills = M.readNumber(stream, 8);
+				PlayerProgress.victories = M.readNumber(stream, 8);
+				PlayerProgress.crushingVictories = (int) M.readNumber(stream, 4);
+				PlayerProgress.battlesWithoutInjury = M.readNumber(stream, 8);
 			}
-			PlayerProgress.specialWeaponUses = (int) M.readNumber(stream, 4);
+			PlayerProgress.victoriesWithoutInjury = (int) M.readNumber(stream, 4);
 			PlayerProgress.battleWon = (stream.read() == 1);
 			if (version > 2) {
 				M.readNumber(stream, 4);
@@ -570,7 +570,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.regionsCaptured > 0L) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.enemiesKilled > 0L) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 				break;
@@ -594,7 +594,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.regionsCaptured >= 10L) {
+			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.enemiesKilled >= 10L) {
 				PlayerProgress.taskCompleted[4] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][4] + "\n";
 				break;
@@ -610,7 +610,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.regionsCaptured >= 20L) {
+			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.enemiesKilled >= 20L) {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
@@ -644,11 +644,11 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.heavyKills > 0L) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.firstHitKills > 0L) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.firstHitKills > 0L) {
+			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.battlesWithoutInjury > 0L) {
 				PlayerProgress.taskCompleted[4] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][4] + "\n";
 				break;
@@ -664,15 +664,15 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.regionsCaptured >= 50L) {
+			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.enemiesKilled >= 50L) {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.heavyKills >= 3L) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.firstHitKills >= 3L) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.shotCounts[1] > 0) {
+			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.killsAtOnce[1] > 0) {
 				PlayerProgress.taskCompleted[4] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][4] + "\n";
 				break;
@@ -680,7 +680,7 @@ public final class PlayerProgress extends Tank {
 			break;
 		}
 		case 5: {
-			if (!PlayerProgress.taskCompleted[0] && PlayerProgress.specialShots > 0L) {
+			if (!PlayerProgress.taskCompleted[0] && PlayerProgress.fallKills > 0L) {
 				PlayerProgress.taskCompleted[0] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][0] + "\n";
 			}
@@ -700,7 +700,7 @@ public final class PlayerProgress extends Tank {
 			break;
 		}
 		case 6: {
-			if (!PlayerProgress.taskCompleted[0] && PlayerProgress.specialShots >= 5L) {
+			if (!PlayerProgress.taskCompleted[0] && PlayerProgress.fallKills >= 5L) {
 				PlayerProgress.taskCompleted[0] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][0] + "\n";
 			}
@@ -712,11 +712,11 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.firstHitKills >= 5L) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.battlesWithoutInjury >= 5L) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.regionsCaptured >= 150L) {
+			if (!PlayerProgress.taskCompleted[4] && PlayerProgress.enemiesKilled >= 150L) {
 				PlayerProgress.taskCompleted[4] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][4] + "\n";
 				break;
@@ -732,7 +732,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.shotCounts[2] > 0) {
+			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.killsAtOnce[2] > 0) {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
@@ -752,11 +752,11 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.multiKillCounts[1] > 0) {
+			if (!PlayerProgress.taskCompleted[2] && PlayerProgress.firstHitKillsAtOnce[1] > 0) {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.specialWeaponUses > 0) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.victoriesWithoutInjury > 0) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 				break;
@@ -768,7 +768,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[0] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][0] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[1] && PlayerProgress.regionsCaptured >= 300L) {
+			if (!PlayerProgress.taskCompleted[1] && PlayerProgress.enemiesKilled >= 300L) {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
@@ -806,7 +806,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[2] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][2] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.specialWeaponUses >= 5) {
+			if (!PlayerProgress.taskCompleted[3] && PlayerProgress.victoriesWithoutInjury >= 5) {
 				PlayerProgress.taskCompleted[3] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][3] + "\n";
 				break;
@@ -818,7 +818,7 @@ public final class PlayerProgress extends Tank {
 				PlayerProgress.taskCompleted[0] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][0] + "\n";
 			}
-			if (!PlayerProgress.taskCompleted[1] && PlayerProgress.heavyKills >= 100L) {
+			if (!PlayerProgress.taskCompleted[1] && PlayerProgress.firstHitKills >= 100L) {
 				PlayerProgress.taskCompleted[1] = true;
 				s = s + PlayerProgress.taskTitles[PlayerProgress.currentRank][1] + "\n";
 			}
@@ -884,7 +884,7 @@ public final class PlayerProgress extends Tank {
 				return (float) (PlayerProgress.distanceTravelled / 10L) + "/5";
 			}
 			case 3: {
-				return PlayerProgress.regionsCaptured + "/1";
+				return PlayerProgress.enemiesKilled + "/1";
 			}
 			default: {
 				return "No definition of the task!";
@@ -909,7 +909,7 @@ public final class PlayerProgress extends Tank {
 				return M.campaign.countRegionType(0) - 5 + "/1";
 			}
 			case 4: {
-				return PlayerProgress.regionsCaptured + "/10";
+				return PlayerProgress.enemiesKilled + "/10";
 			}
 			default: {
 				return "No definition of the task!";
@@ -925,7 +925,7 @@ public final class PlayerProgress extends Tank {
 				return (float) (PlayerProgress.distanceTravelled / 10L) + "/100";
 			}
 			case 2: {
-				return PlayerProgress.regionsCaptured + "/20";
+				return PlayerProgress.enemiesKilled + "/20";
 			}
 			case 3: {
 				if (M.campaign == null) {
@@ -950,10 +950,10 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.hitsByType[13] + "/5";
 			}
 			case 3: {
-				return PlayerProgress.heavyKills + "/1";
+				return PlayerProgress.firstHitKills + "/1";
 			}
 			case 4: {
-				return PlayerProgress.firstHitKills + "/1";
+				return PlayerProgress.battlesWithoutInjury + "/1";
 			}
 			default: {
 				return "No definition of the task!";
@@ -969,13 +969,13 @@ public final class PlayerProgress extends Tank {
 				return (float) (PlayerProgress.distanceTravelled / 10L) + "/250";
 			}
 			case 2: {
-				return PlayerProgress.regionsCaptured + "/50";
+				return PlayerProgress.enemiesKilled + "/50";
 			}
 			case 3: {
-				return PlayerProgress.heavyKills + "/3";
+				return PlayerProgress.firstHitKills + "/3";
 			}
 			case 4: {
-				return PlayerProgress.shotCounts[1] + "/1";
+				return PlayerProgress.killsAtOnce[1] + "/1";
 			}
 			default: {
 				return "No definition of the task!";
@@ -985,7 +985,7 @@ public final class PlayerProgress extends Tank {
 		case 5: {
 			switch (task) {
 			case 0: {
-				return PlayerProgress.specialShots + "/1";
+				return PlayerProgress.fallKills + "/1";
 			}
 			case 1: {
 				return PlayerProgress.hitsByType[12] + "/5";
@@ -1007,7 +1007,7 @@ public final class PlayerProgress extends Tank {
 		case 6: {
 			switch (task) {
 			case 0: {
-				return PlayerProgress.specialShots + "/5";
+				return PlayerProgress.fallKills + "/5";
 			}
 			case 1: {
 				return PlayerProgress.hitsByType[7] + "/25";
@@ -1016,10 +1016,10 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.specialByType[7] + "/5";
 			}
 			case 3: {
-				return PlayerProgress.firstHitKills + "/5";
+				return PlayerProgress.battlesWithoutInjury + "/5";
 			}
 			case 4: {
-				return PlayerProgress.regionsCaptured + "/150";
+				return PlayerProgress.enemiesKilled + "/150";
 			}
 			default: {
 				return "No definition of the task!";
@@ -1035,7 +1035,7 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.specialByType[9] + "/10";
 			}
 			case 2: {
-				return PlayerProgress.shotCounts[2] + "/1";
+				return PlayerProgress.killsAtOnce[2] + "/1";
 			}
 			case 3: {
 				if (M.campaign == null) {
@@ -1057,10 +1057,10 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.specialByType[8] + "/25";
 			}
 			case 2: {
-				return PlayerProgress.multiKillCounts[1] + "/1";
+				return PlayerProgress.firstHitKillsAtOnce[1] + "/1";
 			}
 			case 3: {
-				return PlayerProgress.specialWeaponUses + "/1";
+				return PlayerProgress.victoriesWithoutInjury + "/1";
 			}
 			default: {
 				return "No definition of the task!";
@@ -1073,7 +1073,7 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.hitsByType[12] + "/30";
 			}
 			case 1: {
-				return PlayerProgress.regionsCaptured + "/300";
+				return PlayerProgress.enemiesKilled + "/300";
 			}
 			case 2: {
 				return PlayerProgress.specialByType[7] + "/25";
@@ -1111,7 +1111,7 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.specialByType[9] + "/25";
 			}
 			case 3: {
-				return PlayerProgress.specialWeaponUses + "/5";
+				return PlayerProgress.victoriesWithoutInjury + "/5";
 			}
 			default: {
 				return "No definition of the task!";
@@ -1124,7 +1124,7 @@ public final class PlayerProgress extends Tank {
 				return PlayerProgress.hitsByType[10] + "/40";
 			}
 			case 1: {
-				return PlayerProgress.heavyKills + "/100";
+				return PlayerProgress.firstHitKills + "/100";
 			}
 			case 2: {
 				int count = 0;
@@ -1192,7 +1192,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 3: {
-				PlayerProgress.regionsCaptured = 1L;
+				PlayerProgress.enemiesKilled = 1L;
 				break;
 			}
 			}
@@ -1225,7 +1225,7 @@ public final class PlayerProgress extends Tank {
 				return true;
 			}
 			case 4: {
-				PlayerProgress.regionsCaptured = 10L;
+				PlayerProgress.enemiesKilled = 10L;
 				break;
 			}
 			}
@@ -1244,7 +1244,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 2: {
-				PlayerProgress.regionsCaptured = 20L;
+				PlayerProgress.enemiesKilled = 20L;
 				break;
 			}
 			case 3: {
@@ -1277,11 +1277,11 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 3: {
-				PlayerProgress.heavyKills = 1L;
+				PlayerProgress.firstHitKills = 1L;
 				break;
 			}
 			case 4: {
-				PlayerProgress.firstHitKills = 1L;
+				PlayerProgress.battlesWithoutInjury = 1L;
 				break;
 			}
 			}
@@ -1300,15 +1300,15 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 2: {
-				PlayerProgress.regionsCaptured = 50L;
+				PlayerProgress.enemiesKilled = 50L;
 				break;
 			}
 			case 3: {
-				PlayerProgress.heavyKills = 3L;
+				PlayerProgress.firstHitKills = 3L;
 				break;
 			}
 			case 4: {
-				PlayerProgress.shotCounts[1] = 1;
+				PlayerProgress.killsAtOnce[1] = 1;
 				break;
 			}
 			}
@@ -1317,7 +1317,7 @@ public final class PlayerProgress extends Tank {
 		case 5: {
 			switch (task) {
 			case 0: {
-				PlayerProgress.specialShots = 1L;
+				PlayerProgress.fallKills = 1L;
 				break;
 			}
 			case 1: {
@@ -1345,7 +1345,7 @@ public final class PlayerProgress extends Tank {
 		case 6: {
 			switch (task) {
 			case 0: {
-				PlayerProgress.specialShots = 5L;
+				PlayerProgress.fallKills = 5L;
 				break;
 			}
 			case 1: {
@@ -1359,11 +1359,11 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 3: {
-				PlayerProgress.firstHitKills = 5L;
+				PlayerProgress.battlesWithoutInjury = 5L;
 				break;
 			}
 			case 4: {
-				PlayerProgress.regionsCaptured = 150L;
+				PlayerProgress.enemiesKilled = 150L;
 				break;
 			}
 			}
@@ -1381,7 +1381,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 2: {
-				PlayerProgress.shotCounts[2] = 1;
+				PlayerProgress.killsAtOnce[2] = 1;
 				break;
 			}
 			case 3: {
@@ -1409,11 +1409,11 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 2: {
-				PlayerProgress.multiKillCounts[1] = 1;
+				PlayerProgress.firstHitKillsAtOnce[1] = 1;
 				break;
 			}
 			case 3: {
-				PlayerProgress.specialWeaponUses = 1;
+				PlayerProgress.victoriesWithoutInjury = 1;
 				break;
 			}
 			}
@@ -1427,7 +1427,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 1: {
-				PlayerProgress.regionsCaptured = 300L;
+				PlayerProgress.enemiesKilled = 300L;
 				break;
 			}
 			case 2: {
@@ -1471,7 +1471,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 3: {
-				PlayerProgress.specialWeaponUses = 5;
+				PlayerProgress.victoriesWithoutInjury = 5;
 				break;
 			}
 			}
@@ -1485,7 +1485,7 @@ public final class PlayerProgress extends Tank {
 				break;
 			}
 			case 1: {
-				PlayerProgress.heavyKills = 100L;
+				PlayerProgress.firstHitKills = 100L;
 				break;
 			}
 			case 2: {

@@ -136,7 +136,7 @@ public class CampaignTest {
             PlayerProgress.setKillsByType(1, 1);
             PlayerProgress.setKillsByType(15, 1);
             PlayerProgress.distanceTravelled = 50;
-            PlayerProgress.regionsCaptured = 1;
+            PlayerProgress.enemiesKilled = 1;
         });
         key(FIRE);
         waitForScreen(5);

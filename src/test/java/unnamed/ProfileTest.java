@@ -28,18 +28,18 @@ public class ProfileTest {
             PlayerProgress.currentRank = 7;
             p.addWeapon(3, 4);
             p.addWeapon(14, 2);
-            PlayerProgress.totalKills = 11;
-            PlayerProgress.regionsCaptured = 12;
-            PlayerProgress.specialShots = 13;
-            PlayerProgress.heavyKills = 14;
-            PlayerProgress.shotCounts[2] = 15;
-            PlayerProgress.multiKillCounts[3] = 16;
+            PlayerProgress.suicides = 11;
+            PlayerProgress.enemiesKilled = 12;
+            PlayerProgress.fallKills = 13;
+            PlayerProgress.firstHitKills = 14;
+            PlayerProgress.killsAtOnce[2] = 15;
+            PlayerProgress.firstHitKillsAtOnce[3] = 16;
             PlayerProgress.setKillsByType(5, 17);
             PlayerProgress.distanceTravelled = 18;
-            PlayerProgress.maxTerritory = 19;
-            PlayerProgress.jumpCount = 20;
-            PlayerProgress.firstHitKills = 21;
-            PlayerProgress.specialWeaponUses = 22;
+            PlayerProgress.victories = 19;
+            PlayerProgress.crushingVictories = 20;
+            PlayerProgress.battlesWithoutInjury = 21;
+            PlayerProgress.victoriesWithoutInjury = 22;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             p.saveState(out);
             String saved = describe(p);
@@ -51,11 +51,11 @@ public class ProfileTest {
 
     private static String describe(PlayerProgress p) {
         return p.score + " rank " + PlayerProgress.currentRank + " " + Arrays.toString(p.weaponIds)
-                + Arrays.toString(p.weaponAmmo) + " " + PlayerProgress.totalKills + " " + PlayerProgress.regionsCaptured
-                + " " + PlayerProgress.specialShots + " " + PlayerProgress.heavyKills + " "
-                + Arrays.toString(PlayerProgress.shotCounts) + Arrays.toString(PlayerProgress.multiKillCounts) + " "
+                + Arrays.toString(p.weaponAmmo) + " " + PlayerProgress.suicides + " " + PlayerProgress.enemiesKilled
+                + " " + PlayerProgress.fallKills + " " + PlayerProgress.firstHitKills + " "
+                + Arrays.toString(PlayerProgress.killsAtOnce) + Arrays.toString(PlayerProgress.firstHitKillsAtOnce) + " "
                 + PlayerProgress.getKillsByType(5) + " " + PlayerProgress.distanceTravelled + " "
-                + PlayerProgress.maxTerritory + " " + PlayerProgress.jumpCount + " " + PlayerProgress.firstHitKills + " "
-                + PlayerProgress.specialWeaponUses;
+                + PlayerProgress.victories + " " + PlayerProgress.crushingVictories + " " + PlayerProgress.battlesWithoutInjury + " "
+                + PlayerProgress.victoriesWithoutInjury;
     }
 }

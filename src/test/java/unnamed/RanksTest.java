@@ -25,7 +25,7 @@ public class RanksTest {
         run(() -> {
             PlayerProgress.setKillsByType(15, 1);
             PlayerProgress.distanceTravelled = 50;
-            PlayerProgress.regionsCaptured = 1;
+            PlayerProgress.enemiesKilled = 1;
         });
         toMap();
         attack();
@@ -52,7 +52,7 @@ public class RanksTest {
         run(() -> {
             PlayerProgress.setKillsByType(1, 1);
             PlayerProgress.distanceTravelled = 50;
-            PlayerProgress.regionsCaptured = 1;
+            PlayerProgress.enemiesKilled = 1;
         });
         toMap();
         key(SOFT_TOP);

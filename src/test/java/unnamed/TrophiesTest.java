@@ -41,10 +41,10 @@ public class TrophiesTest {
     public void tabsRowsAndExplanations() {
         App app = startInMenu();
         run(() -> {
-            PlayerProgress.regionsCaptured = 7;
-            PlayerProgress.heavyKills = 5;
+            PlayerProgress.enemiesKilled = 7;
+            PlayerProgress.firstHitKills = 5;
             PlayerProgress.distanceTravelled = 123;
-            PlayerProgress.shotCounts[2] = 4;
+            PlayerProgress.killsAtOnce[2] = 4;
         });
         toTrophies();
         assertTrue(explain().startsWith("For now killed7\u00a0enemies."));
