@@ -44,7 +44,7 @@ public class App extends MIDlet implements Runnable {
     public static final String[] optionsExit = {"Exit", "New game"};
     public static final String[] optionsSkip = {"OK"};
     public static final String[] optionsName = {"OK"};
-    public static final String[] MSG_INFO = {"OK"};
+    public static final String[] optionsTaskInfo = {"OK"};
 
     //*** State
 
@@ -76,8 +76,8 @@ public class App extends MIDlet implements Runnable {
     }
 
     public void destroyApp(boolean unconditional) {
-        setPhase(0);
-        setPhase(4);
+        saveRecord(0);
+        saveRecord(4);
         synchronized (lock) {
             screen = nextScreen = Integer.MAX_VALUE;
         }
@@ -117,9 +117,9 @@ public class App extends MIDlet implements Runnable {
         Resources.dialogs = new Dialogs();
         progressScreen.setProgress(10);
         MessageBox.loadImages();
-        Resources.spriteSheet = Resources.loadImage("arrow");
-        Resources.spriteWidth = Resources.spriteSheet.getWidth();
-        Resources.spriteHeight = Resources.spriteSheet.getHeight();
+        Resources.arrowImage = Resources.loadImage("arrow");
+        Resources.arrowWidth = Resources.arrowImage.getWidth();
+        Resources.arrowHeight = Resources.arrowImage.getHeight();
         GameScreen.loadSoftImages();
         progressScreen.setProgress(40);
         Resources.gameScreen = new GameScreen();
@@ -185,7 +185,7 @@ public class App extends MIDlet implements Runnable {
         case 5:
             Resources.campaign.stop();
             Resources.campaign.deactivate();
-            setPhase(4);
+            saveRecord(4);
             Resources.campaign = null;
             break;
         }
@@ -218,7 +218,7 @@ public class App extends MIDlet implements Runnable {
             boolean restoring = CampaignScreen.restoring;
             Resources.campaign = new CampaignScreen();
             CampaignScreen.restoring = restoring;
-            Resources.openScreen(4);
+            Resources.loadCampaign(4);
             Resources.campaign.activate();
             Resources.campaign.start();
             break;
@@ -226,7 +226,7 @@ public class App extends MIDlet implements Runnable {
             Resources.gameScreen.loadScreen(3);
             break;
         case Integer.MAX_VALUE:
-            setPhase(0);
+            saveRecord(0);
             notifyDestroyed();
             break;
         }
@@ -258,7 +258,7 @@ public class App extends MIDlet implements Runnable {
             PlayerProgress.vibrationLevel = resumeScreen;
             break;
         }
-        setPhase(0);
+        saveRecord(0);
         if (mode > 0) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             GameScreen.save(out);
@@ -270,7 +270,7 @@ public class App extends MIDlet implements Runnable {
     }
 
     // EFFECTS: writes record 0 (the profile) or 4 (the campaign)
-    public final void setPhase(int record) {
+    public final void saveRecord(int record) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         if (record == 0) {
             Resources.progress.saveState(out);
@@ -283,7 +283,7 @@ public class App extends MIDlet implements Runnable {
     }
 
     // EFFECTS: loads the saved session of that game mode, so that a switch to its screen resumes it
-    public final void setSubScreen(int mode) {
+    public final void loadSession(int mode) {
         GameScreen.battleMode = mode;
         try {
             session = new ByteArrayInputStream(Resources.readRecord(mode));
@@ -294,7 +294,7 @@ public class App extends MIDlet implements Runnable {
     }
 
     // EFFECTS: saves the one-time hints shown
-    public final void refreshScreen() {
+    public final void saveHints() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Resources.writeNumber(out, menuFlags, 4);
         Resources.writeRecord(5, out.toByteArray());
@@ -357,7 +357,7 @@ public class App extends MIDlet implements Runnable {
             Resources.gameScreen.onShopCommand(key);
             break;
         case 5:
-            Resources.campaign.enter(key);
+            Resources.campaign.handleKey(key);
             break;
         case 6:
             Resources.gameScreen.onStatsCommand(key);
@@ -419,7 +419,7 @@ public class App extends MIDlet implements Runnable {
                 if (screen == 3) {
                     Resources.battle.handleKeyRelease(key);
                 } else if (screen == 5) {
-                    Resources.campaign.leave(key);
+                    Resources.campaign.handleKeyRelease(key);
                 }
             }
         }

@@ -997,7 +997,7 @@ public final class Battle extends Widget {
         GameScreen.popupVisible = true;
         if ((Resources.app.menuFlags & 32) == 0) {
             Resources.app.menuFlags += 32;
-            Resources.app.refreshScreen();
+            Resources.app.saveHints();
             Resources.dialogs.show("\u00a0A window summarizing the battle will show you how much you got helmets. The longer you survive on the battlefield, the greater will be your booty. Who dies first gets nothing out who is undefeated field - wins the most. Simple, is not it?");
         } else {
             Resources.dialogs.show(GameScreen.popup);
@@ -2156,7 +2156,7 @@ public final class Battle extends Widget {
                     drawMessageBox(graphics, delta);
                     if (Battle.messageBoxState == 4 && Resources.dialogs.popup == null && (Resources.app.menuFlags & 8) == 0) {
                         Resources.app.menuFlags += 8;
-                        Resources.app.refreshScreen();
+                        Resources.app.saveHints();
                         Resources.dialogs.show("Get behind the control console tank and start the battle for life and death. Use the left/right to adjust the angle of the shot, and the up/down - his strength. Press Fire to give a shot. The top function key is used to select weapons, the bottom is switching between modes, shooting, riding, camera, tasks, leaving the game (with saving state). In addition, press 0 to switch between players, and 7 - view the map.");
                     }
                 }
@@ -2288,7 +2288,7 @@ public final class Battle extends Widget {
     // ---- Key handling ----
 
     public final void handleKey(int keyCode) {
-        Resources.dialogs.hidePrompt();
+        Resources.dialogs.redrawPopup();
         switch (keyCode) {
             case -2147483648: {
                 if (Resources.dialogs.popup == null) {

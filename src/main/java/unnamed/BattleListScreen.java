@@ -271,7 +271,7 @@ public final class BattleListScreen extends MessageBox {
    }
 
    public final synchronized boolean handleKey(int keyCode) {
-      Resources.dialogs.hidePrompt();
+      Resources.dialogs.redrawPopup();
       keys:
       switch (keyCode) {
          case -7:
@@ -316,7 +316,7 @@ public final class BattleListScreen extends MessageBox {
                         mode = 3;
                         if ((Resources.app.menuFlags & 0x40) == 0) {
                            Resources.app.menuFlags += 64;
-                           Resources.app.refreshScreen();
+                           Resources.app.saveHints();
                            Resources.dialogs.show("\u00a0Summary window after the fighting in the region will show you your effectiveness. To take the region you after the fighting in the region summary window appears, which shows how effective you were, how many enemies you killed. To take the region must be better than the opponents.");
                         }
                      } else {
@@ -383,7 +383,7 @@ public final class BattleListScreen extends MessageBox {
                   if (PlayerProgress.taskCompleted != null && PlayerProgress.taskCompleted.length > 0) {
                      Resources.dialogs.closeDialog();
                      if (PlayerProgress.taskCompleted[cursor]) {
-                        Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.MSG_INFO);
+                        Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.optionsTaskInfo);
                         break;
                      }
                      GameScreen.pendingAction = 15;
@@ -498,7 +498,7 @@ public final class BattleListScreen extends MessageBox {
                   if (PlayerProgress.taskCompleted != null && PlayerProgress.taskCompleted.length > 0) {
                      Resources.dialogs.closeDialog();
                      if (PlayerProgress.taskCompleted[cursor]) {
-                        Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.MSG_INFO);
+                        Resources.dialogs.show(new StringBuffer().append(PlayerProgress.getTaskText(PlayerProgress.currentRank, cursor)).append("\n\nThe task included!").toString(), App.optionsTaskInfo);
                         break keys;
                      }
                      GameScreen.pendingAction = 15;
@@ -509,7 +509,7 @@ public final class BattleListScreen extends MessageBox {
                case 10:
                   if (Battle.tanks[cursor].aiLevel == 0) {
                      GameScreen.pendingAction = 22;
-                     Resources.dialogs.show("Your nickname", Battle.tanks[cursor].name);
+                     Resources.dialogs.askName("Your nickname", Battle.tanks[cursor].name);
                   }
                   break keys;
                case 11:
@@ -998,8 +998,8 @@ public final class BattleListScreen extends MessageBox {
                   int rowY = this.listY + row * this.rowHeight - scrollOffset2;
                   BitmapFont.fontLarge.drawAligned(graphics, leftStr, 142, rowY + 12, 1);
                   BitmapFont.fontLarge.drawAligned(graphics, rightStr, 199, rowY + 12, 2);
-                  graphics.drawRegion(Resources.spriteSheet, 0, 0, Resources.spriteWidth, Resources.spriteHeight, 0, 151, rowY + 17, 0);
-                  graphics.drawRegion(Resources.spriteSheet, 0, 0, Resources.spriteWidth, Resources.spriteHeight, 2, 245, rowY + 17, 0);
+                  graphics.drawRegion(Resources.arrowImage, 0, 0, Resources.arrowWidth, Resources.arrowHeight, 0, 151, rowY + 17, 0);
+                  graphics.drawRegion(Resources.arrowImage, 0, 0, Resources.arrowWidth, Resources.arrowHeight, 2, 245, rowY + 17, 0);
                }
             }
 
@@ -1022,8 +1022,8 @@ public final class BattleListScreen extends MessageBox {
                BitmapFont.fontSmall.drawAligned(graphics, Battle.tanks[idx].name, 56, rowY + 12, 2);
                BitmapFont.fontSmall.drawAligned(graphics, Tank.levelName(Battle.tanks[idx].aiLevel), 186, rowY + 12, 2);
                if (Battle.tanks[idx].aiLevel != 0) {
-                  graphics.drawRegion(Resources.spriteSheet, 0, 0, Resources.spriteWidth, Resources.spriteHeight, 0, 151, rowY + 17, 0);
-                  graphics.drawRegion(Resources.spriteSheet, 0, 0, Resources.spriteWidth, Resources.spriteHeight, 2, 214, rowY + 17, 0);
+                  graphics.drawRegion(Resources.arrowImage, 0, 0, Resources.arrowWidth, Resources.arrowHeight, 0, 151, rowY + 17, 0);
+                  graphics.drawRegion(Resources.arrowImage, 0, 0, Resources.arrowWidth, Resources.arrowHeight, 2, 214, rowY + 17, 0);
                }
                graphics.drawImage(separatorIcon, this.listX, rowY + 32, 0);
             }

@@ -1592,7 +1592,7 @@ public final class CampaignScreen extends Widget {
     } else {
       if (region > 1 && !won) {
         PlayerProgress.slotCount -= 1;
-        M.app.setPhase(0);
+        M.app.saveRecord(0);
       }
       if (region <= 1) {
         addMessage("It went badly you! Do you want to do for cannon fodder? Be thankful that this is just training. At the front a long time lose your life. Get back to the training ground and show what you can afford!", (byte) 0);
@@ -1605,7 +1605,7 @@ public final class CampaignScreen extends Widget {
       addMessage("Failure! You fall into the hands of the enemy: (Your chances of survival are very vain, the only chance is to blow out of here as soon as possible. Did we arrange your escape?", (byte) 1);
     }
 
-    M.app.setPhase(4);
+    M.app.saveRecord(4);
   }
 
   public final void markReachable(int phaseId) {
@@ -2108,7 +2108,7 @@ public final class CampaignScreen extends Widget {
       if (GameScreen.elapsedDays >= PlayerProgress.slotCount) {
         PlayerProgress.slotCount = 0;
         GameScreen.elapsedDays = 0L;
-        M.app.setPhase(0);
+        M.app.saveRecord(0);
         GameScreen.pendingAction = 16;
         M.dialogs.show("What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim of a kidnapping. with little hair, and all that is gone! Fortunately, you can still pay the ransom. If you do not, the campaign will have to start from scratch. You decide to pay the kidnappers?",
             App.optionsRansom);
@@ -2119,7 +2119,7 @@ public final class CampaignScreen extends Widget {
         PlayerProgress.slotCount = ((byte) (int) (PlayerProgress.slotCount -
             GameScreen.elapsedDays));
         GameScreen.elapsedDays = 0L;
-        M.app.setPhase(0);
+        M.app.saveRecord(0);
         addMessage(new StringBuffer().append(
                 "What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim")
             .append(kidnapCount)
@@ -2130,7 +2130,7 @@ public final class CampaignScreen extends Widget {
     } else if ((phase == 2) && (M.dialogs.popup == null)) {
       if ((M.app.menuFlags & 0x2) == 0) {
         M.app.menuFlags += 2;
-        M.app.refreshScreen();
+        M.app.saveHints();
         M.dialogs.show(
             "In campaign mode you fight for rightful Poland in Europe. Use the upper function key to see your military rank and tasks that separate you from the promotion. Lower soft key you can switch between modes: selection of area activities, camera, tasks, and information. Choose the direction of the attack perform by using the joystick, approving key Fire. Remember that on what direction you choose may depend on the fate of the whole war!");
         return;
@@ -2287,8 +2287,8 @@ public final class CampaignScreen extends Widget {
     running = true;
   }
 
-  public final void enter(int key) {
-    M.dialogs.hidePrompt();
+  public final void handleKey(int key) {
+    M.dialogs.redrawPopup();
     if (phase != 2) {
       return;
     }
@@ -2317,7 +2317,7 @@ public final class CampaignScreen extends Widget {
             messages = new String[0];
             pendingMode = 0;
             regionStatus[1] = 2;
-            M.app.setPhase(4);
+            M.app.saveRecord(4);
             M.app.storeSlot(1, 2);
             M.app.setScreen(2);
             return;
@@ -2381,7 +2381,7 @@ public final class CampaignScreen extends Widget {
           }
         } else if (texts == App.optionsRansom) {
           reset();
-          M.app.setPhase(4);
+          M.app.saveRecord(4);
           M.progress.resetProfile();
           M.app.storeSlot(1, 2);
           M.app.setScreen(2);
@@ -2809,7 +2809,7 @@ public final class CampaignScreen extends Widget {
     }
   }
 
-  public final void leave(int key) {
+  public final void handleKeyRelease(int key) {
     switch (key) {
       case -6:
         resumeMenu();
@@ -2842,7 +2842,7 @@ public final class CampaignScreen extends Widget {
             currentRegion = 0;
           }
           boolean rewarded = PlayerProgress.applyTaskReward(PlayerProgress.currentRank, GameScreen.popup.getCursor());
-          M.app.setPhase(0);
+          M.app.saveRecord(0);
           if (!rewarded) {
             String taskName = PlayerProgress.checkTasksCompleted();
             if (taskName != null) {
@@ -2936,7 +2936,7 @@ public final class CampaignScreen extends Widget {
           M.dialogs.closeDialog();
           return;
       }
-      M.app.setPhase(4);
+      M.app.saveRecord(4);
       M.app.storeSlot(1, 5);
       M.dialogs.closeDialog();
     } else {

@@ -23,7 +23,7 @@ public final class Dialogs implements CommandListener {
 
     // EFFECTS: a message with no answers; any fire closes it
     public final void show(String text) {
-        show(text, (String[]) null);
+        show(text, null);
     }
 
     // EFFECTS: a question answered with one of options, told apart by identity
@@ -44,7 +44,7 @@ public final class Dialogs implements CommandListener {
     }
 
     // EFFECTS: asks for a name; the answer goes where GameScreen.pendingAction says
-    public final void show(String title, String text) {
+    public final void askName(String title, String text) {
         nameBox = new TextBox(title, text, 16, TextField.ANY);
         nameBox.addCommand(new Command("OK", Command.OK, 1));
         nameBox.setCommandListener(this);
@@ -59,7 +59,7 @@ public final class Dialogs implements CommandListener {
     }
 
     // EFFECTS: called first by every key handler; the dialog stays open and is redrawn
-    public final void hidePrompt() {
+    public final void redrawPopup() {
         if (popup != null) {
             popup.markDirty();
         }
@@ -90,7 +90,7 @@ public final class Dialogs implements CommandListener {
             } else {
                 Resources.progress.name = name;
                 PlayerProgress.nickname = name;
-                Resources.app.setPhase(0);
+                Resources.app.saveRecord(0);
             }
         }
     }

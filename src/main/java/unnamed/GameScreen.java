@@ -346,10 +346,10 @@ public final class GameScreen extends Widget {
     private static void resetSession() {
         elapsedDays = 0L;
         Resources.progress.resetProfile();
-        Resources.app.setPhase(0);
+        Resources.app.saveRecord(0);
         Resources.campaign = new CampaignScreen();
         Resources.campaign.reset();
-        Resources.app.setPhase(4);
+        Resources.app.saveRecord(4);
         Resources.campaign = null;
     }
 
@@ -424,7 +424,7 @@ public final class GameScreen extends Widget {
     }
 
     public final void onCommand(int key) {
-        Resources.dialogs.hidePrompt();
+        Resources.dialogs.redrawPopup();
         String[] answers = Resources.dialogs.popup == null ? null : Resources.dialogs.popup.options;
         // Info dialog: "Regulations" and "Update" open the rules website on the phone, then the dialog closes
         if (key < Integer.MIN_VALUE + 4 && answers != null && answers.length - (key - Integer.MIN_VALUE) <= 2
@@ -520,11 +520,11 @@ public final class GameScreen extends Widget {
                             return;
 
                         case 1: // Other games
-                            Resources.currentMenu = 0;
+                            Resources.otherGameIndex = 0;
                             Resources.app.playSound(2058);
                             Resources.dialogs.show(
-                                    Resources.menuLabels[Resources.currentMenu],
-                                    Resources.wrapMenu);
+                                    Resources.otherGamesTexts[Resources.otherGameIndex],
+                                    Resources.otherGamesOptions);
                             return;
 
                         case 2: // Back to the main base menu
@@ -539,7 +539,7 @@ public final class GameScreen extends Widget {
                 switch (selectedIndex) {
                     case 0: // Campaign
                         if (PlayerProgress.soundLevel != 2) {
-                            Resources.app.setSubScreen(1);
+                            Resources.app.loadSession(1);
                         }
                         switch (PlayerProgress.soundLevel) {
                             case 3:
@@ -573,7 +573,7 @@ public final class GameScreen extends Widget {
                                     App.optionsRetry);
                             return;
                         }
-                        Resources.app.setSubScreen(2);
+                        Resources.app.loadSession(2);
                         switch (PlayerProgress.musicLevel) {
                             case 2:
                                 if (popupVisible) {
@@ -599,7 +599,7 @@ public final class GameScreen extends Widget {
                     }
 
                     case 2: { // Play with friends
-                        Resources.app.setSubScreen(3);
+                        Resources.app.loadSession(3);
                         switch (PlayerProgress.vibrationLevel) {
                             case 2:
                                 if (popupVisible) {
@@ -708,7 +708,7 @@ public final class GameScreen extends Widget {
                 case 16: { // Ransom paid
                     PlayerProgress.slotCount = 5;
                     elapsedDays = 0L;
-                    Resources.app.setPhase(0);
+                    Resources.app.saveRecord(0);
                     return;
                 }
 
@@ -943,14 +943,14 @@ public final class GameScreen extends Widget {
 
         if (Resources.dialogs.popup == null && (Resources.app.menuFlags & 0x10) == 0) {
             Resources.app.menuFlags += 16;
-            Resources.app.refreshScreen();
+            Resources.app.saveHints();
             Resources.dialogs.show(
                     "\u00a0Military Archives is the world's most accurate documents. Refer to the records stored on your subject. You will learn everything about himself captured by the scales. It is on the basis of command decides on what level of military deserve.");
         }
     }
 
     public final void onStatsCommand(int key) {
-        Resources.dialogs.hidePrompt();
+        Resources.dialogs.redrawPopup();
         switch (key) {
             case -7: {
                 selectedIndex = 3;
@@ -1285,7 +1285,7 @@ public final class GameScreen extends Widget {
     }
 
     public final void onShopCommand(int key) {
-        Resources.dialogs.hidePrompt();
+        Resources.dialogs.redrawPopup();
         switch (key) {
             case Integer.MIN_VALUE: {
                 if (Resources.dialogs.popup == null) {
@@ -1994,7 +1994,7 @@ public final class GameScreen extends Widget {
                 if (Resources.dialogs.popup == null) {
                     if ((Resources.app.menuFlags & 4) == 0) {
                         Resources.app.menuFlags += 4;
-                        Resources.app.refreshScreen();
+                        Resources.app.saveHints();
                         Resources.dialogs.show("Before you go to the front line - Purchasing in the shop. They're waiting for you shields, crazy shots, a variety of weapons. Shop has a structure typical military - rooms are available for privates and the generals. No dog sausage, so only the higher your level, the more advanced marvels you can buy. In addition, you need money, but not a problem, right next to the Bank, which during the war poured over the word means willingly. Especially under the gun.");
                         return;
                     }
@@ -2140,7 +2140,7 @@ public final class GameScreen extends Widget {
                     if (elapsedDays >= PlayerProgress.slotCount) {
                         PlayerProgress.slotCount = 0;
                         elapsedDays = 0L;
-                        Resources.app.setPhase(0);
+                        Resources.app.saveRecord(0);
                         pendingAction = 16;
                         Resources.dialogs.show(
                                 "What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim of a kidnapping. with little hair, and all that is gone! Fortunately, you can still pay the ransom. If you do not, the campaign will have to start from scratch. You decide to pay the kidnappers?", App.optionsRansom);
@@ -2155,7 +2155,7 @@ public final class GameScreen extends Widget {
                                 new StringBuffer("What happened to you has for so long! By your inactivity, you become an easy target. \u00a0You fall victim").append(elapsedDays).append("\u00a0coup/s. I still play but Embrace and be active, because as you shoot the duck!").toString());
                         PlayerProgress.slotCount = (byte) (int) (PlayerProgress.slotCount - elapsedDays);
                         elapsedDays = 0L;
-                        Resources.app.setPhase(0);
+                        Resources.app.saveRecord(0);
                     }
                     return;
                 }

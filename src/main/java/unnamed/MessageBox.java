@@ -453,12 +453,12 @@ public class MessageBox extends Widget {
 					Graphics.TOP | Graphics.HCENTER);
 
 			if (optionImages.length > 1) {
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
-						M.spriteHeight, 0, leftArrowX - M.arrowOffsets[arrowIndex],
+				g.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
+						M.arrowHeight, 0, leftArrowX - M.arrowOffsets[arrowIndex],
 						arrowY, Graphics.VCENTER | Graphics.RIGHT);
 
-				g.drawRegion(M.spriteSheet, 0, 0, M.spriteWidth,
-						M.spriteHeight, 2, rightArrowX + M.arrowOffsets[arrowIndex],
+				g.drawRegion(M.arrowImage, 0, 0, M.arrowWidth,
+						M.arrowHeight, 2, rightArrowX + M.arrowOffsets[arrowIndex],
 						arrowY, Graphics.VCENTER | Graphics.LEFT);
 			}
 		}

@@ -221,7 +221,7 @@ public final class PlayerProgress extends Tank {
 	public static boolean hasNickname() {
 		if (M.progress.name.equals("")) {
 			GameScreen.pendingAction = 21;
-			M.dialogs.show("Your nickname", PlayerProgress.nicknameBuffer);
+			M.dialogs.askName("Your nickname", PlayerProgress.nicknameBuffer);
 			return false;
 		}
 		return true;
@@ -1218,10 +1218,10 @@ public final class PlayerProgress extends Tank {
 			case 3: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(0);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			case 4: {
@@ -1250,10 +1250,10 @@ public final class PlayerProgress extends Tank {
 			case 3: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(1);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			}
@@ -1333,10 +1333,10 @@ public final class PlayerProgress extends Tank {
 			case 3: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(2);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			}
@@ -1387,10 +1387,10 @@ public final class PlayerProgress extends Tank {
 			case 3: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(3);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			}
@@ -1438,10 +1438,10 @@ public final class PlayerProgress extends Tank {
 			case 3: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(4);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			}
@@ -1523,10 +1523,10 @@ public final class PlayerProgress extends Tank {
 			case 1: {
 				if (M.campaign == null) {
 					M.campaign = new CampaignScreen();
-					M.openScreen(4);
+					M.loadCampaign(4);
 				}
 				M.campaign.markReachable(5);
-				M.app.setPhase(4);
+				M.app.saveRecord(4);
 				return true;
 			}
 			}

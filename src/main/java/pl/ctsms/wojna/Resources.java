@@ -36,9 +36,9 @@ public class Resources {
     //*** Data
 
     // option arrow of the dialogs and set-up lists, and its breathing offsets
-    public static Image spriteSheet;
-    public static int spriteWidth;
-    public static int spriteHeight;
+    public static Image arrowImage;
+    public static int arrowWidth;
+    public static int arrowHeight;
     public static int[] arrowOffsets = {0, 1, 2, 3, 4};
 
     // premium numbers (K - priceOffset) / priceScale: 7222, 7422 and 7922
@@ -49,9 +49,9 @@ public class Resources {
     // -1: no "Services" option in the Info dialog
     public static int serviceCode = -1;
     public static String helpPrefix = "Wojna 1.0\n";
-    public static String[] menuLabels = {"No other games are offered."};
-    public static String[] wrapMenu = {"OK"};
-    public static int currentMenu;
+    public static String[] otherGamesTexts = {"No other games are offered."};
+    public static String[] otherGamesOptions = {"OK"};
+    public static int otherGameIndex;
     // id of the screen on show, where a saved session resumes
     public static int saveSlot;
 
@@ -176,7 +176,7 @@ public class Resources {
     }
 
     // EFFECTS: reads record id (4: the campaign) into the campaign
-    public static void openScreen(int id) {
+    public static void loadCampaign(int id) {
         byte[] data = readRecord(id);
         if (data != null) {
             campaign.load(new ByteArrayInputStream(data));
