@@ -434,7 +434,7 @@ public final class Battle extends Widget {
             if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(6);
             }
-            GameScreen.popup.ensureBuffer(6, 0);
+            GameScreen.popup.setMode(6, 0);
             GameScreen.popupVisible = true;
             Resources.dialogs.show(GameScreen.popup);
             return;
@@ -993,7 +993,7 @@ public final class Battle extends Widget {
             Battle.tanks[index].selectedItem = turnCounter - Battle.tanks[index].selectedItem;
         }
         GameScreen.createPopup(2);
-        GameScreen.popup.ensureBuffer(2, 0);
+        GameScreen.popup.setMode(2, 0);
         GameScreen.popupVisible = true;
         if ((Resources.app.menuFlags & 32) == 0) {
             Resources.app.menuFlags += 32;
@@ -1372,7 +1372,7 @@ public final class Battle extends Widget {
             if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(7);
             }
-            GameScreen.popup.ensureBuffer(7, 0);
+            GameScreen.popup.setMode(7, 0);
             GameScreen.popupVisible = true;
             return true;
         } else if (PlayerProgress.allTasksDone()) {
@@ -1380,7 +1380,7 @@ public final class Battle extends Widget {
             if (GameScreen.popup == null || (GameScreen.popup.getMode() != 6 && GameScreen.popup.getMode() != 7)) {
                 GameScreen.createPopup(6);
             }
-            GameScreen.popup.ensureBuffer(7, 0);
+            GameScreen.popup.setMode(7, 0);
             GameScreen.popupVisible = true;
             if (weaponName == null) {
                 Resources.dialogs.show(new StringBuffer("PROMOTION! \nYou passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).toString(), App.optionsTask, PlayerProgress.rankImage, BitmapFont.defaultFont, BitmapFont.currentFont);
@@ -1853,7 +1853,7 @@ public final class Battle extends Widget {
                                                                 if (GameScreen.popup.getMode() != 1) {
                                                                     GameScreen.createPopup(1);
                                                                 }
-                                                                GameScreen.popup.ensureBuffer(0, Battle.currentTank);
+                                                                GameScreen.popup.setMode(0, Battle.currentTank);
                                                                 Resources.dialogs.show(GameScreen.popup);
                                                             }
                                                         }
@@ -1918,7 +1918,7 @@ public final class Battle extends Widget {
                                                             if (GameScreen.popup.getMode() != 1) {
                                                                 GameScreen.createPopup(1);
                                                             }
-                                                            GameScreen.popup.ensureBuffer(11, targetTankIndex);
+                                                            GameScreen.popup.setMode(11, targetTankIndex);
                                                             Resources.dialogs.show(GameScreen.popup);
                                                             Battle.gameState = 1;
                                                         } else if (Battle.gameState == 10) {
@@ -1934,7 +1934,7 @@ public final class Battle extends Widget {
                                                                 if (GameScreen.popup.getMode() != 1) {
                                                                     GameScreen.createPopup(1);
                                                                 }
-                                                                GameScreen.popup.ensureBuffer(1, targetTankIndex);
+                                                                GameScreen.popup.setMode(1, targetTankIndex);
                                                                 Resources.dialogs.show(GameScreen.popup);
                                                             }
                                                         } else {
@@ -2318,7 +2318,7 @@ public final class Battle extends Widget {
                             break;
                         case 19:
                             PlayerProgress.taskCompleted[GameScreen.popup.getCursor()] = true;
-                            GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
+                            GameScreen.popup.setMode(GameScreen.popup.getMode(), 0);
                             break;
                     }
                     break;
@@ -2422,7 +2422,7 @@ public final class Battle extends Widget {
                             if (GameScreen.popup.getMode() != 1) {
                                 GameScreen.createPopup(1);
                             }
-                            GameScreen.popup.ensureBuffer(11, targetTankIndex);
+                            GameScreen.popup.setMode(11, targetTankIndex);
                             Resources.dialogs.show(GameScreen.popup);
                             break;
                         case 15:
@@ -2521,7 +2521,7 @@ public final class Battle extends Widget {
                                 if (GameScreen.popup.getMode() != 1) {
                                     GameScreen.createPopup(1);
                                 }
-                                GameScreen.popup.ensureBuffer(1, Battle.currentTank);
+                                GameScreen.popup.setMode(1, Battle.currentTank);
                                 GameScreen.popupVisible = true;
                                 Resources.dialogs.show(GameScreen.popup);
                                 break;
@@ -2551,7 +2551,7 @@ public final class Battle extends Widget {
                                     if (GameScreen.popup.getMode() != 1) {
                                         GameScreen.createPopup(1);
                                     }
-                                    GameScreen.popup.ensureBuffer(1, Battle.currentTank);
+                                    GameScreen.popup.setMode(1, Battle.currentTank);
                                     GameScreen.popupVisible = true;
                                     Resources.dialogs.show(GameScreen.popup);
                                     return;
@@ -2723,7 +2723,7 @@ public final class Battle extends Widget {
                         System.gc();
                     }
                     if (nextTask != null) {
-                        GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
+                        GameScreen.popup.setMode(GameScreen.popup.getMode(), 0);
                         Resources.dialogs.show(new StringBuffer("You passed the task :").append(nextTask).toString(), App.optionsTask);
                     }
                     break;

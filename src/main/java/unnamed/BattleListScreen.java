@@ -260,7 +260,7 @@ public final class BattleListScreen extends MessageBox {
       }
    }
 
-   public final synchronized void ensureBuffer(int newMode, int tankIndex) {
+   public final synchronized void setMode(int newMode, int tankIndex) {
       dirty = true;
       enterMode(newMode, tankIndex);
    }

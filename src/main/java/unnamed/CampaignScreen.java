@@ -221,7 +221,7 @@ public final class CampaignScreen extends Widget {
 
   private void handleMenuCommand(int command) {
     if (command == 2) {
-      GameScreen.popup.ensureBuffer(4, 0);
+      GameScreen.popup.setMode(4, 0);
       GameScreen.popupVisible = true;
       M.dialogs.show(GameScreen.popup);
       return;
@@ -427,7 +427,7 @@ public final class CampaignScreen extends Widget {
       this.infoButton = this.infoIcon;
       this.taskButton = GameScreen.softExitImage;
       GameScreen.createPopup(5);
-      GameScreen.popup.ensureBuffer(5, 0);
+      GameScreen.popup.setMode(5, 0);
       lastFrameTime = System.currentTimeMillis();
       return;
     } catch (Throwable error) {
@@ -2331,14 +2331,14 @@ public final class CampaignScreen extends Widget {
             if (taskName != null) {
               addMessage(new StringBuffer().append("You passed the task: ")
                   .append(taskName).toString(), (byte) 13);
-              GameScreen.popup.ensureBuffer(
+              GameScreen.popup.setMode(
                   GameScreen.popup.getMode(), 0);
             } else if (PlayerProgress.allTasksDone()) {
               String unlocked = PlayerProgress.advanceRank();
               if (GameScreen.popup.getMode() == 4) {
-                GameScreen.popup.ensureBuffer(4, 0);
+                GameScreen.popup.setMode(4, 0);
               } else {
-                GameScreen.popup.ensureBuffer(5, 0);
+                GameScreen.popup.setMode(5, 0);
               }
               if (unlocked == null) {
                 addMessage(new StringBuffer().append(
@@ -2397,7 +2397,7 @@ public final class CampaignScreen extends Widget {
         }
         break;
       case -7:
-        GameScreen.popup.ensureBuffer(5, 0);
+        GameScreen.popup.setMode(5, 0);
         GameScreen.popupVisible = true;
         M.dialogs.show(
             GameScreen.popup);
@@ -2847,13 +2847,13 @@ public final class CampaignScreen extends Widget {
             String taskName = PlayerProgress.checkTasksCompleted();
             if (taskName != null) {
               addMessage(new StringBuffer().append("You passed the task: ").append(taskName).toString(), (byte) 13);
-              GameScreen.popup.ensureBuffer(GameScreen.popup.getMode(), 0);
+              GameScreen.popup.setMode(GameScreen.popup.getMode(), 0);
             } else if (PlayerProgress.allTasksDone()) {
               String unlocked = PlayerProgress.advanceRank();
               if (GameScreen.popup.getMode() == 4) {
-                GameScreen.popup.ensureBuffer(4, 0);
+                GameScreen.popup.setMode(4, 0);
               } else {
-                GameScreen.popup.ensureBuffer(5, 0);
+                GameScreen.popup.setMode(5, 0);
               }
               if (unlocked == null) {
                 addMessage(new StringBuffer().append("PROMOTION!\n You passed all the tasks of the degree:").append(PlayerProgress.getRankName(PlayerProgress.currentRank)).toString(), (byte) 2);
@@ -3151,7 +3151,7 @@ public final class CampaignScreen extends Widget {
       cloudImages[i] = M.loadImage(new StringBuffer().append("ch_").append(i).toString());
     }
     GameScreen.createPopup(5);
-    GameScreen.popup.ensureBuffer(5, 0);
+    GameScreen.popup.setMode(5, 0);
     loadImages();
     GameScreen.kidnapPending = true;
     if (!restoring) {

@@ -592,7 +592,7 @@ public final class GameScreen extends Widget {
                                 return;
                         }
                         createPopup(8);
-                        popup.ensureBuffer(8, 0);
+                        popup.setMode(8, 0);
                         popupVisible = true;
                         Resources.dialogs.show(popup);
                         return;
@@ -619,7 +619,7 @@ public final class GameScreen extends Widget {
                         }
                         if (PlayerProgress.coinCount > 0L) {
                             createPopup(9);
-                            popup.ensureBuffer(9, 0);
+                            popup.setMode(9, 0);
                             popupVisible = true;
                             Resources.dialogs.show(popup);
                             return;
