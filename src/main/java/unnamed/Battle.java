@@ -447,7 +447,7 @@ public final class Battle extends Widget {
         controlMode = item;
         if (rideInProgress) {
             rideInProgress = false;
-            Battle.finishBattle();
+            Battle.finishRide();
         }
     }
 
@@ -786,8 +786,8 @@ public final class Battle extends Widget {
     }
 
     public final synchronized void startBattle() {
-        if (Projectile.tankIndices == null || Projectile.tankIndices.length != Battle.tanks.length) {
-            Projectile.tankIndices = new int[Battle.tanks.length];
+        if (Projectile.damageDealt == null || Projectile.damageDealt.length != Battle.tanks.length) {
+            Projectile.damageDealt = new int[Battle.tanks.length];
         }
         synchronized (Resources.app.lock) {
             if (!Battle.resuming) {
@@ -812,7 +812,7 @@ public final class Battle extends Widget {
                     }
                     Battle.tanks[index].health = Battle.tanks[index].maxHealth;
                     Battle.tanks[index].moving = false;
-                    Battle.tanks[index].selectedItem = -1;
+                    Battle.tanks[index].place = -1;
                     int startX;
                     if (index == 0) {
                         startX = 30 + Resources.random(100);
@@ -885,11 +885,11 @@ public final class Battle extends Widget {
                 }
                 Battle.currentTank = 0;
                 Battle.endState = 0;
-                Battle.wind = Resources.random(2 * GameScreen.turnLimit + 1) - GameScreen.turnLimit;
-                if (Battle.wind > GameScreen.turnLimit) {
-                    Battle.wind = GameScreen.turnLimit;
-                } else if (Battle.wind < -GameScreen.turnLimit) {
-                    Battle.wind = -GameScreen.turnLimit;
+                Battle.wind = Resources.random(2 * GameScreen.maxWind + 1) - GameScreen.maxWind;
+                if (Battle.wind > GameScreen.maxWind) {
+                    Battle.wind = GameScreen.maxWind;
+                } else if (Battle.wind < -GameScreen.maxWind) {
+                    Battle.wind = -GameScreen.maxWind;
                 }
                 Battle.scrollX = 0;
                 Battle.scrollY = 600 - (App.screenHeight - 20);
@@ -986,11 +986,11 @@ public final class Battle extends Widget {
                 }
             }
             for (int index = 0; index < order.length; index++) {
-                Battle.tanks[order[index]].selectedItem = turnCounter++;
+                Battle.tanks[order[index]].place = turnCounter++;
             }
         }
         for (int index = 0; index < Battle.tanks.length; index++) {
-            Battle.tanks[index].selectedItem = turnCounter - Battle.tanks[index].selectedItem;
+            Battle.tanks[index].place = turnCounter - Battle.tanks[index].place;
         }
         GameScreen.createPopup(2);
         GameScreen.popup.setMode(2, 0);
@@ -1185,11 +1185,11 @@ public final class Battle extends Widget {
                         shieldAvailable = true;
                     }
                 }
-                Battle.wind += Resources.random(2 * GameScreen.roundLimit + 1) - GameScreen.roundLimit;
-                if (Battle.wind > GameScreen.turnLimit) {
-                    Battle.wind = GameScreen.turnLimit;
-                } else if (Battle.wind < -GameScreen.turnLimit) {
-                    Battle.wind = -GameScreen.turnLimit;
+                Battle.wind += Resources.random(2 * GameScreen.maxWindChange + 1) - GameScreen.maxWindChange;
+                if (Battle.wind > GameScreen.maxWind) {
+                    Battle.wind = GameScreen.maxWind;
+                } else if (Battle.wind < -GameScreen.maxWind) {
+                    Battle.wind = -GameScreen.maxWind;
                 }
             }
         }
@@ -1395,7 +1395,7 @@ public final class Battle extends Widget {
 
     // ---- Battle lifecycle ----
 
-    public static void finishBattle() {
+    public static void finishRide() {
         Battle.refreshColumns();
         Battle.gameState = 22;
         Battle.checkTaskResult();
@@ -1479,7 +1479,7 @@ public final class Battle extends Widget {
                 }
                 if (Battle.rideInProgress) {
                     Battle.rideInProgress = false;
-                    Battle.finishBattle();
+                    Battle.finishRide();
                 }
                 break;
             case 3:
@@ -1612,9 +1612,9 @@ public final class Battle extends Widget {
                                                     if (Battle.tanks[i].aiLevel == 0) {
                                                         humanCount++;
                                                     }
-                                                } else if (Battle.tanks[i].selectedItem == -1) {
+                                                } else if (Battle.tanks[i].place == -1) {
                                                     Battle.tanks[i].state = 0;
-                                                    Battle.tanks[i].selectedItem = turnCounter;
+                                                    Battle.tanks[i].place = turnCounter;
                                                     newlyDead = true;
                                                     if (GameScreen.battleMode != 3 && i == 0) {
                                                         Resources.app.storeSlot(GameScreen.battleMode, Resources.saveSlot);
@@ -1674,9 +1674,9 @@ public final class Battle extends Widget {
                                                 checkKillStreak();
                                                 if (PlayerProgress.isFullVersion()) {
                                                     if (Battle.tanks[0].health <= 0) {
-                                                        GameScreen.stateReady = false;
+                                                        GameScreen.neverDestroyed = false;
                                                     } else if (Battle.tanks[0].health < Battle.tanks[0].maxHealth) {
-                                                        GameScreen.stateLoaded = false;
+                                                        GameScreen.neverDamaged = false;
                                                     } else {
                                                         PlayerProgress.battlesWithoutInjury += 1L;
                                                         enqueueMessage("Victory without any injuries!", 3000, 0, -1);
@@ -1694,7 +1694,7 @@ public final class Battle extends Widget {
                                                         break;
                                                     }
                                                     if (tank.aiLevel != 0) {
-                                                        if (!Battle.isCameraMoving(false) && tank.tryMove(delta)) {
+                                                        if (!Battle.isCameraMoving(false) && tank.updateTurn(delta)) {
                                                             tank.fireWeapon();
                                                             Battle.gameState = 2;
                                                         }
@@ -1719,7 +1719,7 @@ public final class Battle extends Widget {
                                                             Resources.dialogs.show("Again came the electronics responsible for targeting! The restart will take so much that you lose the opportunity to shoot. \u00a0For this item powalczysz not for long. Order the new electronics and stop worry about the time (TIME FOREVER)!", App.optionsInfo);
                                                         }
                                                     }
-                                                    if (GameScreen.battleMode != 3 && controlMode == 2 && tank.getActiveAmmo() <= 0 && (leftHeld && !rightHeld || rightHeld && !leftHeld)) {
+                                                    if (GameScreen.battleMode != 3 && controlMode == 2 && tank.getFuel() <= 0 && (leftHeld && !rightHeld || rightHeld && !leftHeld)) {
                                                         Battle.setAction(3, 0);
                                                         setPendingWeapon(Battle.currentTank, 20);
                                                         GameScreen.pendingAction = 10;
@@ -1765,12 +1765,12 @@ public final class Battle extends Widget {
                                                             if (Battle.gameState == 7) {
                                                                 Battle.gameState = 8;
                                                             }
-                                                            if (tank.turnTimer == 0) {
-                                                                tank.turnTimer = tank.posY - floorY;
+                                                            if (tank.fallHeight == 0) {
+                                                                tank.fallHeight = tank.posY - floorY;
                                                             }
                                                             falling = true;
                                                             float fallStep;
-                                                            if (Math.abs(tank.turnTimer) > 8 && tank.health > 0 && tank.activateShield()) {
+                                                            if (Math.abs(tank.fallHeight) > 8 && tank.health > 0 && tank.openParachute()) {
                                                                 fallStep = delta * 40.0f;
                                                             } else {
                                                                 fallStep = delta * 100.0f;
@@ -1780,10 +1780,10 @@ public final class Battle extends Widget {
                                                             }
                                                             if (fallStep + 1 > tank.posY - floorY) {
                                                                 tank.posY = floorY;
-                                                                if (Math.abs(tank.turnTimer) > 8 && tank.health > 0 && !tank.activateShield() && tank.takeDamage(tank.turnTimer)) {
+                                                                if (Math.abs(tank.fallHeight) > 8 && tank.health > 0 && !tank.openParachute() && tank.takeDamage(tank.fallHeight)) {
                                                                     tank.moving = true;
                                                                 }
-                                                                tank.turnTimer = 0;
+                                                                tank.fallHeight = 0;
                                                             } else {
                                                                 tank.posY = (int) (tank.posY - fallStep);
                                                             }
@@ -1794,7 +1794,7 @@ public final class Battle extends Widget {
                                                     }
                                                     if (!falling) {
                                                         for (int i = 0; i < Battle.tanks.length; i++) {
-                                                            Battle.tanks[i].hasShield = false;
+                                                            Battle.tanks[i].hasParachute = false;
                                                         }
                                                         if (Battle.gameState != 6 && Battle.gameState != 8) {
                                                             if (Battle.gameState == 5) {
@@ -1973,7 +1973,7 @@ public final class Battle extends Widget {
                                                             break;
                                                         }
                                                         if (tank.health > 0) {
-                                                            if (tank.rollChance(tank.weaponIds[tank.cursor])) {
+                                                            if (tank.rollAirDrop(tank.weaponIds[tank.cursor])) {
                                                                 setPendingWeapon(Battle.currentTank, tank.weaponIds[tank.cursor]);
                                                                 startAirDrop(12);
                                                                 break;
@@ -2135,7 +2135,7 @@ public final class Battle extends Widget {
                         if (planeY != dropY && targetTankIndex >= 0) {
                             int toX = Battle.tanks[targetTankIndex].posX + 10 - supplyWidth / 2 + (int) (dropOffset * ((float) (dropY - Battle.tanks[targetTankIndex].posY) / (planeY - Battle.tanks[targetTankIndex].posY)));
                             graphics.drawImage(supplyImage, toX, -dropY, 0);
-                            graphics.drawImage(Tank.shieldImage, toX - 3, -(dropY + 17), 0);
+                            graphics.drawImage(Tank.parachuteImage, toX - 3, -(dropY + 17), 0);
                         }
                     }
                     if (Battle.actionType == 4) {
@@ -2343,7 +2343,7 @@ public final class Battle extends Widget {
                                 if (Battle.tanks[index].health > 0 && Battle.tanks[index].aiLevel == 0) {
                                     Battle.tanks[index].health = 0;
                                     Battle.tanks[index].state = 0;
-                                    Battle.tanks[index].selectedItem = turnCounter;
+                                    Battle.tanks[index].place = turnCounter;
                                     humansOut = true;
                                 }
                             }
@@ -2355,7 +2355,7 @@ public final class Battle extends Widget {
                                 if (Battle.tanks[index].health > 0 && Battle.tanks[index].aiLevel != 0) {
                                     Battle.tanks[index].health = 0;
                                     Battle.tanks[index].state = 0;
-                                    Battle.tanks[index].selectedItem = turnCounter;
+                                    Battle.tanks[index].place = turnCounter;
                                     computersOut = true;
                                 }
                             }
@@ -2590,8 +2590,8 @@ public final class Battle extends Widget {
             }
             return;
         }
-        if (Battle.gameState == 2 && Battle.tanks[Battle.currentTank].aiLevel == 0 && keyCode == -6 && Battle.tanks[Battle.currentTank].hasTurbo && Battle.shell != null) {
-            Battle.shell.handleHit();
+        if (Battle.gameState == 2 && Battle.tanks[Battle.currentTank].aiLevel == 0 && keyCode == -6 && Battle.tanks[Battle.currentTank].hasRemoteDetonation && Battle.shell != null) {
+            Battle.shell.detonateAll();
         }
     }
 
@@ -2760,10 +2760,10 @@ public final class Battle extends Widget {
         wind = Resources.readFloat(inputStream);
         if (version < 5) {
             if (version > 0) {
-                GameScreen.turnLimit = (int) Resources.readNumber(inputStream, 4);
-                GameScreen.roundLimit = (int) Resources.readNumber(inputStream, 4);
+                GameScreen.maxWind = (int) Resources.readNumber(inputStream, 4);
+                GameScreen.maxWindChange = (int) Resources.readNumber(inputStream, 4);
             } else {
-                GameScreen.turnLimit = (int) Math.abs(wind);
+                GameScreen.maxWind = (int) Math.abs(wind);
             }
         }
         endState = (byte) inputStream.read();
@@ -2817,11 +2817,11 @@ public final class Battle extends Widget {
             Battle.tanks[index].cursor = (int) Resources.readNumber(inputStream, 4);
             Battle.tanks[index].lastCursor = (int) Resources.readNumber(inputStream, 4);
             Battle.tanks[index].lightWeaponCount = (int) Resources.readNumber(inputStream, 4);
-            Battle.tanks[index].hasShield = (inputStream.read() == 1);
+            Battle.tanks[index].hasParachute = (inputStream.read() == 1);
             Battle.tanks[index].moving = (inputStream.read() == 1);
-            Battle.tanks[index].heavyAmmoIdx = Battle.tanks[index].indexOfWeapon(20);
-            Battle.tanks[index].hasTurbo = (Battle.tanks[index].indexOfWeapon(29) >= 0);
-            Battle.tanks[index].hasLazor = (Battle.tanks[index].indexOfWeapon(30) >= 0);
+            Battle.tanks[index].fuelIndex = Battle.tanks[index].indexOfWeapon(20);
+            Battle.tanks[index].hasRemoteDetonation = (Battle.tanks[index].indexOfWeapon(29) >= 0);
+            Battle.tanks[index].hasStrongerC4 = (Battle.tanks[index].indexOfWeapon(30) >= 0);
         }
         if (gameState == 1 && --currentTank < 0) {
             currentTank = tanks.length - 1;
@@ -2917,7 +2917,7 @@ public final class Battle extends Widget {
             Resources.writeNumber(outputStream, tanks[index].cursor, 4);
             Resources.writeNumber(outputStream, tanks[index].lastCursor, 4);
             Resources.writeNumber(outputStream, tanks[index].lightWeaponCount, 4);
-            if (tanks[index].hasShield) {
+            if (tanks[index].hasParachute) {
                 outputStream.write(1);
             } else {
                 outputStream.write(0);
@@ -3301,7 +3301,7 @@ public final class Battle extends Widget {
                     graphics.drawImage(GameScreen.softImage, 294, 11, 0);
                     graphics.drawImage(GameScreen.softHideImage, 296, 16, 0);
                 }
-            } else if (Battle.gameState == 2 && Battle.tanks[Battle.currentTank].hasTurbo && Battle.tanks[Battle.currentTank].aiLevel == 0 && Battle.shell != null && Battle.shell.isActive()) {
+            } else if (Battle.gameState == 2 && Battle.tanks[Battle.currentTank].hasRemoteDetonation && Battle.tanks[Battle.currentTank].aiLevel == 0 && Battle.shell != null && Battle.shell.canDetonate()) {
                 graphics.drawImage(GameScreen.softImage, 294, 180, 0);
                 graphics.drawImage(softRemoteIcon, 296, 183, 0);
             }
@@ -3344,8 +3344,8 @@ public final class Battle extends Widget {
                     graphics.drawImage(GameScreen.softMenuImage, 296, 183, 0);
                     // fuel gauge needle
                     float fuelFraction;
-                    if (Battle.tanks[Battle.currentTank].heavyAmmoIdx >= 0) {
-                        fuelFraction = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].heavyAmmoIdx] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
+                    if (Battle.tanks[Battle.currentTank].fuelIndex >= 0) {
+                        fuelFraction = Battle.tanks[Battle.currentTank].weaponAmmo[Battle.tanks[Battle.currentTank].fuelIndex] / (float) WeaponData.getQuantity(20, Battle.tanks[Battle.currentTank]);
                     } else {
                         fuelFraction = 0;
                     }

@@ -189,14 +189,14 @@ public final class BattleListScreen extends MessageBox {
             int row = 0;
             for (int place = 1; place <= Battle.tanks.length; ++place) {
                for (int t = 0; t < Battle.tanks.length; ++t) {
-                  if (Battle.tanks[t].selectedItem == place) {
+                  if (Battle.tanks[t].place == place) {
                      rowOrder[row++] = t;
                   }
                }
             }
             for (int t = 0; t < Battle.tanks.length; ++t) {
-               Battle.tanks[t].kills += GameScreen.calcPositionScore(Battle.tanks[t].selectedItem);
-               Battle.tanks[t].score += GameScreen.calcPrize(Battle.tanks[t].selectedItem);
+               Battle.tanks[t].kills += GameScreen.calcPositionScore(Battle.tanks[t].place);
+               Battle.tanks[t].score += GameScreen.calcPrize(Battle.tanks[t].place);
             }
             rowHeight = 35;
             listHeight = 175;
@@ -303,12 +303,12 @@ public final class BattleListScreen extends MessageBox {
                         }
                         // Equal points share a place
                         int place = 2;
-                        Battle.tanks[rowOrder[0]].selectedItem = 1;
+                        Battle.tanks[rowOrder[0]].place = 1;
                         for (int m = 1; m < Battle.tanks.length; ++m) {
                            if (Battle.tanks[rowOrder[m]].kills == Battle.tanks[rowOrder[m - 1]].kills) {
-                              Battle.tanks[rowOrder[m]].selectedItem = Battle.tanks[rowOrder[m - 1]].selectedItem;
+                              Battle.tanks[rowOrder[m]].place = Battle.tanks[rowOrder[m - 1]].place;
                            } else {
-                              Battle.tanks[rowOrder[m]].selectedItem = place;
+                              Battle.tanks[rowOrder[m]].place = place;
                            }
                            ++place;
                         }
@@ -329,13 +329,13 @@ public final class BattleListScreen extends MessageBox {
                case 3:
                   if (PlayerProgress.isFullVersion()) {
                      synchronized (Resources.app.lock) {
-                        if (GameScreen.stateReady) {
+                        if (GameScreen.neverDestroyed) {
                            PlayerProgress.crushingVictories++;
                         }
-                        if (GameScreen.stateLoaded && Battle.battles >= 3) {
+                        if (GameScreen.neverDamaged && Battle.battles >= 3) {
                            PlayerProgress.victoriesWithoutInjury++;
                         }
-                        if (rowOrder[0] == 0 && Battle.tanks[rowOrder[1]].selectedItem > 1) {
+                        if (rowOrder[0] == 0 && Battle.tanks[rowOrder[1]].place > 1) {
                            PlayerProgress.victories += 1L;
                         }
                      }
@@ -350,7 +350,7 @@ public final class BattleListScreen extends MessageBox {
                            }
                            break;
                         default:
-                           if (Battle.tanks[0].selectedItem == 1) {
+                           if (Battle.tanks[0].place == 1) {
                               CampaignScreen.pendingMode = 1;
                            }
                            break;
@@ -850,9 +850,9 @@ public final class BattleListScreen extends MessageBox {
                int idx = this.rowOrder[i];
                int rowY = this.listY + i * this.rowHeight - scrollOffset2;
                int x = this.listX;
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].selectedItem).append(". ").append(Resources.formatName(Battle.tanks[idx].name)).toString(), x, rowY + 10, 0);
-               bodyFont.drawAligned(graphics, (new StringBuffer("+")).append(GameScreen.calcPrize(Battle.tanks[idx].selectedItem)).append("of the").toString(), 144, rowY + 10, 2);
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).append("(+").append(GameScreen.calcPositionScore(Battle.tanks[idx].selectedItem)).append(")").toString(), 237, rowY + 10, 2);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].place).append(". ").append(Resources.formatName(Battle.tanks[idx].name)).toString(), x, rowY + 10, 0);
+               bodyFont.drawAligned(graphics, (new StringBuffer("+")).append(GameScreen.calcPrize(Battle.tanks[idx].place)).append("of the").toString(), 144, rowY + 10, 2);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).append("(+").append(GameScreen.calcPositionScore(Battle.tanks[idx].place)).append(")").toString(), 237, rowY + 10, 2);
                graphics.drawImage(separatorIcon, x, rowY + 32, 0);
             }
 
@@ -884,7 +884,7 @@ public final class BattleListScreen extends MessageBox {
             for (int i = 0; i < rowOrder.length; ++i) {
                int idx = this.rowOrder[i];
                int rowY = this.listY + i * this.rowHeight - scrollOffset2;
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].selectedItem).append(".").toString(), 4, rowY + 10, 0);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].place).append(".").toString(), 4, rowY + 10, 0);
                bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).toString(), 60, rowY + 10, 2);
                bodyFont.drawAligned(graphics, Resources.formatName(Battle.tanks[idx].name), 144, rowY + 10, 2);
                bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].deaths).append("/").append(Battle.tanks[idx].wins).toString(), 237, rowY + 10, 2);

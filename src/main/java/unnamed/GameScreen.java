@@ -22,13 +22,13 @@ public final class GameScreen extends Widget {
 
     private int itemCount;
 
-    public static int turnLimit = 50;
+    public static int maxWind = 50;
 
-    public static int roundLimit = 3;
+    public static int maxWindChange = 3;
 
-    public static boolean stateReady = false;
+    public static boolean neverDestroyed = false;
 
-    public static boolean stateLoaded = false;
+    public static boolean neverDamaged = false;
 
     public static byte pendingAction;
 
@@ -161,8 +161,8 @@ public final class GameScreen extends Widget {
             }
         }
 
-        turnLimit = maxWindByLevel[Battle.windLevel];
-        roundLimit = windChangeByLevel[Battle.windLevel];
+        maxWind = maxWindByLevel[Battle.windLevel];
+        maxWindChange = windChangeByLevel[Battle.windLevel];
         battleMode = 3;
     }
 
@@ -277,10 +277,10 @@ public final class GameScreen extends Widget {
             Battle.tanks[i] = new Tank(i, Tank.pickName(nameList, i), config[i + 1], config[11]);
         }
 
-        stateReady = true;
-        stateLoaded = true;
-        turnLimit = config[9];
-        roundLimit = config[10];
+        neverDestroyed = true;
+        neverDamaged = true;
+        maxWind = config[9];
+        maxWindChange = config[10];
     }
 
     public static void startPresetGame(int playerCount, int presetLevel, int startMoney) {
@@ -316,10 +316,10 @@ public final class GameScreen extends Widget {
         }
 
         battleMode = 2;
-        stateReady = true;
-        stateLoaded = true;
-        turnLimit = stats[7];
-        roundLimit = stats[8];
+        neverDestroyed = true;
+        neverDamaged = true;
+        maxWind = stats[7];
+        maxWindChange = stats[8];
     }
 
     public static void endGame(int sessionState) {
@@ -1515,7 +1515,7 @@ public final class GameScreen extends Widget {
                                     }
                                 } else {
                                     Battle.tanks[Battle.battleCounter].score -= WeaponData.getPrice(weaponId);
-                                    Battle.tanks[Battle.battleCounter].addWeapon(weaponId, WeaponData.getFuelCost(weaponId));
+                                    Battle.tanks[Battle.battleCounter].addWeapon(weaponId, WeaponData.getPackSize(weaponId));
                                 }
                             } else if (WeaponData.isSpecialWeapon(weaponId)
                                     && WeaponData.getRequiredRank(weaponId) <= PlayerProgress.currentRank) {
@@ -1893,9 +1893,9 @@ public final class GameScreen extends Widget {
                                         }
                                     }
                                 } else if (weaponId == 20) {
-                                    smallFont.drawAligned(g, new StringBuffer().append(WeaponData.getPrice(weaponId)).append("z\u00b3 /").append(WeaponData.getFuelCost(weaponId)).append(" l.").toString(), 198, y + 16, 0);
+                                    smallFont.drawAligned(g, new StringBuffer().append(WeaponData.getPrice(weaponId)).append("z\u00b3 /").append(WeaponData.getPackSize(weaponId)).append(" l.").toString(), 198, y + 16, 0);
                                 } else {
-                                    smallFont.drawAligned(g, new StringBuffer().append(WeaponData.getPrice(weaponId)).append("z\u00b3 /").append(WeaponData.getFuelCost(weaponId)).append("\u00a0pc").toString(), 198, y + 16, 0);
+                                    smallFont.drawAligned(g, new StringBuffer().append(WeaponData.getPrice(weaponId)).append("z\u00b3 /").append(WeaponData.getPackSize(weaponId)).append("\u00a0pc").toString(), 198, y + 16, 0);
                                 }
                             }
 
@@ -2257,11 +2257,11 @@ public final class GameScreen extends Widget {
                 popup.load(input);
             }
 
-            stateReady = input.read() == 1;
-            stateLoaded = input.read() == 1;
+            neverDestroyed = input.read() == 1;
+            neverDamaged = input.read() == 1;
             if (version > 0) {
-                turnLimit = (int) Resources.readNumber(input, 4);
-                roundLimit = (int) Resources.readNumber(input, 4);
+                maxWind = (int) Resources.readNumber(input, 4);
+                maxWindChange = (int) Resources.readNumber(input, 4);
             }
         } catch (Throwable ex) {
             throw rethrow(ex);
@@ -2301,18 +2301,18 @@ public final class GameScreen extends Widget {
             output.write(0);
         }
 
-        if (stateReady) {
+        if (neverDestroyed) {
             output.write(1);
         } else {
             output.write(0);
         }
-        if (stateLoaded) {
+        if (neverDamaged) {
             output.write(1);
         } else {
             output.write(0);
         }
-        Resources.writeNumber(output, turnLimit, 4);
-        Resources.writeNumber(output, roundLimit, 4);
+        Resources.writeNumber(output, maxWind, 4);
+        Resources.writeNumber(output, maxWindChange, 4);
     }
 
     public static void sendSms(String[] responses) {

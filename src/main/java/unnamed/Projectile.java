@@ -15,7 +15,7 @@ import pl.ctsms.wojna.Resources;
 public final class Projectile {
 
     // Damage dealt to each tank by the last explosion
-    public static int[] tankIndices;
+    public static int[] damageDealt;
 
     // Per weapon id: shell sprite (Battle.projectileFrames), explosion (Battle.tankFrames, -1 none), blast radius
     private static final byte[] SPRITE = {1, 1, 2, 3, 4, 5, 6, 3, 1, 2, 9, 9, 2, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 8, 1, 1, 1, 1, 1, 1, 1, 11, 10, 9, 7};
@@ -121,9 +121,9 @@ public final class Projectile {
         return p;
     }
 
-    public boolean isActive() {
+    public boolean canDetonate() {
         for (Projectile p = this; p != null; p = p.next) {
-            if (p.state == 1 && WeaponData.isAreaEffect(p.origin)) {
+            if (p.state == 1 && WeaponData.isRemoteDetonatable(p.origin)) {
                 return true;
             }
         }
@@ -131,9 +131,9 @@ public final class Projectile {
     }
 
     // Player's remote detonation
-    public void handleHit() {
+    public void detonateAll() {
         for (Projectile p = this; p != null; p = p.next) {
-            if (p.state == 1 && WeaponData.isAreaEffect(p.origin)) {
+            if (p.state == 1 && WeaponData.isRemoteDetonatable(p.origin)) {
                 p.detonate();
             }
         }
@@ -445,12 +445,12 @@ public final class Projectile {
 
     private void damage(int r) {
         Tank shooter = Battle.tanks[owner];
-        int cost = WeaponData.getCost(type, shooter);
+        int cost = WeaponData.getDamage(type, shooter);
         if (cost <= 0) {
             return;
         }
-        if (tankIndices == null || tankIndices.length != Battle.tanks.length) {
-            tankIndices = new int[Battle.tanks.length];
+        if (damageDealt == null || damageDealt.length != Battle.tanks.length) {
+            damageDealt = new int[Battle.tanks.length];
         }
         for (int i = 0; i < Battle.tanks.length; i++) {
             Tank t = Battle.tanks[i];
@@ -458,13 +458,13 @@ public final class Projectile {
             int dx = Math.max(Math.max(t.posX - x, x - t.posX - 19), 0);
             int dy = Math.max(Math.max(t.posY - y, y - t.posY - 19), 0);
             float d = (float) Math.sqrt(dx * dx + dy * dy);
-            tankIndices[i] = t.health > 0 && d < r ? (int) (cost * (r - d) / r) : 0;
-            if (tankIndices[i] <= 0) {
+            damageDealt[i] = t.health > 0 && d < r ? (int) (cost * (r - d) / r) : 0;
+            if (damageDealt[i] <= 0) {
                 continue;
             }
-            t.adjustPower(owner);
-            shooter.adjustAngle(i);
-            int dmg = tankIndices[i];
+            t.recordHit(owner);
+            shooter.flagTarget(i);
+            int dmg = damageDealt[i];
             int shield = t.state;
             if (type != 34 && WeaponData.isFullCoverageShield(shield)) {
                 dmg = (int) (dmg * WeaponData.getShieldReduction(shield));

@@ -12,7 +12,7 @@ public class Tank {
 	byte side;
 	public String name;
 	public long score;
-	public int selectedItem;
+	public int place;
 	public int kills;
 	public int deaths;
 	public int wins;
@@ -32,16 +32,16 @@ public class Tank {
 	int energy;
 	int maxEnergy;
 	int damageTaken;
-	boolean hasShield;
-	int heavyAmmoIdx;
-	boolean hasTurbo;
-	boolean hasLazor;
+	boolean hasParachute;
+	int fuelIndex;
+	boolean hasRemoteDetonation;
+	boolean hasStrongerC4;
 	Image img;
 	private Image armorImage;
 	static Image deadImg = null;
-	static Image shieldImage = null;
+	static Image parachuteImage = null;
 	private static Image gunImage = null;
-	public int turnTimer;
+	public int fallHeight;
 	public int cursor;
 	public int lastCursor;
 	public int lightWeaponCount;
@@ -65,7 +65,7 @@ public class Tank {
 		this.kills = 0;
 		this.deaths = 0;
 		this.wins = 0;
-		this.selectedItem = -1;
+		this.place = -1;
 		resetWeapons();
 		switch (aiLevel) {
 		case 0:
@@ -113,8 +113,8 @@ public class Tank {
 		if (gunImage == null)
 			gunImage = M.loadImage("b_generator");
 
-		if (shieldImage == null)
-			shieldImage = M.loadImage("b_spadochron");
+		if (parachuteImage == null)
+			parachuteImage = M.loadImage("b_spadochron");
 
 		if (deadImg == null)
 			deadImg = M.loadImage("b_dead");
@@ -138,7 +138,7 @@ public class Tank {
 	public final void release() {
 		this.img = null;
 		this.armorImage = null;
-		shieldImage = null;
+		parachuteImage = null;
 		gunImage = null;
 		deadImg = null;
 		this.aim = null;
@@ -176,9 +176,9 @@ public class Tank {
 			}
 		}
 
-		heavyAmmoIdx = indexOfWeapon(20);
-		hasTurbo = indexOfWeapon(29) < 0 ? false : true;
-		hasLazor = indexOfWeapon(30) < 0 ? false : true;
+		fuelIndex = indexOfWeapon(20);
+		hasRemoteDetonation = indexOfWeapon(29) < 0 ? false : true;
+		hasStrongerC4 = indexOfWeapon(30) < 0 ? false : true;
 		cursor = indexOfWeapon(1);
 		moveWeaponToFront(cursor);
 		lastCursor = cursor;
@@ -263,7 +263,7 @@ public class Tank {
 		}
 		posX = x;
 		posY = surfaceHeight();
-		turnTimer = 0;
+		fallHeight = 0;
 	}
 
 	public static unnamed.Vector2 rotationVector(float angle) {
@@ -313,7 +313,7 @@ public class Tank {
 		}
 	}
 
-	public final boolean rollChance(int weaponId) {
+	public final boolean rollAirDrop(int weaponId) {
 		switch (this.aiLevel) {
 		default:
 			return false;
@@ -340,7 +340,7 @@ public class Tank {
 		}
 	}
 
-	public final boolean tryMove(float delta) {
+	public final boolean updateTurn(float delta) {
 		switch (this.aiLevel) {
 		case 0:
 			return false;
@@ -360,7 +360,7 @@ public class Tank {
 		return false;
 	}
 
-	public final void adjustAngle(int target) {
+	public final void flagTarget(int target) {
 		if (this.aiLevel == 0) return;
 
 		if (this.controller != null)
@@ -368,7 +368,7 @@ public class Tank {
 		return;
 	}
 
-	public final void adjustPower(int shooter) {
+	public final void recordHit(int shooter) {
 		if (this.aiLevel == 0) return;
 
 		if (this.controller != null)
@@ -431,7 +431,7 @@ public class Tank {
 	}
 
 	private boolean canStandAt(int column) {
-		if (this.getActiveAmmo() <= 0) {
+		if (this.getFuel() <= 0) {
 			return false;
 		}
 		if (Battle.terrainColumns[column] != null) {
@@ -483,7 +483,7 @@ public class Tank {
 		}
 		if (target > posX) {
 			for (i = posX + 1; i <= target && canStandAt(i + 20); i++) {
-				weaponAmmo[heavyAmmoIdx]--;
+				weaponAmmo[fuelIndex]--;
 				if (this == Battle.tanks[0] && PlayerProgress.isFullVersion()) {
 					PlayerProgress.distanceTravelled++;
 				}
@@ -497,7 +497,7 @@ public class Tank {
 			}
 		} else {
 			for (i = posX - 1; i >= target && canStandAt(i); i--) {
-				weaponAmmo[heavyAmmoIdx]--;
+				weaponAmmo[fuelIndex]--;
 				if (this == Battle.tanks[0] && PlayerProgress.isFullVersion()) {
 					PlayerProgress.distanceTravelled++;
 				}
@@ -522,15 +522,15 @@ public class Tank {
 		return false;
 	}
 
-	public final boolean activateShield() {
+	public final boolean openParachute() {
 		int idx;
 
-		if (hasShield) {
+		if (hasParachute) {
 			return true;
 		}
 
 		if ((idx = indexOfWeapon(21)) >= 0 && weaponAmmo[idx] > 0) {
-			hasShield = true;
+			hasParachute = true;
 			weaponAmmo[idx]--;
 			if (this == M.progress && PlayerProgress.isFullVersion()) {
 				PlayerProgress.setHitsByType(21, PlayerProgress.getHitsByType(21) + 1);
@@ -545,11 +545,11 @@ public class Tank {
 		}
 	}
 
-	public final int getActiveAmmo() {
-		if (heavyAmmoIdx < 0) {
+	public final int getFuel() {
+		if (fuelIndex < 0) {
 			return 0;
 		}
-		return weaponAmmo[heavyAmmoIdx];
+		return weaponAmmo[fuelIndex];
 	}
 
 	public final void readState(ByteArrayInputStream stream, boolean noAI) {
@@ -574,7 +574,7 @@ public class Tank {
 			this.maxEnergy = 200;
 		}
 
-		this.selectedItem = (int) M.readNumber(stream, 4);
+		this.place = (int) M.readNumber(stream, 4);
 		this.kills = (int) M.readNumber(stream, 4);
 		this.deaths = (int) M.readNumber(stream, 4);
 		this.wins = (int) M.readNumber(stream, 4);
@@ -600,7 +600,7 @@ public class Tank {
 			M.writeNumber(stream, this.weaponIds[i], 4);
 			M.writeNumber(stream, this.weaponAmmo[i], 4);
 		}
-		M.writeNumber(stream, this.selectedItem, 4);
+		M.writeNumber(stream, this.place, 4);
 		M.writeNumber(stream, this.kills, 4);
 		M.writeNumber(stream, this.deaths, 4);
 		M.writeNumber(stream, this.wins, 4);
@@ -652,12 +652,12 @@ public class Tank {
 		} else if (cursor < index) {
 			cursor++;
 		}
-		if (heavyAmmoIdx == index) {
-			heavyAmmoIdx = 0;
+		if (fuelIndex == index) {
+			fuelIndex = 0;
 			return;
 		}
-		if (heavyAmmoIdx < index) {
-			heavyAmmoIdx++;
+		if (fuelIndex < index) {
+			fuelIndex++;
 			return;
 		}
 	}
@@ -692,10 +692,10 @@ public class Tank {
 		}
 
 		if (weaponId == 20) {
-			heavyAmmoIdx = newAmmo.length;
+			fuelIndex = newAmmo.length;
 		}
-		this.hasTurbo |= weaponId == 29;
-		this.hasLazor |= weaponId == 30;
+		this.hasRemoteDetonation |= weaponId == 29;
+		this.hasStrongerC4 |= weaponId == 30;
 		return;
 	}
 
@@ -834,8 +834,8 @@ public class Tank {
 			return;
 		}
 
-		if (hasShield) {
-			gfx.drawImage(shieldImage, x+2, -(y +11), 0 );
+		if (hasParachute) {
+			gfx.drawImage(parachuteImage, x+2, -(y +11), 0 );
 		}
 
 		gfx.drawImage(img, x, -y, 0 );

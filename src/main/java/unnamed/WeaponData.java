@@ -211,12 +211,12 @@ public final class WeaponData
 		return true;
 	}
 
-	public static int getCost(final int weapon, final Tank tank)
+	public static int getDamage(final int weapon, final Tank tank)
 	{
 		boolean hasDouble = false;
 
 		if(tank != null)
-			hasDouble = tank.hasLazor;
+			hasDouble = tank.hasStrongerC4;
 
 		switch(weapon)
 		{
@@ -245,7 +245,7 @@ public final class WeaponData
 		return 0;
 	}
 
-	public static boolean isAreaEffect(final int weapon)
+	public static boolean isRemoteDetonatable(final int weapon)
 	{
 		switch(weapon)
 		{
@@ -596,7 +596,7 @@ public final class WeaponData
 		}
 	}
 
-	public static int getFuelCost(final int weapon)
+	public static int getPackSize(final int weapon)
 	{
 		switch(weapon)
 		{
@@ -767,7 +767,7 @@ public final class WeaponData
 
 			for(int i = 0; i < weaponIds.length; i++)
 			{
-				if(isAreaEffect(weaponIds[i])) text += "\n   " + getWeaponName(weaponIds[i]);
+				if(isRemoteDetonatable(weaponIds[i])) text += "\n   " + getWeaponName(weaponIds[i]);
 			}
 		}
 

@@ -175,7 +175,7 @@ public final class WormAi implements Runnable {
          if (WeaponData.isConventional(this.worm.weaponIds[slot]) && this.worm.weaponAmmo[slot] != 0) {
             int weaponId = this.worm.weaponIds[slot];
             boolean usable = WeaponData.isConventional(weaponId) && weaponId != 5 && weaponId != 6 ? this.worm.indexOfWeapon(29) < 0 || weaponId != 4 && (weaponId != 3 || this.worm.indexOfWeapon(4) >= 0) : false;
-            if (usable && WeaponData.getCost(this.worm.weaponIds[slot], this.worm) >= minCost && (!WeaponData.requiresTech(this.worm.weaponIds[slot], 1000) || allowSpecial)) {
+            if (usable && WeaponData.getDamage(this.worm.weaponIds[slot], this.worm) >= minCost && (!WeaponData.requiresTech(this.worm.weaponIds[slot], 1000) || allowSpecial)) {
                break;
             }
          }
@@ -597,10 +597,10 @@ public final class WormAi implements Runnable {
       case 1:
          powerDelta = 0;
          aimPower = this.worm.health;
-         if ((profile[4] != 1 || this.wasAttacked || buried) && this.worm.heavyAmmoIdx >= 0 && this.worm.weaponAmmo[this.worm.heavyAmmoIdx] > 0
+         if ((profile[4] != 1 || this.wasAttacked || buried) && this.worm.fuelIndex >= 0 && this.worm.weaponAmmo[this.worm.fuelIndex] > 0
                && (profile[5] == 1 || profile[5] > 1 && M.random(profile[5]) == 1)) {
             aimPower = this.worm.health * profile[6] / 100;
-            powerDelta = M.random(this.worm.weaponAmmo[this.worm.heavyAmmoIdx] << 1) - this.worm.weaponAmmo[this.worm.heavyAmmoIdx];
+            powerDelta = M.random(this.worm.weaponAmmo[this.worm.fuelIndex] << 1) - this.worm.weaponAmmo[this.worm.fuelIndex];
          }
 
          if (powerDelta == 0) {
@@ -638,7 +638,7 @@ public final class WormAi implements Runnable {
          }
 
          if (finished) {
-            Battle.finishBattle();
+            Battle.finishRide();
             if (buried) {
                this.phase = 9;
             } else {
@@ -1413,7 +1413,7 @@ public final class WormAi implements Runnable {
    }
 
    public final void useItems(int[] profile) {
-      if (this.worm.hasTurbo) {
+      if (this.worm.hasRemoteDetonation) {
          if (profile[16] != 0) {
             for(Projectile shell = Battle.shell; shell != null; shell = shell.next) {
                if (shell.state == 1) {
@@ -1549,7 +1549,7 @@ public final class WormAi implements Runnable {
       } else {
          int cost = WeaponData.getPrice(weaponId) * quantity;
          totalSpent += cost;
-         int amount = quantity * WeaponData.getFuelCost(weaponId);
+         int amount = quantity * WeaponData.getPackSize(weaponId);
          int[] grown;
          if (purchasedTypes != null) {
             for(int index = 0; index < purchasedTypes.length; ++index) {
@@ -1631,7 +1631,7 @@ public final class WormAi implements Runnable {
       int ammoCount = 0;
 
       for(int slot = 0; slot < tank.weaponIds.length; ++slot) {
-         if (tank.weaponAmmo[slot] >= 0 && WeaponData.isConventional(tank.weaponIds[slot]) && WeaponData.getCost(tank.weaponIds[slot], tank) > 0) {
+         if (tank.weaponAmmo[slot] >= 0 && WeaponData.isConventional(tank.weaponIds[slot]) && WeaponData.getDamage(tank.weaponIds[slot], tank) > 0) {
             ammoCount += tank.weaponAmmo[slot];
          }
       }
@@ -1693,7 +1693,7 @@ public final class WormAi implements Runnable {
          int candidateCount = 0;
 
          for(int index = 0; index < available.length; ++index) {
-            if (WeaponData.isConventional(available[index]) && WeaponData.getCost(available[index], tank) > 0 && (long)WeaponData.getPrice(available[index]) < budget) {
+            if (WeaponData.isConventional(available[index]) && WeaponData.getDamage(available[index], tank) > 0 && (long)WeaponData.getPrice(available[index]) < budget) {
                candidates[candidateCount++] = available[index];
             }
          }
@@ -1706,7 +1706,7 @@ public final class WormAi implements Runnable {
                int pick = M.random(candidateCount);
                if (budget >= (long)WeaponData.getPrice(candidates[pick]) && !tank.hasEnoughAmmo(candidates[pick])) {
                   budget -= (long)buyItem(candidates[pick], 1);
-                  ammoCount += WeaponData.getFuelCost(candidates[pick]);
+                  ammoCount += WeaponData.getPackSize(candidates[pick]);
                }
             } while(ammoCount < 20 && attempts < 80);
          }
@@ -1762,7 +1762,7 @@ public final class WormAi implements Runnable {
 
                   if (buy) {
                      budget -= (long)buyItem(candidates[pick], 1);
-                     ammoCount += WeaponData.getFuelCost(candidates[pick]);
+                     ammoCount += WeaponData.getPackSize(candidates[pick]);
                   }
                }
             } while(ammoCount < 50 && attempts < 80);
@@ -1777,7 +1777,7 @@ public final class WormAi implements Runnable {
          }
 
          int packs;
-         if ((packs = amount / WeaponData.getFuelCost(20)) > 0) {
+         if ((packs = amount / WeaponData.getPackSize(20)) > 0) {
             if (budget < (long)(packs * WeaponData.getPrice(20))) {
                packs = (int)budget / WeaponData.getPrice(20);
             }

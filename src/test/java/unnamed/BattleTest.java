@@ -760,10 +760,10 @@ public class BattleTest {
         release(dir);
         int moved = Math.abs(read(() -> tank().posX) - x);
         assertTrue("moved", moved > 0);
-        assertEquals(30 - moved, (int) read(() -> tank().getActiveAmmo()));
+        assertEquals(30 - moved, (int) read(() -> tank().getFuel()));
         ready();
         int x2 = read(() -> tank().posX);
-        run(() -> tank().weaponAmmo[tank().heavyAmmoIdx] = 0);
+        run(() -> tank().weaponAmmo[tank().fuelIndex] = 0);
         press(dir);
         frames(10);
         release(dir);

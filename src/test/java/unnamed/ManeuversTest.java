@@ -64,7 +64,7 @@ public class ManeuversTest {
         waitForDialog("A window summarizing the battle");
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);
-        assertEquals("the survivor first", 1, (int) read(() -> Battle.tanks[w].selectedItem));
+        assertEquals("the survivor first", 1, (int) read(() -> Battle.tanks[w].place));
         assertEquals("a kill or a suicide counted", 1, (int) read(() -> won ? Battle.tanks[0].deaths : Battle.tanks[0].wins));
         assertEquals("points", 200, (int) read(() -> Battle.tanks[w].kills));
         assertEquals(100, (int) read(() -> Battle.tanks[1 - w].kills));

@@ -205,7 +205,7 @@ public class ShopTest {
         for (int w = 1; w < 35; w++) {
             if (after[w] != before[w]) {
                 assertTrue("weapon " + w + " is for its level", WeaponData.isAvailableToBuy(w, ai.aiLevel));
-                cost += (after[w] - before[w]) / WeaponData.getFuelCost(w) * WeaponData.getPrice(w);
+                cost += (after[w] - before[w]) / WeaponData.getPackSize(w) * WeaponData.getPrice(w);
             }
         }
         assertTrue("it bought something", cost > 0);

@@ -70,7 +70,7 @@ public class TournamentTest {
         waitForDialog("A window summarizing the battle");
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);
-        assertEquals("the survivor first", "1 2", read(() -> Battle.tanks[w].selectedItem + " " + Battle.tanks[1 - w].selectedItem));
+        assertEquals("the survivor first", "1 2", read(() -> Battle.tanks[w].place + " " + Battle.tanks[1 - w].place));
         assertEquals("the winner's 2000", (w == 0 ? 3750 : 4000) + 2000, (long) read(() -> Battle.tanks[w].score));
         assertEquals("nothing for the other", w == 0 ? 4000 : 3750, (long) read(() -> Battle.tanks[1 - w].score));
         key(SOFT_TOP);
