@@ -1621,7 +1621,7 @@ public final class Battle extends Widget {
                                                     }
                                                     if (i == Battle.currentTank) {
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[i].name).append(" pepe the suicide of her!").toString(), 1000, i, -1);
-                                                        Battle.tanks[i].wins++;
+                                                        Battle.tanks[i].selfDestructions++;
                                                         if (PlayerProgress.isFullVersion() && Battle.currentTank == 0) {
                                                             PlayerProgress.suicides += 1L;
                                                         }
@@ -1637,7 +1637,7 @@ public final class Battle extends Widget {
                                                             }
                                                         }
                                                         enqueueMessage(new StringBuffer().append(Battle.tanks[Battle.currentTank].name).append("\u00a0killed").append(Battle.tanks[i].name).toString(), 1000, i, -1);
-                                                        Battle.tanks[Battle.currentTank].deaths++;
+                                                        Battle.tanks[Battle.currentTank].kills++;
                                                         if (GameScreen.battleMode == 1) {
                                                             if (Battle.currentTank == 0) {
                                                                 if (PlayerProgress.enemiesKilled >= PlayerProgress.nextAwardKills) {
@@ -2365,9 +2365,9 @@ public final class Battle extends Widget {
                             if (GameScreen.battleMode == 1) {
                                 for (int index = 0; index < Battle.tanks.length; index++) {
                                     if (Battle.tanks[index].aiLevel == 0) {
-                                        Battle.tanks[index].kills = 0;
+                                        Battle.tanks[index].points = 0;
                                     } else {
-                                        Battle.tanks[index].kills = 1000;
+                                        Battle.tanks[index].points = 1000;
                                     }
                                 }
                             }

@@ -195,7 +195,7 @@ public final class BattleListScreen extends MessageBox {
                }
             }
             for (int t = 0; t < Battle.tanks.length; ++t) {
-               Battle.tanks[t].kills += GameScreen.calcPositionScore(Battle.tanks[t].place);
+               Battle.tanks[t].points += GameScreen.calcPositionScore(Battle.tanks[t].place);
                Battle.tanks[t].score += GameScreen.calcPrize(Battle.tanks[t].place);
             }
             rowHeight = 35;
@@ -294,7 +294,7 @@ public final class BattleListScreen extends MessageBox {
                         // Sort by points, highest first
                         for (int k = 0; k < Battle.tanks.length - 1; ++k) {
                            for (int m = k + 1; m < Battle.tanks.length; ++m) {
-                              if (Battle.tanks[rowOrder[k]].kills < Battle.tanks[rowOrder[m]].kills) {
+                              if (Battle.tanks[rowOrder[k]].points < Battle.tanks[rowOrder[m]].points) {
                                  int n = rowOrder[m];
                                  rowOrder[m] = rowOrder[k];
                                  rowOrder[k] = n;
@@ -305,7 +305,7 @@ public final class BattleListScreen extends MessageBox {
                         int place = 2;
                         Battle.tanks[rowOrder[0]].place = 1;
                         for (int m = 1; m < Battle.tanks.length; ++m) {
-                           if (Battle.tanks[rowOrder[m]].kills == Battle.tanks[rowOrder[m - 1]].kills) {
+                           if (Battle.tanks[rowOrder[m]].points == Battle.tanks[rowOrder[m - 1]].points) {
                               Battle.tanks[rowOrder[m]].place = Battle.tanks[rowOrder[m - 1]].place;
                            } else {
                               Battle.tanks[rowOrder[m]].place = place;
@@ -364,7 +364,7 @@ public final class BattleListScreen extends MessageBox {
                      break;
                   }
                   if (GameScreen.battleMode == 2) {
-                     PlayerProgress.bonusPoints += (long) (int) (2.0F * Battle.tanks[0].kills);
+                     PlayerProgress.bonusPoints += (long) (int) (2.0F * Battle.tanks[0].points);
                      GameScreen.pendingAction = 6;
                      Resources.dialogs.show(new StringBuffer("Accumulated").append(PlayerProgress.bonusPoints)
                            .append("z\u00b3 premium maneuvering. The money will be gathered on this special account and waited for the shuttle to the campaign mode.  Now you want to make trasferu to the campaign mode?")
@@ -852,7 +852,7 @@ public final class BattleListScreen extends MessageBox {
                int x = this.listX;
                bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].place).append(". ").append(Resources.formatName(Battle.tanks[idx].name)).toString(), x, rowY + 10, 0);
                bodyFont.drawAligned(graphics, (new StringBuffer("+")).append(GameScreen.calcPrize(Battle.tanks[idx].place)).append("of the").toString(), 144, rowY + 10, 2);
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).append("(+").append(GameScreen.calcPositionScore(Battle.tanks[idx].place)).append(")").toString(), 237, rowY + 10, 2);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].points).append("(+").append(GameScreen.calcPositionScore(Battle.tanks[idx].place)).append(")").toString(), 237, rowY + 10, 2);
                graphics.drawImage(separatorIcon, x, rowY + 32, 0);
             }
 
@@ -885,9 +885,9 @@ public final class BattleListScreen extends MessageBox {
                int idx = this.rowOrder[i];
                int rowY = this.listY + i * this.rowHeight - scrollOffset2;
                bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].place).append(".").toString(), 4, rowY + 10, 0);
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).toString(), 60, rowY + 10, 2);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].points).toString(), 60, rowY + 10, 2);
                bodyFont.drawAligned(graphics, Resources.formatName(Battle.tanks[idx].name), 144, rowY + 10, 2);
-               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].deaths).append("/").append(Battle.tanks[idx].wins).toString(), 237, rowY + 10, 2);
+               bodyFont.drawAligned(graphics, (new StringBuffer()).append(Battle.tanks[idx].kills).append("/").append(Battle.tanks[idx].selfDestructions).toString(), 237, rowY + 10, 2);
                graphics.drawImage(separatorIcon, this.listX, rowY + 32, 0);
             }
 

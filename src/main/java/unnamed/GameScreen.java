@@ -250,11 +250,11 @@ public final class GameScreen extends Widget {
         battleMode = 1;
         Battle.tankCount = tankCount;
         Battle.battles = config[0];
-        Resources.progress.kills = 0;
+        Resources.progress.points = 0;
         Battle.tanks = new Tank[tankCount];
         Battle.tanks[0] = Resources.progress;
-        Resources.progress.deaths = 0;
-        Resources.progress.wins = 0;
+        Resources.progress.kills = 0;
+        Resources.progress.selfDestructions = 0;
 
         String[] nameList = new String[0];
         switch (config[12]) {
@@ -289,7 +289,7 @@ public final class GameScreen extends Widget {
         }
 
         int[] stats = getStatRow(presetLevel);
-        Resources.progress.kills = 0;
+        Resources.progress.points = 0;
         Battle.tanks = new Tank[playerCount];
         Battle.tanks[0] = new Tank(0, Tank.getName(0, 0), 0, startMoney);
 

@@ -13,9 +13,9 @@ public class Tank {
 	public String name;
 	public long score;
 	public int place;
+	public int points;
 	public int kills;
-	public int deaths;
-	public int wins;
+	public int selfDestructions;
 	public static int gameTime;
 	public int[] weaponIds;
 	public int[] weaponAmmo;
@@ -62,9 +62,9 @@ public class Tank {
 		this.aiLevel = aiLevel;
 		this.damageTaken = 0;
 		this.score = score;
+		this.points = 0;
 		this.kills = 0;
-		this.deaths = 0;
-		this.wins = 0;
+		this.selfDestructions = 0;
 		this.place = -1;
 		resetWeapons();
 		switch (aiLevel) {
@@ -575,9 +575,9 @@ public class Tank {
 		}
 
 		this.place = (int) M.readNumber(stream, 4);
+		this.points = (int) M.readNumber(stream, 4);
 		this.kills = (int) M.readNumber(stream, 4);
-		this.deaths = (int) M.readNumber(stream, 4);
-		this.wins = (int) M.readNumber(stream, 4);
+		this.selfDestructions = (int) M.readNumber(stream, 4);
 		gameTime = (int) M.readNumber(stream, 4);
 		if (noAI) {
 			this.aiLevel = 0;
@@ -601,9 +601,9 @@ public class Tank {
 			M.writeNumber(stream, this.weaponAmmo[i], 4);
 		}
 		M.writeNumber(stream, this.place, 4);
+		M.writeNumber(stream, this.points, 4);
 		M.writeNumber(stream, this.kills, 4);
-		M.writeNumber(stream, this.deaths, 4);
-		M.writeNumber(stream, this.wins, 4);
+		M.writeNumber(stream, this.selfDestructions, 4);
 		M.writeNumber(stream, gameTime, 4);
 		if (noAI)
 			return;

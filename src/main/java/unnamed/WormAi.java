@@ -677,7 +677,7 @@ public final class WormAi implements Runnable {
                   this.scores[index] += (600 - Math.abs(((Tank)Battle.tanks[index]).posY - this.worm.posY)) / 4;
                   this.scores[index] += this.hitCounts[index] * 100;
                   if (GameScreen.battleMode != 1) {
-                     this.scores[index] += Battle.tanks[index].deaths * 33;
+                     this.scores[index] += Battle.tanks[index].kills * 33;
                   }
 
                   if (profile[7] == 3 && (long)this.scores[index] > bestStartX) {
@@ -706,13 +706,13 @@ public final class WormAi implements Runnable {
                bestValue = 0;
                if (Battle.tanks[0].health > 0 && GameScreen.battleMode != 3) {
                   candidate = 0;
-                  bestValue = Battle.tanks[0].kills + Battle.tanks[0].deaths * 200 - Battle.tanks[0].wins * 300 + PlayerProgress.medal * 150;
+                  bestValue = Battle.tanks[0].points + Battle.tanks[0].kills * 200 - Battle.tanks[0].selfDestructions * 300 + PlayerProgress.medal * 150;
                }
 
                for(int index = 0; index < Battle.tanks.length; index++) {
                   int value;
                   if (Battle.tanks[index] != this.worm && Battle.tanks[index].health > 1
-                        && (value = Battle.tanks[index].kills + Battle.tanks[index].deaths * 200 - Battle.tanks[index].wins * 300) != 0
+                        && (value = Battle.tanks[index].points + Battle.tanks[index].kills * 200 - Battle.tanks[index].selfDestructions * 300) != 0
                         && (candidate == -1 || value > bestValue)) {
                      bestValue = value;
                      candidate = index;

@@ -65,9 +65,9 @@ public class ManeuversTest {
         key(FIRE);
         waitFor("the ranking", () -> popupMode() == 2);
         assertEquals("the survivor first", 1, (int) read(() -> Battle.tanks[w].place));
-        assertEquals("a kill or a suicide counted", 1, (int) read(() -> won ? Battle.tanks[0].deaths : Battle.tanks[0].wins));
-        assertEquals("points", 200, (int) read(() -> Battle.tanks[w].kills));
-        assertEquals(100, (int) read(() -> Battle.tanks[1 - w].kills));
+        assertEquals("a kill or a suicide counted", 1, (int) read(() -> won ? Battle.tanks[0].kills : Battle.tanks[0].selfDestructions));
+        assertEquals("points", 200, (int) read(() -> Battle.tanks[w].points));
+        assertEquals(100, (int) read(() -> Battle.tanks[1 - w].points));
         assertEquals("the winner's prize", money[w] + 750, (long) read(() -> Battle.tanks[w].score));
         assertEquals("nothing for the last", money[1 - w], (long) read(() -> Battle.tanks[1 - w].score));
 
