@@ -249,13 +249,13 @@ public class App extends MIDlet implements Runnable {
     public final void storeSlot(int mode, int resumeScreen) {
         switch (mode) {
         case 1:
-            PlayerProgress.soundLevel = resumeScreen;
+            PlayerProgress.campaignResumeScreen = resumeScreen;
             break;
         case 2:
-            PlayerProgress.musicLevel = resumeScreen;
+            PlayerProgress.maneuversResumeScreen = resumeScreen;
             break;
         case 3:
-            PlayerProgress.vibrationLevel = resumeScreen;
+            PlayerProgress.friendsResumeScreen = resumeScreen;
             break;
         }
         saveRecord(0);

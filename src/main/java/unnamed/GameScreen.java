@@ -538,10 +538,10 @@ public final class GameScreen extends Widget {
 
                 switch (selectedIndex) {
                     case 0: // Campaign
-                        if (PlayerProgress.soundLevel != 2) {
+                        if (PlayerProgress.campaignResumeScreen != 2) {
                             Resources.app.loadSession(1);
                         }
-                        switch (PlayerProgress.soundLevel) {
+                        switch (PlayerProgress.campaignResumeScreen) {
                             case 3:
                                 Battle.resuming = true;
                                 Resources.app.setScreen(3);
@@ -574,7 +574,7 @@ public final class GameScreen extends Widget {
                             return;
                         }
                         Resources.app.loadSession(2);
-                        switch (PlayerProgress.musicLevel) {
+                        switch (PlayerProgress.maneuversResumeScreen) {
                             case 2:
                                 if (popupVisible) {
                                     Resources.dialogs.show(popup);
@@ -600,7 +600,7 @@ public final class GameScreen extends Widget {
 
                     case 2: { // Play with friends
                         Resources.app.loadSession(3);
-                        switch (PlayerProgress.vibrationLevel) {
+                        switch (PlayerProgress.friendsResumeScreen) {
                             case 2:
                                 if (popupVisible) {
                                     Resources.dialogs.show(popup);
@@ -2069,7 +2069,7 @@ public final class GameScreen extends Widget {
                                 MessageBox.drawBorder(g, 115, 162, 91, 41);
                                 centerY = 162 + (41 - 2 * menuFont.charHeight) / 2;
                                 menuFont.drawAligned(g, "Earn cash", 160, centerY, 2);
-                                if (PlayerProgress.musicLevel != 2) {
+                                if (PlayerProgress.maneuversResumeScreen != 2) {
                                     menuFont.drawAligned(g, "(Resume)", 160, centerY + menuFont.charHeight, 2);
                                 }
                                 g.drawImage(arrowRightImage, 206, 167, 0);
@@ -2079,7 +2079,7 @@ public final class GameScreen extends Widget {
                                 MessageBox.drawBorder(g, 115, 192, 91, 41);
                                 centerY = 192 + (41 - 2 * menuFont.charHeight) / 2;
                                 menuFont.drawAligned(g, "Play with friends", 160, centerY, 2);
-                                if (PlayerProgress.vibrationLevel != 2) {
+                                if (PlayerProgress.friendsResumeScreen != 2) {
                                     menuFont.drawAligned(g, "(Resume)", 160, centerY + menuFont.charHeight, 2);
                                 }
                                 g.drawImage(arrowRightImage, 206, 197, 0);

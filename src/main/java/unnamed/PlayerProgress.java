@@ -28,9 +28,9 @@ public final class PlayerProgress extends Tank {
 	public static int maxReserveLevel;
 	public static int budget;
 	public static int creditBonus;
-	public static int soundLevel;
-	public static int musicLevel;
-	public static int vibrationLevel;
+	public static int campaignResumeScreen;
+	public static int maneuversResumeScreen;
+	public static int friendsResumeScreen;
 	public static int[] weaponLevels = new int[8];
 	public static boolean[] taskCompleted;
 	public static byte[] slotFlags;
@@ -61,9 +61,9 @@ public final class PlayerProgress extends Tank {
 		PlayerProgress.nickname = null;
 		PlayerProgress.nicknameBuffer = "";
 		PlayerProgress.soundEnabled = true;
-		PlayerProgress.soundLevel = 2;
-		PlayerProgress.musicLevel = 2;
-		PlayerProgress.vibrationLevel = 2;
+		PlayerProgress.campaignResumeScreen = 2;
+		PlayerProgress.maneuversResumeScreen = 2;
+		PlayerProgress.friendsResumeScreen = 2;
 		PlayerProgress.slotFlags = new byte[6];
 		PlayerProgress.killsAtOnce = new int[8];
 		PlayerProgress.firstHitKillsAtOnce = new int[8];
@@ -153,9 +153,9 @@ public final class PlayerProgress extends Tank {
 		PlayerProgress.budget = 3000;
 		PlayerProgress.creditBonus = 0;
 		PlayerProgress.coinCount = 0L;
-		PlayerProgress.soundLevel = 2;
-		PlayerProgress.musicLevel = 2;
-		PlayerProgress.vibrationLevel = 2;
+		PlayerProgress.campaignResumeScreen = 2;
+		PlayerProgress.maneuversResumeScreen = 2;
+		PlayerProgress.friendsResumeScreen = 2;
 		for (int i = 0; i < 8; ++i) {
 			PlayerProgress.weaponLevels[i] = 2;
 		}
@@ -204,8 +204,8 @@ public final class PlayerProgress extends Tank {
 			PlayerProgress.battlesWithoutInjury = 0L;
 			PlayerProgress.victoriesWithoutInjury = 0;
 			PlayerProgress.battleWon = false;
-			PlayerProgress.soundLevel = 2;
-			PlayerProgress.musicLevel = 2;
+			PlayerProgress.campaignResumeScreen = 2;
+			PlayerProgress.maneuversResumeScreen = 2;
 			PlayerProgress.lastSaveTime = M.currentTime();
 		}
 	}
@@ -302,9 +302,9 @@ public final class PlayerProgress extends Tank {
 		} else {
 			byteArrayOutputStream.write(0);
 		}
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.soundLevel, 4);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.musicLevel, 4);
-		M.writeNumber(byteArrayOutputStream, PlayerProgress.vibrationLevel, 4);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.campaignResumeScreen, 4);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.maneuversResumeScreen, 4);
+		M.writeNumber(byteArrayOutputStream, PlayerProgress.friendsResumeScreen, 4);
 		M.writeString(byteArrayOutputStream, PlayerProgress.nickname);
 		byteArrayOutputStream.write(PlayerProgress.medal);
 		byte elapsedDays;
@@ -406,9 +406,9 @@ public final class PlayerProgress extends Tank {
 			} else {
 				partial = false;
 			}
-			PlayerProgress.soundLevel = (int) M.readNumber(stream, 4);
-			PlayerProgress.musicLevel = (int) M.readNumber(stream, 4);
-			PlayerProgress.vibrationLevel = (int) M.readNumber(stream, 4);
+			PlayerProgress.campaignResumeScreen = (int) M.readNumber(stream, 4);
+			PlayerProgress.maneuversResumeScreen = (int) M.readNumber(stream, 4);
+			PlayerProgress.friendsResumeScreen = (int) M.readNumber(stream, 4);
 			PlayerProgress.nickname = M.readString(stream);
 			if (PlayerProgress.nickname != null && PlayerProgress.nickname.equals("")) {
 				PlayerProgress.nickname = null;

@@ -153,7 +153,7 @@ public class CampaignTest {
         assertEquals(1, CampaignScreen.regionStatus[1]);
         assertEquals(2, Resources.campaign.regionStates[8]);
         assertArrayEquals(new int[] {27, 27}, regions());
-        assertEquals(5, PlayerProgress.soundLevel);
+        assertEquals(5, PlayerProgress.campaignResumeScreen);
         assertEquals(6, PlayerProgress.slotCount);
 
         kill(); // no save at the end: what the map saved on the way is what there is
@@ -225,7 +225,7 @@ public class CampaignTest {
         waitForDialog("Are you sure you want to leave");
         keys(RIGHT, FIRE);
         waitForScreen(2);
-        assertEquals(2, PlayerProgress.soundLevel);
+        assertEquals(2, PlayerProgress.campaignResumeScreen);
     }
 
     @Test

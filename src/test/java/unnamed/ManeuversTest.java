@@ -85,6 +85,6 @@ public class ManeuversTest {
         waitForDialog("The budget before the transfer");
         assertEquals("the bonus moved to the campaign", cash + bonus, (long) read(() -> Resources.progress.score));
         assertEquals(0, (long) read(() -> PlayerProgress.bonusPoints));
-        assertEquals("nothing left to resume", 2, (int) read(() -> PlayerProgress.musicLevel));
+        assertEquals("nothing left to resume", 2, (int) read(() -> PlayerProgress.maneuversResumeScreen));
     }
 }

@@ -49,7 +49,7 @@ public class SaveResumeTest {
 
         App app = Emulator.restart();
         Emulator.toMenu();
-        assertEquals(3, PlayerProgress.musicLevel);            // "Earn cash (Resume)"
+        assertEquals(3, PlayerProgress.maneuversResumeScreen);            // "Earn cash (Resume)"
         Emulator.keys(DOWN, FIRE);
         Emulator.waitForScreen(3);
         Emulator.frames(3);
@@ -74,7 +74,7 @@ public class SaveResumeTest {
 
         Emulator.restart();
         Emulator.toMenu();
-        assertEquals(5, PlayerProgress.soundLevel);            // "Campaign (Resume)"
+        assertEquals(5, PlayerProgress.campaignResumeScreen);            // "Campaign (Resume)"
         Emulator.key(FIRE);
         Emulator.waitForScreen(5);
         assertEquals(1, (byte) Emulator.read(() -> (Byte) BattleTest.get(Resources.campaign, "menuCommand")));

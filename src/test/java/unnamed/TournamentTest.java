@@ -79,6 +79,6 @@ public class TournamentTest {
         waitFor("the summary", () -> popupMode() == 3);
         key(SOFT_TOP);
         waitForScreen(2);
-        assertEquals("nothing left to resume", 2, (int) read(() -> PlayerProgress.vibrationLevel));
+        assertEquals("nothing left to resume", 2, (int) read(() -> PlayerProgress.friendsResumeScreen));
     }
 }
