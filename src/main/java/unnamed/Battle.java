@@ -167,7 +167,7 @@ public final class Battle extends Widget {
     private Image aimBackIcon;
     private Image aimBackIcon2;
     Image airIcon;
-    Image[][] tankFrames = null;
+    Image[][] explosionFrames = null;
     Image[][] projectileFrames = null;
     public Image[] weaponIcons = null;
     public Image backgroundImage;
@@ -1863,7 +1863,7 @@ public final class Battle extends Widget {
                                                         if (tank.aiLevel == 0) {
                                                             enqueueMessage(new StringBuffer().append(tank.name).append("\u00a0does not have a shield!").toString(), 3000, Battle.currentTank, -1);
                                                         } else {
-                                                            tank.useBestItem();
+                                                            tank.raiseShield();
                                                         }
                                                     }
                                                     if (++Battle.currentTank == Battle.tanks.length) {
@@ -3028,41 +3028,41 @@ public final class Battle extends Widget {
             Battle.tanks[index].loadImages(index, resuming);
         }
 
-        tankFrames = new Image[7][];
+        explosionFrames = new Image[7][];
 
-        tankFrames[0] = new Image[10];
+        explosionFrames[0] = new Image[10];
         for (int index = 0; index < 10; index++) {
-            tankFrames[0][index] = Resources.loadImage(new StringBuffer("w20_").append(index).toString());
+            explosionFrames[0][index] = Resources.loadImage(new StringBuffer("w20_").append(index).toString());
         }
 
-        tankFrames[1] = new Image[8];
+        explosionFrames[1] = new Image[8];
         for (int index = 0; index < 8; index++) {
-            tankFrames[1][index] = Resources.loadImage(new StringBuffer("w10_").append(index).toString());
+            explosionFrames[1][index] = Resources.loadImage(new StringBuffer("w10_").append(index).toString());
         }
 
-        tankFrames[2] = new Image[4];
+        explosionFrames[2] = new Image[4];
         for (int index = 0; index < 4; index++) {
-            tankFrames[2][index] = Resources.loadImage(new StringBuffer("wEMP_").append(index).toString());
+            explosionFrames[2][index] = Resources.loadImage(new StringBuffer("wEMP_").append(index).toString());
         }
 
-        tankFrames[3] = new Image[7];
+        explosionFrames[3] = new Image[7];
         for (int index = 0; index < 7; index++) {
-            tankFrames[3][index] = Resources.loadImage(new StringBuffer("w10z_").append(index).toString());
+            explosionFrames[3][index] = Resources.loadImage(new StringBuffer("w10z_").append(index).toString());
         }
 
-        tankFrames[4] = new Image[9];
+        explosionFrames[4] = new Image[9];
         for (int index = 0; index < 9; index++) {
-            tankFrames[4][index] = Resources.loadImage(new StringBuffer("w20z_").append(index).toString());
+            explosionFrames[4][index] = Resources.loadImage(new StringBuffer("w20z_").append(index).toString());
         }
 
-        tankFrames[5] = new Image[6];
+        explosionFrames[5] = new Image[6];
         for (int index = 0; index < 6; index++) {
-            tankFrames[5][index] = Resources.loadImage(new StringBuffer("w10a_").append(index).toString());
+            explosionFrames[5][index] = Resources.loadImage(new StringBuffer("w10a_").append(index).toString());
         }
 
-        tankFrames[6] = new Image[6];
+        explosionFrames[6] = new Image[6];
         for (int index = 0; index < 6; index++) {
-            tankFrames[6][index] = Resources.loadImage(new StringBuffer("w20a_").append(index).toString());
+            explosionFrames[6][index] = Resources.loadImage(new StringBuffer("w20a_").append(index).toString());
         }
 
         projectileFrames = new Image[12][];
@@ -3163,26 +3163,26 @@ public final class Battle extends Widget {
         }
 
         for (int index = 0; index < 10; index++) {
-            tankFrames[0][index] = null;
+            explosionFrames[0][index] = null;
         }
-        tankFrames[0] = null;
+        explosionFrames[0] = null;
         for (int index = 0; index < 8; index++) {
-            tankFrames[1][index] = null;
+            explosionFrames[1][index] = null;
         }
-        tankFrames[1] = null;
+        explosionFrames[1] = null;
         for (int index = 0; index < 4; index++) {
-            tankFrames[2][index] = null;
+            explosionFrames[2][index] = null;
         }
-        tankFrames[2] = null;
+        explosionFrames[2] = null;
         for (int index = 0; index < 7; index++) {
-            tankFrames[3][index] = null;
+            explosionFrames[3][index] = null;
         }
-        tankFrames[3] = null;
+        explosionFrames[3] = null;
         for (int index = 0; index < 9; index++) {
-            tankFrames[4][index] = null;
+            explosionFrames[4][index] = null;
         }
-        tankFrames[4] = null;
-        tankFrames = null;
+        explosionFrames[4] = null;
+        explosionFrames = null;
         for (int index = 0; index < 4; index++) {
             projectileFrames[0][index] = null;
         }

@@ -17,7 +17,7 @@ public final class Projectile {
     // Damage dealt to each tank by the last explosion
     public static int[] damageDealt;
 
-    // Per weapon id: shell sprite (Battle.projectileFrames), explosion (Battle.tankFrames, -1 none), blast radius
+    // Per weapon id: shell sprite (Battle.projectileFrames), explosion (Battle.explosionFrames, -1 none), blast radius
     private static final byte[] SPRITE = {1, 1, 2, 3, 4, 5, 6, 3, 1, 2, 9, 9, 2, 1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 8, 1, 1, 1, 1, 1, 1, 1, 11, 10, 9, 7};
     private static final byte[] BLAST = {-1, 1, 0, 3, 4, 5, 6, 3, 1, 0, 1, 0, 1, 1, 1, -1, -1, -1, -1, -1, -1, -1, -1, 2, -1, -1, -1, -1, -1, -1, -1, 6, 0, 0, 2};
     private static final int[] RADIUS = {0, 10, 20, 10, 20, 10, 20, 0, 10, 20, 10, 20, 10, 10, 10, 0, 0, 0, 0, 0, 0, 0, 0, 150, 0, 0, 0, 0, 0, 0, 0, 20, 20, 20, 20};
@@ -91,7 +91,7 @@ public final class Projectile {
     public void update(float dt) {
         if (!simulated) {
             // AI remote detonation
-            Battle.tanks[Battle.currentTank].useItems();
+            Battle.tanks[Battle.currentTank].useRemoteDetonation();
         }
         Projectile last = this;
         while (last.next != null) {
@@ -486,7 +486,7 @@ public final class Projectile {
     public void paint(Graphics g) {
         Battle battle = Resources.battle;
         Image[][] sprites = battle == null ? null : battle.projectileFrames;
-        Image[][] blasts = battle == null ? null : battle.tankFrames;
+        Image[][] blasts = battle == null ? null : battle.explosionFrames;
         for (Projectile p = this; p != null; p = p.next) {
             if (p.state > 4) {
                 continue;

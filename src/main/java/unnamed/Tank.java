@@ -286,29 +286,29 @@ public class Tank {
 		WormAi.applyBudget(this);
 	}
 
-	public final void useBestItem() {
-		this.controller.useBestItem();
+	public final void raiseShield() {
+		this.controller.raiseShield();
 	}
 
-	public final void useItems() {
+	public final void useRemoteDetonation() {
 		switch (this.aiLevel) {
 		case 0:
 			return;
 
 		case 1:
-			this.controller.useItems(WormAi.profileLevel1);
+			this.controller.useRemoteDetonation(WormAi.profileLevel1);
 			break;
 
 		case 2:
-			this.controller.useItems(WormAi.profileLevel2);
+			this.controller.useRemoteDetonation(WormAi.profileLevel2);
 			break;
 
 		case 3:
-			this.controller.useItems(WormAi.profileLevel3);
+			this.controller.useRemoteDetonation(WormAi.profileLevel3);
 			break;
 
 		case 4:
-			this.controller.useItems(WormAi.profileLevel4);
+			this.controller.useRemoteDetonation(WormAi.profileLevel4);
 			break;
 		}
 	}

@@ -367,7 +367,7 @@ public final class WormAi implements Runnable {
       }
    }
 
-   public final void useBestItem() {
+   public final void raiseShield() {
       int chosen = 0;
       boolean needed;
       if (this.worm.aiLevel == 4 || this.worm.aiLevel == 3) {
@@ -588,7 +588,7 @@ public final class WormAi implements Runnable {
 
          buried = enclosed;
          if (profile[3] == 1 || profile[3] > 1 && M.random(profile[3]) == 1) {
-            this.useBestItem();
+            this.raiseShield();
          }
 
          this.phase = 1;
@@ -1357,7 +1357,7 @@ public final class WormAi implements Runnable {
 
          if (slot < 0) {
             slot = this.worm.indexOfWeapon(31);
-            this.useBestItem();
+            this.raiseShield();
          }
 
          if (slot < 0) {
@@ -1412,7 +1412,7 @@ public final class WormAi implements Runnable {
 
    }
 
-   public final void useItems(int[] profile) {
+   public final void useRemoteDetonation(int[] profile) {
       if (this.worm.hasRemoteDetonation) {
          if (profile[16] != 0) {
             for(Projectile shell = Battle.shell; shell != null; shell = shell.next) {
