@@ -18,7 +18,7 @@ import org.junit.Test;
 
 import pl.ctsms.wojna.Resources;
 
-/** Jobs 2-5: the base menu, its help sub-menu and hints, exit, start from scratch. */
+/** The base menu, its help sub-menu and hints, exit, start from scratch. */
 public class BaseMenuTest {
 
     @After
@@ -26,7 +26,7 @@ public class BaseMenuTest {
         Emulator.kill();
     }
 
-    // Job 2: arrows move between the 8 boxes (both ways, wrapping), fire and the top soft key open them
+    // Arrows move between the 8 boxes (both ways, wrapping), fire and the top soft key open them
     @Test
     public void arrowsAndFireOpenTheBoxes() {
         Emulator.startInMenu();
@@ -60,7 +60,7 @@ public class BaseMenuTest {
         Emulator.waitForScreen(5);
     }
 
-    // Job 7's gate, reached from the base menu: rank below 6 without the Minister's consent asks for it
+    // The maneuvers gate, reached from the base menu: rank below 6 without the Minister's consent asks for it
     @Test
     public void maneuversNeedRankOrConsent() {
         Emulator.startInMenu();
@@ -73,7 +73,7 @@ public class BaseMenuTest {
                 && GameScreen.popup != null && GameScreen.popup.getMode() == 8);
     }
 
-    // Job 3: "Other games" in the help sub-menu; the trophies hint (bit 0x10) shows on the first visit only,
+    // "Other games" in the help sub-menu; the trophies hint (bit 0x10) shows on the first visit only,
     // also after a restart
     @Test
     public void otherGamesAndAOneTimeHint() {
@@ -98,7 +98,7 @@ public class BaseMenuTest {
         assertNull(Emulator.dialogText());
     }
 
-    // Job 4: "Exit the game" saves the profile and ends the MIDlet
+    // "Exit the game" saves the profile and ends the MIDlet
     @Test
     public void exitSavesAndEnds() {
         Emulator.startInMenu();
@@ -110,7 +110,7 @@ public class BaseMenuTest {
         assertEquals(4321, (long) Emulator.read(() -> Resources.progress.score));
     }
 
-    // Job 5 / issue 6: start from scratch resets the profile after a confirm and asks the name again
+    // Start from scratch resets the profile after a confirm and asks the name again
     @Test
     public void startFromScratchResetsAndAsksTheName() {
         App app = Emulator.startInMenu();

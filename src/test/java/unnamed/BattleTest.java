@@ -11,12 +11,12 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 11, the battle, and issue 9, driven through a real battle: keys, the game's own shot (Projectile) from a
+ * The battle, driven through a real battle: keys, the game's own shot (Projectile) from a
  * tank, and the state the frames leave. Shots are aimed with the game's own dry-run shell (an AI simulation).
  */
 public class BattleTest {
 
-    //*** helpers shared by the job tests
+    //*** helpers shared by the tests
 
     // a private field's value (static when o is a class)
     static Object get(Object o, String name) {
@@ -333,7 +333,7 @@ public class BattleTest {
         assertEquals("25 a round", 175, (int) read(() -> tank().energy));
     }
 
-    //*** issue 9
+    //*** shots and weapons
 
     // distance from (x,y) to tank k's 20x20 box (0 inside), as the blast measures it
     static double toBox(int k, int x, int y) {

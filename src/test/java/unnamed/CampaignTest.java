@@ -11,7 +11,7 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 6, the campaign map, and issue 10: the map's mode menu, an attack through the shop into a battle, the
+ * The campaign map: the map's mode menu, an attack through the shop into a battle, the
  * battle's result on the map (regions, story, lives) and what is saved of it, and choosing regions left/right.
  */
 public class CampaignTest {

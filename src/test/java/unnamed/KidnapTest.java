@@ -9,7 +9,7 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 14, kidnapping and ransom: days without playing cost a life per two days, once; when they cost all the
+ * Kidnapping and ransom: days without playing cost a life per two days, once; when they cost all the
  * lives the ransom is offered, and refusing it starts the profile and the campaign from scratch.
  */
 public class KidnapTest {

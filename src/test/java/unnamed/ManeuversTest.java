@@ -10,7 +10,7 @@ import org.junit.Test;
 import billing.PremiumSms;
 import pl.ctsms.wojna.Resources;
 
-/** Job 7, maneuvers ("Earn cash"): the gate, the set-up popup, a series against preset AI, prizes, summary, bonus. */
+/** Maneuvers ("Earn cash"): the gate, the set-up popup, a series against preset AI, prizes, summary, bonus. */
 public class ManeuversTest {
 
     static int popupMode() {

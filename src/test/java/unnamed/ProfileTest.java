@@ -11,7 +11,7 @@ import org.junit.Test;
 
 import pl.ctsms.wojna.Resources;
 
-/** Issue 4: the profile record keeps money, rank, inventory and statistics. */
+/** The profile record keeps money, rank, inventory and statistics. */
 public class ProfileTest {
 
     @After

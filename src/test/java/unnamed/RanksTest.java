@@ -12,7 +12,7 @@ import billing.PremiumSms;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 12, ranks and tasks: a task passed by a shot in a campaign battle and the promotion it completes (dialog
+ * Ranks and tasks: a task passed by a shot in a campaign battle and the promotion it completes (dialog
  * with the rank image, then the new rank's task list); the rank and task list on the map and its skip-task offer
  * (SMS QUEST): unpaid grants nothing, paid passes the task and, the last one of the rank, promotes.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 16 / issues 5 and 14: a maneuvers battle left with "Save and exit", and the campaign map left by closing the
+ * Save and resume: a maneuvers battle left with "Save and exit", and the campaign map left by closing the
  * MIDlet after a battle, are resumed after a new start.
  */
 public class SaveResumeTest {

@@ -10,7 +10,7 @@ import billing.PremiumSms;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Jobs 9 and 10, the shop and the store visit, and issue 7 (the AI's shopping, an air drop in the arsenal).
+ * The shop and the store visit, the AI's shopping and an air drop in the arsenal.
  * In the weapons list (tab 0) row r is weapon r + 2.
  */
 public class ShopTest {
@@ -189,7 +189,7 @@ public class ShopTest {
         assertEquals(1, (int) read(() -> (int) PlayerProgress.slotFlags[1]));
     }
 
-    //*** issue 7
+    //*** the AI's shopping and the arsenal
 
     @Test
     public void computerTankBuysItsPlannedShoppingWithinItsMoney() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import billing.PremiumSms;
 import pl.ctsms.wojna.Resources;
 
-/** Job 15 / issue 11: a bank order in the store visit is granted only when the SMS is paid. */
+/** SMS purchases: a bank order in the store visit is granted only when the SMS is paid. */
 public class SmsTest {
 
     @After

@@ -10,7 +10,7 @@ import org.junit.Test;
 
 import pl.ctsms.wojna.Resources;
 
-/** Job 1: start of the MIDlet. */
+/** The start of the MIDlet. */
 public class StartTest {
 
     @After

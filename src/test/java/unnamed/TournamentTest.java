@@ -11,7 +11,7 @@ import org.junit.Test;
 import billing.PremiumSms;
 import pl.ctsms.wojna.Resources;
 
-/** Job 8, "Play with friends": the rented ground, set-up and player list, shopping in turn, the battle and ranking. */
+/** "Play with friends": the rented ground, set-up and player list, shopping in turn, the battle and ranking. */
 public class TournamentTest {
 
     @Test

@@ -11,7 +11,7 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * Job 13, the trophies (statistics tabs, rows, explanations), and issue 8: the kills of a campaign battle counted
+ * The trophies (statistics tabs, rows, explanations), and the kills of a campaign battle counted
  * under the right rows.
  */
 public class TrophiesTest {
