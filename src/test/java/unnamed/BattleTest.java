@@ -11,7 +11,7 @@ import org.junit.Test;
 import pl.ctsms.wojna.Resources;
 
 /**
- * The battle, driven through a real battle: keys, the game's own shot (Projectile) from a
+ * A real battle: keys, the game's own shot (Projectile) from a
  * tank, and the state the frames leave. Shots are aimed with the game's own dry-run shell (an AI simulation).
  */
 public class BattleTest {
